@@ -7,10 +7,19 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+    /**
+     * This table is indexed by countdown, so countdown must stay within 0..12, the same range as
+     * slotStates and the rows of savedData.
+     */
     public static int[] keyCodeMap = {4, 2, -1, -1, -1, -1, 1, 5, -1, 6, -1, -1, 3};
     public static boolean initialized;
     public static Graphics currentGraphics;
@@ -24,8 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long frameTime;
     public static long lastFrameTime;
     public static int frameCount;
-    public static Sprite[] sprites = new Sprite[267];
-    public static Entity[] entities = new Entity[64];
+    /**
+     * sprites, spriteModes and spriteIds share one index. Sprite 1 is the text font.
+     */
+    public static SpriteFont[] sprites = new SpriteFont[267];
+    public static Actor[] entities = new Actor[64];
     public static byte[] entityKinds = new byte[64];
     public static byte[] entityStates = new byte[64];
     public static byte[] entityFlags = new byte[64];
@@ -34,12 +46,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int offsetX;
     public static int offsetY;
     public static byte[][] layerData = new byte[2][];
-    public static Entity activeEntity = null;
-    public static Entity focusEntity = null;
-    public static Entity targetEntity = null;
+    // Head of the linked list of actors in the current scene.
+    public static Actor activeEntity = null;
+    public static Actor focusEntity = null;
+    public static Actor targetEntity = null;
     public static int state = 1;
     public static int subState;
     public static boolean paused;
+    /**
+     * -1 forces a full redraw, bit 0 marks a dirty region and 0x10000 requests a text redraw.
+     */
     public static int dirtyFlags;
     public static boolean painting;
     public static int selectedIndex = -1;
@@ -67,18 +83,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int sceneTimer;
     public static byte[] statusBytes = new byte[3];
     public static int statusValue;
-    public static Sprite font;
+    public static SpriteFont font;
     public static byte[] textBuffer;
+    // per sprite: section index, resource block index
     public static byte[] textOffsets;
     /**
      * spriteModes and spriteIds have the same length as sprites and are indexed by the same sprite
      * number, as sprite 119 shows.
      */
+    /**
+     * Per-sprite flags. Bit 64 picks load type 1 and bit 128 asks for palette recoloring on the
+     * next load. Loading resets the entry to 1, which drops both bits.
+     */
     public static byte[] spriteModes = new byte[267];
     public static short[] spriteIds = new short[267];
+    // requested palettes: sprite id, palette key
     public static byte[][] pathPoints = new byte[100][2];
     public static int pathLength;
-    public static Entity pathEntity;
+    public static Actor pathEntity;
     public static byte direction;
     public static int moveX;
     public static int moveY;
@@ -94,16 +116,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int characterY;
     public static int characterFrame;
     public static int characterTimer;
+    // per map region: location id, x, y
     public static byte[] dialogData;
     public static byte[] dialogChoices;
     public static int choiceIndex;
-    public static Entity speakerEntity;
+    public static Actor speakerEntity;
     public static long dialogStartTime;
     public static byte[] itemData;
     public static byte[] itemPrices;
     public static byte[] itemCounts;
     public static byte[] objectStates = new byte[41];
-    public static Entity[] objects = new Entity[41];
+    public static Actor[] objects = new Actor[41];
     public static long objectTimer;
     public static int[][] rectangles = new int[4][4];
     public static byte[][] menuTexts = new byte[3][];
@@ -113,11 +136,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] messageData;
     public static byte[] messageArgs;
     public static short[][] objectBounds = new short[41][4];
+    /**
+     * There is one entry per actor slot, matching objects.
+     */
     public static byte[] objectFrames = new byte[41];
     public static byte[] objectOrder;
     public static byte[][] iconData = new byte[3][];
     public static byte[][] iconFrames = new byte[3][];
     public static byte[][] fontData;
+    // per menu: item count, cursor, -, flags
     public static byte[][] fontWidths;
     public static byte[] fontMap;
     public static int textWidth;
@@ -128,8 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[][] particles = new int[20][4];
     public static int[][] effects = new int[20][4];
     public static int particleCount;
+    // left, top, right, bottom
     public static int[] softKeyBounds = new int[4];
-    public static Entity interfaceEntity;
+    public static Actor interfaceEntity;
     public static byte[][] portraitData = new byte[2][];
     public static byte[][] portraitFrames = new byte[2][];
     public static byte[][] portraitOffsets = new byte[2][];
@@ -152,6 +180,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] distanceTable = {0, 30, 20, 25, 35, 50, 70, 15, 30, 0, 5, 30, 15, 35, 50, 20, 20, 5, 0, 35, 5,
             15, 35, 10, 25, 30, 35, 0, 20, 40, 60, 40, 35, 15, 5, 20, 0, 20, 40, 30, 50, 35, 15, 40, 20, 0, 30, 35, 70,
             50, 35, 60, 40, 30, 0, 55, 15, 20, 10, 40, 30, 35, 55, 0};
+    /**
+     * See the reset in updateGame: the first phase step from here lands on 0, not -1.
+     */
     public static int destination = -2;
     public static boolean wasHidden = false;
     public static int lastState;
@@ -207,7 +238,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String messageText;
     public static String leftLabel;
     public static String rightLabel;
-    public static int keysPressed;
+    /**
+     * Bits 0x20, 0x4000 and 0x10000 act as select and 0x8000 as back. In the dialog, 0x8000 answers
+     * no and 0x10000 answers yes.
+     */
+    public static int keysPressed;                  // held key bitmask
     public static int keysPending;
     public static int keysConsumed;
     public static int inputDelay;
@@ -323,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stateStep = 0;
         }
         if (state == 38) {
-            setSoftKeys(4, 5, 0);
+            updateLabels(4, 5, 0);
             dirtyFlags = 65542;
         }
     }
@@ -333,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         state = 1;
         stateStep = 0;
         frameTimer = 0;
-        initGame();
+        readAppVersion();
         while (state != 0) {
             Thread.yield();
             if (paused) {
@@ -395,55 +430,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateSplash();
                 break;
             case 2:
-                updateMainMenu();
+                processPendingAction();
                 break;
             case 3:
-                updatePauseMenu();
+                handleKeys();
                 break;
             case 4:
-                updateTitle();
+                loadResources();
                 break;
             case 5:
-                updateLoading();
+                updatePressKeyScreen();
                 break;
             case 6:
-                updateDialog();
+                updateMainMenu();
                 break;
             case 7:
-                updateOptions();
+                renderFrame();
                 break;
             case 8:
-                updateHelp();
+                playRound();
                 break;
             case 9:
-                updateAbout();
+                _init();
                 break;
             case 10:
                 updateGame();
                 break;
             case 11:
-                updateMessage();
-                break;
-            case 12:
                 updateMap();
                 break;
+            case 12:
+                updateStatus();
+                break;
             case 13:
-                updateShop();
+                updateCounterPicker();
                 break;
             case 15:
-                updateNameEntry();
+                drawIntro();
                 break;
             case 17:
                 updateBlackjack();
                 break;
             case 18:
-                updateMinigame();
+                drawBlinkingText();
                 break;
             case 38:
-                updateTravel();
+                updateNumberPicker();
                 break;
             case 39:
-                updateEnding();
+                updateScrollingText();
                 break;
             default:
                 break;
@@ -473,18 +508,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // it is shown before the pack load starts.
         if (stateStep == 0) {
             stateStep++;
-            drawLoadingProgress(stateStep, 3);
+            drawProgressBar(stateStep, 3);
             return;
         }
         if (stateStep == 1) {
-            loadPack("/s2", true);
+            openResource("/s2", true);
             // Mode and id of sprite 119 are set before loadSprite. Its frame 52 is the card back
             // and frame 53 is painted under the cards.
             spriteModes[119] = 2;
             spriteIds[119] = 0;
             loadSprite(119);
             stateStep++;
-            drawLoadingProgress(stateStep, 3);
+            drawProgressBar(stateStep, 3);
             return;
         }
         if (stateStep == 2) {
@@ -495,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // play ends once it reaches 0 or less.
             houseMoney = 5000;
             stateStep++;
-            drawLoadingProgress(stateStep, 3);
+            drawProgressBar(stateStep, 3);
             return;
         }
         // Phases are 0 deal, 1 player's turn, 2 dealer's turn, 3 win, 4 loss, 5 two-card 21, 6
@@ -530,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((keysPressed & 0x14020) != 0) {
                     settleBet();
                     blackjackPhase = 8;
-                    setSoftKeys(0, 0, 0);
-                    drawSoftKeys();
+                    updateLabels(0, 0, 0);
+                    refreshCommands();
                 }
                 break;
             case 8:
@@ -574,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (blackjackPhase == 5) {
                 bet <<= 1;
             }
-            Entity.addValue(0, 3, bet, false);
+            Actor.addValue(0, 3, bet, false);
             houseMoney -= bet;
         }
         if (eventId == 38 && money[0] >= 2000) {
@@ -591,12 +626,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(0);
         graphics.fillRect(0, 12, 128, 128);
         int playerValue = handValue(playerHand);
-        sprites[119].paintFrame(graphics, 53, 0, 12, 0, 0, 0);
+        sprites[119].drawSubFrames(graphics, 53, 0, 12, 0, 0, 0);
         // The hints show only while the round is being dealt or played and the player is not on
         // 21.
         if (playerValue != 21 && blackjackPhase < 2) {
-            font.drawText(graphics, getBytes(2, 158), 20, 72, 17);
-            font.drawText(graphics, getBytes(2, 159), 108, 72, 17);
+            font.drawBytes(graphics, getBytes(2, 158), 20, 72, 17);
+            font.drawBytes(graphics, getBytes(2, 159), 108, 72, 17);
         }
         drawHand(playerHand, 64, 92, 0);
         // the dealer's first card stays face down until the player is done
@@ -604,34 +639,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawHand(dealerHand, 64, 24, hiddenCount);
         switch (blackjackPhase) {
             case 3:
-                font.drawText(graphics, getBytes(2, 155), 64, 75, 3);
+                font.drawBytes(graphics, getBytes(2, 155), 64, 75, 3);
                 break;
             case 4:
-                font.drawText(graphics, getBytes(2, 156), 64, 75, 3);
+                font.drawBytes(graphics, getBytes(2, 156), 64, 75, 3);
                 break;
             case 5:
-                font.drawText(graphics, getBytes(2, 157), 64, 75, 3);
+                font.drawBytes(graphics, getBytes(2, 157), 64, 75, 3);
                 break;
             case 6:
-                font.drawText(graphics, getBytes(2, 161), 64, 75, 3);
+                font.drawBytes(graphics, getBytes(2, 161), 64, 75, 3);
                 break;
             default:
                 break;
         }
-        font.drawString(graphics, getString(2, 160) + " " + String.valueOf(playerValue), 64, 124, 3);
+        font.drawText(graphics, getString(2, 160) + " " + String.valueOf(playerValue), 64, 124, 3);
         // The dealer's total appears only from phase 2, when the face-down card is shown.
         if (blackjackPhase >= 2) {
             int dealerValue = handValue(dealerHand);
-            font.drawString(graphics, getString(2, 162) + " " + String.valueOf(dealerValue), 64, 59, 3);
+            font.drawText(graphics, getString(2, 162) + " " + String.valueOf(dealerValue), 64, 59, 3);
         }
         if (blackjackPhase > 2) {
-            setSoftKeys(4, 5, 0);
+            updateLabels(4, 5, 0);
             dirtyFlags = 65542;
-            drawSoftKeys();
+            refreshCommands();
             return;
         }
-        setSoftKeys(0, 0, 0);
-        drawSoftKeys();
+        updateLabels(0, 0, 0);
+        refreshCommands();
     }
 
     private static void drawHand(byte[] hand, int centerX, int y, int hiddenCount) {
@@ -654,11 +689,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawCard(int card, int x, int y) {
-        sprites[119].paintFrame(currentGraphics, card, x, y, 0, 0, 0);
+        sprites[119].drawSubFrames(currentGraphics, card, x, y, 0, 0, 0);
     }
 
     private static void drawCardBack(int x, int y) {
-        sprites[119].paintFrame(currentGraphics, 52, x, y, 0, 0, 0);
+        sprites[119].drawSubFrames(currentGraphics, 52, x, y, 0, 0, 0);
     }
 
     private static void dealHands() {
@@ -680,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if ((keysPressed & 0x10) != 0) {
-            setInputDelay(2);
+            setMenuState(2);
             playSound(9);
             // addCard returns false once the fifth slot is filled, so a five-card hand stands by
             // itself.
@@ -692,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
         } else if ((keysPressed & 0x40) != 0) {
-            setInputDelay(2);
+            setMenuState(2);
             playSound(9);
             blackjackPhase = 2;
         }
@@ -782,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearCurrentCard(decks[playerDeck]);
         clearCurrentCard(decks[dealerDeck]);
         stateStep = 0;
-        Entity.player.state = 0;
-        setInputDelay(1);
+        Actor.player.state = 0;
+        setMenuState(1);
         state = 10;
     }
 
@@ -928,5 +963,5807 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stateStep = 0;
             state = 4;
         }
+    }
+
+    /**
+     * All state is static. state picks the screen, and each screen treats stateStep 0 as its setup
+     * step and later uses it as a step counter. Drawing assumes a 128 by 140 screen.
+     */
+
+    // Splash screen: draws the title text and waits for a key to start a new game.
+    private static void drawIntro()
+    {
+        // wasHidden is not cleared here, so while it is set the sound restarts every frame.
+        if(stateStep == 0 || wasHidden)
+        {
+            playSound(0);
+            stateStep++;
+        }
+
+        currentGraphics.setColor(0x000000);
+        currentGraphics.fillRect(0, 0, 128, 140);
+        font.currentPalette = 1;
+        // The text box is 96 by 105 pixels, centred at (64, 70) on the 128 by 140 screen.
+        font.drawWrapped(currentGraphics, getBytes(1, 231), 0, 64, 70, 128 - 32, 140 - 35, 3);
+
+        GameCanvas.updateLabels(0, 5, 0);
+        
+        dirtyFlags |= 0x6;
+        
+        refreshCommands();
+        
+        // 0x14020 covers keys 0x20, 0x4000 and 0x10000, all treated as select.
+        if((keysPressed & 0x14020) != 0)
+        {
+            GameCanvas.setMenuState(1);
+            newGame();
+            syncRecordStore(true);
+            GameCanvas.setGameState(6, 0, 0);
+        }
+    }
+    
+    // Copies the fixed resource blocks into their named slots.
+    private static void assignResourceRefs()
+    {
+        itemCounts           = GameCanvas.packData[ 7];
+        itemPrices    = GameCanvas.packData[ 8];
+        messageArgs         = GameCanvas.packData[ 9];
+
+        objectOrder           = GameCanvas.packData[26];
+        iconData[0]   = GameCanvas.packData[27];
+        iconData[1]   = GameCanvas.packData[31];
+        iconData[2]   = GameCanvas.packData[29];
+        iconFrames[0]        = GameCanvas.packData[28];
+        iconFrames[1]        = GameCanvas.packData[32];
+        iconFrames[2]        = GameCanvas.packData[30];
+
+        layerData[  0]        = GameCanvas.packData[16];
+        layerData[  1]        = GameCanvas.packData[17];
+
+        portraitOffsets[ 0]          = GameCanvas.packData[33];
+        portraitOffsets[ 1]          = GameCanvas.packData[34];
+    }
+    
+    // Loading screen: each call runs one loading stage, then redraws the
+    // loading text. Stages 9..29 only advance the progress display.
+    private static void loadResources()
+    {
+        if(stateStep == 0)
+        {
+            currentGraphics.setColor(0xffffff);
+            currentGraphics.setFont(Font.getFont(0, 0, 8));
+
+            if(GameCanvas.savedData == null)
+            {
+                // Thirteen entries match the clearing loop in updateGame, which skips entries that are
+                // still null.
+                GameCanvas.savedData = new byte[13][];
+            }
+
+            stateStep++;
+        }
+        // Stage 1: string tables and the text font
+        else if(stateStep == 1)
+        {
+            openResource("/d0", true);
+
+            loadStringTable(0, packData[0]);
+            loadStringTable(1, packData[1]);
+            loadStringTable(2, packData[2]);
+
+            textBuffer = packData[4];
+            textOffsets     = packData[5];
+
+            spriteModes[1]      = 2;
+            spriteIds[1]   = 3;
+            loadSprite(1);
+
+            // Every later stage redraws the loading text with font, so the font has to be loaded
+            // in this first working stage.
+            font = sprites[1];
+            font.charMap = textBuffer;
+
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.currentPalette = 1;
+            font.drawWrapped(currentGraphics, getBytes(0, 106), 0, 64, 70,
+                                                            128 - 32, 140 - 35, 3);
+            font.drawBytes(currentGraphics, getBytes(0, 100), 64, 140 - 35 + 10, 17);
+
+            stateStep++;
+        }
+        // Stage 2: menu blob (count, then per menu a 4-byte header and its items)
+        else if(stateStep == 2)
+        {
+            int offset = 0;
+            openResource("/d0", true);
+
+            GameCanvas.fontData = new byte[GameCanvas.packData[ 6 ][0]][];
+            // Reads the same count byte as fontData and moves offset past it, so both arrays always hold
+            // one entry per menu.
+            GameCanvas.fontWidths = new byte[GameCanvas.packData[ 6 ][ offset++]][];
+
+            for(int i = 0; i < GameCanvas.fontData.length; ++i)
+            {
+                    GameCanvas.fontWidths[i] = new byte[4];
+                    
+                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontWidths[i], 0, GameCanvas.fontWidths[i].length);
+                    
+                    offset += 4;
+                    
+                    // Header byte 0 is the item count. It is read signed, so a menu holds at most 127 items.
+                    // Byte 1 is the selected item and byte 3 holds flag bits.
+                    GameCanvas.fontData[i] = new byte[GameCanvas.fontWidths[i][0]];
+                    
+                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontData[i], 0, GameCanvas.fontData[i].length);
+                    
+                    offset += GameCanvas.fontData[i].length;
+            }
+
+            // After the last menu come one length byte and then the main entry bytes.
+            GameCanvas.fontMap = new byte[GameCanvas.packData[ 6 ][ offset++]];
+            
+            System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontMap, 0, GameCanvas.fontMap.length);
+
+            stateStep++;
+        }
+        // Stage 3: length-prefixed byte blocks (resources[10])
+        else if(stateStep == 3)
+        {
+            int offset = 0;
+            
+            // The block count is read unsigned (up to 255). Each block length below is read signed, so a
+            // block holds at most 127 bytes.
+            GameCanvas.slotData = new byte[GameCanvas.packData[10][offset++] & 0xff][];
+            
+            for(int i = 0; i < slotData.length; ++i)
+            {
+                    GameCanvas.slotData[i] = new byte[GameCanvas.packData[10][offset++]];
+                    
+                    System.arraycopy(GameCanvas.packData[10], offset, GameCanvas.slotData[i], 0, GameCanvas.slotData[i].length);
+                    
+                    offset += GameCanvas.slotData[i].length;
+            }
+
+            stateStep++;
+        }
+        // Stage 4: quests, three length-prefixed blocks each (resources[11])
+        else if(stateStep == 4)
+        {
+                int offset = 0;
+
+                // The quest count is read signed (at most 127). Each of the three block lengths is read
+                // unsigned (up to 255).
+                GameCanvas.tileMaps = new byte[GameCanvas.packData[11][offset++]][][];
+            
+                for(int i = 0; i < GameCanvas.tileMaps.length; ++i)
+                {
+                        GameCanvas.tileMaps[i] = new byte[3][];
+                    
+                        for(int button = 0; button < 3; ++button)
+                        {
+                                GameCanvas.tileMaps[i][button] = new byte[GameCanvas.packData[11][offset++] & 0xff];
+                        
+                                System.arraycopy(GameCanvas.packData[11], offset, GameCanvas.tileMaps[i][button], 0, GameCanvas.tileMaps[i][button].length);
+                        
+                                offset += GameCanvas.tileMaps[i][button].length;
+                        }
+                }
+
+            stateStep++;
+        }
+        // Stage 5: assign resource refs and close the resource file
+        else if(stateStep == 5)
+        {
+            // assignResourceRefs reads packData, so it must run before closeResource.
+            assignResourceRefs();
+            closeResource();
+            stateStep++;
+        }
+        // Stage 6: sounds
+        else if(stateStep == 6)
+        {
+            loadSounds();
+            stateStep++;
+        }
+        // Stage 7: sprite 117
+        else if(stateStep == 7)
+        {
+            spriteModes[117] = 2;
+            spriteIds[117]  = 1;
+            loadSprite(117);
+            stateStep++;
+        }
+        // Stage 8: offscreen buffer and save buffers
+        else if(stateStep == 8)
+        {
+            bufferImage = Image.createImage(128, 140);
+            bufferGraphics = bufferImage.getGraphics();
+            
+            GameCanvas.characterIds[0] = -1;
+            // The clearing loops in updateGame rely on these sizes (13, 41, 13). syncRecordStore runs
+            // only after the buffers exist.
+            GameCanvas.menuTexts[0] = new byte[13];
+            GameCanvas.menuTexts[1] = new byte[41];
+            GameCanvas.menuTexts[2] = new byte[13];
+
+            GameCanvas.syncRecordStore(false);
+            stateStep++;
+        }
+
+        // Redraw the loading text during stages 2..29.
+        if(stateStep > 1 && stateStep < 30)
+        {
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.currentPalette = 1;
+            font.drawWrapped(currentGraphics, getBytes(0, 106), 0, 64, 70,
+                                                            128 - 32, 140 - 35, 3);
+            font.drawBytes(currentGraphics, getBytes(0, 100), 64, 140 - 35 + 10, 17);
+            // stages past 8 have no work and only step the progress
+            if(stateStep > 8)
+            {
+                // With the increment in stage 8 this steps straight from 8 to 10. The call that starts at
+                // 29 ends the loading.
+                ++stateStep;
+            }
+        }
+        // End of loading: reset the stage, force a redraw and switch to screen 2
+        if(stateStep == 30)
+        {
+            stateStep = 0;
+            dirtyFlags  = -1;
+            state = 2;
+        }
+
+        drawProgressBar(stateStep, 30);
+    }
+    
+    // Sound question: the answer switches sound on or off, then moves on.
+    private static void processPendingAction()
+    {
+        if(stateStep == 0)
+        {
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            startTransition(101, 0, 2);
+            ++stateStep;
+        }
+
+        // popupHeight 2 is yes, 1 is no and 0 is no answer yet.
+        if(popupHeight == 2)
+        {
+            soundEnabled = true;
+        }
+        else if(popupHeight == 1)
+        {
+            soundEnabled = false;
+        }
+
+        // Yes goes to screen 39 and no to screen 5.
+        if(popupHeight != 0)
+        {
+            if(popupHeight == 2)
+            {
+                state = 39;
+            }
+            else
+            {
+                state = 5;
+            }
+            
+            popupHeight = 0;
+            stateStep  = 0;
+            updateLabels(0, 0, 0);
+            refreshCommands();
+        }
+    }
+    
+    // Opens the confirmation dialog showing text (moveType, dataIndex);
+    // its answer returns to screen oscMax.
+    private static void startTransition(int dataIndex, int moveType, int oscMax)
+    {
+        // popupY and popupWidth carry the text index and table to handleKeys. previousState is the
+        // screen the answer returns to.
+        popupY  = dataIndex;
+        popupWidth  = moveType;
+        previousState = oscMax;
+
+        // Cleared so an older answer is not read as the reply to this question.
+        popupHeight = 0;
+
+        setGameState(3, stateStep, frameTimer);
+
+        updateLabels(9, 8, 0);
+    }
+    
+    // Confirmation dialog: draws the question once, then records the answer
+    // in popupHeight (1 = no, 2 = yes) and returns to the calling screen.
+    private static void handleKeys()
+    {
+        // flags -1 marks the first frame: the question is drawn once and not redrawn while waiting.
+        if(dirtyFlags == -1)
+        {
+            sprites[117].drawSubFrames(currentGraphics
+                , 35, 64, 60, 0, 0, 0);
+
+            font.currentPalette = 0;
+            font.drawWrapped(currentGraphics, getBytes(popupWidth, popupY), 0, 64, 70, 128 - 18, 140 - 70, 3);
+            refreshCommands();
+            dirtyFlags = 0;
+        }
+
+        // Both keys may be set in one frame. The later check wins, so yes takes priority.
+        if((keysPressed & 0x8000) != 0)
+        {
+            popupHeight = 1;
+            state = previousState;
+        }
+        if((keysPressed & 0x10000) != 0)
+        {
+            popupHeight = 2;
+            state = previousState;
+            
+            if(previousState == 12)
+            {
+                playSound(0);
+            }
+        }
+
+        if(GameCanvas.state == 6)
+        {
+            int menuType = GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]];
+            
+            // Entries other than 31 restore labels (0, 7) when the dialog returns to screen 6.
+            if(menuType != 31)
+            {
+                    GameCanvas.updateLabels(0, 7, 0);
+                    GameCanvas.refreshCommands();
+            }
+        }
+    }
+    
+    // Fills the offscreen buffer with the background color and the "/c1" image, if present.
+    private static void loadBackground()
+    {
+            Image bg = null;
+            
+            try
+            {
+                    // A missing "/c1" image is ignored and leaves the plain fill.
+                    bg = Image.createImage(("/c"+1));
+            }
+            catch(Exception ex){}
+            
+            bufferGraphics.setColor(0xffda6b);
+
+            bufferGraphics.fillRect(0, 0, 128, 140);
+            
+            if(bg != null)
+            {
+                bufferGraphics.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+    }
+
+    // Scrolls sprite 117 and text 33 up the screen, pauses, scrolls back down,
+    // then switches to screen 5.
+    private static void updateScrollingText()
+    {
+        if(stateStep == 0)
+        {
+            keysPending = 0;
+            keysPressed = 0;
+            loadBackground();
+            dirtyFlags = -1;
+            playSound(0);
+            firstRun = true;
+        }
+
+        if(firstRun)
+        {
+            stateStep++;
+        }
+        else
+        {
+            stateStep--;
+        }
+
+        // At 5 pixels per step the turn comes at stateStep 15 (70 - 75 < 0), with the sprite at y 65.
+        // The sleep blocks the calling thread for one second.
+        if(70 - 5 * stateStep < 0)
+        {
+            firstRun = false;
+            try
+            {
+                Thread.sleep(1000L);
+            }
+            catch(Exception ex){}
+        }
+
+        if(stateStep > 0)
+        {
+            drawClipped(0, 0, 128, 140, 0, 0);
+            sprites[117].drawSubFrames(currentGraphics, 35, 64, 140 - 5 * stateStep, 0, 0, 0);
+            font.currentPalette = 0;
+            font.drawWrapped(currentGraphics, getBytes(0, 33), 0, 64, 140 - 5 * stateStep + 10, 110, 70, 3);
+            return;
+        }
+
+        state = 5;
+        // stateStep is left at 1 so screen 5 skips its setup and reuses the background already in the
+        // offscreen buffer.
+        stateStep = 1;
+    }
+
+    // Background with text 14 at the bottom; a key press opens screen 6.
+    private static void updatePressKeyScreen()
+    {
+        if(stateStep == 0)
+        {
+            keysPending = 0;
+            keysPressed = 0;
+            loadBackground();
+            dirtyFlags = -1;
+            stateStep++;
+        }
+
+        if(dirtyFlags == -1)
+        {
+            drawClipped(0, 0, 128, 140, 0, 0);
+            font.currentPalette = 1;
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 112, 128, 12);
+            font.drawBytes(currentGraphics, getBytes(0, 14), 64, 120, 3);
+            // Keeping flags at -1 redraws the screen every frame.
+            dirtyFlags = -1;
+        }
+
+        if((keysPressed & 0x20) != 0)
+        {
+            // Entering screen 6 with stateStep 1 skips its rebuild of the offscreen buffer and goes
+            // straight to opening menu 0.
+            stateStep = 1;
+            state = 6;
+            setMenuState(2);
+
+            // With bit 0 of the menu flags set, the cursor goes back to the first item.
+            if((fontWidths[textWidth][3] & 1) != 0)
+            {
+                fontWidths[textWidth][1] = 0;
+            }
+        }
+    }
+    
+    // Switches to screen 8 with the given countdown, event counter and level.
+    private static void enterScreen(int countdownValue, int eventCountValue, int levelValue)
+    {
+        // money[0] is reset to 300000 on every entry.
+        money[0] = 300000;
+        
+        characterY    = -1;
+        sceneIndex  =  0;
+        moveX    = countdownValue;
+        stateStep     =  0;
+        state  =  8;
+        tileCount = eventCountValue;
+        eventId        = levelValue;
+    }
+    
+    // Main menu: sets up the menu screen, moves the cursor and runs the
+    // action of the selected entry.
+    private static void updateMainMenu()
+    {
+        // introShown rebuilds the offscreen buffer but leaves stateStep unchanged, so once past step 1
+        // menu 0 is not reopened.
+        if(stateStep == 0 || introShown)
+        {
+            resetState();
+            spriteModes[117] = 2;
+            spriteIds[117]  = 1;
+            reloadSprites();
+            
+            bufferImage = Image.createImage(128, 140);
+            bufferGraphics = bufferImage.getGraphics();
+            
+            loadBackground();
+            
+            if(!introShown)
+            {
+                ++stateStep;
+            }
+            
+            introShown = false;
+        }
+
+        if(GameCanvas.stateStep == 1)
+        {
+            setMenu(0, 64, 62);
+
+            GameCanvas.sprites[117].drawSubFrames(GameCanvas.bufferGraphics, 0, 64, 97, 0, 0, 0);
+            
+            GameCanvas.dirtyFlags = -1;
+            GameCanvas.frameTimer = 0;
+            GameCanvas.stateStep++;
+        }
+
+        if(GameCanvas.eventId == 0)
+        {
+            // Fires only while bit 0 of menu 0 or bit 1 of menu 11 is set. Afterwards both bits are
+            // clear, so it does not repeat every frame.
+            if(((GameCanvas.fontWidths[0][3] & 1) != 0) || ((GameCanvas.fontWidths[11][3] & 2) != 0))
+            {
+                GameCanvas.fontWidths[0][3] &= ~1;
+                GameCanvas.fontWidths[0][1] = 1;
+                
+                GameCanvas.fontWidths[11][3] = 1;
+                GameCanvas.fontWidths[11][1] = 0;
+            }
+        }
+        
+        GameCanvas.drawClipped(0, 0, 128, 140, 0, 0);
+        
+        GameCanvas.drawMenuItems(currentGraphics, 17, 9, 1, 117, 0, false, 0);
+
+        GameCanvas.dirtyFlags = 0;
+
+        GameCanvas.moveMenuCursor(1);
+
+        if(GameCanvas.frameTimer > 0)
+        {
+            // While the countdown runs, bit 0 stays set and queues effects[2] as dirty each frame.
+            GameCanvas.dirtyFlags |= 1;
+        }
+
+        // remember the current clip rectangle as dirty
+        if((GameCanvas.dirtyFlags & 1) != 0)
+        {
+            // Stores the effects[2] array itself, not a copy, so later writes to it show in every slot
+            // that holds it. The 20 slots form a ring, and the oldest entry is overwritten once
+            // particleCount wraps to 0.
+            GameCanvas.particles[GameCanvas.particleCount++] = GameCanvas.effects[2];
+
+            if(GameCanvas.particleCount >= GameCanvas.particles.length)
+            {
+                GameCanvas.particleCount = 0;
+            }
+        }
+        
+        // a select key starts the action countdown
+        if((GameCanvas.keysPressed & 0x14020) != 0)
+        {
+            GameCanvas.setMenuState(6);
+            GameCanvas.frameTimer = 6;
+        }
+        
+        // back from the sub menus 10 and 11 to menu 0
+        if((GameCanvas.keysPressed & 0x8000) != 0 && (GameCanvas.textWidth == 10 || (GameCanvas.textWidth == 11 && GameCanvas.popupHeight != 1)))
+        {
+            GameCanvas.setMenu(0, 64, 62);
+            GameCanvas.dirtyFlags = -1;
+            
+            if(GameCanvas.state == 6)
+            {
+                    playSound(0);
+            }
+        }
+
+        // run the selected entry
+        if((GameCanvas.frameTimer == 1) || GameCanvas.resumed)
+        {
+            GameCanvas.resumed = false;
+
+            switch(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]])
+            {
+                case 15:
+                    GameCanvas.stateStep = 0;
+                    GameCanvas.state = 8;
+                    
+                    // -1 means no pending key, so messageIndex keeps its value.
+                    if(lastKey != -1)
+                    {
+                        messageIndex = lastKey;
+                    }
+                    unlockBits();
+                    break;
+
+                case 16:
+                    // With bit 0 of the menu flags clear the reset happens at once. Otherwise dialog text
+                    // 103 asks first and the answer is handled below.
+                    if((GameCanvas.fontWidths[GameCanvas.textWidth][3] & 1) == 0)
+                    {
+                        GameCanvas.stateStep = 0;
+                        GameCanvas.characterIds[0] = -1;
+
+                        // Loop bounds match the 41- and 13-byte buffers allocated during loading.
+                        for(int i = 0; i < 41; ++i)
+                        {
+                                GameCanvas.menuTexts[1][i] = 0;
+                        }
+
+                        for(int i = 0; i < 13; ++i)
+                        {
+                                GameCanvas.menuTexts[2][i] = 0;
+                        }
+
+                        GameCanvas.tileCount = 0;
+
+                        GameCanvas.menuTexts[0][0] = 0;
+                        GameCanvas.menuTexts[0][1] = 40;
+                        GameCanvas.menuTexts[0][2] = 40;
+                        GameCanvas.menuTexts[0][3] = 60;
+                        GameCanvas.menuTexts[0][5] = 100;
+
+                        GameCanvas.messageData = new byte[12];
+
+                        GameCanvas.state = 7;
+
+                        GameCanvas.stopSound();
+                        break;
+                    }
+
+                    GameCanvas.startTransition(103, 0, 6);
+                    break;
+
+                case 18:
+                    GameCanvas.setMenu(11, 64, 62);
+                    GameCanvas.dirtyFlags = -1;
+                    break;
+
+                case 19:
+                    GameCanvas.stateStep = 0;
+                    GameCanvas.state = 13;
+                    break;
+                        
+                case 20:
+                    GameCanvas.startTransition(102, 0, 6);
+                    break;
+                    
+                case 21:
+                    GameCanvas.stateStep = 0;
+                    // nameLength holds the screen that screen 38 returns to.
+                    GameCanvas.nameLength = GameCanvas.state;
+                    GameCanvas.state = 38;
+                    break;
+
+                    case 28:
+                        GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+
+                        if(!GameCanvas.soundEnabled)
+                        {
+                                GameCanvas.stopSound();
+                        }
+                        if(GameCanvas.soundEnabled)
+                        {
+                                GameCanvas.playSound(0);
+                        }
+                        break;
+
+                    case 31:
+                        GameCanvas.startTransition(103, 0, 6);
+                        break;
+
+                    default:
+                        break;
+            }
+        }
+
+        // answer to the question of entry 20
+        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 20)
+        {
+            if(GameCanvas.popupHeight == 2)
+            {
+                GameCanvas.setGameState(0, 0, 0);
+            }
+
+            GameCanvas.popupHeight = 0;
+        }
+
+        // answer to the question of entry 31
+        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 31)
+        {
+            if(GameCanvas.popupHeight == 2)
+            {
+                newGame();
+                syncRecordStore(true);
+
+                GameCanvas.messageData = null;
+
+                GameCanvas.fontWidths[11][3] &= ~2;
+                GameCanvas.fontWidths[11][1] = 0;
+                GameCanvas.textColor = 1;
+
+                GameCanvas.updateLabels(4, 7, 0 );
+                GameCanvas.refreshCommands();
+        
+                GameCanvas.frameTimer = 0;
+                GameCanvas.dirtyFlags |= 1;
+            }
+            else if(GameCanvas.popupHeight == 1)
+            {
+                GameCanvas.updateLabels(4, 7, 0);
+                GameCanvas.refreshCommands();
+        
+                GameCanvas.frameTimer = 0;
+            }
+
+            GameCanvas.popupHeight = 0;
+        }
+        
+        // answer to the question of entry 16: reset and start over
+        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 16)
+        {
+            if(GameCanvas.popupHeight == 2)
+            {
+                    newGame();
+                    syncRecordStore(true);
+
+                    GameCanvas.fadeLevel = 0;
+                    GameCanvas.messageData = new byte[11];
+
+                    GameCanvas.stateStep = 0;
+                    GameCanvas.characterIds[0] = -1;
+
+                    for(int i = 0; i < 41; ++i)
+                    {
+                            GameCanvas.menuTexts[1][i] = 0;
+                    }
+
+                    for(int i = 0; i < 13; ++i)
+                    {
+                            if(GameCanvas.savedData[i] != null)
+                            {
+                                    for(int j = 0; j < GameCanvas.savedData[i].length; ++j)
+                                    {
+                                            GameCanvas.savedData[i][j] = 0;
+                                    }
+                            }
+                    }
+
+                    GameCanvas.state = 7;
+                    GameCanvas.popupHeight = 0;
+                    return;
+            }
+            else
+            {
+                 GameCanvas.popupHeight = 0;
+            }
+        }
+    }
+    
+    // Title screen with blinking text 220; in subphase 1 shows text 232 instead.
+    private static void drawBlinkingText()
+    {
+        currentGraphics.setColor(0x000000);
+
+        currentGraphics.fillRect(0, 0, 128, 140);
+
+        final int savedPalette = font.currentPalette;
+        font.currentPalette = 1;
+
+        if(elapsedDays == 0)
+        {
+            font.drawWrapped(currentGraphics, getBytes(1, 231), 0, 64, 70, 128, 140, 3);
+
+            // blink every half second
+            if(frameTime % 1000L < 500L)
+            {
+                font.drawBytes(currentGraphics, getBytes(1, 220), 64, 120, 17);
+            }
+
+            updateLabels(0, 0, 0);
+            refreshCommands();
+        }
+        else if(elapsedDays == 1)
+        {
+            currentGraphics.setColor( 0x000000);
+
+            currentGraphics.fillRect(0, 0, 128, 140);
+
+            font.currentPalette = 1;
+            font.drawBytes(currentGraphics, getBytes(1, 232),  64, 60, 17);
+
+            if(frameTime % 1000L < 500L)
+            {
+                font.drawBytes(currentGraphics, getBytes(1, 220), 64, 120, 17);
+            }
+        }
+
+        font.currentPalette = savedPalette;
+
+        if(((keysPressed & 0x20) != 0 || (keysPressed & 0x4000) != 0) && elapsedDays == 0)
+        {
+            setMenuState(1);
+
+            // With initialized set the screen stays here in subphase 1. Otherwise screen 6 starts its
+            // full setup with stateStep 0.
+            if(initialized)
+            {
+                elapsedDays = 1;
+                return;
+            }
+
+            stateStep = 0;
+            state = 6;
+        }
+    }
+    
+    // Keeps the first three digits of the MIDlet version.
+    private static void readAppVersion()
+    {
+         // Runs once, since later calls find nameChars already set.
+         if(nameChars == null)
+        {
+                nameChars = new char[3];
+
+                String sVersion;
+
+                if((sVersion = ((MIDlet)GloftLVNI.instance).getAppProperty("MIDlet-Version")) != null)
+                {
+                        for(int i = 0, j = 0; i < sVersion.length(); ++i)
+                        {
+                                char c;
+
+                                if((c = sVersion.charAt(i)) >= '0' && c <= '9')
+                                {
+                                    // Only digits are kept: "1.2.3" gives '1','2','3' and "1.10" gives '1','1','0'.
+                                    // With fewer than three digits, or no property, the remaining chars stay '\0'.
+                                    nameChars[j] = c;
+                                    j++;
+
+                                    if(j > nameChars.length - 1)
+                                    {
+                                                break;
+                                    }
+                                }
+                        }
+                }
+        }
+    }
+    
+    // Pages through texts 108..114; back returns to the screen in nameLength.
+    private static void updateNumberPicker()
+    {
+        if(stateStep == 0)
+        {
+            if(stateStep == 0)
+            {
+                    ++stateStep;
+                    fadeColor = 108;
+            }
+
+            updateLabels( 4, 5, 0);
+
+            // 65542 is 0x10006: the 0x10000 redraw bit plus bits 0x2 and 0x4.
+            dirtyFlags = 65542;
+        }
+        
+        // redraw
+        if((dirtyFlags & 0x10000) != 0)
+        {
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.currentPalette = 1;
+            // Spacing is saved and restored around the draw, so the reset affects only this text.
+            int savedSpacing = SpriteFont.getLineSpacing();
+            font.resetLineSpacing();
+            cursorY = font.drawWrapped(currentGraphics, getBytes(0, fadeColor), cursorX, 64,
+                70, 128, 140, 3);
+            SpriteFont.setLineSpacing(savedSpacing);
+            refreshCommands();
+            dirtyFlags &= ~0x10000;
+        }
+
+        // next text, wrapping after 114
+        if((keysPressed & 0x14020) != 0)
+        {
+            setMenuState(1);
+            
+            // Cycles through the seven texts 108..114.
+            if(fadeColor == 114)
+            {
+                fadeColor = 108;
+            }
+            else
+            {
+                ++fadeColor;
+            }
+            
+            dirtyFlags |= 0x10000;
+        }
+
+        if((keysPressed & 0x8000) != 0)
+        {
+            setMenuState(1);
+            
+            // Line spacing goes back to 0 before leaving.
+            SpriteFont.setLineSpacing(0);
+            setGameState(nameLength, 1, 0);
+            nameLength = 0;
+            fadeColor = 0;
+            dirtyFlags = -1;
+        }
+    }
+    
+    // Shows text 105 page by page; back returns to screen 6.
+    private static void updateCounterPicker()
+    {
+        if(stateStep == 0)
+        {
+            if(stateStep == 0)
+            {
+                    ++stateStep;
+            }
+
+            updateLabels(4, 5, 0 );
+            dirtyFlags = 65542;
+            cursorX = 0;
+            cursorY = 0;
+        }
+
+        // redraw
+        if((dirtyFlags & 0x10000) != 0)
+        {
+                currentGraphics.setColor(0x000000);
+                currentGraphics.fillRect(0, 0, 128, 140);
+
+                font.currentPalette = 1;
+
+                int savedSpacing = SpriteFont.getLineSpacing();
+                font.resetLineSpacing();
+
+                // A cursorX of -1 shows text 107 once, and text 105 then restarts at offset 0.
+                if(cursorX == -1)
+                {
+                    font.drawWrapped(currentGraphics, getBytes(0, 107), 0, 64, 70, 128, 140, 3);
+                    cursorY = 0;
+                    cursorX = 0;
+                }
+                else
+                {
+                    cursorY = font.drawWrapped(currentGraphics, getBytes(0, 105), cursorX, 64, 70, 128, 140, 3);
+                }
+
+                SpriteFont.setLineSpacing(savedSpacing);
+
+                refreshCommands();
+                dirtyFlags &= ~0x10000;
+        }
+
+        // next page
+        if((keysPressed & 0x14020) != 0)
+        {
+            setMenuState(1);
+            // drawAnimFrame returned where the drawn page ended, and the next page starts there.
+            cursorX = cursorY;
+            dirtyFlags |= 0x10000;
+        }
+
+        if((keysPressed & 0x8000) != 0)
+        {
+            setMenuState(1);
+
+            SpriteFont.setLineSpacing(0);
+            setGameState(6, 1, 0);
+            
+            cursorY = 0;
+            cursorX = 0;
+        }
+    }
+    
+    // Draws an arrow at the screen edge when the point lies outside the view rectangle.
+    private static void drawBoundaryHint(final int velocity, final int margin)
+    {
+        // A 10 by 10 box around (velocity, margin). rectangles[1] is read as left, top, right, bottom.
+        int array[] = new int[4];
+        
+        array[0] = velocity - 5;
+        array[1] = margin - 5;
+
+        array[2] = velocity + 5;
+        array[3] = margin + 5;
+
+        if(!Actor.intersects(array, GameCanvas.rectangles[1]))
+        {
+                // Only one arrow is drawn, checked in the order right, left, top, bottom. For example,
+                // velocity 200 with a right edge of 127 gives the right arrow at (108, 70).
+                if(velocity > GameCanvas.rectangles[1][2])
+                {
+                        GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 59, 128 - 20, 140 - 70, 0, 0, 0);
+                        return;
+                }
+                if(velocity < GameCanvas.rectangles[1][0])
+                {
+                        GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 57, 20,  140 - 70, 0, 0, 0);
+                        return;
+                }
+                if(margin < GameCanvas.rectangles[1][1])
+                {
+                        GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 55, 64, 30,  0, 0, 0);
+                        return;
+                }
+                if(margin > GameCanvas.rectangles[1][3])
+                {
+                        GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 53, 64,  120, 0, 0, 0);
+                }
+        }
+    }
+
+    // Meni za podesavanje lika: izbor lika i nijanse, dijelovi odjece i boje, te unos imena.
+
+    private static void renderFrame() {
+        particleCount = 0;
+        // inputChar survives into the next call while the wait message is up, so the change
+        // requested before the message is applied one frame later.
+        if (!editingName) {
+            inputChar = 0;
+        }
+        if (stateStep == 0) {
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.currentPalette = 1;
+            font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
+            updateLabels(0, 0, 0);
+            refreshCommands();
+            stateStep++;
+            keyRepeat = 0;
+            drawProgressBar(keyRepeat + 1, 4);
+            if (eventId >= 1) {
+                Actor.player.setAction(0);
+            }
+            return;
+        }
+        if (stateStep == 1) {
+            switch (keyRepeat) {
+                case 0:
+                    openResource("/d0", true);
+                    if (!Actor.changingOutfit) {
+                        assignResourceRefs();
+                    }
+                    keyRepeat++;
+                    break;
+                case 1:
+                    itemData = packData[20];
+                    if (!Actor.changingOutfit) {
+                        initEventQueue();
+                        dialogStartTime = 1L;
+                        messageIndex = 1;
+                        messageTimer = 1;
+                        loadSprites();
+                        objects[0] = objects[1];
+                        interfaceEntity = new Actor(packData[21]);
+                        portraitFrames[0] = packData[22];
+                        portraitFrames[1] = packData[23];
+                        speakerEntity = new Actor(packData[13]);
+                    } else {
+                        portraitFrames[0] = portraitOffsets[0];
+                        portraitFrames[1] = portraitOffsets[1];
+                    }
+                    portraitData[0] = packData[14];
+                    portraitData[1] = packData[15];
+                    closeResource();
+                    keyRepeat++;
+                    break;
+                case 2:
+                    if (Actor.changingOutfit) {
+                        bufferImage = null;
+                        bufferGraphics = null;
+                        collectGarbage();
+                        // References are cleared and collected before the 128×140 buffer is
+                        // created again, so the old image can be freed before the new allocation.
+                        bufferImage = Image.createImage(128, 140);
+                        bufferGraphics = bufferImage.getGraphics();
+                        popupX = 1;
+                        // transitionStep 0 selects index 5, the outfit kept in itemPrices.
+                        if (transitionStep == 0) {
+                            transitionTimer = 5;
+                        } else {
+                            transitionTimer = transitionStep - 1;
+                        }
+                    } else {
+                        for (int part = 0; part < 7; part++) {
+                            if (part == 0) {
+                                // Part 0 is the body sprite. It is marked loaded with one user
+                                // directly instead of going through registerRef.
+                                spriteModes[5] = 2;
+                                spriteIds[5] = 1;
+                            } else {
+                                int slot = part;
+                                int spriteId;
+                                // Part 6 keeps its current sprite id but takes slot 1's colour
+                                // byte.
+                                if (part == 6) {
+                                    slot = 1;
+                                    spriteId = Actor.player.partIds[part];
+                                } else {
+                                    // itemPrices holds 10 bytes per character: 5 slots of (part
+                                    // id, colour byte). In the colour byte, bits 0–3 are the
+                                    // colour (0–15) and bits 4–6 the shade (0–4). "slot - 1 << 1"
+                                    // parses as (slot - 1) << 1. This first pass always reads
+                                    // character 0's block.
+                                    spriteId = itemPrices[0 + (slot - 1 << 1)] & 0xff;
+                                }
+                                requestPalette(spriteId, itemPrices[0 + (slot - 1 << 1) + 1]);
+                            }
+                        }
+                        reloadSprites();
+                        popupX = 0;
+                        transitionTimer = -1;
+                    }
+                    keyRepeat++;
+                    break;
+                case 3:
+                    subState = 0;
+                    stateStep++;
+                    keyRepeat++;
+                    if (!Actor.changingOutfit) {
+                        // (messageIndex + 1) & 1 flips between 0 and 1. Case 1 set it to 1, so a
+                        // fresh load starts with character 0.
+                        messageIndex = messageIndex + 1 & 1;
+                        Actor.player.variant = messageIndex;
+                        for (int part = 0; part < 7; part++) {
+                            releaseSprite(Actor.player.partIds[part], false);
+                        }
+                        pathLength = 0;
+                        for (int part = 0; part < 7; part++) {
+                            // 5 and 69 are the body sprites of characters 0 and 1. The value stays
+                            // in partIds[0].
+                            int spriteId = messageIndex == 0 ? 5 : 69;
+                            if (part == 0) {
+                                spriteModes[spriteId] = 2;
+                                spriteIds[spriteId] = 1;
+                            } else {
+                                int slot = part;
+                                if (part == 6) {
+                                    slot = 1;
+                                    spriteId = Actor.player.partIds[part];
+                                } else {
+                                    spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
+                                }
+                                byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
+                                Actor.player.partColors[part] = (byte) requestPalette(spriteId, colorBits);
+                                loadSprite((short) spriteId);
+                            }
+                            Actor.player.partIds[part] = (short) spriteId;
+                        }
+                        transitionTimer = -1;
+                        pathLength = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // One load step runs per call, with the progress bar drawn, until keyRepeat reaches 4.
+        if (keyRepeat <= 3) {
+            drawProgressBar(keyRepeat + 1, 4);
+            return;
+        }
+        // The static background is drawn into the offscreen image only once per page. Page changes
+        // set stateStep back to 2 to redraw it.
+        if (stateStep == 2) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 127, 128, 13);
+            sprites[117].drawSubFrames(bufferGraphics, 2, 64, 69, 0, 0, 0);
+            font.currentPalette = 1;
+            int titleId = 38;
+            if (Actor.changingOutfit) {
+                titleId = 39;
+            }
+            font.drawBytes(bufferGraphics, getBytes(0, titleId), 64, 13, 17);
+            sprites[117].drawSubFrames(bufferGraphics, Actor.changingOutfit ? 36 : 3 + popupX, 64, 70, 0, 0, 0);
+            stateStep++;
+        }
+        if (!editingName) {
+            drawClipped(0, 0, 128, 140, 0, 0);
+            if (dirtyFlags == 1 && !Actor.changingOutfit) {
+                currentGraphics.setColor(6832568);
+                currentGraphics.fillRect(0, 21, 128, 65);
+                sprites[117].drawSubFrames(currentGraphics, 3 + popupX, 64, 70, 0, 0, 0);
+            }
+            if ((popupX == 0 || popupX == 1) && !Actor.changingOutfit) {
+                speakerEntity.tick();
+                speakerEntity.draw(currentGraphics, 0, 142, 52);
+            }
+            if (popupX == 0) {
+                // Bit 0x20000 redraws the heading and highlight, 0x40000 the item value, 0x80000
+                // the palette row, and 0x100000 the name field. A value of 1 redraws all of them.
+                if (dirtyFlags == 1 || (dirtyFlags & 0x20000) != 0) {
+                    sprites[117].drawSubFrames(currentGraphics, 6, 11 + subState * 39, 30, 0, 0, 0);
+                    font.currentPalette = 1;
+                    font.drawBytes(currentGraphics, getBytes(0, 47), 33, 32, 17);
+                }
+                if (subState == 0) {
+                    drawSlider(45, 85, 56);
+                    if (dirtyFlags == 1 || (dirtyFlags & 0x40000) != 0) {
+                        for (int option = 0; option < 2; option++) {
+                            if (option == messageIndex) {
+                                sprites[117].drawSubFrames(currentGraphics, 30, 51 + messageIndex * 17, 51, 0, 0, 0);
+                            }
+                            sprites[117].drawSubFrames(currentGraphics, 7 + option, 51 + option * 17, 51, 0, 0, 0);
+                        }
+                        font.currentPalette = 0;
+                        font.drawBytes(currentGraphics, getBytes(0, 36 + messageIndex), 64, 71, 17);
+                    }
+                } else {
+                    if (dirtyFlags == 1 || (dirtyFlags & 0x80000) != 0) {
+                        // The shade shown on page 0 comes from bits 4–6 of slot 0's colour byte.
+                        int shade = (itemPrices[messageIndex * 5 * 2 + 1] & 0x70) >> 4;
+                        for (int palette = 0; palette < 5; palette++) {
+                            sprites[4].currentPalette = palette;
+                            sprites[4].drawSubFrames(currentGraphics, 0, 47 + palette * 6, 57, 0, 0, 0);
+                        }
+                        sprites[117].drawSubFrames(currentGraphics, 16, 47 + shade * 6, 57, 0, 0, 0);
+                        font.currentPalette = 0;
+                        font.drawBytes(currentGraphics, getBytes(0, 50 + shade), 64, 71, 17);
+                    }
+                    drawSlider(42, 80, 55);
+                }
+            } else if (popupX == 1) {
+                if (dirtyFlags == 1 || (dirtyFlags & 0x20000) != 0) {
+                    sprites[117].drawSubFrames(currentGraphics, 31, 11 + subState * 12, 20, 0, 0, 0);
+                    sprites[117].drawSubFrames(currentGraphics, 9 + subState, 11 + subState * 12, 20, 0, 0, 0);
+                }
+                if (subState == 0) {
+                    int textId;
+                    if (!Actor.changingOutfit) {
+                        textId = 55 + 5 * messageIndex + transitionTimer;
+                    } else if (transitionTimer == 5) {
+                        textId = 40;
+                    } else if (transitionTimer == 0) {
+                        textId = 41 + messageIndex;
+                    } else {
+                        textId = 42 + transitionTimer;
+                    }
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.fillRect(15, 49, 102, 9);
+                    font.currentPalette = 0;
+                    font.drawBytes(currentGraphics, getBytes(0, textId), 64, 52, 17);
+                } else {
+                    if (dirtyFlags == 1 || (dirtyFlags & 0x40000) != 0) {
+                        int partId = itemPrices[messageIndex * 5 * 2 + (subState << 1)] & 0xff;
+                        int nameBase = messageIndex == 0 ? 65 : 80;
+                        // Part names are numbered from the first part id of slot 1. For example,
+                        // with portraitData[0][1] = 20 and partId 22, character 0 shows text 65 + 2
+                        // = 67.
+                        int textId = nameBase + partId - (portraitData[messageIndex][1] & 0xff);
+                        font.currentPalette = 0;
+                        font.drawBytes(currentGraphics, getBytes(0, textId), 64, 52, 17);
+                    }
+                    if (dirtyFlags == 1 || (dirtyFlags & 0x80000) != 0) {
+                        for (int palette = 0; palette < 16; palette++) {
+                            sprites[3].currentPalette = palette;
+                            sprites[3].drawSubFrames(currentGraphics, 0, 24 + palette * 5, 70, 0, 0, 0);
+                        }
+                        int color = itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1] & 0xf;
+                        sprites[117].drawSubFrames(currentGraphics, 16, 24 + color * 5, 70, 0, 0, 0);
+                    }
+                }
+                drawBrackets(64, 43, 62);
+            } else if (popupX == 2) {
+                if (dirtyFlags == 1 || (dirtyFlags & 0x20000) != 0) {
+                    font.drawBytes(currentGraphics, getBytes(0, 49), 27, 32, 17);
+                }
+                if (dirtyFlags == 1 || (dirtyFlags & 0x100000) != 0) {
+                    if (subState == 0) {
+                        currentGraphics.setColor(153);
+                        font.drawBytes(currentGraphics, messageData, 24, 66, 0);
+                        // The name is drawn first only to measure its width into lineWidths[0].
+                        // The box then covers it, and the name is drawn again on top.
+                        byte nameWidth = SpriteFont.lineWidths[0];
+                        currentGraphics.fillRect(21, 65, nameWidth + 6, 7);
+                        font.currentPalette = 1;
+                    } else {
+                        font.currentPalette = 0;
+                    }
+                    // The text before the cursor and the letter at the cursor are drawn
+                    // separately. This lets the cursor letter start at prefixWidth.
+                    SpriteFont.setClipRange(0, fadeLevel);
+                    font.drawBytes(currentGraphics, messageData, 24, 66, 0);
+                    byte prefixWidth = SpriteFont.lineWidths[0];
+                    SpriteFont.setClipRange(fadeLevel, fadeLevel + 1);
+                    font.drawBytes(currentGraphics, messageData, 24 + prefixWidth, 66, 0);
+                    // The underscore blinks: it shows during the first half of each second of
+                    // frameTime.
+                    if (frameTime % 1000L < 500L && subState != 2) {
+                        font.currentPalette = 0;
+                        // The offset is capped at 100 so the underscore stays within the 128-pixel
+                        // width.
+                        font.drawText(currentGraphics, "_", 26 + (prefixWidth > 100 ? (byte) 100 : prefixWidth), 67, 17);
+                    }
+                }
+            }
+            // The help text is tested against -1, not 1, so the full-redraw value of 1 alone does
+            // not redraw it.
+            if (dirtyFlags == -1 || (dirtyFlags & 0x10000) != 0) {
+                int helpId = 95 + popupX;
+                if (popupX == 2 && subState == 2) {
+                    helpId++;
+                }
+                if (Actor.changingOutfit) {
+                    helpId = 99;
+                }
+                font.currentPalette = 0;
+                font.drawWrapped(currentGraphics, getBytes(0, helpId), 0, 39, 115, 85, 41, 6);
+            }
+            refreshCommands();
+            Actor.player.animate(0);
+            if (dirtyFlags == 1) {
+                currentGraphics.setColor(6832568);
+                currentGraphics.fillRect(0, 90, 27, 42);
+            }
+            Actor.player.draw(currentGraphics, 0, 15, 130);
+            // After a full draw, dirtyFlags is set back to 1.
+            dirtyFlags = 1;
+        }
+        // Navigation keys mark the page background's bounds as dirty, so the whole page is
+        // repainted.
+        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x3050) != 0 || (keysPressed & 0x8000) != 0 || popupX == 1 && (keysPressed & 0xd04) != 0) {
+            sprites[117].computeBounds(softKeyBounds, 3 + popupX, 0, 0, 0, -64, -70);
+            System.arraycopy(softKeyBounds, 0, particles[0], 0, softKeyBounds.length);
+            dirtyFlags = 1;
+            particleCount = 2;
+        }
+        int rightLabel;
+        int leftLabel;
+        if (popupX == 2 && subState != 2) {
+            rightLabel = 3;
+            leftLabel = 1;
+        } else if (!Actor.changingOutfit) {
+            rightLabel = 3;
+            leftLabel = 4;
+        } else {
+            rightLabel = 7;
+            leftLabel = 0;
+        }
+        updateLabels(leftLabel, rightLabel, 0);
+        // On page 1, left/right give ±2 and up/down give ±1. Later code tells them apart with
+        // inputChar / 2: ±2 changes the part or preset, ±1 changes the colour or shade.
+        if (popupX == 1) {
+            if ((keysPressed & 0x404) != 0) {
+                inputChar = -2;
+            }
+            if ((keysPressed & 0x900) != 0) {
+                inputChar = 2;
+            }
+        }
+        if (popupX == 0 || popupX == 1) {
+            if ((keysPressed & 0x1010) != 0) {
+                inputChar = -1;
+            }
+            if ((keysPressed & 0x2040) != 0) {
+                inputChar = 1;
+            }
+        }
+        if ((keysPressed & 0x10000) != 0) {
+            setMenuState(2);
+            if (Actor.changingOutfit) {
+                // Leaving the outfit change on stage 0 at progress 5 advances progress to 6 and
+                // clears the first slot mark.
+                if (moveX == 0 && eventId == 5) {
+                    eventId = 6;
+                    partnerIds[0] = -1;
+                }
+                stateStep = 0;
+                state = 8;
+                // stateStep ends at 14; the earlier 0 is overwritten.
+                stateStep = 14;
+                saveRequired = true;
+                previousState = state;
+                popupHeight = 0;
+            } else if (popupX == 2 && subState != 2) {
+                subState = 2;
+                if (messageData != null && messageData.length != 0 && messageData[0] != 0) {
+                    // Keeps bytes 0..fadeLevel and adds one zero byte as terminator. For example,
+                    // fadeLevel 3 gives a 5-byte array.
+                    byte[] trimmed = new byte[fadeLevel + 2];
+                    System.arraycopy(messageData, 0, trimmed, 0, fadeLevel + 1);
+                    messageData = trimmed;
+                } else {
+                    // An empty name falls back to the character's default name text (34 or 35).
+                    messageData = getBytes(0, 34 + messageIndex);
+                    fadeLevel = messageData.length - 1;
+                    dirtyFlags |= 0x100000;
+                }
+            } else if (popupHeight == 2) {
+                // The resource is closed and a default name is ensured before the new game and
+                // record store are set up.
+                closeResource();
+                if (messageData == null || messageData.length == 0 || messageData[0] == 0) {
+                    messageData = getBytes(0, 34 + messageIndex);
+                    fadeLevel = messageData.length - 1;
+                }
+                speakerEntity = null;
+                subState = 0;
+                stopSound();
+                newGame();
+                syncRecordStore(true);
+                setStage(3);
+                stateStep = 0;
+                state = 10;
+                previousState = state;
+                resetGame();
+                popupHeight = 0;
+            } else {
+                startTransition(115, 0, 7);
+            }
+        }
+        if ((keysPressed & 0x8000) != 0) {
+            setMenuState(2);
+            if (popupHeight == 1) {
+                popupHeight = 0;
+                previousState = state;
+            } else if (!Actor.changingOutfit) {
+                if (popupX == 0 && subState == 0) {
+                    stateStep = 0;
+                    state = 6;
+                    resumed = false;
+                    if (state == 6) {
+                        playSound(0);
+                    }
+                } else if (popupX == 2 && subState == 0) {
+                    fadeLevel = 0;
+                    subState = 1;
+                    // Assumes messageData has at least 12 bytes, as created when page 2 is entered.
+                    for (int pos = 0; pos < 12; pos++) {
+                        messageData[pos] = 0;
+                    }
+                } else if (popupX == 2 && subState == 1) {
+                    if (fadeLevel > 0) {
+                        // With the multi-tap timer still running, the pending letter at the cursor
+                        // is erased in place. Otherwise the cursor steps back first.
+                        if (frameTimer == 0) {
+                            fadeLevel--;
+                        } else {
+                            frameTimer = 0;
+                        }
+                        messageData[fadeLevel] = 0;
+                    }
+                } else {
+                    if (popupX != 0 && popupX != 1) {
+                        // Leaving the name page drops the typed name.
+                        subState = -1;
+                        messageData = null;
+                    } else {
+                        subState--;
+                    }
+                    if (subState == -1) {
+                        popupX--;
+                        // All bits set (-1) also satisfies the "dirtyFlags == -1" help-text test.
+                        dirtyFlags |= 0xffffffff;
+                        // Going back lands on the last item of the previous page: 4 on page 1. On
+                        // page 0 it lands on item 0, since item 1 is skipped there.
+                        subState = 2 + 3 * popupX - 1;
+                        if (subState == 1) {
+                            subState = 0;
+                        }
+                        stateStep = 2;
+                    }
+                }
+            }
+        }
+        // A frameTimer value of 1 commits the pending letter. The cursor moves on and the next
+        // byte is zeroed as terminator. The cap of 11 keeps writes inside the 12-byte buffer.
+        if (frameTimer == 1 && fadeLevel < 11) {
+            fadeLevel++;
+            messageData[fadeLevel] = 0;
+        }
+        if (popupX == 2 && (keysPressed & 0x3fc) != 0 && subState != 2) {
+            if (subState == 0) {
+                fadeLevel = 0;
+                messageData[fadeLevel] = 0;
+                subState = 1;
+            }
+            // Unos imena: svaka tipka prolazi kroz svoju grupu slova (tri ili cetiri slova po tipki).
+            byte letter = 65;
+            int groupSize = 0;
+            for (int key = 0; key < 8; key++) {
+                groupSize = 3;
+                if (key == 5 || key == 7) {
+                    groupSize = 4;
+                }
+                if ((keysPressed & 4 << key) != 0) {
+                    break;
+                }
+                letter += groupSize;
+            }
+            if (messageData[fadeLevel] == 0) {
+                messageData[fadeLevel] = letter;
+            } else if (messageData[fadeLevel] >= letter && messageData[fadeLevel] < letter + groupSize) {
+                messageData[fadeLevel]++;
+                if (messageData[fadeLevel] >= letter + groupSize) {
+                    messageData[fadeLevel] = letter;
+                }
+            } else if (fadeLevel < 11) {
+                fadeLevel++;
+                messageData[fadeLevel] = letter;
+            }
+            frameTimer = 15;
+            setMenuState(1);
+        } else if ((keysPressed & 0x4020) != 0 && !Actor.changingOutfit) {
+            if (popupX == 0 || popupX == 1) {
+                subState++;
+                if (popupX == 0 && subState == 1) {
+                    subState++;
+                }
+                // A page ends at item 2 + 3 * page: 2 on page 0 and 5 on page 1. Item 1 is skipped
+                // on page 0, so moving forward from item 0 goes straight to page 1.
+                if (subState == 2 + 3 * popupX) {
+                    popupX++;
+                    dirtyFlags |= 0xffffffff;
+                    subState = 0;
+                    stateStep = 2;
+                }
+            }
+            if (popupX == 2 && subState != 2) {
+                // The 0x4000 key with a typed name confirms it. Any other entry to page 2 resets
+                // the name to the default.
+                if (messageData != null && messageData.length != 0 && messageData[0] != 0 && (keysPressed & 0x4000) != 0) {
+                    subState = 2;
+                    byte[] trimmed = new byte[fadeLevel + 2];
+                    System.arraycopy(messageData, 0, trimmed, 0, fadeLevel + 1);
+                    messageData = trimmed;
+                } else {
+                    if (messageTimer != messageIndex) {
+                        messageData = null;
+                    }
+                    byte[] defaultName = getBytes(0, 34 + messageIndex);
+                    // The default name is copied into a fresh 12-byte buffer with the cursor just
+                    // after it. The default text must fit in 12 bytes.
+                    messageData = new byte[12];
+                    System.arraycopy(defaultName, 0, messageData, 0, defaultName.length);
+                    fadeLevel = defaultName.length;
+                    messageTimer = messageIndex;
+                }
+            }
+            // transitionTimer -1 means no preset is chosen. It becomes 0 on entering page 1, so the
+            // first step is taken from a valid index.
+            if (popupX == 1 && transitionTimer == -1) {
+                transitionTimer = 0;
+            }
+            setMenuState(2);
+        }
+        if (inputChar != 0) {
+            setMenuState(2);
+            if (popupX == 0) {
+                // Prvo se prikaze poruka cekanja, a promjena se radi u sljedecem pozivu.
+                if (!editingName) {
+                    editingName = true;
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.fillRect(15, 68, 101, 9);
+                    int savedPalette = font.currentPalette;
+                    font.currentPalette = 0;
+                    font.drawBytes(currentGraphics, getBytes(0, 104), 64, 71, 17);
+                    font.currentPalette = savedPalette;
+                    return;
+                }
+                editingName = false;
+                if (subState == 0) {
+                    messageIndex = messageIndex + 1 & 1;
+                    Actor.player.variant = messageIndex;
+                    for (int part = 0; part < 7; part++) {
+                        releaseSprite(Actor.player.partIds[part], false);
+                    }
+                    pathLength = 0;
+                    for (int part = 0; part < 7; part++) {
+                        int spriteId = messageIndex == 0 ? 5 : 69;
+                        if (part == 0) {
+                            spriteModes[spriteId] = 2;
+                            spriteIds[spriteId] = 1;
+                        } else {
+                            int slot = part;
+                            if (part == 6) {
+                                slot = 1;
+                                spriteId = Actor.player.partIds[part];
+                            } else {
+                                spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
+                            }
+                            byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
+                            Actor.player.partColors[part] = (byte) requestPalette(spriteId, colorBits);
+                            loadSprite((short) spriteId);
+                        }
+                        Actor.player.partIds[part] = (short) spriteId;
+                    }
+                    transitionTimer = -1;
+                } else if (subState == 1) {
+                    for (int part = 0; part < 6; part++) {
+                        releaseSprite(Actor.player.partIds[part + 1], false);
+                    }
+                    pathLength = 0;
+                    for (int part = 0; part < 6; part++) {
+                        spriteModes[Actor.player.partIds[part + 1]] = 2;
+                        if (part != 5) {
+                            int shade = (itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] & 0x70) >> 4;
+                            // Adding 5 keeps the result in 0..4 when stepping back. For example,
+                            // shade 0 with -1 gives 4.
+                            int newShade = (shade + inputChar + 5) % 5;
+                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] &= ~0x70;
+                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] |= newShade << 4;
+                        } else {
+                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] = itemPrices[messageIndex * 5 * 2 + 1];
+                        }
+                        byte colorBits = itemPrices[messageIndex * 5 * 2 + (part << 1) + 1];
+                        Actor.player.partColors[part + 1] = (byte) requestPalette(Actor.player.partIds[part + 1], colorBits);
+                        loadSprite(Actor.player.partIds[part + 1]);
+                    }
+                }
+            } else if (popupX == 1) {
+                if (!editingName) {
+                    editingName = true;
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.fillRect(15, 48, 102, 9);
+                    int savedPalette = font.currentPalette;
+                    font.currentPalette = 0;
+                    font.drawBytes(currentGraphics, getBytes(0, 104), 64, 52, 17);
+                    font.currentPalette = savedPalette;
+                    return;
+                }
+                editingName = false;
+                // Only a ±2 step changes the preset on item 0. While changing outfit, this also
+                // requires progress above 4.
+                if (subState == 0 && inputChar / 2 != 0) {
+                    if (!Actor.changingOutfit || eventId > 4) {
+                        // Each preset is 4 parts × 2 bytes (part id, colour), so 8 bytes per
+                        // preset.
+                        int presetCount = portraitFrames[0].length / 8;
+                        if (Actor.changingOutfit) {
+                            presetCount++;
+                            // presetCount is raised by one so the extra last index (5) stands for
+                            // the outfit already held in itemPrices. Indexes whose bit is clear
+                            // in spacing are skipped. At least one bit below
+                            // presetCount must be set, or the loop never ends.
+                            do {
+                                transitionTimer = (transitionTimer + inputChar / 2 + presetCount) % presetCount;
+                            } while ((spacing & 1 << transitionTimer) == 0);
+                            // transitionStep stores 0 for index 5 and transitionTimer + 1 otherwise. The
+                            // load step reverses this mapping.
+                            if (transitionTimer == 5) {
+                                transitionStep = 0;
+                            } else {
+                                transitionStep = transitionTimer + 1;
+                            }
+                        } else {
+                            transitionTimer = (transitionTimer + inputChar / 2 + presetCount) % presetCount;
+                        }
+                        for (int part = 2; part < 6; part++) {
+                            releaseSprite(Actor.player.partIds[part], false);
+                        }
+                        for (int part = 0; part < 4; part++) {
+                            int spriteId;
+                            int color;
+                            if (Actor.changingOutfit && transitionTimer == 5) {
+                                int offset = messageIndex * 5 * 2 + (part + 1) * 2;
+                                spriteId = itemPrices[offset] & 0xff;
+                                color = itemPrices[offset + 1] & 0xf;
+                            } else {
+                                int offset = transitionTimer * 4 * 2 + part * 2;
+                                spriteId = portraitFrames[messageIndex][offset] & 0xff;
+                                color = portraitFrames[messageIndex][offset + 1] & 0xf;
+                            }
+                            spriteModes[spriteId] = 2;
+                            Actor.player.partIds[part + 2] = (short) spriteId;
+                            int colorBits;
+                            // Outside outfit changing, the preset is written into itemPrices.
+                            // While changing outfit, only the player's colours take the preset
+                            // colour, and itemPrices keeps its bytes.
+                            if (!Actor.changingOutfit) {
+                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] &= ~0xf;
+                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] |= color;
+                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1)] = (byte) spriteId;
+                                colorBits = itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1];
+                            } else {
+                                colorBits = (itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] & ~0xf) | color;
+                            }
+                            Actor.player.partColors[part + 2] = (byte) requestPalette(spriteId, colorBits);
+                            loadSprite(spriteId);
+                        }
+                    }
+                } else if (subState > 0) {
+                    int offset = messageIndex * 5 * 2 + (subState << 1);
+                    int partId;
+                    if (inputChar / 2 != 0) {
+                        // The old part sprite is released before the new id is registered and
+                        // loaded.
+                        releaseSprite(Actor.player.partIds[subState + 1], false);
+                        partId = itemPrices[offset] & 0xff;
+                        byte colorBits = itemPrices[offset + 1];
+                        int firstId = portraitData[messageIndex][subState] & 0xff;
+                        int endId = portraitData[messageIndex][subState + 1] & 0xff;
+                        int nameBase;
+                        // Preskacu se dijelovi bez naziva.
+                        do {
+                            nameBase = messageIndex == 0 ? 65 : 80;
+                            // Steps within [firstId, endId) and wraps at both ends. For example,
+                            // with firstId 10, endId 14, partId 10 and a step of -1, the result is
+                            // 10 + (10 - 1 - 10 + 4) % 4 = 13. Adding endId - firstId keeps the
+                            // dividend non-negative.
+                            partId = firstId + (partId + inputChar / 2 - firstId + endId - firstId) % (endId - firstId);
+                        } while (getBytes(0, nameBase + partId - (portraitData[messageIndex][1] & 0xff)).length < 1);
+                        itemPrices[offset] = (byte) partId;
+                        Actor.player.partIds[subState + 1] = (short) partId;
+                        Actor.player.partColors[subState + 1] = (byte) requestPalette(partId, colorBits);
+                    } else {
+                        releaseSprite(Actor.player.partIds[subState + 1], false);
+                        partId = itemPrices[offset] & 0xff;
+                        int color = itemPrices[offset + 1] & 0xf;
+                        // Adding 16 keeps the colour in 0..15. For example, colour 0 with -1 gives
+                        // 15.
+                        int newColor = (color + inputChar + 16) % 16;
+                        itemPrices[offset + 1] &= ~0xf;
+                        itemPrices[offset + 1] |= newColor;
+                        Actor.player.partColors[subState + 1] = (byte) requestPalette(partId, itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1]);
+                    }
+                    loadSprite(partId);
+                }
+            }
+            // Loading starts from the first sprite again after any change.
+            pathLength = 0;
+        }
+    }
+
+    private static void drawProgressBar(int phase, int maxPhase) {
+        updateLabels(0, 0, 0);
+        refreshCommands();
+        int barWidth = 118;
+        int barHeight = 1;
+        currentGraphics.setColor(16711680);
+        // Multiplying before dividing keeps precision: step 5 of 15 gives 118*5/15 = 39 pixels.
+        // maxPhase must be nonzero.
+        currentGraphics.fillRect(5, 132, barWidth * phase / maxPhase, barHeight);
+    }
+
+    // Loads a stage one step per call and draws the loading screen with its progress bar.
+    private static void playRound() {
+        // Each call performs one step and then redraws, so the progress bar advances between
+        // steps. Steps 2 to 7 share blinkTimer and the open "/r0" resource, so they must run in
+        // order.
+        if (stateStep == 0) {
+            if (!showMessage)
+                stopSound();
+            showMessage = false;
+            // nextInt() % 6 ranges from -5 to 5. Negating gives 0 to 5, which picks one of the tip
+            // strings 109 to 114 shown below.
+            optionIndex = random.nextInt() % 6;
+            if (optionIndex < 0)
+                optionIndex *= -1;
+            resetGame();
+            stateStep++;
+        } else if (stateStep == 1) {
+            syncRecordStore(true);
+            Actor.visible = false;
+            resetState();
+            // This must run before step 2 overwrites moveY. A reload of the same stage keeps
+            // the remembered selection, and a different stage clears it.
+            if (moveX != moveY) {
+                characterIds[0] = -1;
+                partnerIds[0] = -1;
+            } else if (partnerIds[0] >= 0) {
+                characterIds[0] = partnerIds[0];
+            }
+            stateStep++;
+        } else if (stateStep == 2) {
+            openResource("/r0", true);
+            int id = moveX << 1;
+            moveY = moveX;
+            new Actor(packData[id]);
+            stateStep++;
+        } else if (stateStep == 3) {
+            int id = 1 + (moveX << 1);
+            blinkTimer = 0;
+            // Both script tables take their count from the same byte: this read leaves blinkTimer
+            // unchanged and the next line consumes it, so both tables always have the same length.
+            characterData[0] = new byte[(packData[id][blinkTimer] & 0xff)][];
+            characterData[1] = new byte[(packData[id][blinkTimer++] & 0xff)][];
+            // Entries alternate for each script: a condition list, then a command list, each
+            // preceded by its own length byte read as a signed byte.
+            for (int i = 0; i < characterData[0].length; i++) {
+                for (int j = 0; j < 2; j++) {
+                    characterData[j][i] = new byte[(packData[id][blinkTimer++])];
+                    System.arraycopy(packData[id], blinkTimer, characterData[j][i], 0, characterData[j][i].length);
+                    blinkTimer += characterData[j][i].length;
+                }
+            }
+            if (sceneIndex == 0 && slotStates[moveX] == -1) {
+                optionChanged = false;
+                optionCount = 0;
+                evaluateScripts();
+            } else {
+                optionChanged = true;
+            }
+            // temp counts 8-byte records. Only the one indexed by slotStates[moveX] is read,
+            // but all of them are skipped so the later reads line up.
+            byte temp = packData[id][blinkTimer++];
+            if (sceneIndex != 0 || slotStates[moveX] != -1) {
+                dialogStartTime = readLong(packData[id], blinkTimer + 8 * slotStates[moveX]);
+            }
+            blinkTimer += 8 * temp;
+            int n2 = packData[id][blinkTimer++] & 0xff;
+            if (sceneIndex != 0 || slotStates[moveX] != -1) {
+                itemData = new byte[(n2 * 5)];
+                System.arraycopy(packData[id], blinkTimer, itemData, 0, itemData.length);
+            }
+            blinkTimer += n2 * 5;
+            stateStep++;
+        } else if (stateStep == 4) {
+            int id = 1 + (moveX << 1);
+            animData = new byte[(packData[id][blinkTimer++])][];
+            for (int i = 0; i < animData.length; i++) {
+                animData[i] = new byte[(packData[id][blinkTimer++])];
+                System.arraycopy(packData[id], blinkTimer, animData[i], 0, animData[i].length);
+                blinkTimer += animData[i].length;
+            }
+            stateStep++;
+        } else if (stateStep == 5) {
+            int id = 1 + (moveX << 1);
+            animFrames = new byte[(packData[id][blinkTimer++])][];
+            for (int i = 0; i < animFrames.length; i++) {
+                animFrames[i] = new byte[(packData[id][blinkTimer++])];
+                System.arraycopy(packData[id], blinkTimer, animFrames[i], 0, animFrames[i].length);
+                blinkTimer += animFrames[i].length;
+            }
+            stateStep++;
+        } else if (stateStep == 6) {
+            int id = 1 + (moveX << 1);
+            // animTimings has no count byte of its own. It always has as many entries as animFrames,
+            // so steps 5 and 6 must stay in order.
+            animTimings = new byte[(animFrames.length)][];
+            for (int i = 0; i < animTimings.length; i++) {
+                animTimings[i] = new byte[(packData[id][blinkTimer++])];
+                System.arraycopy(packData[id], blinkTimer, animTimings[i], 0, animTimings[i].length);
+                blinkTimer += animTimings[i].length;
+            }
+            stateStep++;
+        } else if (stateStep == 7) {
+            int id = 1 + (moveX << 1);
+            animOffsets = new byte[(packData[id][blinkTimer++])][];
+            // The save buffer is allocated only the first time a stage loads, and it is kept
+            // across reloads.
+            if (savedData[moveX] == null) {
+                savedData[moveX] = new byte[animOffsets.length];
+            }
+            for (int i = 0; i < animOffsets.length; i++) {
+                animOffsets[i] = new byte[(packData[id][blinkTimer++])];
+                System.arraycopy(packData[id], blinkTimer, animOffsets[i], 0, animOffsets[i].length);
+                blinkTimer += animOffsets[i].length;
+            }
+            closeResource();
+            stateStep++;
+        } else if (stateStep == 8) {
+            openResource("/d0", true);
+            loadSprites();
+            interfaceEntity = new Actor(packData[21]);
+            byte[] data = packData[24];
+            // The same block is reused for every slot. Only its last byte, the play index, changes
+            // before each Actor is built.
+            for (int j = 0; j < statusValue; j++) {
+                data[data.length - 1] = statusBytes[j];
+                objects[j + 0] = new Actor(data);
+            }
+            closeResource();
+            stateStep++;
+        } else if (stateStep == 9) {
+            sectionLoaded = new boolean[(4)];
+            spriteModes[(117)] = 2;
+            spriteIds[(117)] = 1;
+            spriteModes[(118)] = 2;
+            spriteIds[(118)] = 1;
+            // Sprites flagged 6 lose their image cache and all data and timers. Sprites flagged 7
+            // lose only the cache. Both flags are reset to 0.
+            for (int k = 0; k < 267; k++) {
+                if (spriteModes[k] >= 6 && spriteModes[k] <= 7) {
+                    if (sprites[k] != null) {
+                        sprites[k].imageCache = (Image[][][])null;
+                        if (spriteModes[k] == 6) {
+                            sprites[k].pixelData = null;
+                            sprites[k].frameWidths = null;
+                            sprites[k].frameHeights = null;
+                            sprites[k].subFrameCounts = null;
+                            sprites[k].groupBounds = null;
+                            sprites[k].subFrameEntries = null;
+                            sprites[k].animEntries = null;
+                            sprites[k].palettes = (int[][])null;
+                            sprites[k].pixelOffsets = null;
+                            sprites[k].anchors = null;
+                            sprites[k].frameMap = (int[][])null;
+                            sprites[k].subFrameStart = null;
+                            sprites[k].animStarts = null;
+                            sprites[k] = null;
+                            spriteIds[k] = 0;
+                        }
+                    }
+                    spriteModes[k] = 0;
+                }
+                // A low nibble of 2 marks the sprite's group from textOffsets[2k] for loading in
+                // steps 10 to 13. The group number must be 0 to 3.
+                if ((spriteModes[k] & 0xF) == 2) {
+                    sectionLoaded[(textOffsets[k << 1])] = true;
+                }
+            }
+            collectGarbage();
+            stateStep++;
+        } else if (stateStep == 10) {
+            loadSection(0);
+            stateStep++;
+        } else if (stateStep == 11) {
+            loadSection(1);
+            stateStep++;
+        } else if (stateStep == 12) {
+            loadSection(2);
+            pathLength = 0;
+            stateStep++;
+        } else if (stateStep == 13) {
+            loadSection(3);
+            stateStep++;
+        } else if (stateStep == 14) {
+            // rectangles rows hold left, top, right, bottom. The buffer matches row 2, and row 3
+            // starts as a copy of row 1.
+            bufferImage = Image.createImage(rectangles[2][2] - rectangles[2][0], rectangles[2][3] - rectangles[2][1]);
+            bufferGraphics = bufferImage.getGraphics();
+            refreshPending = true;
+            updateScroll();
+            refreshPending = true;
+            for (int j = 0; j < rectangles[1].length; j++)
+                rectangles[3][j] = rectangles[1][j];
+            Actor.sprite.setPosition(Actor.sprite.xBounds[0], Actor.sprite.yBounds[0]);
+            if (sceneIndex == 0)
+                dirtyFlags |= 8126464;
+            else dirtyFlags |= 786432;
+            subState = 0;
+            stateStep++;
+
+            // Tiles are swapped only for levels 2 to 5 while language is below 1.
+            if (eventId < 2 || (eventId >= 6)) {
+            } else if (language >= 1) {
+            } else {
+                swapTiles(37, 0);
+            }
+
+            renderFrame2();
+        } else if (stateStep == 15) {
+            font.currentPalette = 1;
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            // Blinks: the prompt is shown during the first half of each second.
+            if (frameTime % 1000L < 500L)
+                font.drawBytes(currentGraphics, getBytes(1, 220), 64, 115, 17);
+            if ((keysPressed & 32) != 0) {
+                stateStep = 0;
+                state = 10;
+                setMenuState(2);
+                difficulty = 0;
+            }
+        }
+        // Steps 1 to 14 draw the loading text. Step 15 clears the screen and draws its own prompt.
+        if (stateStep > 0 && stateStep < 15) {
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.currentPalette = 1;
+
+            font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
+        }
+
+        // 加载个提示文字
+        font.currentPalette = 1;
+        font.drawBytes(currentGraphics, getBytes(0, 109 + optionIndex), 64, 48, 17);
+
+        drawProgressBar(stateStep, 15);
+    }
+
+    // Starts every script not yet active whose conditions (hour of day, level range) hold.
+    private static void evaluateScripts() {
+        for (int i = 0; i < characterData[0].length; i++) {
+            // The shift count is taken mod 32, so only the first 32 scripts get a bit of their
+            // own.
+            if ((optionCount & (1 << i)) != 0)
+                continue;
+            int j = 0;
+            boolean flag = true;
+            // Conditions are (type, k, n) triples, and unknown types are skipped. A type 2
+            // condition always ends the scan, so any triples after it are never checked.
+            for (; j < characterData[0][i].length; j += 3) {
+                byte b1 = characterData[0][i][j];
+                int k = characterData[0][i][j + 1] & 0xff;
+                int n = characterData[0][i][j + 2] & 0xff;
+                if (b1 == 1) {
+                    // money[1] is counted in minutes. The window [k, n) may wrap past midnight:
+                    // with k=22 and n=2, n becomes 26, and hour 1 becomes 25, which falls inside.
+                    int hour = (money[1] / 60) % 24;
+                    if (n < k) n += 24;
+                    if (hour < k) hour += 24;
+                    if (k <= hour && n > hour)
+                        continue;
+                    flag = false;
+                    break;
+                } else if (b1 == 2) {
+                    if (k > eventId || n <= eventId) {
+                        flag = false;
+                    }
+                    break;
+                }
+            }
+            if (flag) {
+                optionCount |= 1 << i;
+                runScript(i);
+            }
+        }
+    }
+
+    // Executes the commands of one script; the allowed commands depend on the current screen.
+    private static void runScript(int paramInt) {
+        int i = 0;
+        while (i < characterData[1][paramInt].length) {
+            byte b1 = characterData[1][paramInt][i++];
+            if (state == 8) {
+                if (b1 != 4 && b1 != 6 && b1 != 2 && b1 != 1) {
+                    // Shift binds tighter than xor, so this is ~(1 << paramInt). Clearing the bit
+                    // lets evaluateScripts start the script again later.
+                    optionCount &= (1 << paramInt ^ 0xFFFFFFFF);
+                    return;
+                }
+                switch (b1) {
+                    case 6: {
+                        byte slot = characterData[1][paramInt][i++];
+                        byte low = characterData[1][paramInt][i++];
+                        byte high = characterData[1][paramInt][i++];
+                        // The remainder ranges from -(high-low-1) to high-low-1. If high equals
+                        // low, this divides by zero and throws ArithmeticException.
+                        options[slot] = (byte)(low + abs(random.nextInt() % (high - low)));
+                        break;
+                    }
+
+                    case 4: {
+                        byte count = characterData[1][paramInt][i++];
+                        itemData = new byte[(count * 5)];
+                        dialogStartTime = 0L;
+                        for (int entry = 0; entry < count; entry++) {
+                            dialogStartTime |= (1 << entry);
+                            int itemId = mapItemId(characterData[1][paramInt][i++]);
+                            itemData[entry * 5] = (byte) itemId;
+                            itemData[entry * 5 + 3] = characterData[1][paramInt][i++];
+                            itemData[entry * 5 + 4] = characterData[1][paramInt][i++];
+                            itemData[entry * 5 + 2] = characterData[1][paramInt][i++];
+                            itemData[entry * 5 + 1] = characterData[1][paramInt][i++];
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        for (int entry = 0; entry < itemData.length / 5; entry++) {
+                            if (itemData[entry * 5] == itemId) {
+                                itemData[entry * 5 + 1] = (byte)(itemData[entry * 5 + 1] & 0xFFFFFFFB);
+                            }
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        for (int entry = 0; entry < itemData.length / 5; entry++) {
+                            if (itemData[entry * 5] == itemId) {
+                                itemData[entry * 5 + 1] = 4;
+                            }
+                        }
+                        break;
+                    }
+                }
+                continue;
+            }
+
+            if (state == 10) {
+                if (optionChanged && (b1 == 4 || b1 == 6)) {
+                    optionCount &= (1 << paramInt ^ 0xFFFFFFFF);
+                    return;
+                }
+                switch (b1) {
+                    case 7: {
+                        long l = 0L;
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        objectTimer |= (1L << itemId);
+
+                        objects[itemId].posX = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].posY = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        break;
+                    }
+
+                    case 8: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        objects[itemId].setIndex(characterData[1][paramInt][i++] & 0xff);
+                        objects[itemId].statusFlags[0] |= characterData[1][paramInt][i++];
+                        break;
+                    }
+
+                    case 5: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        objects[itemId].xBounds[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].yBounds[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        break;
+                    }
+
+                    case 1: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        objects[itemId].statusFlags[0] &= 0xFFFFFFFB;
+                        break;
+                    }
+
+                    case 2: {
+                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        objects[itemId].statusFlags[0] |= 0x4;
+                        break;
+                    }
+
+                    case 3:
+                        optionValue |= 1;
+                        break;
+
+                    // Only the opcode byte is consumed here. Because state is checked on every
+                    // pass, the bytes that follow are read as further commands under the screen 8
+                    // rules.
+                    case 4:
+                    case 6:
+                        state = 8;
+                        break;
+                }
+            }
+        }
+    }
+
+    private static boolean checkGate(boolean forceBonus) {
+        // When blocked, this sets a timed state and a full-screen clip and returns false. Gate 0
+        // applies from level 9 and gate 1 from level 17, unless the matching progressFlags entry is
+        // set or money[0] reaches the limit.
+        int i = (fontData[1][fontWidths[1][1]] & 0xFF) - 33;
+        if (forceBonus)
+            i = characterX;
+        if (i == 0 && eventId >= 9 && progressFlags[0] == 0 && money[0] < 200) {
+            tileIndex = 224;
+            subState = 2;
+            frameTimer = 15;
+            clipRect(0, 0, 128, 140);
+            return false;
+        }
+        if (i == 1 && eventId >= 17 && progressFlags[1] == 0 && money[0] < 50) {
+            tileIndex = 224;
+            subState = 2;
+            frameTimer = 15;
+            clipRect(0, 0, 128, 140);
+            return false;
+        }
+        return true;
+    }
+
+    private static int findLevelIndex(int paramInt) {
+        int i;
+        // The result counts the leading thresholds that are at most paramInt, so the table is
+        // expected in ascending order. With thresholds {5, 10, 20}: 12 gives 2, 3 gives 0, and 25
+        // gives 3.
+        for (i = 0; i < itemCounts.length && paramInt >= itemCounts[i]; i++);
+        return i;
+    }
+
+    public static boolean isFlagSet(int paramInt) {
+        // Returns bit paramInt of one of two fixed 32-bit masks, chosen by messageIndex. Indexes of
+        // 32 and above are always false.
+        if (paramInt < 32) {
+            int i = messageIndex == 0 ? 605032320 : 1139671164;
+            i = i >> paramInt & 0x1;
+            if (i == 1)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private static int mapItemId(int paramInt) {
+        // Ids of 41 and above select options[id - 41]; since options holds 5 bytes, that
+        // covers 41 to 45. Ids 0, 32, 27 and 35 are then remapped according to messageIndex.
+        if (paramInt >= 41)
+            paramInt = options[(paramInt - 41)];
+        if (paramInt == 0 && messageIndex == 1)
+            paramInt++;
+        else if (paramInt == 32 && messageIndex == 1)
+            paramInt = 29;
+        else if ((paramInt == 27 || paramInt == 35) && messageIndex == 0)
+            paramInt++;
+        return paramInt;
+    }
+
+    private static void loadSprites() {
+        if (sprites[(3)] == null) {
+            spriteModes[(3)] = 2;
+            spriteIds[(3)] = state != 7 ? (short) 0 : (short) -1;
+            spriteModes[(4)] = 2;
+            spriteIds[(4)] = state != 7 ? (short) 0 : (short) 63;
+        }
+        // One template array is patched and passed to each new Actor. Every byte written below is
+        // overwritten on each iteration.
+        byte[] b = packData[12];
+        for (int j = 0; j < 64; j++) {
+            if ((dialogStartTime & (1L << j)) != 0L) {
+                int k = j * 5;
+                int n = itemData[k];
+                // These substitutions must match the ones in mapItemId. Unlike mapItemId, ids of
+                // 41 or more are not redirected through options here.
+                if (messageIndex == 1 && n == 0)
+                    n++;
+                if (messageIndex == 1 && n == 32)
+                    n = 29;
+                if (messageIndex == 0 && (n == 27 || n == 35))
+                    n++;
+                // Only the low 3 bits of b[3] are cleared before field 1 is ORed in, so any higher
+                // bits in field 1 also end up set.
+                b[3] = (byte)(b[3] & 0xFFFFFFF8);
+                b[3] = (byte)(b[3] | itemData[k + 1]);
+                b[6] = itemData[k + 2];
+                writeShort(b, 7, (short)((itemData[k + 3] & 0xff) << 1));
+                writeShort(b, 9, (short)((itemData[k + 4] & 0xff) << 1));
+                for (int i1 = 0; i1 < 5; i1++) {
+                    if ((n == 0 || n == 1) && transitionStep != 0 && i1 != 0) {
+                        // With transitionStep 2 and i1 3, this reads index (2-1)*8 + (3-1)*2 = 12 of
+                        // the default row. The partner byte gets its top bit set.
+                        b[12 + 3 * i1] = portraitOffsets[n][(transitionStep - 1) * 4 * 2 + (i1 - 1 << 1)];
+                        b[13 + 3 * i1] = (byte)(portraitOffsets[n][(transitionStep - 1) * 4 * 2 + (i1 - 1 << 1) + 1] | Byte.MIN_VALUE);
+                    } else {
+                        // Each item owns 10 bytes, one pair per tile: item 3, tile 2 reads indexes
+                        // 34 and 35.
+                        b[12 + 3 * i1] = itemPrices[n * 5 * 2 + (i1 << 1)];
+                        b[13 + 3 * i1] = itemPrices[n * 5 * 2 + (i1 << 1) + 1];
+                    }
+                }
+                if ((n == 0) || (n == 1)) {
+                    b[5] = (byte)(messageIndex == 0 ? 5 : 69);
+                    b[0] = 1;
+                } else {
+                    b[5] = (byte)((b[12] & 0xff) == 6 ? 5 : 69);
+                    b[0] = 3;
+                }
+
+                b[31] = b[13];
+                objects[n] = new Actor(b);
+                // focusEntity is overwritten for every active entry, so it ends up describing the
+                // highest set bit.
+                focusEntity.itemId = n;
+                focusEntity.levelIndex = findLevelIndex(n);
+            }
+        }
+    }
+
+    private static void renderFrame2() {
+        for (Actor a = activeEntity; a != null; a = a.nextActor)
+            a.update();
+        animateScroll();
+        updateScroll();
+        runEvents();
+
+        drawClipped(rectangles[1][0] - rectangles[2][0], rectangles[1][1] - rectangles[2][1], rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1], 0, 13);
+        currentGraphics.setClip(0, 13, rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1]);
+
+        // Back layers, then events, then front layers, so events are drawn between the two actor
+        // layers.
+        if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+            for (Actor a = activeEntity; a != null; a = a.nextActor)
+                a.draw(currentGraphics, a.backLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+            drawEvents(currentGraphics, 0, 13);
+        }
+
+        if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw)
+            for (Actor a = activeEntity; a != null; a = a.nextActor) {
+                a.draw(currentGraphics, a.frontLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+            }
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(0, 0, 128, 140);
+    }
+
+    private static void resetState() {
+        for (int i = 0; i < 267; i++) {
+            // Sprites 1, 3 and 4 are kept loaded across stages. Other sprites flagged 1 are
+            // released.
+            if (spriteModes[i] == 1 && i != 1 && i != 3 && i != 4)
+                releaseSprite(i, true);
+        }
+        SpriteFont.rectCount = 0;
+        resetEventList();
+        initEventQueue();
+        animData = null;
+        animFrames = null;
+        animTimings = null;
+        animOffsets = null;
+        Actor.activeIndex = -1;
+        Actor.itemData = null;
+        dirtyFlags = 0;
+        eventTimer = 0;
+        bufferImage = null;
+        bufferGraphics = null;
+        destination = -2;
+        collectGarbage();
+    }
+
+    private static void clampScore() {
+        // Keeps money[0] within 0 to 999999, six digits.
+        if (money[0] > 999999) {
+            money[0] = 999999;
+            return;
+        }
+        if (money[0] < 0)
+            money[0] = 0;
+    }
+
+    private static void updateGame() {
+        int clockTicked = 0;
+        particleCount = 0;
+        // The sound for the current scene plays once, on the second frame after difficulty is
+        // reset to 0.
+        if (difficulty == 0) {
+            difficulty = 1;
+        } else if (difficulty == 1) {
+            playSound(keyCodeMap[moveX]);
+            difficulty = 2;
+        }
+        clampScore();
+        if (subState == 0) {
+            int secondElapsed = 0;
+            int elapsed;
+            // Gaps of a second or more are dropped rather than added, so a long pause does not
+            // advance the in-game clock. Only one second is counted per frame, and the remainder
+            // is kept; for example, 1200 becomes 200.
+            if ((elapsed = (int) (frameTime - lastFrameTime)) < 1000) {
+                frameCount += elapsed;
+            }
+            if (frameCount > 1000) {
+                if (eventTimer > 0) {
+                    eventTimer--;
+                }
+                if (mapIndex > 0) {
+                    mapIndex--;
+                }
+                frameCount -= 1000;
+                secondElapsed = 1;
+            }
+            if (eventId >= 6) {
+                updateLabels(12, 13, 0);
+            } else if (eventId < 6) {
+                updateLabels(12, 0, 0);
+            }
+            if (sceneIndex == 0) {
+                if (secondElapsed != 0) {
+                    Actor.adjustStat(1, 3, 1, false);
+                    if (money[1] % 60 == 0) {
+                        Actor.adjustStat(0, 0, 5, true);
+                        Actor.adjustStat(1, 0, -10, true);
+                        Actor.adjustStat(2, 0, 10, true);
+                        Actor.adjustStat(4, 0, -25, true);
+                        for (int slot = 0; slot < 41; slot++) {
+                            if (objectFrames[slot] > 0) {
+                                // Cooldowns drop by up to 25 and never go below zero; for example,
+                                // 30 becomes 5 and 10 becomes 0.
+                                objectFrames[slot] -= objectFrames[slot] > 25 ? (byte) 25 : objectFrames[slot];
+                            }
+                        }
+                    }
+                    // A new day begins every 1440 counted units.
+                    if (money[1] / (stage * 1440) > 0) {
+                        for (int scene = 0; scene < 13; scene++) {
+                            if (savedData[scene] != null) {
+                                for (int entry = 0; entry < savedData[scene].length; entry++) {
+                                    savedData[scene][entry] = 0;
+                                }
+                            }
+                        }
+                        stage++;
+                        progressFlags[0] = 0;
+                        progressFlags[1] = 0;
+                    }
+                    clockTicked = 1;
+                }
+                // These bits are set again every frame while no hint is shown.
+                dirtyFlags |= 0x180000;
+                if ((keysPressed & 0x8000) != 0) {
+                    state = 12;
+                    stateStep = 0;
+                    setMenuState(2);
+                }
+                if ((keysPressed & 0x10000) != 0 && characterY != 0 && eventId >= 6) {
+                    state = 9;
+                    stateStep = 0;
+                    setMenuState(2);
+                }
+            }
+            if (clockTicked != 0 && sceneIndex == 0 && slotStates[moveX] == -1) {
+                destination++;
+                // destination cycles 0, 1, 2. Its starting value of -2 first steps to -1, which also
+                // resets to 0. It only advances while the current scene's slotStates entry is -1.
+                if (destination == 3 || destination == -1) {
+                    destination = 0;
+                }
+            }
+            if (sceneIndex != 0 && subState != 3) {
+                runEventScript();
+                updateLabels(11, 0, 0);
+            }
+            if (subState == 0) {
+                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                    actor.update();
+                }
+                animateScroll();
+                updateScroll();
+            }
+            runEvents();
+            if (clockTicked != 0 && !gameOver) {
+                findMatchingBranch(1);
+            }
+        }
+        if (state != 10) {
+            return;
+        }
+        if (fadeColor != 0) {
+            drawScene();
+        } else {
+            drawClipped(rectangles[1][0] - rectangles[2][0], rectangles[1][1] - rectangles[2][1], rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1], 0, 13);
+            // Drawing is clipped to the view area below the 13-pixel top strip.
+            currentGraphics.setClip(0, 13, rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1]);
+            // Lower layers of all actors are drawn before the overlay and upper layers after it,
+            // so upper layers cover the overlay. fullRedraw forces one pass and is then cleared.
+            if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                    actor.drawLayer(currentGraphics, actor.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+                }
+                drawEvents(currentGraphics, 0, 13);
+            }
+            if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                    actor.drawLayer(currentGraphics, actor.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+                }
+                fullRedraw = false;
+            }
+            updateTransition();
+            currentGraphics.setClip(0, 0, 128, 140);
+        }
+        switch (subState) {
+            case 1:
+                if (textWidth != 2) {
+                    drawMainMenu(currentGraphics);
+                    // frameTimer is set to 6 on confirm, and the choice is acted on when it
+                    // equals 1. While it is running, flags is forced to 8 each frame.
+                    if (frameTimer > 0) {
+                        dirtyFlags = 8;
+                    }
+                    drawPopupMenu(currentGraphics);
+                    moveMenuCursor(1);
+                    if ((keysPressed & 0x14020) != 0) {
+                        setMenuState(6);
+                        frameTimer = 6;
+                        playSound(8);
+                    }
+                    if (frameTimer == 1) {
+                        // This branch runs only for textWidth 9, whose records live in iconData[2].
+                        if (textWidth - 3 == 6) {
+                            int pos = 0;
+                            byte cost = 0;
+                            // Each shop record is a pair count followed by that many key/value
+                            // byte pairs. This loop skips the records before the selected row.
+                            for (int entry = 0; entry < fontWidths[textWidth][1]; entry++) {
+                                int skip = iconData[textWidth - 7][pos++] * 2;
+                                pos += skip;
+                            }
+                            byte pairCount = iconData[textWidth - 7][pos++];
+                            for (int entry = 0; entry < pairCount; entry++) {
+                                byte key = iconData[textWidth - 7][pos++];
+                                byte value = iconData[textWidth - 7][pos++];
+                                if (key == 13) {
+                                    cost = value;
+                                }
+                            }
+                            // Costs are stored as negative values and added to the coins. If the
+                            // sum would go below zero, the purchase is refused. This break leaves
+                            // the whole switch, so the softkeys are not reset this frame.
+                            if (money[0] + cost < 0) {
+                                showMessage(224);
+                                break;
+                            }
+                        }
+                        Actor.player.action = 3;
+                        Actor.player.timer = 8;
+                        Actor.target.action = 0;
+                        subState = 0;
+                    }
+                    if ((keysPressed & 0x8000) != 0) {
+                        setMenu(2, textHeight, textLines);
+                        setMenuState(2);
+                        saveRequired = true;
+                        fullRedraw = true;
+                        dirtyFlags = 8;
+                        playSound(7);
+                    }
+                } else {
+                    drawMainMenu(currentGraphics);
+                    moveMenuCursor(1);
+                    moveMenuCursor(2);
+                    if ((keysPressed & 0x14020) != 0) {
+                        setMenuState(6);
+                        frameTimer = 6;
+                        playSound(8);
+                    }
+                    // The confirmed row opens its submenu, whose id is 3 plus the selected row.
+                    if (frameTimer == 1) {
+                        setMenu(3 + fontWidths[textWidth][1], 72, 34);
+                        dirtyFlags = 8;
+                    }
+                    if ((keysPressed & 0x8000) != 0) {
+                        subState = 0;
+                        setMenuState(2);
+                        playSound(7);
+                    }
+                }
+                updateLabels(4, 7, 0);
+                break;
+            case 2:
+                if (frameTimer > 0) {
+                    dirtyFlags = 8;
+                }
+                drawMenuFrame(currentGraphics);
+                moveMenuCursor(1);
+                updateLabels(4, 7, 0);
+                if ((keysPressed & 0x14020) != 0) {
+                    setMenuState(6);
+                    frameTimer = 6;
+                    playSound(8);
+                }
+                if (frameTimer == 1) {
+                    int itemId = animTimings[Actor.currentPlace][Actor.itemOffset + 1 + fontWidths[textWidth][1]] & 0xff;
+                    short itemFlags;
+                    // Items with bit 0x400 set skip the price check. The price at offset 3 is
+                    // added to the coins, so a negative price is a charge.
+                    if (((itemFlags = readShort(animOffsets[itemId], 1)) & 0x400) == 0) {
+                        short price = readShort(animOffsets[itemId], 3);
+                        if (money[0] + price < 0) {
+                            showMessage(224);
+                            break;
+                        }
+                    }
+                    int placeType;
+                    if (((placeType = animTimings[Actor.currentPlace][4] & 0xff) == 117 || placeType == 82)
+                            && (fontData[0][fontWidths[0][1]] != 17 || fontData[10][fontWidths[10][1]] != 22)) {
+                        if (moveX == 9 && eventId < 25) {
+                            showMessage(223);
+                            break;
+                        }
+                        // Place type 82 also requires at least 250 coins on hand, whatever the
+                        // item price.
+                        if (placeType == 82 && money[0] < 250) {
+                            showMessage(224);
+                            break;
+                        }
+                    }
+                    // Place types 117 and 50 hold the player for 80 ticks instead of 8.
+                    if (placeType != 117 && placeType != 50) {
+                        Actor.player.timer = 8;
+                        subState = 0;
+                    } else {
+                        if (placeType == 50 && eventId < 6) {
+                            showMessage(233);
+                            break;
+                        }
+                        if (placeType == 117 && menuTexts[0][0] > 60) {
+                            showMessage(105);
+                            break;
+                        }
+                        Actor.player.timer = 80;
+                        subState = 0;
+                    }
+                    Actor.player.action = 2;
+                    Actor.player.useItem(itemId);
+                }
+                if ((keysPressed & 0x8000) != 0) {
+                    subState = 0;
+                    setMenuState(2);
+                    playSound(7);
+                }
+                break;
+            case 3:
+                if (handleDialogKeys() == -1) {
+                    subState = 0;
+                    if (sceneIndex == 0) {
+                        if (fadeColor == 0) {
+                            runScript();
+                        } else {
+                            endCutscene();
+                        }
+                    }
+                    selectedIndex = 0;
+                }
+                if (subState != 0) {
+                    drawDialog(2, selectedIndex);
+                }
+                currentGraphics.setClip(0, 0, 128, 14);
+                updateLabels(0, 5, 0);
+                break;
+            case 5:
+                drawMessage();
+                break;
+            default:
+                break;
+        }
+        if (subState == 0) {
+            if ((dirtyFlags & 0x10000) != 0 && Actor.target != null) {
+                int textY;
+                // Put the portrait at the top (y 32) when the target is low in the view, otherwise
+                // at the bottom (y 127). For example, a view-relative y of 80 gives 32.
+                if ((textY = Actor.target.posY[0] - rectangles[1][1] > 73 ? 32 : 140) == 140) {
+                    textY -= 13;
+                }
+                if (fadeColor == 0) {
+                    drawPortrait(Actor.target.portrait, 64, textY, 0);
+                }
+            } else if ((dirtyFlags & 0x20000) != 0 && mapIndex < 7) {
+                if (mapIndex == 0) {
+                    dirtyFlags &= ~0x20000;
+                } else {
+                    sprites[116].drawSubFrames(currentGraphics, 37, 64, 130, 0, 0, 0);
+                    font.currentPalette = 0;
+                    SpriteFont.setClipRange(positionPair[0], positionPair[1]);
+                    font.drawBytes(currentGraphics, getBytes(2, dialogIndex), 64, 130, 17);
+                }
+            }
+        }
+        if (subState == 6) {
+            switch (backgroundId) {
+                case 0:
+                    if (money[0] < 5) {
+                        showMessage(226);
+                        break;
+                    }
+                    needsRedraw = true;
+                    menuIndex = 13;
+                    drawDialog(1, 225);
+                    updateLabels(9, 8, 0);
+                    if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x10000) != 0) {
+                        needsRedraw = true;
+                        menuIndex = 0;
+                        drawDialog(1, 228);
+                        backgroundId++;
+                        backgroundLoaded = true;
+                        fullRedraw = true;
+                        updateLabels(0, 5, 0);
+                        setMenuState(0);
+                    }
+                    if ((keysPressed & 0x8000) != 0) {
+                        needsRedraw = true;
+                        menuIndex = 0;
+                        drawDialog(1, 227);
+                        backgroundId++;
+                        backgroundLoaded = false;
+                        fullRedraw = true;
+                        updateLabels(0, 5, 0);
+                        setMenuState(0);
+                    }
+                    break;
+                case 1:
+                    if (backgroundLoaded) {
+                        needsRedraw = true;
+                        drawDialog(1, 228);
+                    } else {
+                        needsRedraw = true;
+                        drawDialog(1, 227);
+                    }
+                    if ((keysPressed & 0x4020) == 0 && (keysPressed & 0x10000) == 0) {
+                        break;
+                    }
+                    backgroundId = 0;
+                    if (backgroundLoaded) {
+                        showMessage(230);
+                        Actor.adjustStat(9, 0, 3, false);
+                        Actor.adjustStat(0, 3, -5, false);
+                    } else {
+                        showMessage(229);
+                        Actor.adjustStat(9, 0, -1, false);
+                    }
+                    fullRedraw = true;
+                    setMenuState(0);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // Bit 0x100000, which is set each frame while no hint is shown, is kept only in state
+            // 6.
+            dirtyFlags &= ~0x100000;
+        }
+        // Scene positions in animTimings are stored at half scale, hence the shift. Frame 5 is shown
+        // when the player is already at the marked place.
+        if ((characterIds[0] == moveX || characterIds[0] == 127) && subState == 0) {
+            int markerFrame = 4;
+            if (Actor.currentPlace == characterIds[1]) {
+                markerFrame = 5;
+            }
+            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, (animTimings[characterIds[1]][2] & 0xff) << 1, (animTimings[characterIds[1]][3] & 0xff) << 1);
+            drawBoundaryHint((animTimings[characterIds[1]][2] & 0xff) << 1, (animTimings[characterIds[1]][3] & 0xff) << 1);
+        }
+        // Value 126 marks an actor instead of a place. The marker sits 40 pixels above it and
+        // switches to frame 5 within 25 units of the player.
+        if (characterIds[0] == 126 && subState == 0) {
+            int markerFrame = 4;
+            if (Actor.distance(Actor.player.posX[0], Actor.player.posY[0], objects[characterIds[1]].posX[0], objects[characterIds[1]].posY[0]) < 25) {
+                markerFrame = 5;
+            }
+            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, objects[characterIds[1]].posX[0] & 0xff, (objects[characterIds[1]].posY[0] & 0xff) - 40);
+            drawBoundaryHint(objects[characterIds[1]].posX[0] & 0xff, (objects[characterIds[1]].posY[0] & 0xff) - 40);
+        }
+        if (characterIds[0] == -10 && subState == 0) {
+            Actor.marker.hide(Actor.marker.upperLayer);
+        }
+        interfaceEntity.update();
+        refreshCommands();
+        if (eventTimer == 0 && eventId == 205) {
+            setGameState(15, 0, 0);
+        }
+    }
+
+    /**
+     * The id is stored in tileIndex and read back by drawMessage each frame until confirm or
+     * back is pressed.
+     */
+    public static void showMessage(int messageId) {
+        tileIndex = messageId;
+        subState = 5;
+        updateLabels(4, 0, 0);
+        refreshCommands();
+    }
+
+    private static void drawMessage() {
+        sprites[116].drawSubFrames(currentGraphics, 23, 64, 70, 0, 0, 0);
+        font.currentPalette = 0;
+        font.drawWrapped(currentGraphics, getBytes(1, tileIndex), 0, 64, 85, 120, 28, 3);
+        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x8000) != 0) {
+            setMenuState(1);
+            subState = 0;
+            updateLabels(12, 13, 0);
+            refreshCommands();
+        }
+    }
+
+    /**
+     * Returns -1 only when the text box reported no further page (cursorY -1). Otherwise confirm
+     * moves cursorX to the next page start.
+     */
+    private static int handleDialogKeys() {
+        if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x10000) != 0) {
+            needsRedraw = true;
+            setMenuState(2);
+            if (cursorY == -1) {
+                cursorY = 0;
+                cursorX = 0;
+                return -1;
+            }
+            cursorX = cursorY;
+        }
+        return 0;
+    }
+
+    private static void drawDialog(int textGroup, int textId) {
+        // The full box is painted only when needsRedraw is set. Every frame just the 10x10 corner
+        // at 118,130 is repainted, for the page indicator.
+        if (needsRedraw) {
+            dirtyFlags &= ~0x10000;
+            if (fadeColor <= 2) {
+                sprites[116].drawSubFrames(currentGraphics, 23, 64, 110, 0, 0, 0);
+                font.currentPalette = 0;
+            } else {
+                font.currentPalette = 1;
+            }
+            cursorY = font.drawWrapped(currentGraphics, getBytes(textGroup, textId), cursorX, 4, 125, 108, 28, 6);
+            // drawPortrait shows the plain name while interfaceEntity.timer is above 2, and after that the
+            // scrolling line.
+            interfaceEntity.timer = 15;
+            drawPortrait(menuIndex, 64, 110, 0);
+            needsRedraw = false;
+        }
+        currentGraphics.setClip(118, 130, 10, 10);
+        sprites[116].drawSubFrames(currentGraphics, 23, 64, 110, 0, 0, 0);
+        sprites[117].drawSubFrames(currentGraphics, 28, 123, 135, 0, 0, 0);
+    }
+
+    private static void drawPortrait(int characterId, int x, int y, int offset) {
+        int slot = -1;
+        // Ids 28 and 30 share the portrait of 27 and 29.
+        if (characterId == 28 || characterId == 30) {
+            characterId--;
+        }
+        if (characterId > 1) {
+            // Only slots below 8 are kept; any other slot becomes -1. With messageIndex 1, ids 27
+            // and 35 in their threshold slot use the next id.
+            if ((slot = findLevelIndex(characterId) - 1) < 8) {
+                if (characterId == itemCounts[slot] && (characterId == 27 || characterId == 35) && messageIndex == 1) {
+                    characterId++;
+                }
+            } else {
+                slot = -1;
+            }
+        }
+        if (characterId > -1 && (sceneIndex == 0 || needsRedraw)) {
+            sprites[116].drawSubFrames(currentGraphics, 24, x - offset, y, 0, 0, 0);
+            if (characterId > 1) {
+                Actor.drawFace(characterId, x + 60, y - 11, offset);
+            }
+            int nameIndex = mapItemId(characterId);
+            font.currentPalette = 0;
+            if (interfaceEntity.timer > 2 || hintIndex == 1) {
+                int nameTextId = 130 + nameIndex;
+                // Text ids 130 and 131 show the stored player name when one is set.
+                if (130 != nameTextId && 131 != nameTextId || messageData.length <= 0 || messageData[0] == 0) {
+                    // With messageIndex 0, text id 158 shows the name one entry earlier.
+                    if (messageIndex == 0 && nameTextId == 158) {
+                        font.drawBytes(currentGraphics, getBytes(1, 130 + nameIndex - 1), x + 23 - offset, y - 9, 24);
+                        return;
+                    }
+                    if (messageIndex == 1 && nameTextId == 158) {
+                        font.drawBytes(currentGraphics, getBytes(1, 130 + nameIndex), x + 23 - offset, y - 9, 24);
+                        return;
+                    }
+                    font.drawBytes(currentGraphics, getBytes(1, 130 + nameIndex), x + 23 - offset, y - 9, 24);
+                    return;
+                }
+                // The stored player name is drawn 5 pixels further right than the text names.
+                font.drawBytes(currentGraphics, messageData, x + 23 - offset + 5, y - 9, 24);
+                return;
+            }
+            if ((dirtyFlags & 0x10000) != 0) {
+                if (nameIndex == 28 && messageIndex == 0) {
+                    nameIndex--;
+                }
+                byte[] text = getBytes(1, 173 + nameIndex - 2);
+                // Scroll the line one step each time the timer runs out.
+                if (interfaceEntity.timer == 0) {
+                    interfaceEntity.frame++;
+                    if (interfaceEntity.frame == text.length) {
+                        interfaceEntity.frame = 0;
+                    }
+                    interfaceEntity.timer = 2;
+                }
+                if (slot >= 0 && slot < 5) {
+                    currentGraphics.setClip(29, y - 9 - 2, 59, 8);
+                } else {
+                    currentGraphics.setClip(19, y - 9 - 2, 69, 8);
+                }
+                // The line moves 6 pixels per step and wraps once frame reaches the text length.
+                // Both clip choices end at x 88.
+                font.drawText(currentGraphics, text, 86 - interfaceEntity.frame * 6, y - 9, 20);
+                currentGraphics.setClip(0, 0, 128, 140);
+            }
+        }
+    }
+
+    private static void setGameState(int state, int subState, int timer) {
+        // While state is 10 and no hint is shown, a request for state 8 is ignored.
+        if (GameCanvas.state == 10 && state == 8 && sceneIndex == 0) {
+            return;
+        }
+        GameCanvas.state = state;
+        stateStep = subState;
+        frameTimer = timer;
+    }
+
+    /**
+     * The 40 particles are created on first use. x is 0..63, y is spread evenly down 128 rows with
+     * up to 2 rows of jitter, size is 1..3, and only the first three colors are picked.
+     */
+    private static void drawParticles() {
+        if (popupLayout == null) {
+            popupLayout = new int[40][];
+            for (int index = 0; index < 40; index++) {
+                popupLayout[index] = new int[4];
+                popupLayout[index][0] = abs(random.nextInt() % 64);
+                popupLayout[index][1] = 128 * index / 40 + abs(random.nextInt()) % 3;
+                popupLayout[index][2] = abs(random.nextInt()) % 20 % 3 + 1;
+                popupLayout[index][3] = TEXT_COLORS[abs(random.nextInt()) % 3];
+            }
+        }
+        for (int index = 0; index < 40; index++) {
+            // x drifts by -3..3 and y falls 1..2 each frame. A particle past row 128 restarts near
+            // the top.
+            popupLayout[index][0] += random.nextInt() % 4;
+            popupLayout[index][1] += abs(random.nextInt() % 2) + 1;
+            if (popupLayout[index][1] > 128) {
+                popupLayout[index][0] = abs(random.nextInt()) % 64;
+                popupLayout[index][1] = abs(random.nextInt()) % 3;
+            }
+        }
+        // The second copy is shifted 64 right and 70 down and wrapped into 128 columns and 125
+        // rows below y 13. For example, x -2 draws at 126, and y 100 in copy 1 draws at 13 + 45.
+        for (int copy = 0; copy < 2; copy++) {
+            int shiftY = copy * 70;
+            for (int index = 0; index < 40; index++) {
+                currentGraphics.setColor(popupLayout[index][3]);
+                int drawX;
+                if ((drawX = popupLayout[index][0] + copy * 64) < 0) {
+                    drawX += 128;
+                }
+                currentGraphics.fillRect(drawX % 128, 13 + (popupLayout[index][1] + shiftY) % 125, popupLayout[index][2], popupLayout[index][2]);
+            }
+        }
+    }
+
+    private static void fillPanel(Graphics graphics, int fillColor, int edgeColor, int x, int y, int width, int height, int edgeHeight) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(edgeColor);
+        // The rounded edge is centred on the bottom edge. With y 10, height 20 and edgeHeight 6,
+        // it spans rows 27 to 33.
+        graphics.fillRoundRect(x, y + height - (edgeHeight >> 1), width, edgeHeight, width, edgeHeight);
+    }
+
+    private static void startCutscene(int mode, int param1, int param2, int cutsceneId) {
+        stateStep = 0;
+        fadeColor = mode;
+        popupX = param1;
+        popupY = param2;
+        if (cutsceneId != -1) {
+            startScene(cutsceneId);
+        }
+        // The player's facing is saved so endCutscene can restore it.
+        Actor.savedFacing[0] = Actor.player.facing[0];
+        dirtyFlags |= 0xc0000;
+    }
+
+    private static void endCutscene() {
+        refreshPending = true;
+        fadeColor = 0;
+        // Bit 4 is set on every part of interfaceEntity when the cutscene ends.
+        for (int part = 0; part < interfaceEntity.partCount; part++) {
+            interfaceEntity.partFlags[part] |= 4;
+        }
+        // On screen 8 the player keeps the facing from the cutscene.
+        if (state != 8) {
+            Actor.player.face(Actor.savedFacing[0] & 0xff);
+        }
+    }
+
+    private static void drawScene() {
+        // background style bits for the current scene
+        int i = 0;
+        // Style bits: 1 means plain black with no title, 2, 4 and 8 add bars, and 16 adds snow.
+        // Style 3 is 52, which is 4+16+32.
+        if (fadeColor == 1) {
+            i = 1;
+        } else if (fadeColor == 2) {
+            i = 3;
+        } else if (fadeColor == 3) {
+            i = 52;
+        } else if (fadeColor == 4) {
+            i = 36;
+        } else if (fadeColor == 5) {
+            i = 60;
+        }
+
+        // The background goes into the buffer only while stateStep is 0; the increment stops it
+        // being redrawn until something sets stateStep back to 0.
+        if (stateStep == 0) {
+            if ((i & 1) != 0) {
+
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 128, 128);
+            } else {
+                sprites[116].drawSubFrames(bufferGraphics, 85, 64, 64,
+                        0, 0, 0);
+            }
+
+            if ((i & 2) != 0) {
+                fillPanel(bufferGraphics, 8546346, 16445296, 40, 0, 47,
+                        64, 22);
+            }
+
+            if ((i & 4) != 0) {
+                fillPanel(bufferGraphics, 16732487, 16741212, 32, 0, 63,
+                        64, 31);
+                fillPanel(bufferGraphics, 16765006, 16247761, 40, 0, 47,
+                        64, 22);
+            }
+
+            if ((i & 8) != 0) {
+                fillPanel(bufferGraphics, 16732487, 16741212, 0, 0, 23,
+                        64, 0);
+                fillPanel(bufferGraphics, 16732487, 16741212, 105, 0, 23,
+                        64, 0);
+            }
+
+            if ((i & 1) == 0) {
+                sprites[116].drawSubFrames(bufferGraphics, 86, 64, 64,
+                        0, 0, 0);
+
+                font.currentPalette = 1;
+                font.drawText(bufferGraphics, getString(1, 219), 64, 9,
+                        17);
+            }
+
+            stateStep++;
+        }
+
+        // The hint panel is repainted every call, on top of the cached background.
+        if (sceneIndex != 0 && subState != 3 && (i & 1) == 0) {
+            bufferGraphics.setColor(15616068);
+            bufferGraphics.fillRect(0, 88, 128, 52);
+        }
+
+        drawClipped(0, 0, 128, 128, 0, 13);
+
+        // popupY picks one of the three buffers, so it must be 0..2.
+        if (popupX != -1) {
+            Actor.drawItem(popupX, popupY, 0,
+                    31, 96, menuTexts[popupY][popupX],
+                    -1, 1);
+
+        }
+
+        if ((i & 16) != 0) {
+            drawParticles();
+        }
+    }
+
+    private static void updateTransition() {
+        // Type 9 turns into the shake (type 1) with timer 6, and the shake starts in this same
+        // call because the check for type 1 comes after.
+        if (popupHeight == 9) {
+            drawEvents(bufferGraphics, 0, 0);
+            popupHeight = 1;
+            frameTimer = 6;
+            drawClipped(rectangles[1][0]
+                            - rectangles[2][0],
+                    rectangles[1][1]
+                            - rectangles[2][1],
+                    rectangles[1][2]
+                            - rectangles[1][0],
+                    rectangles[1][3]
+                            - rectangles[1][1], 0, 13);
+
+        } else if (popupHeight == 7
+                || popupHeight == 8) {
+            // On reaching 0 the mode and the pause end, but this call still draws the bars once
+            // more.
+            if (frameTimer == 0) {
+                eventTimer = 0;
+                popupHeight = 0;
+            }
+
+            int focusedValue;
+            if (popupHeight == 7) {
+                focusedValue = frameTimer;
+            } else {
+                focusedValue = 10 - frameTimer;
+            }
+
+            // Each bar is 7 pixels per timer step: at 10 both bars are 70 tall and meet in the
+            // middle of the 140-pixel screen, and at 15 they are 105 and overlap.
+            int height = focusedValue * 70 / 10;
+
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128,
+                    height);
+            currentGraphics.fillRect(0, 140 - height,
+                    128, height);
+
+        }
+
+        if (popupHeight == 1) {
+            // Checked before the modulo below, so the divisor is never 0.
+            if (frameTimer == 0) {
+                refreshPending = true;
+                popupHeight = 0;
+                return;
+            } else {
+                // shake each scanline of the view horizontally by a random offset
+                for (int i = 0; i < rectangles[1][3]
+                        - rectangles[1][1]; ++i) {
+                    currentGraphics.setClip(0,
+                            13 + i,
+                            rectangles[1][2]
+                                    - rectangles[1][0],
+                            1);
+                    // The remainder takes the sign of nextInt, so the offset runs from
+                    // -(frameTimer-1) to frameTimer-1.
+                    int nx = random.nextInt() % frameTimer;
+                    currentGraphics
+                            .drawImage(
+                                    bufferImage,
+                                    0
+                                            + nx
+                                            - (rectangles[1][0] - rectangles[2][0]),
+                                    13
+                                            - (rectangles[1][1] - rectangles[2][1]),
+                                    0);
+                }
+
+                // Restores the full clip so later drawing is not limited to the last scanline.
+                currentGraphics.setClip(0, 0, 128, 140);
+            }
+        }
+    }
+
+    private static void startScene(int id) {
+        // Asking for the scene already showing does nothing, except scene 0, which always
+        // restarts.
+        if (selectedIndex == id && id != 0) {
+            return;
+        }
+
+        // Scene ids come in as signed bytes; past level 161 any id of -92 or below is read as
+        // unsigned, so -92 becomes 164.
+        if (eventId > 161 && id <= -92) {
+            id += 256;
+        }
+
+        selectedIndex = id;
+        subState = 3;
+        needsRedraw = true;
+        fullRedraw = true;
+        mapIndex = 0;
+        dialogTimer = 0;
+
+    }
+
+    // executes the effect list of the matched branch record
+    private static void runScript() {
+        // The record starts with its condition length L; conditions fill bytes 1..L, then come two
+        // scene bytes and the branch byte at L+1..L+3. Effects begin at L+5, so byte L+4 is
+        // skipped.
+        int i = slotData[menuOffset][0] + 4;
+        i++; 
+
+        // Each effect is four bytes (target, operation, width, value), and some targets read extra
+        // bytes. An unknown target or operation reads none, so the stream stays aligned only if it
+        // had none.
+        while (i < slotData[menuOffset].length) {
+            byte b0 = slotData[menuOffset][i++];
+            byte b1 = slotData[menuOffset][i++];
+            byte b2_a = slotData[menuOffset][i++];
+            int n = slotData[menuOffset][i++] & 0xFF;
+
+            switch (b1) {
+                case 0: // set variable
+                    switch (b0) {
+                        case 0:
+                            eventId = n;
+                            dialogIndex = selectedIndex;
+                            // menuIndex still holds the previous match here, because
+                            // findMatchingBranch updates it only after runScript returns.
+                            dialogLine = menuIndex;
+
+                            if (dialogTimer == 2) {
+                                dialogTimer = 0;
+
+                                mapIndex = 8;
+
+                                dirtyFlags |= 131072;
+                            }
+
+                            // Later searches start from this record instead of the first one.
+                            menuCount = menuOffset;
+                            syncRecordStore(true);
+                            break;
+                        case 1:
+                            eventStep = n;
+                            break;
+                        case 2:
+                            eventTimer = n;
+                            break;
+                        case 5:
+                            setStage(n);
+                            break;
+                        case 11:
+                            spacing |= 1 << n;
+                            break;
+                        case 13:
+                            // Falls through on purpose, so setting an actor flag also plays sound
+                            // n.
+                            slotStates[n] = slotData[menuOffset][i++];
+                            // falls through
+                        case 17:
+                            playSound(n);
+                            break;
+                        case 18:
+                            objectStates[n] = slotData[menuOffset][i++];
+                            break;
+                        case 19:
+                            characterIds[0] = (byte) n;
+                            characterIds[1] = (byte) (slotData[menuOffset][i++] & 0xFF);
+                            break;
+                        case 20:
+                            choiceIndex = (byte) n;
+                            break;
+                        case 22:
+                            int index2 = mapItemId(n);
+                            // A long holds 64 bits and Java masks the shift count to 6 bits, so a
+                            // mapped index of 64 or more would set a lower bit.
+                            objectTimer |= (1L << index2);
+                            objects[index2].posX = 0;
+                            objects[index2].posY = 0;
+                            setMenuState(9);
+                            break;
+                        case 23:
+                            setMenuState(9);
+                            int index = mapItemId(n);
+                            objectTimer |= (1L << index);
+                            // Positions are stored halved in one unsigned byte, so they range
+                            // 0..510 in steps of 2.
+                            objects[index].posX = (slotData[menuOffset][i++] & 0xFF) << 1;
+                            objects[index].posY = (slotData[menuOffset][i++] & 0xFF) << 1;
+                            break;
+                        case 24:
+                            moveX = n;
+                            state = 9;
+                            stateStep = 0;
+                            break;
+                        case 26:
+                            dialogIndex = n;
+                            syncRecordStore(true);
+                            break;
+                        case 27:
+                            // achievements has four entries, so the width byte must be 0..3. Widths
+                            // 2 and 3 skip the same extra bytes that condition code 27 skips,
+                            // which keeps both streams aligned.
+                            achievements[b2_a] = (byte) n;
+
+                            if (b2_a == 2) {
+                                i++;
+                            } else if (b2_a == 3) {
+                                i += 2;
+                            }
+                            break;
+                        case 28:
+                            // Same as target 19 but with the two bytes in the opposite order.
+                            characterIds[0] = (byte) (slotData[menuOffset][i++] & 0xFF);
+                            characterIds[1] = (byte) n;
+                            break;
+                    }
+                    break;
+
+                case 3: // set bits
+                    switch (b0) {
+                        case 1:
+                            if (b2_a == 2) {
+                                // Width 2 makes the value 16 bits, low byte first.
+                                n |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                            }
+                            eventStep |= n;
+                            break;
+                        case 4:
+                            characterY |= 1 << n;
+                            break;
+                    }
+                    break;
+
+                case 5: // add to actor value
+                    switch (b0) {
+                        case 10:
+                            Actor.addValue(n, 2, slotData[menuOffset][i++], false);
+                            break;
+                        case 12:
+                            Actor.addValue(n, 0, slotData[menuOffset][i++], false);
+                            break;
+                        case 21:
+                            int val = slotData[menuOffset][i++] & 0xFF;
+                            if (b2_a == 3) {
+                                val |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                            }
+                            Actor.addValue(n, 3, val, false);
+                            break;
+                    }
+                    break;
+
+                case 6: // subtract from actor value
+                    switch (b0) {
+                        case 21:
+                            int val = slotData[menuOffset][i++] & 0xFF;
+                            if (b2_a == 3) {
+                                val |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                            }
+                            // The same value as the add case, negated.
+                            Actor.addValue(n, 3, -val, false);
+                            break;
+                    }
+                    break;
+
+            }
+        }
+    }
+
+    // finds the first branch record from menuCount whose conditions all hold, then runs it
+    public static boolean findMatchingBranch(int mode) {
+        // A nonzero eventTimer pauses matching, just as it pauses the event script.
+        if (eventTimer > 0) {
+            return false;
+        }
+
+        // Returns false if menuCount is already at or past the last record.
+        for (int b = menuCount; b < slotData.length; ++b) {
+            int i = 0;
+            int match = 1;
+
+            byte length = slotData[b][i++];
+
+            while (i < length + 1) {
+                byte code = slotData[b][i++];
+                byte op = slotData[b][i++];
+                byte B_ = slotData[b][i++];
+                // Each condition is four bytes (source code, compare op, width, value), and some
+                // sources read more. An unknown source leaves nA at 0.
+                int nIndex = slotData[b][i++] & 0xff;
+
+                int nA = 0;
+
+                switch (code) {
+                    case 0:
+                        nA = eventId;
+                        break;
+                    case 1:
+                        nA = eventStep;
+                        if (B_ == 2) {
+                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                        }
+                        break;
+                    case 3:
+                        nA = moveX;
+                        break;
+                    case 4:
+                        nA = characterY;
+                        break;
+                    case 6:
+
+                        // Outside mode 2, sources 6 and 8 compare the value against 0.
+                        if (mode == 2) {
+                            nIndex = mapItemId(nIndex);
+                            nA = Actor.focusActor.targetSlot;
+                        }
+                        break;
+                    case 7:
+                        if (mode == 2) {
+                            nIndex = mapItemId(nIndex);
+                        }
+                        // Here the fourth byte is the item index, and the value to compare comes
+                        // from the extra byte after it.
+                        nA = menuTexts[1][nIndex];
+
+                        nIndex = slotData[b][i++] & 0xFF;
+                        break;
+                    case 8:
+                        if (mode == 2) {
+                            nA = Actor.focusActor.status;
+                        }
+                        break;
+                    case 9:
+                        // The variable index is the fifth byte; the fourth byte stays the value to
+                        // compare.
+                        nA = slotValues[slotData[b][i++]];
+                        break;
+                    case 10:
+                        nA = menuTexts[2][nIndex];
+
+                        nIndex = slotData[b][i++] & 0xFF;
+
+                        break;
+                    case 11:
+                        nA = transitionStep - 1;
+                        break;
+                    case 12:
+                        nA = menuTexts[0][nIndex];
+                        nIndex = slotData[b][i++] & 0xFF;
+                        if (B_ == 3) {
+                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                        }
+                        break;
+                    case 14:
+                        nA = messageIndex;
+                        break;
+                    case 16:
+                        int index = mapItemId(nIndex);
+                        nA = objectFrames[index];
+                        nIndex = slotData[b][i++] & 0xFF;
+                        break;
+                    case 21:
+                        nA = money[nIndex];
+                        nIndex = slotData[b][i++] & 0xFF;
+                        if (B_ == 3) {
+                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                        }
+                        break;
+                    case 25:
+                        // any one of several buffer comparisons is enough
+                        int nR2 = 0;
+                        int bCount = B_;
+                        // Steps back one byte so the count's trailing byte is reread as the first
+                        // sub-entry's width. Each sub-entry is width, buffer index and value (one
+                        // byte, or two when width is 3).
+                        i--;
+                        for (int a = 0; a < bCount; ++a) {
+                            B_ = slotData[b][i++];
+                            nIndex = slotData[b][i++] & 0xFF;
+                            nA = menuTexts[0][nIndex];
+
+                            nIndex = slotData[b][i++] & 0xFF;
+                            if (B_ == 3) {
+                                nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                            }
+
+                            switch (op) {
+                                case 0:
+                                    if (nA != nIndex) {
+                                        match = 0;
+                                    } else {
+                                        nR2 = 1;
+                                    }
+                                    break;
+                                case 1:
+                                    if (nA < nIndex) {
+                                        match = 0;
+                                    } else {
+                                        nR2 = 1;
+                                    }
+                                    break;
+                                case 2:
+                                    if (nA > nIndex) {
+                                        match = 0;
+                                    } else {
+                                        nR2 = 1;
+                                    }
+                                    break;
+                            }
+                        }
+
+                        // Any passing sub-comparison restores the match, even if others cleared
+                        // it. Earlier conditions had already passed, or the loop would have broken
+                        // out.
+                        if ((nR2 != 0)) {
+                            match = 1;
+                        }
+
+                        // Keeps the comparison below from running again on the last sub-entry.
+                        op = 25;
+                        break;
+                    case 27:
+                        nA = achievements[B_];
+
+                        if (B_ == 2) {
+                            i++;
+                        } else if (B_ == 3) {
+                            i += 2;
+                        }
+                        break;
+                }
+
+                // Ops: 0 equal, 1 at least, 2 at most, 3 any bit shared, 4 no bit shared. An
+                // unknown op always passes.
+                switch (op) {
+                    case 0:
+                        if (nA != nIndex) {
+                            match = 0;
+                        }
+                        break;
+                    case 1:
+                        if (nA < nIndex) {
+                            match = 0;
+                        }
+                        break;
+                    case 2:
+                        if (nA > nIndex) {
+                            match = 0;
+                        }
+                        break;
+                    case 3:
+                        if ((nA & nIndex) == 0) {
+                            match = 0;
+                        }
+                        break;
+                    case 4:
+                        if ((nA & nIndex) != 0) {
+                            match = 0;
+                        }
+                        break;
+                }
+
+                if (match == 0) {
+                    // A failed level check that needs more than level+1 ends the whole search, so
+                    // records after this one are not tried either.
+                    if (code == 0 && nIndex > eventId + 1) {
+                        b = slotData.length;
+                    }
+                    break;
+                }
+            }
+            if (match != 0) {
+                menuOffset = b;
+                // After a full match, i points just past the conditions, at the two scene bytes.
+                int nR = slotData[b][i++] & 0xff;
+                int nR2 = slotData[b][i++] & 0xFF;
+
+                // Both bytes 255 means the record runs its effect list instead of changing scene.
+                // runScript reads the record through count, so count must be set first.
+                if (nR == 255 && nR2 == 255) {
+                    runScript();
+                } else if (messageIndex == 1 && nR2 != 255) {
+                    startScene(nR2);
+                } else {
+                    startScene(nR);
+                }
+
+                menuIndex = slotData[b][i];
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * hint is 1-based; runEventScript reads script hint-1, so 0 means no script.
+     */
+    private static void setStage(int hint) {
+        sceneIndex = hint;
+        sceneTimer = 0;
+        sceneStep = 0;
+        // Sets bits 18 and 19; the script end in runEventScript sets bits 18 to 22.
+        dirtyFlags |= 786432;
+
+        Actor.mainActor.posX = Actor.mainActor.waypointX[0];
+        Actor.mainActor.posY = Actor.mainActor.waypointY[0];
+    }
+
+    private static void runEventScript() {
+        // sceneIndex must be at least 1 here, or the index is -1.
+        int nA = sceneIndex - 1;
+        int mode = -1;
+        // skipping runs the rest of the script without pausing
+        if ((keysPressed & 0x8000) != 0) {
+            // Skip mode runs the opcodes without the pauses of opcodes 7, 8, 9 and 29; opcode 13
+            // still stops.
+            setMenuState(2);
+            eventTimer = 0;
+            mode = 2;
+        }
+
+        if (eventTimer > 0) {
+            return;
+        }
+
+        // Each opcode is followed by its own arguments. cooldown is the read offset within section
+        // sceneTimer, and it survives between calls so a paused script resumes where it stopped.
+        while (sceneStep < tileMaps[nA][sceneTimer].length) {
+            switch (tileMaps[nA][sceneTimer][sceneStep++]) {
+                case 1:
+                    moveX = tileMaps[nA][sceneTimer][sceneStep++];
+                    stateStep = 0;
+                    state = 8;
+                    showMessage = true;
+                    break;
+                case 2:
+                    byte value = tileMaps[nA][sceneTimer][sceneStep++];
+                    byte nK = tileMaps[nA][sceneTimer][sceneStep++];
+                    slotStates[nK] = (byte) value;
+                    syncRecordStore(true);
+                    break;
+                case 3:
+                    int nP1;
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    objects[nP1].setAction(tileMaps[nA][sceneTimer][sceneStep++] & 0xFF);
+                    // Replaces only bit 0 of the first state flag with the third argument, then
+                    // ORs the rest of that argument in.
+                    objects[nP1].stateFlags[0] &= -2;
+                    objects[nP1].stateFlags[0] |= (byte) tileMaps[nA][sceneTimer][sceneStep++];
+                    break;
+                case 4:
+                    // Opcode 4 has one argument and ignores it.
+                    sceneStep++;
+                    break;
+                case 5:
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    objects[nP1].stateFlags[0] |= 4;
+                    break;
+                case 6:
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    objects[nP1].stateFlags[0] &= -5;
+                    break;
+                case 7:
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    objects[nP1].posX = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
+                    objects[nP1].posY = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
+                    Actor.pendingTarget = -1;
+
+                    if (mode != 2) {
+                        return;
+                    }
+                    break;
+                case 8:
+                    startScene(tileMaps[nA][sceneTimer][sceneStep++] & 0xFF);
+                    menuIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    if (mode != 2) {
+                        return;
+                    }
+                    break;
+                case 9:
+                    eventTimer = tileMaps[nA][sceneTimer][sceneStep++];
+                    if (mode != 2) {
+                        return;
+                    }
+                    break;
+                case 10:
+                    eventId = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
+                    // Runs before the save, so the save includes it.
+                    fontWidths[0][3] = -1;
+                    syncRecordStore(true);
+                    break;
+                case 11:
+                    playSound(tileMaps[nA][sceneTimer][sceneStep++]);
+                    break;
+                case 12:
+
+                    byte mode2;
+                    if ((mode2 = tileMaps[nA][sceneTimer][sceneStep++])
+                            == 0) {
+
+                        endCutscene();
+                        refreshPending = true;
+                    } else {
+                        startCutscene(mode2, -1, -1, -1);
+                    }
+                    break;
+                case 13:
+                    setStage(tileMaps[nA][sceneTimer][sceneStep++]);
+                    return;
+                case 14:
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    objects[nP1].waypointX[0] = (tileMaps[nA][sceneTimer][sceneStep++] & 255) << 1;
+                    objects[nP1].waypointY[0] = (tileMaps[nA][sceneTimer][sceneStep++] & 255) << 1;
+                    break;
+                case 15:
+                    byte cardId = tileMaps[nA][sceneTimer][sceneStep++];
+
+                    // statusBytes has three entries, so at most three of these can run before bonus
+                    // is reset.
+                    statusBytes[statusValue++] = cardId;
+                    break;
+                case 16:
+                    popupHeight = tileMaps[nA][sceneTimer][sceneStep++];
+
+                    if (popupHeight == 7 || popupHeight == 8
+                            || popupHeight == 9) {
+                        // eventTimer pauses this script and findMatchingBranch while the bars run;
+                        // updateTransition clears it when a type 7 or 8 transition reaches 0.
+                        frameTimer = 15;
+                        eventTimer = 15;
+                    }
+                    break;
+                case 17:
+                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = mapItemId(nP1);
+                    menuTexts[1][nP1] = tileMaps[nA][sceneTimer][sceneStep++];
+                    break;
+                case 18:
+                    int val1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    int val2 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
+                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    // Targets 0 and 1 take the full 16-bit value in money. Higher targets store
+                    // it in buffers[0] cut to a byte, so 300 becomes 44.
+                    if (val1 >= 2) {
+                        menuTexts[0][val1] = (byte) val2;
+                    } else {
+                        money[val1] = val2;
+                    }
+                    break;
+
+                case 19:
+                    // advance to 9:00 on the next day
+                    int day = money[1] / 60 / 24 + 1;
+                    money[1] = (24 * 60 * day) + 9 * 60;
+                    break;
+                case 20:
+                    tileCount++;
+                    // The counter never rests on 4 with messageIndex 1 or on 5 with messageIndex 0,
+                    // so 3 steps to 5 or 4 steps to 6.
+                    if (messageIndex == 1 && tileCount == 4) {
+                        tileCount++;
+                    }
+                    if (messageIndex == 0 && tileCount == 5) {
+                        tileCount++;
+                    }
+                    break;
+                case 21:
+                    moveX = tileMaps[nA][sceneTimer][sceneStep++];
+                    state = 9;
+                    stateStep = 0;
+                    break;
+                case 22:
+                    int val3 = tileMaps[nA][sceneTimer][sceneStep++];
+                    int val4 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
+                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    if (val3 >= 2) {
+                        Actor.addValue(val3, 0, val4, false);
+                    } else {
+                        money[val3] += val4;
+                    }
+                    break;
+                case 23:
+                    int val5 = tileMaps[nA][sceneTimer][sceneStep++];
+                    int val6 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
+                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    if (val5 >= 2) {
+                        Actor.addValue(val5, 0, -val6, false);
+                    } else {
+                        money[val5] -= val6;
+                    }
+                    break;
+                case 24:
+                    characterIds[0] = tileMaps[nA][sceneTimer][sceneStep++];
+                    characterIds[1] = tileMaps[nA][sceneTimer][sceneStep++];
+
+                    break;
+                case 25:
+                    byte num1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    byte num2 = tileMaps[nA][sceneTimer][sceneStep++];
+                    swapTiles(num1, num2);
+                    break;
+                case 26:
+                    dialogIndex = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
+                    syncRecordStore(true);
+                    break;
+                case 27:
+                    state = tileMaps[nA][sceneTimer][sceneStep++];
+                    break;
+                case 28:
+                    choiceIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    break;
+                case 29:
+                    int branch = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
+                    // With messageIndex 1 the next scene id is used, matching the alternate scene
+                    // byte in findMatchingBranch.
+                    if (messageIndex == 1) {
+                        branch++;
+                    }
+                    startScene(branch);
+                    menuIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    if (mode != 2)
+                        return;
+
+                    break;
+            }
+
+            // In normal mode the loop finishes the current section only; the next section starts
+            // on a later call.
+            if (mode != 2) {
+                continue;
+            }
+
+            int i = sceneStep;
+            if (sceneStep >= tileMaps[nA][sceneTimer].length) {
+                ++sceneTimer;
+                sceneStep = 0;
+
+            }
+
+            if (sceneTimer < tileMaps[nA].length) {
+                continue;
+            }
+
+            // All sections are done in skip mode. cooldown gets back the end offset of the last
+            // section so the end-of-script check below can see it finished.
+            sceneTimer = 2;
+
+            selectedIndex = 0;
+            menuIndex = -1;
+            subState = 0;
+            sceneStep = i;
+            break;
+        }
+
+        // Section 2 is the last one run in normal mode: finishing it ends the script, clears the
+        // hint, stops all actors and moves the main actor back to its first waypoint.
+        if (sceneStep == tileMaps[nA][sceneTimer].length) {
+            sceneStep = 0;
+
+            if (sceneTimer == 2) {
+
+                sceneIndex = 0;
+
+                for (int i = 0; i < 41; ++i) {
+                    if (objects[i] != null) {
+                        objects[i].moveState = 0;
+                    }
+                }
+
+                dirtyFlags |= 8126464;
+
+                Actor.mainActor.moveTo(Actor.mainActor.waypointX[0],
+
+                Actor.mainActor.waypointY[0]);
+
+                return;
+            }
+
+            ++sceneTimer;
+
+        }
+    }
+
+    /**
+     * Staged loader. Each call does one step of stateStep 0 to 4 and then updates the loading bar.
+     */
+    private static void _init() {
+        if (stateStep == 0) {
+            stopSound();
+            syncRecordStore(true);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
+            stateStep++;
+        } else if (stateStep == 1) {
+            Actor.aliveFlags = false;
+            resetState();
+            stateStep++;
+        } else if (stateStep == 2) {
+            openResource("/d0", true);
+
+            dialogData = packData[18];
+            dialogChoices = packData[19];
+            speakerEntity = new Actor(packData[25]);
+
+            closeResource();
+            stateStep++;
+        } else if (stateStep == 3) {
+            // characterTimer gets one bit per region holding a location that is newly set in characterY.
+            // Example: characterFrame 0b011, characterY 0b111 and dialogChoices[2] == 1 set bit 1.
+            characterTimer = 0;
+            if (characterFrame != characterY) {
+                for (int location = 0; location < 13; location++)
+                    if ((characterFrame & 1 << location) == 0 && (characterY & 1 << location) != 0)
+                        characterTimer |= 1 << dialogChoices[location];
+                frameTimer = 10;
+            }
+            // Copying the flags makes each newly unlocked location count only once.
+            characterFrame = characterY;
+            // cal keeps the departure location, and moveX then follows the selection.
+            characterX = moveX;
+            stateStep++;
+        }
+        // This is a plain if, so step 3 flows into step 4 in the same call.
+        if (stateStep == 4) {
+            spriteModes[118] = 2;
+            spriteIds[118] = 1;
+            loadSprite(118);
+            spriteModes[116] = 2;
+            spriteIds[116] = 1;
+            loadSprite(116);
+            try {
+                backgroundImage = Image.createImage("/c2");
+            } catch (Exception ex) {
+            }
+            stateStep = 0;
+            state = 11;
+            clipRect(0, 0, 128, 140);
+        }
+        drawProgressBar(stateStep, 4);
+    }
+
+    /**
+     * Stores edges, not a size: the third and fourth arguments are right and bottom, and updateMap
+     * subtracts left and top from them.
+     */
+    private static void clipRect(int x, int y, int h, int v) {
+        softKeyBounds[0] = x;
+        softKeyBounds[1] = y;
+        softKeyBounds[2] = h;
+        softKeyBounds[3] = v;
+    }
+
+    private static void updateMap() {
+        int leave = 0;
+        // dialogChoices maps each of the 13 locations to one of 3 regions.
+        int region = dialogChoices[moveX];
+        if (dirtyFlags == 8) {
+            currentGraphics.setClip(0, 0, 128, 140);
+            currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+        }
+        if (choiceIndex > -1) {
+            int markX = dialogData[3 * dialogChoices[choiceIndex] + 1] & 0xff;
+            int markY = dialogData[3 * dialogChoices[choiceIndex] + 2] & 0xff;
+            // A marker outside the selected region gets animation 4 and a 36-pixel clip; inside it,
+            // animation 5 and a 52-pixel clip.
+            if (region != dialogChoices[choiceIndex]) {
+                Actor.marker.setAnimation(Actor.marker.animation, 4, -1, -10);
+                currentGraphics.setClip(markX - 12, markY - 40, 26, 36);
+            } else {
+                Actor.marker.setAnimation(Actor.marker.animation, 5, -1, -14);
+                currentGraphics.setClip(markX - 12, markY - 40, 26, 52);
+            }
+            // Redrawing the backdrop inside the clip erases the marker's previous frame.
+            currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+            Actor.marker.update(Actor.marker.animation);
+            Actor.marker.draw(currentGraphics, Actor.marker.animation, markX, markY - 5);
+        }
+        currentGraphics.setClip(softKeyBounds[0], softKeyBounds[1], softKeyBounds[2] - softKeyBounds[0], softKeyBounds[3] - softKeyBounds[1]);
+        currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+        for (int r = 0; r < 3; r++) {
+            if ((characterY & 1 << dialogData[3 * r]) != 0) {
+                int x = dialogData[3 * r + 1] & 0xff;
+                int y = dialogData[3 * r + 2] & 0xff;
+                currentGraphics.setClip(x - 15, y - 15, 30, 30);
+                if (r == region) {
+                    speakerEntity.setFrame(0, 0);
+                    speakerEntity.advance();
+                    speakerEntity.drawAt(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff);
+                    // Adds the animated region's area to softKeyBounds, so the next frame restores only that
+                    // rectangle.
+                    sprites[118].computeBounds(softKeyBounds, 3, 0, 0, 0, -(dialogData[3 * r + 1] & 0xff), -(dialogData[3 * r + 2] & 0xff));
+                } else {
+                    sprites[118].drawSubFrames(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff, 0, 0, 0);
+                }
+            }
+        }
+        // travelTable is 3 by 3, indexed by departure region and then destination. Going from region 1
+        // to region 2 reads index 5.
+        soundVolume = travelTable[dialogChoices[characterX] * 3 + region];
+        currentGraphics.setClip(0, 127, 128, 13);
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(0, 127, 128, 13);
+        font.currentPalette = 1;
+        int nameOffset = 0;
+        if (region == 2) {
+            nameOffset = 1;
+        }
+        font.drawBytes(currentGraphics, getBytes(1, 33 + dialogData[3 * region] + nameOffset), 64, 130, 17);
+        updateLabels(4, 7, 0);
+        // Forces bits 2 and 4 only for drawSoftKeys, then restores the flags.
+        loadProgress = dirtyFlags;
+        dirtyFlags |= 6;
+        refreshCommands();
+        dirtyFlags = loadProgress;
+        currentGraphics.setClip(0, 0, 128, 140);
+        if (subState == 0) {
+            if ((keysPressed & 0x1010) != 0 || (keysPressed & 0x404) != 0) {
+                setMenuState(2);
+                do {
+                    // Adding 3 keeps the index non-negative, wrapping 0 to 2. The loop ends only on a region
+                    // whose location bit is set in characterY.
+                    region = (region + 3 - 1) % 3;
+                } while ((characterY & 1 << dialogData[3 * region]) == 0);
+            }
+            if ((keysPressed & 0x2040) != 0 || (keysPressed & 0x900) != 0) {
+                setMenuState(2);
+                do {
+                    region = (region + 1) % 3;
+                } while ((characterY & 1 << dialogData[3 * region]) == 0);
+            }
+            moveX = dialogData[3 * region];
+            if ((keysPressed & 0x14020) != 0) {
+                setMenuState(2);
+                // list the unlocked locations of the chosen region
+                int count = 0;
+                for (int location = 0; location < 13; location++) {
+                    if (dialogChoices[location] == region && (characterY & 1 << location) != 0) {
+                        // Items store text id 33 + location, and leaving subtracts 33 again, so location 5
+                        // becomes item 38.
+                        fontData[1][count++] = (byte) (33 + location);
+                    }
+                }
+                fontWidths[1][0] = (byte) count;
+                fontWidths[1][3] = -1;
+                fontWidths[1][1] = 0;
+                setMenu(1, 46, 85);
+                subState = 1;
+                dirtyFlags = 8;
+            }
+            if ((keysPressed & 0x8000) != 0 && checkGate(true)) {
+                // Leaving from this sub-state sets the destination to cal.
+                leave = 1;
+            }
+        } else if (subState == 1) {
+            if (frameTimer > 0) {
+                dirtyFlags = 8;
+            }
+            drawPopupMenu(currentGraphics);
+            moveMenuCursor(1);
+            if ((keysPressed & 0x14020) != 0 && checkGate(false)) {
+                setMenuState(6);
+                // The move happens once legth reaches 1.
+                frameTimer = 6;
+                playSound(8);
+            }
+            if ((keysPressed & 0x8000) != 0) {
+                setMenuState(2);
+                subState = 0;
+                clipRect(0, 0, 128, 140);
+                playSound(7);
+            }
+            if (frameTimer == 1) {
+                leave = 1;
+            }
+        } else if (subState == 2) {
+            if (frameTimer == 1) {
+                setMenuState(2);
+                subState = 0;
+                clipRect(0, 0, 128, 140);
+            }
+            updateLabels(0, 0, 0);
+            refreshCommands();
+            sprites[116].drawSubFrames(currentGraphics, 23, 64, 70, 0, 0, 0);
+            font.currentPalette = 0;
+            font.drawWrapped(currentGraphics, getBytes(1, tileIndex), 0, 64, 85, 120, 28, 3);
+            font.currentPalette = 1;
+        }
+        if (leave != 0) {
+            // State 6 frees sprite 118 completely at the next reloadSprites.
+            spriteModes[118] = 6;
+            backgroundImage = null;
+            speakerEntity = null;
+            frameTimer = 0;
+            stateStep = 0;
+            if (subState == 1) {
+                moveX = (fontData[1][fontWidths[1][1]] & 0xff) - 33;
+            } else {
+                moveX = characterX;
+            }
+            if (choiceIndex == moveX) {
+                choiceIndex = -1;
+            }
+            subState = 0;
+            Actor.travel(1, 3, soundVolume, false);
+            state = 8;
+            // One-time charges: 200 on reaching location 0 with progress 9 or more, and 50 for location
+            // 1 with progress 17 or more. progressFlags blocks repeats.
+            if (moveX == 0 && eventId >= 9) {
+                if (progressFlags[0] == 0) {
+                    money[0] -= 200;
+                    progressFlags[0] = 1;
+                    return;
+                }
+            } else if (moveX == 1 && eventId >= 17 && progressFlags[1] == 0) {
+                money[0] -= 50;
+                progressFlags[1] = 1;
+            }
+        }
+    }
+
+    private static void updateStatus() {
+        setMenu(12, 64, 105);
+        if (stateStep == 0) {
+            setMenu(12, 64, 105);
+            dirtyFlags = 524294;
+            interfaceEntity.reset();
+            updateLabels(4, 0, 0);
+            refreshCommands();
+            popupX = 0;
+            textScroll = 0;
+            cursorX = 0;
+            stateStep++;
+            dirtyFlags = -1;
+            stopSound();
+        }
+        currentGraphics.setClip(0, 13, 128, 140);
+        // -1 requests a full redraw, 65536 a page change, and bit 8 a content redraw.
+        if (dirtyFlags == -1) {
+            sprites[117].drawSubFrames(currentGraphics, 17, 64, 77, 0, 0, 0);
+        }
+        currentGraphics.setClip(0, 0, 128, 140);
+        if (dirtyFlags == -1) {
+            sprites[117].drawSubFrames(currentGraphics, 31, 19 + popupX * 26, 27, 0, 0, 0);
+            sprites[117].drawSubFrames(currentGraphics, 18 + popupX, 19 + popupX * 26, 27, 0, 0, 0);
+            font.currentPalette = 1;
+            font.drawBytes(currentGraphics, getBytes(1, 119 + popupX), 12, 42, 20);
+        }
+        drawSlider(12, 116, 33);
+        if (popupX != 2 && popupX != 3) {
+            if (popupX == 0) {
+                drawBrackets(64, 53, 132);
+            }
+        } else {
+            drawBrackets(34, 53, 132);
+        }
+        if (dirtyFlags == -1 || dirtyFlags == 65536 || (dirtyFlags & 8) != 0) {
+            currentGraphics.setColor(3635849);
+            currentGraphics.fillRect(8, 49, 110, 89);
+            if (popupX == 1) {
+                hintIndex = 1;
+                if (dialogIndex >= 0) {
+                    drawPortrait(dialogLine, 66, 60, 10);
+                    font.currentPalette = 0;
+                    // drawText returns the line where it stopped, or -1 at the end; paging forward resumes
+                    // from there.
+                    cursorY = font.drawWrapped(currentGraphics, getBytes(2, dialogIndex), cursorX, 12, 65, 103, 55, 20);
+                }
+                hintIndex = 0;
+                if (cursorX != 0 || cursorY != -1) {
+                    drawBrackets(34, 53, 132);
+                }
+                updateLabels(4, 0, 0);
+                refreshCommands();
+            } else if (popupX == 2) {
+                updateLabels(4, 0, 0);
+                refreshCommands();
+                loadStep = 3;
+                pathEntity = Actor.current;
+                Actor.current.parts[0].draw(currentGraphics, 0, 27, 94, 0, 0, 0);
+                loadStep = 3;
+                for (int row = 0; row < 5; row++) {
+                    int item;
+                    // Three pages give 15 rows, but only items 0 to 12 exist.
+                    if ((item = textScroll * 5 + row) <= 12) {
+                        Actor.drawItem(item, 0, 0, 36, 51 + row * 16, menuTexts[0][item], -1, 0);
+                    }
+                }
+            } else if (popupX == 3) {
+                updateLabels(4, 0, 0);
+                refreshCommands();
+                loadStep = 6;
+                pathEntity = Actor.current;
+                Actor.current.parts[0].draw(currentGraphics, 0, 27, 94, 0, 0, 0);
+                for (int row = 0; row < 5; row++) {
+                    int item;
+                    // Rows map to items 2 and up. With messageIndex 0, 27 stays 27, 28 becomes 29, 29 becomes
+                    // 32, and anything above 29 is skipped.
+                    if ((item = textScroll * 5 + row + 2) > 26 && item <= 28) {
+                        item += messageIndex + (item - 26 - 1);
+                    } else if (item == 29) {
+                        item = 32;
+                    } else if (item > 29) {
+                        continue;
+                    }
+                    font.currentPalette = 0;
+                    font.drawBytes(currentGraphics, getBytes(1, 130 + item), 46, 54 + row * 16, 20);
+                    Actor.drawValue(item, 81, 61 + row * 16, 0);
+                }
+            } else if (popupX == 0) {
+                textLines = 75;
+                drawMenuItems(currentGraphics, 17, 9, 1, 117, 0, false, 1);
+                updateLabels(4, 7, 0);
+                refreshCommands();
+            }
+            dirtyFlags = 0;
+        }
+        if (popupX != 0) {
+            if ((keysPressed & 0x404) != 0) {
+                setMenuState(2);
+                textScroll--;
+                if (textScroll < 0) {
+                    textScroll = loadStep - 1;
+                }
+                cursorX = 0;
+                dirtyFlags = 65536;
+            }
+            if ((keysPressed & 0x900) != 0) {
+                setMenuState(2);
+                textScroll++;
+                if (textScroll >= loadStep) {
+                    textScroll = 0;
+                }
+                // Scroll only moves forward.
+                if (cursorY > cursorX) {
+                    cursorX = cursorY;
+                }
+                dirtyFlags = 65536;
+            }
+        } else {
+            moveMenuCursor(1);
+            if ((keysPressed & 0x14020) != 0) {
+                setMenuState(6);
+                frameTimer = 6;
+                if (state == 6) {
+                    playSound(0);
+                }
+            }
+            if (frameTimer == 1 || resumed) {
+                resumed = false;
+                switch (fontData[textWidth][fontWidths[textWidth][1]] & 0xff) {
+                    case 123:
+                        soundEnabled = !soundEnabled;
+                        dirtyFlags |= 8;
+                        if (soundEnabled) {
+                            playSound(8);
+                        }
+                        break;
+                    case 124:
+                        dirtyFlags = -1;
+                        interfaceEntity.reset();
+                        startTransition(221, 1, 12);
+                        break;
+                    case 125:
+                        dirtyFlags = -1;
+                        interfaceEntity.reset();
+                        startTransition(222, 1, 12);
+                        break;
+                    case 234:
+                        stateStep = 0;
+                        nameLength = state;
+                        state = 38;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if ((keysPressed & 0x1010) != 0) {
+            setMenuState(2);
+            popupX--;
+            textScroll = 0;
+            if (popupX < 0) {
+                popupX = 3;
+            }
+            dirtyFlags = -1;
+        }
+        if ((keysPressed & 0x2040) != 0) {
+            setMenuState(2);
+            popupX++;
+            textScroll = 0;
+            if (popupX > 3) {
+                popupX = 0;
+            }
+            dirtyFlags = -1;
+        }
+        if ((keysPressed & 0x8000) != 0) {
+            setMenuState(2);
+            dirtyFlags |= 0x780000;
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 128, 140);
+            state = 10;
+            cursorX = 0;
+        }
+        // Checked every frame while the cursor sits on item 125 or 124. popupHeight is cleared, so
+        // each answer acts once.
+        if ((fontData[textWidth][fontWidths[textWidth][1]] & 0xff) == 125) {
+            if (popupHeight == 2) {
+                setGameState(0, 0, 0);
+            } else if (popupHeight == 1) {
+                setGameState(12, 0, 0);
+                dirtyFlags = -1;
+            }
+            popupHeight = 0;
+            return;
+        }
+        if ((fontData[textWidth][fontWidths[textWidth][1]] & 0xff) == 124) {
+            if (popupHeight == 2) {
+                if (eventId > 8) {
+                    fontWidths[0][3] |= 1;
+                    fontWidths[0][1] = 0;
+                    fontWidths[11][3] = 3;
+                }
+                setGameState(6, 0, 0);
+                setMenuState(0);
+                if ((fontWidths[textWidth][3] & 1) != 0) {
+                    fontWidths[textWidth][1] = 0;
+                }
+            } else if (popupHeight == 1) {
+                setGameState(12, 0, 0);
+                dirtyFlags = -1;
+            }
+            popupHeight = 0;
+        }
+    }
+
+    /** Registers a palette for a sprite and returns its slot. */
+    public static int requestPalette(int spriteId, int paletteKey) {
+        // Counts this sprite's earlier requests that use other keys; slot - 1 is the zero-based
+        // palette index. Example: with keys 3 and 7 already stored, key 7 stops at slot 2 and returns
+        // 1, while key 9 ends at slot 3, is appended and returns 2.
+        int slot = 1;
+        int n;
+        for (n = 0; n < pathLength; n++) {
+            if ((pathPoints[n][0] & 0xff) == spriteId) {
+                // Only the low 7 bits of the key count.
+                if (pathPoints[n][1] == (paletteKey & 0x7f)) {
+                    break;
+                }
+                slot++;
+            }
+        }
+        if (n == pathLength) {
+            // Only a new key raises the sprite's palette count, which loadSection copies into
+            // Sprite.paletteCount.
+            spriteIds[spriteId] = (short) slot;
+            pathPoints[pathLength][0] = (byte) spriteId;
+            pathPoints[pathLength++][1] = (byte) (paletteKey & 0x7f);
+        }
+        // As a byte this is 0x82: low nibble 2 queues the sprite for loading, and bit 0x80 asks for
+        // recolouring.
+        spriteModes[spriteId] = -126;
+        return slot - 1;
+    }
+
+    private static void loadSection(int section) {
+        if (sectionLoaded[section]) {
+            for (int id = 0; id < 267; id++) {
+                // Low nibble 2 means queued. textOffsets holds two bytes per sprite, so sprite 118 reads
+                // its section from byte 236 and its resource block from byte 237.
+                if ((spriteModes[id] & 0xf) == 2 && textOffsets[id << 1] == section) {
+                    loadResource("/s" + section, true, textOffsets[(id << 1) + 1]);
+                    if (sprites[id] == null) {
+                        sprites[id] = new SpriteFont();
+                        int variant = 0;
+                        if ((spriteModes[id] & 0x40) != 0) {
+                            variant = 1;
+                        }
+                        sprites[id].load(packData[textOffsets[(id << 1) + 1]], 0, variant);
+                    }
+                    // Sprites 116 and 117 are never recoloured, even when flagged.
+                    if (id != 117 && id != 116 && (spriteModes[id] & 0xf) == 2 && sprites[id].pixelData != null && (spriteModes[id] & 0x80) != 0) {
+                        sprites[id].paletteCount = spriteIds[id];
+                        int slot = 0;
+                        for (int n = 0; n < pathLength; n++) {
+                            if ((pathPoints[n][0] & 0xff) == id) {
+                                // The key's low nibble picks a palette of sprite 3 and bits 4 to 6 pick one of
+                                // sprite 4, so key 0x25 gives 5 and 2. Sprites 3 and 4 must already hold palettes.
+                                int first = pathPoints[n][1] & 0xf;
+                                int second = (pathPoints[n][1] & 0x70) >> 4;
+                                // Slot 0 is patched in place. Each further slot starts as a copy of palette 0, so
+                                // only entries 3 to 5 and 10 to 15 differ from the base colours.
+                                if (slot != 0 && sprites[id].palettes[slot] == null) {
+                                    sprites[id].palettes[slot] = new int[sprites[id].palettes[0].length];
+                                    System.arraycopy(sprites[id].palettes[0], 0, sprites[id].palettes[slot], 0, sprites[id].palettes[slot].length);
+                                }
+                                // colours are taken from the palettes of sprites 3 and 4
+                                System.arraycopy(sprites[3].palettes[first], 0, sprites[id].palettes[slot], 3, 3);
+                                System.arraycopy(sprites[4].palettes[second], 0, sprites[id].palettes[slot], 10, 6);
+                                slot++;
+                            }
+                            // Stops once paletteCount slots are filled.
+                            if (slot == sprites[id].paletteCount) {
+                                break;
+                            }
+                        }
+                    }
+                    // State 1 marks the sprite as loaded, so later passes skip it.
+                    spriteModes[id] = 1;
+                }
+            }
+            closeResource();
+        }
+    }
+
+    /**
+     * Frees sprites in states 6 and 7, loads every queued sprite section by section, then clears the
+     * palette requests.
+     */
+    private static void reloadSprites() {
+        boolean[] sectionsUsed = new boolean[4];
+        for (int id = 0; id < 267; id++) {
+            if (spriteModes[id] >= 6 && spriteModes[id] <= 7) {
+                if (sprites[id] != null) {
+                    sprites[id].imageCache = null;
+                    // State 7 drops only the images. State 6 also drops the tables and the Sprite itself,
+                    // and resets its palette count.
+                    if (spriteModes[id] == 6) {
+                        sprites[id].pixelData = null;
+                        sprites[id].frameWidths = null;
+                        sprites[id].frameHeights = null;
+                        sprites[id].subFrameCounts = null;
+                        sprites[id].groupBounds = null;
+                        sprites[id].subFrameEntries = null;
+                        sprites[id].animEntries = null;
+                        sprites[id].palettes = null;
+                        sprites[id].pixelOffsets = null;
+                        sprites[id].anchors = null;
+                        sprites[id].frameMap = null;
+                        sprites[id].subFrameStart = null;
+                        sprites[id].animStarts = null;
+                        sprites[id] = null;
+                        spriteIds[id] = 0;
+                    }
+                }
+                spriteModes[id] = 0;
+            }
+            if ((spriteModes[id] & 0xf) == 2) {
+                // Sections are gathered first so each one is loaded in a single pass. Section numbers must
+                // be 0 to 3.
+                sectionsUsed[textOffsets[id << 1]] = true;
+            }
+        }
+        // Runs before any load, so the released memory is available to the new sprites.
+        collectGarbage();
+        for (int section = 0; section < 4; section++) {
+            if (sectionsUsed[section]) {
+                for (int id = 0; id < 267; id++) {
+                    if ((spriteModes[id] & 0xf) == 2 && textOffsets[id << 1] == section) {
+                        loadResource("/s" + section, true, textOffsets[(id << 1) + 1]);
+                        if (sprites[id] == null) {
+                            sprites[id] = new SpriteFont();
+                            int variant = 0;
+                            if ((spriteModes[id] & 0x40) != 0) {
+                                variant = 1;
+                            }
+                            sprites[id].load(packData[textOffsets[(id << 1) + 1]], 0, variant);
+                        }
+                        if (id != 117 && id != 116 && (spriteModes[id] & 0xf) == 2 && sprites[id].pixelData != null && (spriteModes[id] & 0x80) != 0) {
+                            sprites[id].paletteCount = spriteIds[id];
+                            int slot = 0;
+                            for (int n = 0; n < pathLength; n++) {
+                                if ((pathPoints[n][0] & 0xff) == id) {
+                                    int first = pathPoints[n][1] & 0xf;
+                                    int second = (pathPoints[n][1] & 0x70) >> 4;
+                                    if (slot != 0 && sprites[id].palettes[slot] == null) {
+                                        sprites[id].palettes[slot] = new int[sprites[id].palettes[0].length];
+                                        System.arraycopy(sprites[id].palettes[0], 0, sprites[id].palettes[slot], 0, sprites[id].palettes[slot].length);
+                                    }
+                                    System.arraycopy(sprites[3].palettes[first], 0, sprites[id].palettes[slot], 3, 3);
+                                    System.arraycopy(sprites[4].palettes[second], 0, sprites[id].palettes[slot], 10, 6);
+                                    slot++;
+                                }
+                                if (slot == sprites[id].paletteCount) {
+                                    break;
+                                }
+                            }
+                        }
+                        spriteModes[id] = 1;
+                    }
+                }
+                closeResource();
+            }
+        }
+        // Requests are consumed here. spriteIds keeps the counts already stored.
+        pathLength = 0;
+    }
+
+    /**
+     * Screen, menu, sprite-cache and actor-list state, all static and shared by every draw and update
+     * path.
+     */
+        
+        /**
+         * Loads sprite data once. Recoloring still runs when bit 128 is set, even if the data was
+         * already loaded. Recoloring copies colours out of sprites 3 and 4, so those must already
+         * be loaded.
+         */
+        private static void loadSprite(int spriteId) {
+        if (sprites[spriteId] == null || sprites[spriteId].pixelData == null) {
+            // textOffsets holds two bytes per sprite: the sheet number for "/s", then the block
+            // index inside it.
+            byte spriteSheet = textOffsets[spriteId << 1];
+            loadResource("/s" + spriteSheet, true, textOffsets[(spriteId << 1) + 1]);
+            sprites[spriteId] = new SpriteFont();
+            int spriteType = 0;
+            if ((spriteModes[spriteId] & 64) != 0) {
+                spriteType = 1;
+            }
+
+            sprites[spriteId].load(packData[textOffsets[(spriteId << 1) + 1]], 0, spriteType);
+        }
+
+        if (sprites[spriteId].pixelData != null && (spriteModes[spriteId] & 128) != 0) {
+            sprites[spriteId].paletteCount = spriteIds[spriteId];
+            int i = 0;
+
+            for (int j = 0; j < pathLength; j++) {
+                // A pathPoints entry applies to this sprite when byte 0 matches. Byte 1 packs two
+                // palette indices. For example, 0x25 gives k = 5 for sprite 3 and l = 2 for sprite
+                // 4.
+                if ((pathPoints[j][0] & 255) == spriteId) {
+                    int k = pathPoints[j][1] & 15;
+                    int l = (pathPoints[j][1] & 112) >> 4;
+                    // Palette 0 is recolored in place. Each further palette starts as a copy of
+                    // palette 0 and then gets the same splice.
+                    if (i != 0 && sprites[spriteId].palettes[i] == null) {
+                        sprites[spriteId].palettes[i] = new int[sprites[spriteId].palettes[0].length];
+                        System.arraycopy(sprites[spriteId].palettes[0], 0, sprites[spriteId].palettes[i], 0, sprites[spriteId].palettes[i].length);
+                    }
+
+                    System.arraycopy(sprites[3].palettes[k], 0, sprites[spriteId].palettes[i], 3, 3);
+                    System.arraycopy(sprites[4].palettes[l], 0, sprites[spriteId].palettes[i], 10, 6);
+                    i++;
+                }
+
+                // paletteCount comes from spriteIds and caps how many matching pairs are applied.
+                if (i == sprites[spriteId].paletteCount) {
+                    break;
+                }
+            }
+        }
+
+        spriteModes[spriteId] = 1;
+        // Runs on every call, including when nothing was loaded here.
+        closeResource();
+    }
+        
+        /**
+         * If isInplace is false, only the cached image is dropped and the sprite data stays. If
+         * true, the whole sprite and its spriteIds entry are cleared.
+         */
+        private static void releaseSprite(int spriteId, boolean isInplace) {
+        if (sprites[spriteId] != null) {
+            sprites[spriteId].imageCache = null;
+            if(isInplace){
+            
+            sprites[spriteId].pixelData  = null ;
+            sprites[spriteId].frameWidths  = null ;
+            sprites[spriteId].frameHeights = null ;
+            sprites[spriteId].subFrameCounts = null ;
+            sprites[spriteId].groupBounds = null  ;
+            sprites[spriteId].subFrameEntries = null ;
+            sprites[spriteId].animEntries = null ;
+            sprites[spriteId].palettes = null ;
+            sprites[spriteId].pixelOffsets = null ;
+            sprites[spriteId].anchors = null ;
+            sprites[spriteId].frameMap = null ;
+            sprites[spriteId].subFrameStart = null ;
+            sprites[spriteId].animStarts = null ;       
+            sprites[spriteId] = null;
+            spriteIds[spriteId] = 0;
+            }
+        }
+
+        spriteModes[spriteId] = 0;
+    }
+
+    /**
+     * targetEntity stays the first actor added. Later actors are spliced in right after it, so the
+     * newest is always second, and tail tracks the newest.
+     */
+    public static void addEvent(Actor event) {
+        if (activeEntity == null) {
+            activeEntity = event;
+            targetEntity = event;
+            event.nextActor = null;
+        } else {
+            event.nextActor = targetEntity.nextActor;
+            targetEntity.nextActor = event;
+        }
+
+        focusEntity = event;
+    }
+
+    private static void resetEventList() {
+         if (activeEntity != null) {
+            targetEntity = null;
+            activeEntity = null;
+            focusEntity= null;
+        }
+    }
+
+    /**
+     * Takes one of 64 slots and links it into a list sorted by the actor's posY. The search never
+     * ends if all 64 bits of elapsedTime are set.
+     */
+    public static void scheduleEvent(Actor event, int eventState) {
+        offsetX = offsetY;
+
+        // find the next free slot after the current tail
+        int i = offsetX;
+        do {
+            // The search starts one past the tail slot and wraps at 64.
+            i = (i + 1) % 64;
+        } while ((elapsedTime & 1L << i) != 0L);
+
+        event.count = (byte) i;
+        entities[i] = event;
+        entityKinds[i] = (byte) eventState;
+
+        insertSorted(i, false);
+
+         linkEvent(i);
+    }
+
+    // walks the list from offsetX and leaves offsetX at the slot after which i belongs
+    private static void insertSorted(int i, boolean front) {
+    
+        byte[] linkUpdate = front ? entityFlags : entityStates;
+    
+        int j = front ? 1 : -1;
+        int k;
+        for (k = offsetX; k != -1; k = linkUpdate[k]) {
+        if (!front) {
+            offsetX = k;
+        }
+        
+            if (j * entities[i].posY[entityKinds[i] & 255] < j * entities[k].posY[entityKinds[k] & 255]) {
+                return;
+            }
+
+            if (front) {
+                offsetX = k;
+            }
+        }
+
+        if (!front) {
+            offsetX = -1;
+        }
+    }
+
+    /**
+     * entityFlags is the forward link, entityStates the backward link, counter the head and offsetY
+     * the tail. -1 ends the list in both directions.
+     */
+    private static void linkEvent(int i) {
+        if (offsetX != -1) {
+            entityFlags[i] = entityFlags[offsetX];
+            entityFlags[offsetX] = (byte) i;
+        } else {
+            entityFlags[i] = (byte) entityCount;
+            entityCount = i;
+        }
+
+        if (entityFlags[i] != -1) {
+            entityStates[entityFlags[i]] = (byte) i;
+        } else {
+            offsetY = (byte) i;
+        }
+
+        entityStates[i] = (byte) offsetX;
+        elapsedTime |= 1L << i;
+    }
+
+    private static void initEventQueue() {
+        elapsedTime = 0L;
+        entityCount = -1;
+        offsetX = -1;
+        offsetY = -1;
+    }
+
+    /**
+     * The head and tail are updated before the neighbours are joined, so the list stays consistent
+     * when i sits at either end.
+     */
+    private static void unlinkEvent(int i) {
+        if (i == entityCount) {
+            entityCount = entityFlags[i];
+        } else if (i == offsetY) {
+            offsetY = entityStates[i];
+        }
+
+        if (entityFlags[i] != -1) {
+            entityStates[entityFlags[i]] = entityStates[i];
+        }
+
+        if (entityStates[i] != -1) {
+            entityFlags[entityStates[i]] = entityFlags[i];
+        }
+
+        elapsedTime &= ~(1L << i);
+    }
+
+    /**
+     * Re-sorts slot i after its posY changed. It relinks only when the walk ended on a slot other
+     * than i itself.
+     */
+    public static void activateEvent(int i, boolean front) {
+        offsetX = i;
+        
+        insertSorted(i, front);
+
+        if (offsetX != i) {
+        unlinkEvent(i);
+        linkEvent(i);
+        }
+    }
+
+    private static void runEvents() {
+        if(Actor.layer!=null){
+          	for (int j=0; j<Actor.layer.slotCount; j++){
+          		if (Actor.layer.slotIds[j] >= 0)
+          			Actor.layer.advance(j);
+          	}
+        }
+        
+        int i;
+        // Actors advance in posY order, head first.
+        for (i = entityCount; i!=-1; i = entityFlags[i])
+            entities[i].advance(entityKinds[i] & 255);			
+    }
+    
+      private static void drawEvents(Graphics g, int dx, int dy) {
+            int j;
+            if(Actor.layer!=null)
+                for ( j = Actor.scanIndex; j < Actor.layer.slotCount-2 ; j++) 
+                  if ( (Actor.layer.slotFlags[j]&0x80)!= 0) continue;
+                  else  if((!animating && ((Actor.layer.slotFlags[Actor.scanIndex]&0x20)!=0))||
+                       (animating && ((Actor.layer.slotFlags[Actor.scanIndex]&0x40)!=0))) continue;
+                   else  
+             Actor.layer.draw(g,  j,  dx-rectangles[1][0], dy-rectangles[1][1]);
+
+            int i;
+            // Drawn from head to tail, so actors with a larger posY are painted over those with a
+            // smaller one.
+            for (i= entityCount; i != -1; i = entityFlags[i])
+            entities[i].draw(g, entityKinds[i] & 255, dx - rectangles[1][0], dy - rectangles[1][1]);	
+    }
+    /**
+     * rectangles rows: [0] world limits, [1] current view, [2] area held in the offscreen buffer,
+     * [3] scroll target. Each row is left, top, right, bottom.
+     */
+    private static void updateScroll() {
+        for (int i = 0; i < 4; i++) {
+            int j;
+            // For i 0 and 1, j is 1 and the left or top edge is tested. For i 2 and 3, j is -1 and
+            // the right or bottom edge is tested. Crossing any edge moves the buffer without
+            // changing its size. Example: view 90..218 and buffer 100..228 give k = 128 and 218 -
+            // 128 = 90 >= 0, so the buffer becomes 90..218.
+            if ((j = i < 2 ? 1 : -1) * rectangles[1][i] < j * rectangles[2][i]) {
+                int k = rectangles[2][i % 2 + 2] - rectangles[2][i % 2];
+                if (j * (rectangles[1][(i + 2) % 4] - j * k) >= j * rectangles[0][i]) {
+                    rectangles[2][(i + 2) % 4] = rectangles[1][(i + 2) % 4];
+                    rectangles[2][i] = rectangles[1][(i + 2) % 4] - j * k;
+                } else {
+                    rectangles[2][(i + 2) % 4] = rectangles[0][i] + j * k;
+                    rectangles[2][i] = rectangles[0][i];
+                }
+
+                refreshPending = true;
+            }
+        }
+
+        if (refreshPending) {
+         if(Actor.layer!=null){
+          Actor.scanIndex = 0;
+          // Static layer slots come first. The scan stops at the first slot that has flag 0x80 or
+          // a live id, and drawEvents starts from that index.
+          while (Actor.scanIndex < Actor.layer.slotCount && (Actor.layer.slotFlags[Actor.scanIndex]&0x80)== 0 && Actor.layer.slotIds[Actor.scanIndex] < 0) {
+                  // A slot is skipped when it is hidden for the current flip (0x20 or 0x40) or for
+                  // the current mode (512 or 256).
+                  if (((!animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x20)==0) ||
+  					   (animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x40)==0))
+  						&& ((Actor.state.mode == 0 && (Actor.layer.slotFlags[Actor.scanIndex] & 512) == 0)
+  							|| (Actor.state.mode == 1 && (Actor.layer.slotFlags[Actor.scanIndex] & 256) == 0))
+  						&& Actor.inBounds(Actor.layer.slotValue(Actor.scanIndex), rectangles[1])) {
+                    Actor.layer.draw(bufferGraphics, Actor.scanIndex, -rectangles[2][0], -rectangles[2][1]);
+                  }
+                  Actor.scanIndex++;
+          }
+         }
+
+            refreshPending = false;
+        }
+    }
+
+    private static void drawClipped(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        // In normal play only dirty rectangles are copied, and only when bit 1 is set. During the
+        // screen 10 state 0 view, a fade or a forced render, the whole region is copied.
+        if (dirtyFlags != -1 && (state != 10 || subState != 0) && !wasHidden && !fullRedraw) { 	if ((dirtyFlags & 1) != 0) {
+                flushDirtyRects();
+            }
+        } else {
+            
+            currentGraphics.setClip(dstX, dstY, width, height);
+            currentGraphics.drawImage(bufferImage, dstX - srcX, dstY - srcY, 0);
+            // Restores the full-screen clip.
+            currentGraphics.setClip(0, 0, 128, 140);
+            
+            if (wasHidden) {
+                wasHidden = false;
+                }
+            
+        }
+    }
+
+        private static void flushDirtyRects() {
+            for (int i = 0; i < particleCount; i++) {
+                currentGraphics.setClip(particles[i][0], particles[i][1], particles[i][2] - particles[i][0],
+                        particles[i][3] - particles[i][1]);
+                // The offscreen image lines up with the screen, so it is drawn at 0,0 and the clip
+                // alone selects the rectangle.
+                currentGraphics.drawImage(bufferImage, particles[i][0] - particles[i][0], particles[i][1] - particles[i][1], 0);
+                 currentGraphics.setClip(0, 0, 128, 140);
+            }
+
+            particleCount = 0;
+        }
+
+        private static void animateScroll() {
+            // This loop variable hides the static counter, so the actor list head is left
+            // untouched.
+            for (int counter = 0; counter < 2; counter++) {
+                int dx;
+                if (abs(dx = rectangles[3][counter] - rectangles[1][counter]) >= 1) {
+                    // Dividing by 1 moves the whole remaining distance in one step.
+                    rectangles[1][counter] += dx / 1;
+                    rectangles[1][counter + 2] += dx / 1;
+                    int i;
+                    if ((i = dx < 0 ? 1 : 0) != 0) {
+                        if (counter == 0) {
+                            Actor.state.posX[0] = rectangles[1][0] + 115;
+                        }
+
+                        if (counter == 1) {
+                            Actor.state.posY[0] = rectangles[1][3] - 5;
+                        }
+                    } else {
+                        if (counter == 0) {
+                            Actor.state.posX[0] = rectangles[1][0] + 10;
+                        }
+
+                        if (counter == 1) {
+                            Actor.state.posY[0] = rectangles[1][3] - 80;
+                        }
+                    }
+
+                    // Steps the state actor 3 pixels at a time until hitTest stops returning 2.
+                    // This loops forever if every position returns 2.
+                    while (Actor.state.hitTest(Actor.state.posX[0], Actor.state.posY[0]) == 2) {
+                        if (counter == 0) {
+                            if (i != 0) {
+                                Actor.state.posX[0] -= 3;
+                            } else {
+                                Actor.state.posX[0] += 3;
+                            }
+                        } else if (i != 0) {
+                            Actor.state.posY[0] -= 3;
+                        } else {
+                            Actor.state.posY[0] += 3;
+                        }
+                    }
+
+                    // Ends the loop, so at most one axis scrolls per call.
+                    counter = 2;
+                } else if (dx != 0) {
+                    System.out.println("!= 0");
+                    System.out
+                            .println(new StringBuffer().append(" sdgbasukgbew> 5    dist ").append(dx).toString());
+                    rectangles[1][counter] = rectangles[3][counter];
+                    rectangles[1][counter + 2] = rectangles[3][counter + 2];
+                }
+            }
+        }
+
+        public static void setMenu(int menu, int positionX, int positionY) {
+            textWidth = menu;
+            textHeight = positionX;
+            textLines = positionY;
+            // -1 means there is no previously highlighted entry to redraw.
+            textColor = -1;
+            if (menu == 0) {
+                updateLabels(0, 7, 0);
+                refreshCommands();
+            } else if (menu == 10) {
+                updateLabels(4, 7, 0);
+                refreshCommands();
+            } else if (menu == 11) {
+                int nextIndex = font.currentPalette;
+                font.currentPalette = 0;
+                font.currentPalette = nextIndex;
+                updateLabels(4, 7, 0);
+                refreshCommands();
+            }
+        }
+
+        private static void drawMainMenu(Graphics g) {
+            if ((dirtyFlags & 8) != 0) {
+                int counter = 0;
+                int position;
+                for (position = 0; position < 7; position++) {
+                    // Entries are rotated so that the selected one is drawn last, at position 0
+                    // (fontMap[0] and [1]).
+                    int selectedIndex = (position + fontWidths[2][1]) % 7;
+                    if (fontWidths[2][1] != selectedIndex) {
+                        sprites[116].drawSubFrames(g, 11, fontMap[(position << 1) + 0] & 255,
+                                fontMap[(position << 1) + 1] & 255, 0, 0, 0);
+                        sprites[116].drawSubFrames(g, selectedIndex + 0, fontMap[(position << 1) + 0] & 255,
+                                fontMap[(position << 1) + 1] & 255, 0, 0, 0);
+                    } else {
+                        counter = selectedIndex + 0;
+                    }
+                }
+
+                sprites[118].drawSubFrames(g, 3, 35, 50, 0, 0, 0);
+                sprites[116].drawSubFrames(g, 7, fontMap[0] & 255, fontMap[1] & 255, 0, 0, 0);
+                sprites[116].drawSubFrames(g, counter, fontMap[0] & 255, fontMap[1] & 255, 0, 0, 0);
+                if ((fontWidths[2][3] & 1 << fontWidths[2][1]) != 0) {
+                    font.currentPalette = 0;
+                } else {
+                    font.currentPalette = 1;
+                }
+
+                font.drawBytes(g, getBytes(1, fontData[2][fontWidths[2][1]] & 255), 96, 33, 33);
+                if (textWidth == 2) {
+                    dirtyFlags = 0;
+                }
+            }
+
+        }
+
+        private static void drawPopupMenu(Graphics g) {
+            if ((dirtyFlags & 8) != 0) {
+                int i = 0;
+                int j = 0;
+
+                int n;
+                for (n = 0; n < fontWidths[textWidth][0]; n++) {
+                    if ((fontWidths[textWidth][3] & 1 << n) != 0) {
+                        i++;
+                        font.measureBytes(g, getBytes(1, fontData[textWidth][n] & 255), textHeight, textLines,
+                                0);
+                        if (j < SpriteFont.extents[2] - SpriteFont.extents[0]) {
+                            j = SpriteFont.extents[2] - SpriteFont.extents[0];
+                        }
+                    }
+                }
+
+                // Width is the widest enabled label plus 15. Each row is 9 pixels high, and the
+                // shadow is offset by 3,2.
+                j += 15;
+                g.setColor(3158064);
+                g.fillRect(textHeight - 1, textLines, j, i * 9 + 2);
+                g.setColor(16296048);
+                g.fillRect(textHeight - 4, textLines - 2, j, i * 9 + 2);
+                g.setColor(14096801);
+                g.drawRect(textHeight - 5, textLines - 3, j + 1, i * 9 + 3);
+                drawMenuItems(g, 0, 9, -1, -1, j - 2, true, 1);
+                if (subState == 1) {
+                    n = textLines + 1;
+
+                    for (int k = 0; k < fontWidths[textWidth][0]; k++) {
+                        // Marks the entry whose menu id equals choiceIndex + 33.
+                        if (choiceIndex > -1 && choiceIndex + 33 == (fontData[textWidth][k] & 255)) {
+                            sprites[116].drawSubFrames(currentGraphics, 93, textHeight + j - 12, n + k * 9, 0, 0, 0);
+                            break;
+                        }
+                    }			
+                }
+
+                if (state == 10) {
+                    soundVolume = 0;
+                }
+
+                dirtyFlags = 0;
+            }
+
+        }
+
+        private static void drawMenuFrame(Graphics g) {
+            if ((dirtyFlags & 8) != 0) {
+                int menuSize = 0;
+                for (menuSize = 0; menuSize < fontWidths[textWidth][0]; menuSize++) {
+                    sprites[116].drawSubFrames(g, 8, textHeight - 5, textLines + menuSize * 13 - 3, 0, 0, 0);
+                }
+
+                sprites[116].drawSubFrames(g, 10, textHeight - 5, textLines + menuSize * 13 - 3, 0, 0, 0);
+                drawMenuItems(g, 0, 13, 9, 116, -1, true, 1);
+                dirtyFlags = 0;
+            }
+
+        }
+
+        /**
+         * fontWidths[menu] holds the entry count at [0], the selected index at [1] and the enabled
+         * mask at [3]. The mask is a byte, so it covers 8 entries. Flag 8 redraws every entry.
+         * Flag 1 redraws only the previous (textColor) and current selection.
+         */
+        private static void drawMenuItems(Graphics g, int hAlign, int lineSpace, int frame, int spriteId, int barSize,
+                boolean disableOnUnselect, int font) {
+            if ((dirtyFlags & 8) != 0 || (dirtyFlags & 1) != 0) {
+                int positionY = textLines;
+                int prevFont;
+                if (textWidth == 11) {
+                    prevFont = GameCanvas.font.currentPalette;
+                    GameCanvas.font.currentPalette = 0;
+                    GameCanvas.font.drawBytes(currentGraphics, getBytes(0, 18), 64, 61, 33);
+                    GameCanvas.font.currentPalette = prevFont;
+                }
+
+                for (prevFont = 0; prevFont < fontWidths[textWidth][0]; prevFont++) {
+                    // The highlight blinks: it is drawn only when frameTimer is even.
+                    if (prevFont == fontWidths[textWidth][1] && frameTimer % 2 == 0) {
+                        if (frame >= 0) {
+                            sprites[spriteId].drawSubFrames(g, frame, textHeight, positionY, 0, 0, 0);
+                            sprites[spriteId].computeBounds(softKeyBounds, frame, 0, 0, 0, -textHeight, -positionY);
+                            System.arraycopy(softKeyBounds, 0, effects[2], 0, softKeyBounds.length);
+                        } else if (barSize > 0) {
+                            currentGraphics.setColor(16777215);
+                            currentGraphics.fillRect(textHeight - 3, positionY - 1, barSize, 9);
+                        }
+                    }
+                
+                    if ((dirtyFlags & 8) != 0 || prevFont == textColor || prevFont == fontWidths[textWidth][1]) {
+                        if ((fontWidths[textWidth][3] & 1 << prevFont) != 0) {
+                            GameCanvas.font.currentPalette = 0;
+                        } else {
+                            GameCanvas.font.currentPalette = 3;
+                        }
+
+                        // disabled entries take no line when they are hidden
+                        if ((fontWidths[textWidth][3] & 1 << prevFont) == 0 && disableOnUnselect) {
+                            positionY -= lineSpace;
+                        } else {
+                            if ((fontData[textWidth][prevFont] & 255) == 28 && state == 6) {
+                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                        textHeight - 7, positionY, hAlign);
+                            } else if (fadeColor == 0) {
+                                byte[] label;
+                                if ((fontData[textWidth][prevFont] & 255) == 123) {
+                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                            textHeight - 7, positionY, hAlign);
+                                } else if (state == 10 && subState == 2) {
+                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                            textHeight, positionY + 2, hAlign);
+                                } else {
+                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                            textHeight, positionY, hAlign);
+                                }
+
+                                if ((fontData[textWidth][prevFont] & 255) == 123
+                                        && (label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
+                                    GameCanvas.font.drawBytes(g, label, textHeight + SpriteFont.extents[2]
+                                            - SpriteFont.extents[0] - 3, positionY, hAlign);
+                                }
+                            } else if (textWidth == 1) {
+                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                        textHeight, positionY + 1, hAlign);
+                            } else {
+                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
+                                        textHeight, positionY, hAlign);
+                            }
+
+                            if (textWidth == 11 && (fontData[textWidth][prevFont] & 255) == 28) {
+                                byte[] label;
+                                if ((label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
+                                    {
+                                        GameCanvas.font.drawBytes(g, label, textHeight + SpriteFont.extents[2]
+                                                - SpriteFont.extents[0] - 3, positionY, hAlign);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    positionY += lineSpace;
+                }
+
+                // -9 is ~8, which clears the full-redraw flag.
+                dirtyFlags &= -9;
+            }
+
+        }
+
+        private static void drawSlider(int dstX1, int dstX2, int yPos) {
+            sprites[117].drawSubFrames(currentGraphics, 32, dstX1, yPos, 0, 0, 0);
+            sprites[117].drawSubFrames(currentGraphics, 32, dstX2, yPos, 1, 0, 0);
+        }
+
+        private static void drawBrackets(int dstX, int dstY1, int dstY2) {
+            sprites[117].drawSubFrames(currentGraphics, 33, dstX, dstY1, 0, 0, 0);
+            sprites[117].drawSubFrames(currentGraphics, 34, dstX, dstY2, 0, 0, 0);
+        }
+
+        /**
+         * Moves to the next or previous enabled entry and wraps at the entry count. The search
+         * never ends if no entry is enabled. Screen 6 asks for a partial redraw; other screens
+         * redraw everything.
+         */
+        private static void moveMenuCursor(int direction) {
+            int nextIndex;
+            if ((direction & 1) != 0 && (keysPressed & 2304) != 0 || (direction & 2) != 0 && (keysPressed & 8256) != 0) {
+                setMenuState(2);
+                textColor = fontWidths[textWidth][1];
+                if (state != 6) {
+                    dirtyFlags = 8;
+                } else {
+                    dirtyFlags |= 1;
+                }
+
+                nextIndex = (fontWidths[textWidth][1] + 1) % fontWidths[textWidth][0];
+
+                while ((fontWidths[textWidth][3] & 1 << nextIndex) == 0) {
+                    nextIndex = (nextIndex + 1) % fontWidths[textWidth][0];
+                }
+
+                fontWidths[textWidth][1] = (byte) nextIndex;
+                return;
+            }
+
+            if ((direction & 1) != 0 && (keysPressed & 1028) != 0 || (direction & 2) != 0 && (keysPressed & 4112) != 0) {
+                setMenuState(2);
+                textColor = fontWidths[textWidth][1];
+                if (state != 6) {
+                    dirtyFlags = 8;
+                } else {
+                    dirtyFlags |= 1;
+                }
+
+                nextIndex = fontWidths[textWidth][1];
+                if (--nextIndex < 0) {
+                    nextIndex += fontWidths[textWidth][0];
+                }
+
+                while ((fontWidths[textWidth][3] & 1 << nextIndex) == 0) {
+                    --nextIndex;
+                    if (nextIndex < 0) {
+                        nextIndex += fontWidths[textWidth][0];
+                    }
+                }
+
+                fontWidths[textWidth][1] = (byte) nextIndex;
+            }
+
+        }
+
+    /**
+     * Canvas that also listens for its own soft-key commands. All game state is static and shared by
+     * every instance.
+     */
+
+    /**
+     * Label ids are cached in pointerX and pointerY so strings are looked up only on change.
+     * Id 0 gives a single blank.
+     */
+    private static void updateLabels(int x, int y, int table) {
+        if (GameCanvas.pointerX != x) {
+            if (x != 0) {
+                GameCanvas.titleText = getString(table, x);
+            } else {
+                GameCanvas.titleText = " ";
+            }
+            GameCanvas.pointerX = x;
+        }
+        if (GameCanvas.pointerY != y) {
+            // The blank label is cached under y as well, so it stays until y changes, even if
+            // level reaches 6 in the meantime.
+            if (GameCanvas.state == 10 && y == 13 && GameCanvas.eventId < 6) {
+                GameCanvas.messageText = " ";
+            } else if (y != 0) {
+                GameCanvas.messageText = getString(table, y);
+            } else {
+                GameCanvas.messageText = " ";
+            }
+            GameCanvas.pointerY = y;
+        }
+    }
+
+    private static void refreshCommands() {
+        String savedLeft = "";
+        String savedHelp = "";
+        // While inputDelay is above 4, both commands show blank. The real labels are saved here
+        // and put back at the end, so they reappear once the delay drops.
+        if (GameCanvas.inputDelay > 4) {
+            savedLeft = GameCanvas.titleText;
+            savedHelp = GameCanvas.messageText;
+            GameCanvas.messageText = " ";
+            GameCanvas.titleText = " ";
+        }
+        // Commands are rebuilt only when the text differs from what is shown, to avoid removing
+        // and re-adding them every frame.
+        if (GameCanvas.messageText.compareTo(GameCanvas.rightLabel) != 0 || GameCanvas.titleText.compareTo(GameCanvas.leftLabel) != 0) {
+            if (rightCommand != null) {
+                ((Displayable) GloftLVNI.game).removeCommand(rightCommand);
+            }
+            if (leftCommand != null) {
+                ((Displayable) GloftLVNI.game).removeCommand(leftCommand);
+            }
+            GameCanvas.rightCommand = new Command(GameCanvas.messageText, 1, 1);
+            ((Displayable) GloftLVNI.game).addCommand(rightCommand);
+            GameCanvas.leftCommand = new Command(GameCanvas.titleText, 1, 1);
+            ((Displayable) GloftLVNI.game).addCommand(leftCommand);
+            GameCanvas.rightLabel = GameCanvas.messageText;
+            GameCanvas.leftLabel = GameCanvas.titleText;
+        }
+        if (GameCanvas.inputDelay > 4) {
+            GameCanvas.messageText = savedHelp;
+            GameCanvas.titleText = savedLeft;
+        }
+    }
+
+    /**
+     * Commands are turned into the same codes as the soft keys, so keyPressed handles both paths
+     * alike. They are ignored while inputDelay is positive.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (GameCanvas.inputDelay > 0) {
+            return;
+        }
+        if (command == GameCanvas.rightCommand) {
+            keyPressed(-22);
+        }
+        if (command == GameCanvas.leftCommand) {
+            keyPressed(-21);
+        }
+    }
+
+    /**
+     * Clears both key masks, so a press made before the state change is not seen afterwards.
+     */
+    public static void setMenuState(int state) {
+        GameCanvas.inputDelay = state;
+        GameCanvas.keysPressed = 0;
+        GameCanvas.keysPending = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (GameCanvas.inputDelay > 0) {
+            return;
+        }
+        GameCanvas.keysPending = keyToMask(keyCode);
+        // Follow a fixed key sequence; completing it opens a hidden screen.
+        GameCanvas.keyHistory[GameCanvas.keyHistoryIndex] = GameCanvas.keysPending;
+        // Each key press replaces keysPending with that key's bit alone, so this compares one key at
+        // a time. A wrong key restarts the sequence at 0 without being checked as its first step.
+        if (GameCanvas.keyHistory[GameCanvas.keyHistoryIndex] == GameCanvas.keySequence[GameCanvas.keyHistoryIndex]) {
+            GameCanvas.keyHistoryIndex = (GameCanvas.keyHistoryIndex + 1) % 6;
+        } else {
+            GameCanvas.keyHistoryIndex = 0;
+        }
+        // The index is reset as soon as it reaches 5, so only entries 0-4 of keySequence and
+        // keyHistory are ever compared.
+        if (GameCanvas.keyHistoryIndex == 5) {
+            enterScreen(12, 1, 67);
+            GameCanvas.keyHistoryIndex = 0;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+    }
+
+    /**
+     * A released key whose bit is in keysPressed is cleared from keysPending; any other release is
+     * recorded in keysConsumed.
+     */
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        if ((GameCanvas.keysPressed & mask) != 0) {
+            GameCanvas.keysPending &= ~mask;
+            return;
+        }
+        GameCanvas.keysConsumed |= mask;
+    }
+
+    /**
+     * Each key gets one bit: digits 0-9 use bits 0-9 (1 to 512), and the negative codes and 23,
+     * star and pound use bits 10-19. Unknown codes give 0.
+     */
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
+            default:
+                return 0;
+            case -22:
+                return 65536;
+            case -21:
+                return 32768;
+            case -5:
+                return 16384;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case Canvas.KEY_NUM0:
+                return 1;
+            case Canvas.KEY_NUM1:
+                return 2;
+            case Canvas.KEY_NUM2:
+                return 4;
+            case Canvas.KEY_NUM3:
+                return 8;
+            case Canvas.KEY_NUM4:
+                return 16;
+            case Canvas.KEY_NUM5:
+                return 32;
+            case Canvas.KEY_NUM6:
+                return 64;
+            case Canvas.KEY_NUM7:
+                return 128;
+            case Canvas.KEY_NUM8:
+                return 256;
+            case Canvas.KEY_NUM9:
+                return 512;
+            case Canvas.KEY_STAR:
+                return 262144;
+            case Canvas.KEY_POUND:
+                return 524288;
+            case 23:
+                return 131072;
+        }
+    }
+
+    /**
+     * Bits only accumulate and are never cleared. For example, level 8 gives 0x187, and level 81
+     * gives 0x1CF.
+     */
+    private static void unlockBits() {
+        if (GameCanvas.eventId >= 3) {
+            slotValues[0] |= 0x80;
+        }
+        if (GameCanvas.eventId >= 6) {
+            slotValues[0] |= 0x180;
+        }
+        if (GameCanvas.eventId >= 8) {
+            slotValues[0] |= 7;
+        }
+        if (GameCanvas.eventId >= 74) {
+            slotValues[0] |= 0xC0;
+        }
+        if (GameCanvas.eventId >= 81) {
+            slotValues[0] |= 8;
+        }
+        if (GameCanvas.eventId >= 92) {
+            slotValues[6] |= 3;
+        }
+        if (GameCanvas.eventId >= 92) {
+            slotValues[6] |= 3;
+        }
+    }
+
+    private static void resetGame() {
+        GameCanvas.selectedIndex = -1;
+        GameCanvas.cursorX = 0;
+        GameCanvas.cursorY = 0;
+        GameCanvas.menuIndex = 0;
+        GameCanvas.menuCount = 0;
+        GameCanvas.menuCount = 0;
+        GameCanvas.menuOffset = 0;
+        GameCanvas.dialogTimer = 0;
+        GameCanvas.positionPair = null;
+        GameCanvas.positionPair = new short[2];
+        GameCanvas.mapIndex = 0;
+        GameCanvas.tileIndex = 0;
+        GameCanvas.statusValue = 0;
+        GameCanvas.objectStates = null;
+        GameCanvas.objectStates = new byte[41];
+        GameCanvas.objectTimer = 0L;
+        GameCanvas.objectBounds = (short[][]) null;
+        GameCanvas.objectBounds = new short[41][4];
+        GameCanvas.objectFrames = null;
+        GameCanvas.objectFrames = new byte[41];
+    }
+
+    /**
+     * Clears progress as well as round state, then saves at once, overwriting any existing record.
+     */
+    private static void newGame() {
+        resetGame();
+        GameCanvas.slotValues = null;
+        GameCanvas.slotValues = new int[13];
+        GameCanvas.tileCount = 0;
+        for (int i = 0; i < GameCanvas.slotStates.length; ++i) {
+            GameCanvas.slotStates[i] = -1;
+        }
+        GameCanvas.menuTexts = (byte[][]) null;
+        GameCanvas.menuTexts = new byte[3][];
+        GameCanvas.menuTexts[0] = new byte[13];
+        GameCanvas.menuTexts[1] = new byte[41];
+        GameCanvas.menuTexts[2] = new byte[13];
+        GameCanvas.menuTexts[0][0] = 0;
+        GameCanvas.menuTexts[0][1] = 40;
+        GameCanvas.menuTexts[0][2] = 40;
+        GameCanvas.menuTexts[0][3] = 60;
+        GameCanvas.menuTexts[0][5] = 100;
+        for (int i = 0; i < 2; ++i) {
+            GameCanvas.money[i] = 0;
+        }
+        GameCanvas.characterY = 0;
+        for (int i = 0; i < GameCanvas.rectangles.length; ++i) {
+            for (int j = 0; j < GameCanvas.rectangles[0].length; ++j) {
+                // Each row becomes {0, 0, 128, 128}.
+                GameCanvas.rectangles[i][j] = j < 2 ? 0 : 128;
+            }
+        }
+        GameCanvas.transitionStep = 0;
+        GameCanvas.spacing = 32;
+        GameCanvas.eventId = 0;
+        GameCanvas.achievements[0] = 0;
+        GameCanvas.achievements[1] = 0;
+        GameCanvas.achievements[2] = 0;
+        GameCanvas.achievements[3] = 0;
+        GameCanvas.progressFlags[0] = 0;
+        GameCanvas.progressFlags[1] = 0;
+        GameCanvas.language = 0;
+        syncRecordStore(true);
+    }
+
+    /**
+     * Only attribute entries 3-9 are exchanged; 0-2 stay with their actor, and both arrays need at
+     * least 10 entries. messageIndex 1 shifts both slots up by one.
+     */
+    public static void swapTiles(int first, int second) {
+        int src = first;
+        int dst = second;
+        if (GameCanvas.messageIndex == 1) {
+            dst++;
+            src++;
+        }
+        short[] tmp = new short[10];
+        System.arraycopy(objects[dst].attributes, 0, tmp, 0, 10);
+        System.arraycopy(objects[src].attributes, 3, objects[dst].attributes, 3, 7);
+        System.arraycopy(tmp, 3, objects[src].attributes, 3, 7);
+        if (GameCanvas.language == 55) {
+            GameCanvas.language = 1;
+        }
+    }
+
+    /**
+     * Save layout, 139 bytes, little-endian ints: 0-2 header bytes, 3 direction, 4 language,
+     * 5-8 stage, 9-10 progressFlags, 11 countdown, 12 level, 13 dialogIndex, 14-17 coins, 18
+     * tileCount, 19 messageIndex, 20 transitionStep, 21 spacing, 22-34 slotStates, 35-47
+     * buffers[0], 48-55 money, 56-96 buffers[1], 97-109 buffers[2], 110-119 itemPrices slice,
+     * 120 aux length, 121 on aux bytes. Changing any array length shifts every later offset and
+     * misreads existing saves.
+     */
+    private static void syncRecordStore(boolean save) {
+        RecordStore mStore;
+        int index = 0;
+        Object placeholder = null;
+        try {
+            RecordEnumeration enumeration;
+            mStore = RecordStore.openRecordStore("lvna", true);
+            enumeration = mStore.enumerateRecords(null, null, false);
+            if (save) {
+                byte[] record = new byte[139];
+                if (GameCanvas.eventId > 8) {
+                    // ORing with -1 sets every bit, so the first header byte is stored as 0xFF
+                    // whatever it held; this only happens above level 8.
+                    fontWidths[0][3] = (byte) (fontWidths[0][3] | -1);
+                    fontWidths[0][1] = 0;
+                    fontWidths[11][3] = 3;
+                }
+                record[0] = fontWidths[0][3];
+                record[1] = fontWidths[0][1];
+                record[2] = fontWidths[11][3];
+                record[3] = GameCanvas.direction;
+                record[4] = GameCanvas.language;
+                writeInt(record, 5, GameCanvas.stage);
+                record[9] = GameCanvas.progressFlags[0];
+                record[10] = GameCanvas.progressFlags[1];
+                record[11] = (byte) GameCanvas.moveX;
+                record[12] = (byte) GameCanvas.eventId;
+                record[13] = (byte) GameCanvas.dialogIndex;
+                GameCanvas.writeInt(record, 14, GameCanvas.characterY);
+                record[18] = (byte) GameCanvas.tileCount;
+                record[19] = (byte) GameCanvas.messageIndex;
+                // lastKey mirrors messageIndex after both a save and a load.
+                GameCanvas.lastKey = GameCanvas.messageIndex;
+                record[20] = (byte) GameCanvas.transitionStep;
+                record[21] = (byte) GameCanvas.spacing;
+                System.arraycopy(GameCanvas.slotStates, 0, record, 22, GameCanvas.slotStates.length);
+                int pos = 22 + GameCanvas.slotStates.length;
+                System.arraycopy(GameCanvas.menuTexts[0], 0, record, pos, GameCanvas.menuTexts[0].length);
+                int pos2 = pos + GameCanvas.menuTexts[0].length;
+                for (int slot = 0; slot < 2; ++slot) {
+                    GameCanvas.writeInt(record, pos2, GameCanvas.money[slot]);
+                    pos2 += 4;
+                }
+                System.arraycopy(GameCanvas.menuTexts[1], 0, record, pos2, GameCanvas.menuTexts[1].length);
+                int pos3 = pos2 + GameCanvas.menuTexts[1].length;
+                System.arraycopy(GameCanvas.menuTexts[2], 0, record, pos3, GameCanvas.menuTexts[2].length);
+                int pos4 = pos3 + GameCanvas.menuTexts[2].length;
+                // Each messageIndex selects a 10-byte slice of itemPrices; for example,
+                // messageIndex 1 saves bytes 10-19.
+                System.arraycopy(GameCanvas.itemPrices, GameCanvas.messageIndex * 5 * 2, record, pos4, 10);
+                pos4 += 10;
+                if (GameCanvas.messageData != null) {
+                    record[pos4++] = (byte) GameCanvas.messageData.length;
+                    System.arraycopy(GameCanvas.messageData, 0, record, pos4, GameCanvas.messageData.length);
+                }
+                // Only the first record in the store is ever used; it is overwritten in place once
+                // it exists.
+                if (enumeration.hasNextElement()) {
+                    mStore.setRecord(enumeration.nextRecordId(), record, 0, record.length);
+                } else {
+                    mStore.addRecord(record, 0, record.length);
+                }
+            } else if (enumeration.hasNextElement()) {
+                byte[] record = mStore.getRecord(enumeration.nextRecordId());
+                GameCanvas.fontWidths[0][3] = record[0];
+                GameCanvas.fontWidths[0][1] = record[1];
+                GameCanvas.fontWidths[11][3] = record[2];
+                GameCanvas.direction = record[3];
+                GameCanvas.language = record[4];
+                GameCanvas.stage = readInt(record, 5);
+                GameCanvas.progressFlags[0] = record[9];
+                GameCanvas.progressFlags[1] = record[10];
+                GameCanvas.moveX = record[11];
+                // Level and dialogIndex are read unsigned (0-255), while the other single-byte
+                // fields come back signed.
+                GameCanvas.eventId = record[12] & 0xFF;
+                GameCanvas.dialogIndex = record[13] & 0xFF;
+                GameCanvas.characterY = GameCanvas.readInt(record, 14);
+                GameCanvas.tileCount = record[18];
+                GameCanvas.messageIndex = record[19];
+                GameCanvas.lastKey = GameCanvas.messageIndex;
+                GameCanvas.transitionStep = record[20];
+                GameCanvas.spacing = record[21];
+                System.arraycopy(record, 22, GameCanvas.slotStates, 0, GameCanvas.slotStates.length);
+                int pos = 22 + GameCanvas.slotStates.length;
+                System.arraycopy(record, pos, GameCanvas.menuTexts[0], 0, GameCanvas.menuTexts[0].length);
+                int pos2 = pos + GameCanvas.menuTexts[0].length;
+                for (int slot = 0; slot < 2; ++slot) {
+                    GameCanvas.money[slot] = GameCanvas.readInt(record, pos2);
+                    pos2 += 4;
+                }
+                System.arraycopy(record, pos2, GameCanvas.menuTexts[1], 0, GameCanvas.menuTexts[1].length);
+                int pos3 = pos2 + GameCanvas.menuTexts[1].length;
+                System.arraycopy(record, pos3, GameCanvas.menuTexts[2], 0, GameCanvas.menuTexts[2].length);
+                int pos4 = pos3 + GameCanvas.menuTexts[2].length;
+                System.arraycopy(record, pos4, GameCanvas.itemPrices, GameCanvas.messageIndex * 5 * 2, 10);
+                pos4 += 10;
+                // The length byte is read signed, and the save side has room for at most 18 aux
+                // bytes (139 - 121). A null messageData leaves byte 120 at zero, so it loads back
+                // as an empty array.
+                GameCanvas.messageData = new byte[record[pos4++]];
+                System.arraycopy(record, pos4, GameCanvas.messageData, 0, GameCanvas.messageData.length);
+            } else {
+                // With no record yet, newGame sets defaults and saves them, so the store always
+                // ends up holding a record.
+                newGame();
+            }
+            enumeration.destroy();
+            if (mStore != null) {
+                mStore.closeRecordStore();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    // Splits a block of zero-terminated strings, preceded by a 16-bit count, into a table.
+    private static void loadStringTable(int table, byte[] data) {
+        int pos = 0;
+        // The count is a signed little-endian short. Each string ends at a zero byte, which is
+        // skipped; an empty string becomes a zero-length entry.
+        short count = readShort(data, 0);
+        pos += 2;
+        GameCanvas.cachedPacks[table] = new byte[count][];
+        for (int i = 0; i < count; ++i) {
+            int len;
+            for (len = 0; data[pos + len] != 0; ++len) {
+            }
+            GameCanvas.cachedPacks[table][i] = new byte[len];
+            System.arraycopy(data, pos, GameCanvas.cachedPacks[table][i], 0, len);
+            pos += len + 1;
+        }
+    }
+
+    public static String getString(int table, int index) {
+        // An index out of range, or a failed decode, gives an empty string rather than an
+        // exception.
+        if (index >= 0 && index < GameCanvas.cachedPacks[table].length) {
+            try {
+                // Table 1 is returned as plain Latin-1 without the letter mapping.
+                if (table == 1) {
+                    return new String(GameCanvas.cachedPacks[table][index], "ISO8859-1");
+                }
+                String raw = new String(GameCanvas.cachedPacks[table][index], "ISO8859-1");
+                String result = "";
+                for (int i = 0; i < raw.length(); ++i) {
+                    char ch;
+                    // Map the upper Latin-1 range onto Cyrillic letters.
+                    if ((ch = raw.charAt(i)) >= 192 && ch <= 255) {
+                        // For example, 192 becomes U+0410 and 255 becomes U+044F.
+                        ch = (char) (1040 + (ch - 192));
+                    }
+                    result = new StringBuffer().append(result).append(ch).toString();
+                }
+                return result;
+            } catch (Exception e) {
+                return "";
+            }
+        }
+        return "";
+    }
+
+    public static byte[] getBytes(int table, int index) {
+        // In this one state a copy is returned, with table 1 entry 130 + Actor.y written at byte
+        // 16, so the shared entry stays unchanged.
+        if (GameCanvas.state == 10 && 5 == GameCanvas.subState && index == 171) {
+            byte[] copy = new byte[GameCanvas.cachedPacks[table][index].length];
+            System.arraycopy(GameCanvas.cachedPacks[table][index], 0, copy, 0, copy.length);
+            System.arraycopy(GameCanvas.cachedPacks[1][130 + Actor.y], 0, copy, 16, GameCanvas.cachedPacks[1][130 + Actor.y].length);
+            return copy;
+        }
+        return GameCanvas.cachedPacks[table][index];
+    }
+
+    private static int writeShort(byte[] buf, int pos, short value) {
+        buf[pos++] = (byte) (value & 0xFF);
+        buf[pos++] = (byte) (value >>> 8 & 0xFF);
+        return pos;
+    }
+
+    /**
+     * Little-endian and sign-extended: bytes FF FF give -1.
+     */
+    public static short readShort(byte[] buf, int pos) {
+        return (short) ((buf[pos++] & 0xFF) | ((buf[pos] & 0xFF) << 8));
+    }
+
+    /**
+     * Little-endian: 0x12345678 is written as 78 56 34 12. Returns the position just after the
+     * value.
+     */
+    private static int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) (value & 0xFF);
+        buf[pos++] = (byte) (value >>> 8 & 0xFF);
+        buf[pos++] = (byte) (value >>> 16 & 0xFF);
+        buf[pos++] = (byte) (value >>> 24 & 0xFF);
+        return pos;
+    }
+
+    private static int readInt(byte[] buf, int pos) {
+        return (buf[pos++] & 0xFF) | ((buf[pos++] & 0xFF) << 8) | ((buf[pos++] & 0xFF) << 16) | ((buf[pos] & 0xFF) << 24);
+    }
+
+    /**
+     * Little-endian over 8 bytes, lowest byte first.
+     */
+    private static long readLong(byte[] buf, int pos) {
+        long result = 0L;
+        for (int i = 0; i < 8; ++i) {
+            result |= (long) (buf[pos++] & 0xFF) << i * 8;
+        }
+        return result;
+    }
+
+    private static void loadResource(String name, boolean loadBlocks, int index) {
+        if (!name.equals(GameCanvas.packName)) {
+            closeResource();
+        }
+        GameCanvas.packName = name;
+        try {
+            // If the same name is open but its stream has been closed, the header is read again
+            // and any cached blocks are dropped when loadBlocks is set.
+            if (GameCanvas.resourceStream == null) {
+                GameCanvas.resourceStream = "".getClass().getResourceAsStream(name);
+                // Header: a 16-bit entry count, then that many 32-bit offsets, all little-endian.
+                GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
+                GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+                GameCanvas.packOffsets = new int[GameCanvas.packIndex];
+                for (int i = 0; i < GameCanvas.packIndex; ++i) {
+                    GameCanvas.packOffsets[i] = GameCanvas.resourceStream.read() & 0xFF;
+                    GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+                    GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 16;
+                    GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 24;
+                }
+                if (loadBlocks) {
+                    GameCanvas.packData = new byte[GameCanvas.packIndex][];
+                }
+                GameCanvas.resourcePosition = 0;
+            }
+            // The stream is read forward only, skipping blocks up to the requested one.
+            if (loadBlocks && GameCanvas.resourcePosition <= index) {
+                int skip;
+                // The skip length comes from the offset difference, so it is right only if the
+                // stream sits exactly at the start of block resourcePosition.
+                if (GameCanvas.resourcePosition < index && (skip = GameCanvas.packOffsets[index] - GameCanvas.packOffsets[GameCanvas.resourcePosition]) > 0) {
+                    for (; skip > 0; --skip) {
+                        GameCanvas.resourceStream.read();
+                    }
+                }
+                int size;
+                // Block i spans offsets[i] to offsets[i+1], so the last offset is only an end
+                // marker and index must stay below packIndex - 1.
+                if ((size = GameCanvas.packOffsets[index + 1] - GameCanvas.packOffsets[index]) > 0) {
+                    GameCanvas.packData[index] = new byte[size];
+                    GameCanvas.resourceStream.read(GameCanvas.packData[index]);
+                }
+                GameCanvas.resourcePosition = index + 1;
+            }
+        } catch (Exception e) {
+        }
+        collectGarbage();
+    }
+
+    private static void openResource(String name, boolean keepBlocks) {
+        // The same name returns at once, even if its stream was already closed after a full load.
+        if (name.equals(GameCanvas.packName)) {
+            return;
+        }
+        closeResource();
+        try {
+            GameCanvas.resourceStream = "a".getClass().getResourceAsStream(name);
+            GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
+            GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+            GameCanvas.packOffsets = new int[GameCanvas.packIndex];
+            for (int i = 0; i < GameCanvas.packIndex; ++i) {
+                GameCanvas.packOffsets[i] = GameCanvas.resourceStream.read() & 0xFF;
+                GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+                GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 16;
+                GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 24;
+            }
+            // With keepBlocks, every block is read into memory and the stream is closed. Without
+            // it, the stream stays open just past the header.
+            if (keepBlocks) {
+                GameCanvas.packData = new byte[GameCanvas.packIndex][];
+                for (int i = 0; i < GameCanvas.packIndex - 1; ++i) {
+                    int size;
+                    if ((size = GameCanvas.packOffsets[i + 1] - GameCanvas.packOffsets[i]) > 0) {
+                        GameCanvas.packData[i] = new byte[size];
+                        GameCanvas.resourceStream.read(GameCanvas.packData[i]);
+                    }
+                }
+                GameCanvas.resourceStream.close();
+                GameCanvas.resourceStream = null;
+            }
+        } catch (Exception exception) {
+        }
+        // The name is recorded even when opening fails, so a later call with that name does
+        // nothing.
+        GameCanvas.packName = name;
+        collectGarbage();
+    }
+
+    /**
+     * Forgets the name, so the next open rereads the header.
+     */
+    private static void closeResource() {
+        if (GameCanvas.resourceStream != null) {
+            try {
+                GameCanvas.resourceStream.close();
+                GameCanvas.resourceStream = null;
+            } catch (Exception exception) {
+            }
+        }
+        GameCanvas.packName = null;
+        GameCanvas.packOffsets = null;
+        GameCanvas.packData = (byte[][]) null;
+        GameCanvas.packIndex = 0;
+        collectGarbage();
+    }
+
+    public static int abs(int value) {
+        if (value >= 0) {
+            return value;
+        }
+        return -value;
+    }
+
+    /**
+     * Zero counts as positive.
+     */
+    public static int sign(int value) {
+        if (value >= 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    /**
+     * Plays only when soundEnabled is set, and only for indexes 0-9. Any clip already playing is
+     * stopped first.
+     */
+    private static void playSound(int index) {
+        if (!GameCanvas.soundEnabled) {
+            return;
+        }
+        if (soundMuted()) {
+            return;
+        }
+        if (index >= 0 && index < 10) {
+            stopSound();
+            try {
+                currentClip = GameCanvas.audioClips[index];
+                // Clip 0 records its start time; stopSound clears it only when clip 0 is the one
+                // stopped.
+                if (0 == index) {
+                    soundStartTime = System.currentTimeMillis();
+                }
+                currentClip.play(1, 5);
+                GameCanvas.currentSound = index;
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    private static boolean soundMuted() {
+        return false;
+    }
+
+    private static void stopSound() {
+        try {
+            if (currentClip != null) {
+                currentClip.stop();
+            }
+        } catch (Exception exception) {
+        }
+        if (0 == GameCanvas.currentSound) {
+            soundStartTime = 0L;
+        }
+        GameCanvas.currentSound = -1;
+    }
+
+    /**
+     * The resource needs at least 10 entries. Blocks without data leave their clip as it was, and
+     * clips must already hold 10 slots. Always returns null.
+     */
+    private static byte[] loadSounds() {
+        openResource("/n0", true);
+        for (int i = 0; i < 10; ++i) {
+            if (GameCanvas.packData[i] != null) {
+                byte[] copy = new byte[GameCanvas.packData[i].length];
+                System.arraycopy(GameCanvas.packData[i], 0, copy, 0, GameCanvas.packData[i].length);
+                GameCanvas.audioClips[i] = new AudioClip(1, copy, 0, copy.length);
+            }
+        }
+        closeResource();
+        return null;
     }
 }

@@ -6,31 +6,31 @@ public class GloftLVNI extends MIDlet
 
 	public static GloftLVNI instance;
 
-	public static c game;
+	public static GameCanvas game;
 
 	public GloftLVNI()
 	{
 		// Set before constructing c so that its constructor can already reach the MIDlet through
 		// this static.
 		instance = this;
-		game = new c();
+		game = new GameCanvas();
 	}
 
 	public final void startApp()
 	{
-		game.a();
+		game.setCurrent();
 	}
 
 	public final void pauseApp()
 	{
-		c.b();
+		GameCanvas.pauseGame();
 		((MIDlet)(this)).notifyPaused();
 	}
 
 	public final void destroyApp( boolean condition )
 	{
 		// Runs while game and instance are still set; they are cleared afterwards.
-		c.c();
+		GameCanvas.clearDisplay();
 		game = null;
 		instance = null;
 		((MIDlet)(this)).notifyDestroyed();

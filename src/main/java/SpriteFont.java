@@ -665,11 +665,11 @@ public final class SpriteFont {
       // The first block bound not below rectSize is chosen and the index rebased: with bounds 9
       // and 19, frame 12 becomes frame 2 of the sprite at spriteIds[2]. The palette set on that
       // sprite stays after the call.
-      for (i = 0; i < 6 && GameCanvas.dataBlocks[GameCanvas.menuScene.sceneIndex][i] < rectSize; i++);
+      for (i = 0; i < 6 && GameCanvas.layerData[GameCanvas.pathEntity.sceneIndex][i] < rectSize; i++);
       if (i != 0)
-        rectSize = rectSize - GameCanvas.dataBlocks[GameCanvas.menuScene.sceneIndex][i - 1] - 1; 
-      GameCanvas.sprites[GameCanvas.menuScene.spriteIds[i + 1]].currentPalette = GameCanvas.menuScene.paletteIds[i + 1];
-      GameCanvas.sprites[GameCanvas.menuScene.spriteIds[i + 1]].drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
+        rectSize = rectSize - GameCanvas.layerData[GameCanvas.pathEntity.sceneIndex][i - 1] - 1; 
+      GameCanvas.sprites[GameCanvas.pathEntity.spriteIds[i + 1]].currentPalette = GameCanvas.pathEntity.paletteIds[i + 1];
+      GameCanvas.sprites[GameCanvas.pathEntity.spriteIds[i + 1]].drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
       return;
     } 
     drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
@@ -732,24 +732,24 @@ public final class SpriteFont {
       } else {
         playerDownButton = textBytes[j] & 0xFF;
       } 
-      // These flags are static and persist across calls. With "[a|b]", bonusOffset 0 keeps a and 1
+      // These flags are static and persist across calls. With "[a|b]", messageIndex 0 keeps a and 1
       // keeps b. The drawing pass has its own flags so it starts in the same state this pass did.
-      if (layoutOpen && playerDownButton != 124 && GameCanvas.bonusOffset == 1)
+      if (layoutOpen && playerDownButton != 124 && GameCanvas.messageIndex == 1)
         continue; 
-      if (layoutMuted && playerDownButton != 93 && GameCanvas.bonusOffset == 0)
+      if (layoutMuted && playerDownButton != 93 && GameCanvas.messageIndex == 0)
         continue; 
       if (playerDownButton == 126 || playerDownButton == 167)
         continue; 
-      // '^0'..'^2' take the character from keyBuffer, '^5' from the next byte
+      // '^0'..'^2' take the character from nameChars, '^5' from the next byte
       if (playerDownButton == 94) {
         if (textBytes[j + 1] == 48) {
-          playerDownButton = GameCanvas.keyBuffer[0] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[0] & 0xFF;
           j++;
         } else if (textBytes[j + 1] == 49) {
-          playerDownButton = GameCanvas.keyBuffer[1] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[1] & 0xFF;
           j++;
         } else if (textBytes[j + 1] == 50) {
-          playerDownButton = GameCanvas.keyBuffer[2] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[2] & 0xFF;
           j++;
         } else if (textBytes[j + 1] == 53) {
           playerDownButton = textBytes[++j] & 0xFF;
@@ -930,21 +930,21 @@ public final class SpriteFont {
       } else {
         playerDownButton = textBytes[y] & 0xFF;
       } 
-      if (measureOpen && playerDownButton != 124 && GameCanvas.bonusOffset == 1)
+      if (measureOpen && playerDownButton != 124 && GameCanvas.messageIndex == 1)
         continue; 
-      if (measureMuted && playerDownButton != 93 && GameCanvas.bonusOffset == 0)
+      if (measureMuted && playerDownButton != 93 && GameCanvas.messageIndex == 0)
         continue; 
       if (playerDownButton == 126 || playerDownButton == 167)
         continue; 
       if (playerDownButton == 94) {
         if (textBytes[y + 1] == 48) {
-          playerDownButton = GameCanvas.keyBuffer[0] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[0] & 0xFF;
           y++;
         } else if (textBytes[y + 1] == 49) {
-          playerDownButton = GameCanvas.keyBuffer[1] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[1] & 0xFF;
           y++;
         } else if (textBytes[y + 1] == 50) {
-          playerDownButton = GameCanvas.keyBuffer[2] & 0xFF;
+          playerDownButton = GameCanvas.nameChars[2] & 0xFF;
           y++;
         } else if (textBytes[y + 1] == 53) {
           z = 1;
@@ -976,20 +976,20 @@ public final class SpriteFont {
           // these codes expand to a text loaded through GameCanvas, drawn one character per pass
           if (fallbackChars == null) {
             if (playerDownButton == 182) {
-              fallbackChars = GameCanvas.auxBufferA;
+              fallbackChars = GameCanvas.messageData;
               if (fallbackChars == null) {
-                fallbackChars = GameCanvas.getBytes(0, 34 + GameCanvas.bonusOffset);
-                GameCanvas.auxBufferA = fallbackChars;
+                fallbackChars = GameCanvas.getBytes(0, 34 + GameCanvas.messageIndex);
+                GameCanvas.messageData = fallbackChars;
               } 
             } else if (playerDownButton == 181) {
-              fallbackChars = GameCanvas.getBytes(1, 157 + GameCanvas.bonusOffset);
+              fallbackChars = GameCanvas.getBytes(1, 157 + GameCanvas.messageIndex);
             } else if (playerDownButton == 177) {
-              fallbackChars = GameCanvas.getBytes(1, 159 + GameCanvas.bonusOffset);
+              fallbackChars = GameCanvas.getBytes(1, 159 + GameCanvas.messageIndex);
             } 
             fallbackPos = 0;
           } 
           // Exhausted text is dropped so the next such code fetches anew; only the 182 text stays
-          // in auxBufferA.
+          // in messageData.
           if (fallbackPos == fallbackChars.length) {
             fallbackChars = null;
             continue;
@@ -1050,9 +1050,9 @@ public final class SpriteFont {
       // alternates.
       if (z != 0) {
         if (System.currentTimeMillis() % 2L == 0L) {
-          GameCanvas.sprites[117].drawSubFrames(GameCanvas.screenGraphics, 28, playerAFrame + 2, entryCount + 4, 0, 0, 0);
+          GameCanvas.sprites[117].drawSubFrames(GameCanvas.currentGraphics, 28, playerAFrame + 2, entryCount + 4, 0, 0, 0);
         } else {
-          GameCanvas.sprites[117].drawSubFrames(GameCanvas.screenGraphics, 29, playerAFrame + 2, entryCount + 4, 0, 0, 0);
+          GameCanvas.sprites[117].drawSubFrames(GameCanvas.currentGraphics, 29, playerAFrame + 2, entryCount + 4, 0, 0, 0);
         } 
         z = 0;
       } 
