@@ -263,6 +263,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean soundEnabled;
     public static long soundStartTime;
     public static int soundVolume;
+    // Minutes a trip takes on the travel map, indexed by departure region * 3 + destination region.
+    public static int[] travelTable = {15, 30, 45, 30, 15, 30, 45, 30, 15};
 
     static {
         int[] palette = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
