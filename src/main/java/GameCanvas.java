@@ -290,8 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public GameCanvas() {
-        Display.getDisplay(GloftLVNI.instance).setCurrent(this);
-        // run executes on this new thread, so the whole game loop has its own thread.
+        // The canvas is shown by startApp (setCurrent). run executes on this new thread, so the whole game loop has its own thread.
         new Thread(this).start();
     }
 
@@ -300,7 +299,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirtyFlags = -1;
         }
         paused = false;
-        Display.getDisplay(GloftLVNI.instance).setCurrent(this);
+        // Showing the canvas that is already shown makes the emulator hide it afterwards.
+        if (Display.getDisplay(GloftLVNI.instance).getCurrent() != this) {
+            Display.getDisplay(GloftLVNI.instance).setCurrent(this);
+        }
     }
 
     public static void pauseGame() {
@@ -819,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearCurrentCard(decks[playerDeck]);
         clearCurrentCard(decks[dealerDeck]);
         stateStep = 0;
-        Actor.player.state = 0;
+        Actor.player.action = 0;
         setMenuState(1);
         state = 10;
     }
@@ -2075,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // byte.
                                 if (part == 6) {
                                     slot = 1;
-                                    spriteId = Actor.player.partIds[part];
+                                    spriteId = Actor.player.spriteIds[part];
                                 } else {
                                     // itemPrices holds 10 bytes per character: 5 slots of (part
                                     // id, colour byte). In the colour byte, bits 0–3 are the
@@ -2101,9 +2103,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // (messageIndex + 1) & 1 flips between 0 and 1. Case 1 set it to 1, so a
                         // fresh load starts with character 0.
                         messageIndex = messageIndex + 1 & 1;
-                        Actor.player.variant = messageIndex;
+                        Actor.player.sceneIndex = messageIndex;
                         for (int part = 0; part < 7; part++) {
-                            releaseSprite(Actor.player.partIds[part], false);
+                            releaseSprite(Actor.player.spriteIds[part], false);
                         }
                         pathLength = 0;
                         for (int part = 0; part < 7; part++) {
@@ -2117,15 +2119,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 int slot = part;
                                 if (part == 6) {
                                     slot = 1;
-                                    spriteId = Actor.player.partIds[part];
+                                    spriteId = Actor.player.spriteIds[part];
                                 } else {
                                     spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
                                 }
                                 byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
-                                Actor.player.partColors[part] = (byte) requestPalette(spriteId, colorBits);
+                                Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
                                 loadSprite((short) spriteId);
                             }
-                            Actor.player.partIds[part] = (short) spriteId;
+                            Actor.player.spriteIds[part] = (short) spriteId;
                         }
                         transitionTimer = -1;
                         pathLength = 0;
@@ -2163,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprites[117].drawSubFrames(currentGraphics, 3 + popupX, 64, 70, 0, 0, 0);
             }
             if ((popupX == 0 || popupX == 1) && !Actor.changingOutfit) {
-                speakerEntity.tick();
+                speakerEntity.update();
                 speakerEntity.draw(currentGraphics, 0, 142, 52);
             }
             if (popupX == 0) {
@@ -2288,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 font.drawWrapped(currentGraphics, getBytes(0, helpId), 0, 39, 115, 85, 41, 6);
             }
             refreshCommands();
-            Actor.player.animate(0);
+            Actor.player.advance(0);
             if (dirtyFlags == 1) {
                 currentGraphics.setColor(6832568);
                 currentGraphics.fillRect(0, 90, 27, 42);
@@ -2541,9 +2543,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 editingName = false;
                 if (subState == 0) {
                     messageIndex = messageIndex + 1 & 1;
-                    Actor.player.variant = messageIndex;
+                    Actor.player.sceneIndex = messageIndex;
                     for (int part = 0; part < 7; part++) {
-                        releaseSprite(Actor.player.partIds[part], false);
+                        releaseSprite(Actor.player.spriteIds[part], false);
                     }
                     pathLength = 0;
                     for (int part = 0; part < 7; part++) {
@@ -2555,24 +2557,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int slot = part;
                             if (part == 6) {
                                 slot = 1;
-                                spriteId = Actor.player.partIds[part];
+                                spriteId = Actor.player.spriteIds[part];
                             } else {
                                 spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
                             }
                             byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
-                            Actor.player.partColors[part] = (byte) requestPalette(spriteId, colorBits);
+                            Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
                             loadSprite((short) spriteId);
                         }
-                        Actor.player.partIds[part] = (short) spriteId;
+                        Actor.player.spriteIds[part] = (short) spriteId;
                     }
                     transitionTimer = -1;
                 } else if (subState == 1) {
                     for (int part = 0; part < 6; part++) {
-                        releaseSprite(Actor.player.partIds[part + 1], false);
+                        releaseSprite(Actor.player.spriteIds[part + 1], false);
                     }
                     pathLength = 0;
                     for (int part = 0; part < 6; part++) {
-                        spriteModes[Actor.player.partIds[part + 1]] = 2;
+                        spriteModes[Actor.player.spriteIds[part + 1]] = 2;
                         if (part != 5) {
                             int shade = (itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] & 0x70) >> 4;
                             // Adding 5 keeps the result in 0..4 when stepping back. For example,
@@ -2584,8 +2586,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] = itemPrices[messageIndex * 5 * 2 + 1];
                         }
                         byte colorBits = itemPrices[messageIndex * 5 * 2 + (part << 1) + 1];
-                        Actor.player.partColors[part + 1] = (byte) requestPalette(Actor.player.partIds[part + 1], colorBits);
-                        loadSprite(Actor.player.partIds[part + 1]);
+                        Actor.player.paletteIds[part + 1] = (byte) requestPalette(Actor.player.spriteIds[part + 1], colorBits);
+                        loadSprite(Actor.player.spriteIds[part + 1]);
                     }
                 }
             } else if (popupX == 1) {
@@ -2627,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             transitionTimer = (transitionTimer + inputChar / 2 + presetCount) % presetCount;
                         }
                         for (int part = 2; part < 6; part++) {
-                            releaseSprite(Actor.player.partIds[part], false);
+                            releaseSprite(Actor.player.spriteIds[part], false);
                         }
                         for (int part = 0; part < 4; part++) {
                             int spriteId;
@@ -2642,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 color = portraitFrames[messageIndex][offset + 1] & 0xf;
                             }
                             spriteModes[spriteId] = 2;
-                            Actor.player.partIds[part + 2] = (short) spriteId;
+                            Actor.player.spriteIds[part + 2] = (short) spriteId;
                             int colorBits;
                             // Outside outfit changing, the preset is written into itemPrices.
                             // While changing outfit, only the player's colours take the preset
@@ -2655,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 colorBits = (itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] & ~0xf) | color;
                             }
-                            Actor.player.partColors[part + 2] = (byte) requestPalette(spriteId, colorBits);
+                            Actor.player.paletteIds[part + 2] = (byte) requestPalette(spriteId, colorBits);
                             loadSprite(spriteId);
                         }
                     }
@@ -2665,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (inputChar / 2 != 0) {
                         // The old part sprite is released before the new id is registered and
                         // loaded.
-                        releaseSprite(Actor.player.partIds[subState + 1], false);
+                        releaseSprite(Actor.player.spriteIds[subState + 1], false);
                         partId = itemPrices[offset] & 0xff;
                         byte colorBits = itemPrices[offset + 1];
                         int firstId = portraitData[messageIndex][subState] & 0xff;
@@ -2681,10 +2683,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             partId = firstId + (partId + inputChar / 2 - firstId + endId - firstId) % (endId - firstId);
                         } while (getBytes(0, nameBase + partId - (portraitData[messageIndex][1] & 0xff)).length < 1);
                         itemPrices[offset] = (byte) partId;
-                        Actor.player.partIds[subState + 1] = (short) partId;
-                        Actor.player.partColors[subState + 1] = (byte) requestPalette(partId, colorBits);
+                        Actor.player.spriteIds[subState + 1] = (short) partId;
+                        Actor.player.paletteIds[subState + 1] = (byte) requestPalette(partId, colorBits);
                     } else {
-                        releaseSprite(Actor.player.partIds[subState + 1], false);
+                        releaseSprite(Actor.player.spriteIds[subState + 1], false);
                         partId = itemPrices[offset] & 0xff;
                         int color = itemPrices[offset + 1] & 0xf;
                         // Adding 16 keeps the colour in 0..15. For example, colour 0 with -1 gives
@@ -2692,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int newColor = (color + inputChar + 16) % 16;
                         itemPrices[offset + 1] &= ~0xf;
                         itemPrices[offset + 1] |= newColor;
-                        Actor.player.partColors[subState + 1] = (byte) requestPalette(partId, itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1]);
+                        Actor.player.paletteIds[subState + 1] = (byte) requestPalette(partId, itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1]);
                     }
                     loadSprite(partId);
                 }
@@ -2905,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             refreshPending = true;
             for (int j = 0; j < rectangles[1].length; j++)
                 rectangles[3][j] = rectangles[1][j];
-            Actor.sprite.setPosition(Actor.sprite.xBounds[0], Actor.sprite.yBounds[0]);
+            Actor.player.moveTo(Actor.player.waypointX[0], Actor.player.waypointY[0]);
             if (sceneIndex == 0)
                 dirtyFlags |= 8126464;
             else dirtyFlags |= 786432;
@@ -3062,34 +3064,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int itemId = mapItemId(characterData[1][paramInt][i++]);
                         objectTimer |= (1L << itemId);
 
-                        objects[itemId].posX = (characterData[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].posY = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].targetX = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].targetY = (characterData[1][paramInt][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 8: {
                         int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].setIndex(characterData[1][paramInt][i++] & 0xff);
-                        objects[itemId].statusFlags[0] |= characterData[1][paramInt][i++];
+                        objects[itemId].setAction(characterData[1][paramInt][i++] & 0xff);
+                        objects[itemId].stateFlags[0] |= characterData[1][paramInt][i++];
                         break;
                     }
 
                     case 5: {
                         int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].xBounds[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].yBounds[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].waypointX[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].waypointY[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 1: {
                         int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].statusFlags[0] &= 0xFFFFFFFB;
+                        objects[itemId].stateFlags[0] &= 0xFFFFFFFB;
                         break;
                     }
 
                     case 2: {
                         int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].statusFlags[0] |= 0x4;
+                        objects[itemId].stateFlags[0] |= 0x4;
                         break;
                     }
 
@@ -3230,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void renderFrame2() {
-        for (Actor a = activeEntity; a != null; a = a.nextActor)
+        for (Actor a = activeEntity; a != null; a = a.next)
             a.update();
         animateScroll();
         updateScroll();
@@ -3242,14 +3244,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Back layers, then events, then front layers, so events are drawn between the two actor
         // layers.
         if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
-            for (Actor a = activeEntity; a != null; a = a.nextActor)
-                a.draw(currentGraphics, a.backLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+            for (Actor a = activeEntity; a != null; a = a.next)
+                a.draw(currentGraphics, a.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
             drawEvents(currentGraphics, 0, 13);
         }
 
         if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw)
-            for (Actor a = activeEntity; a != null; a = a.nextActor) {
-                a.draw(currentGraphics, a.frontLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+            for (Actor a = activeEntity; a != null; a = a.next) {
+                a.draw(currentGraphics, a.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
             }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 128, 140);
@@ -3269,8 +3271,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animFrames = null;
         animTimings = null;
         animOffsets = null;
-        Actor.activeIndex = -1;
-        Actor.itemData = null;
+        Actor.currentPlace = -1;
+        Actor.layer = null;
         dirtyFlags = 0;
         eventTimer = 0;
         bufferImage = null;
@@ -3327,12 +3329,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (sceneIndex == 0) {
                 if (secondElapsed != 0) {
-                    Actor.adjustStat(1, 3, 1, false);
+                    Actor.addValue(1, 3, 1, false);
                     if (money[1] % 60 == 0) {
-                        Actor.adjustStat(0, 0, 5, true);
-                        Actor.adjustStat(1, 0, -10, true);
-                        Actor.adjustStat(2, 0, 10, true);
-                        Actor.adjustStat(4, 0, -25, true);
+                        Actor.addValue(0, 0, 5, true);
+                        Actor.addValue(1, 0, -10, true);
+                        Actor.addValue(2, 0, 10, true);
+                        Actor.addValue(4, 0, -25, true);
                         for (int slot = 0; slot < 41; slot++) {
                             if (objectFrames[slot] > 0) {
                                 // Cooldowns drop by up to 25 and never go below zero; for example,
@@ -3406,13 +3408,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // so upper layers cover the overlay. fullRedraw forces one pass and is then cleared.
             if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
                 for (Actor actor = activeEntity; actor != null; actor = actor.next) {
-                    actor.drawLayer(currentGraphics, actor.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+                    actor.draw(currentGraphics, actor.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
                 drawEvents(currentGraphics, 0, 13);
             }
             if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
                 for (Actor actor = activeEntity; actor != null; actor = actor.next) {
-                    actor.drawLayer(currentGraphics, actor.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
+                    actor.draw(currentGraphics, actor.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
                 fullRedraw = false;
             }
@@ -3593,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     textY -= 13;
                 }
                 if (fadeColor == 0) {
-                    drawPortrait(Actor.target.portrait, 64, textY, 0);
+                    drawPortrait(Actor.target.itemId, 64, textY, 0);
                 }
             } else if ((dirtyFlags & 0x20000) != 0 && mapIndex < 7) {
                 if (mapIndex == 0) {
@@ -3652,11 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     backgroundId = 0;
                     if (backgroundLoaded) {
                         showMessage(230);
-                        Actor.adjustStat(9, 0, 3, false);
-                        Actor.adjustStat(0, 3, -5, false);
+                        Actor.addValue(9, 0, 3, false);
+                        Actor.addValue(0, 3, -5, false);
                     } else {
                         showMessage(229);
-                        Actor.adjustStat(9, 0, -1, false);
+                        Actor.addValue(9, 0, -1, false);
                     }
                     fullRedraw = true;
                     setMenuState(0);
@@ -3827,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The line moves 6 pixels per step and wraps once frame reaches the text length.
                 // Both clip choices end at x 88.
-                font.drawText(currentGraphics, text, 86 - interfaceEntity.frame * 6, y - 9, 20);
+                font.drawBytes(currentGraphics, text, 86 - interfaceEntity.frame * 6, y - 9, 20);
                 currentGraphics.setClip(0, 0, 128, 140);
             }
         }
@@ -4174,8 +4176,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // A long holds 64 bits and Java masks the shift count to 6 bits, so a
                             // mapped index of 64 or more would set a lower bit.
                             objectTimer |= (1L << index2);
-                            objects[index2].posX = 0;
-                            objects[index2].posY = 0;
+                            objects[index2].targetX = 0;
+                            objects[index2].targetY = 0;
                             setMenuState(9);
                             break;
                         case 23:
@@ -4184,8 +4186,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             objectTimer |= (1L << index);
                             // Positions are stored halved in one unsigned byte, so they range
                             // 0..510 in steps of 2.
-                            objects[index].posX = (slotData[menuOffset][i++] & 0xFF) << 1;
-                            objects[index].posY = (slotData[menuOffset][i++] & 0xFF) << 1;
+                            objects[index].targetX = (slotData[menuOffset][i++] & 0xFF) << 1;
+                            objects[index].targetY = (slotData[menuOffset][i++] & 0xFF) << 1;
                             break;
                         case 24:
                             moveX = n;
@@ -4311,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Outside mode 2, sources 6 and 8 compare the value against 0.
                         if (mode == 2) {
                             nIndex = mapItemId(nIndex);
-                            nA = Actor.focusActor.targetSlot;
+                            nA = Actor.target.itemId;
                         }
                         break;
                     case 7:
@@ -4326,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 8:
                         if (mode == 2) {
-                            nA = Actor.focusActor.status;
+                            nA = Actor.target.action;
                         }
                         break;
                     case 9:
@@ -4502,8 +4504,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Sets bits 18 and 19; the script end in runEventScript sets bits 18 to 22.
         dirtyFlags |= 786432;
 
-        Actor.mainActor.posX = Actor.mainActor.waypointX[0];
-        Actor.mainActor.posY = Actor.mainActor.waypointY[0];
+        Actor.player.targetX = Actor.player.waypointX[0];
+        Actor.player.targetY = Actor.player.waypointY[0];
     }
 
     private static void runEventScript() {
@@ -4566,8 +4568,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 7:
                     nP1 = tileMaps[nA][sceneTimer][sceneStep++];
                     nP1 = mapItemId(nP1);
-                    objects[nP1].posX = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
-                    objects[nP1].posY = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
+                    objects[nP1].targetX = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
+                    objects[nP1].targetY = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
                     Actor.pendingTarget = -1;
 
                     if (mode != 2) {
@@ -4774,9 +4776,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 dirtyFlags |= 8126464;
 
-                Actor.mainActor.moveTo(Actor.mainActor.waypointX[0],
+                Actor.player.moveTo(Actor.player.waypointX[0],
 
-                Actor.mainActor.waypointY[0]);
+                Actor.player.waypointY[0]);
 
                 return;
             }
@@ -4798,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
             stateStep++;
         } else if (stateStep == 1) {
-            Actor.aliveFlags = false;
+            Actor.visible = false;
             resetState();
             stateStep++;
         } else if (stateStep == 2) {
@@ -4870,16 +4872,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A marker outside the selected region gets animation 4 and a 36-pixel clip; inside it,
             // animation 5 and a 52-pixel clip.
             if (region != dialogChoices[choiceIndex]) {
-                Actor.marker.setAnimation(Actor.marker.animation, 4, -1, -10);
+                Actor.marker.showAt(Actor.marker.upperLayer, 4, -1, -10);
                 currentGraphics.setClip(markX - 12, markY - 40, 26, 36);
             } else {
-                Actor.marker.setAnimation(Actor.marker.animation, 5, -1, -14);
+                Actor.marker.showAt(Actor.marker.upperLayer, 5, -1, -14);
                 currentGraphics.setClip(markX - 12, markY - 40, 26, 52);
             }
             // Redrawing the backdrop inside the clip erases the marker's previous frame.
             currentGraphics.drawImage(backgroundImage, 64, 64, 3);
-            Actor.marker.update(Actor.marker.animation);
-            Actor.marker.draw(currentGraphics, Actor.marker.animation, markX, markY - 5);
+            Actor.marker.advance(Actor.marker.upperLayer);
+            Actor.marker.draw(currentGraphics, Actor.marker.upperLayer, markX, markY - 5);
         }
         currentGraphics.setClip(softKeyBounds[0], softKeyBounds[1], softKeyBounds[2] - softKeyBounds[0], softKeyBounds[3] - softKeyBounds[1]);
         currentGraphics.drawImage(backgroundImage, 64, 64, 3);
@@ -4890,8 +4892,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 currentGraphics.setClip(x - 15, y - 15, 30, 30);
                 if (r == region) {
                     speakerEntity.setFrame(0, 0);
-                    speakerEntity.advance();
-                    speakerEntity.drawAt(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff);
+                    speakerEntity.update();
+                    speakerEntity.draw(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff);
                     // Adds the animated region's area to softKeyBounds, so the next frame restores only that
                     // rectangle.
                     sprites[118].computeBounds(softKeyBounds, 3, 0, 0, 0, -(dialogData[3 * r + 1] & 0xff), -(dialogData[3 * r + 2] & 0xff));
@@ -5007,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 choiceIndex = -1;
             }
             subState = 0;
-            Actor.travel(1, 3, soundVolume, false);
+            Actor.addValue(1, 3, soundVolume, false);
             state = 8;
             // One-time charges: 200 on reaching location 0 with progress 9 or more, and 50 for location
             // 1 with progress 17 or more. progressFlags blocks repeats.
@@ -5029,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (stateStep == 0) {
             setMenu(12, 64, 105);
             dirtyFlags = 524294;
-            interfaceEntity.reset();
+            interfaceEntity.invalidate();
             updateLabels(4, 0, 0);
             refreshCommands();
             popupX = 0;
@@ -5081,8 +5083,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateLabels(4, 0, 0);
                 refreshCommands();
                 loadStep = 3;
-                pathEntity = Actor.current;
-                Actor.current.parts[0].draw(currentGraphics, 0, 27, 94, 0, 0, 0);
+                pathEntity = Actor.player;
+                Actor.player.parts[0].drawSubFrames(currentGraphics, 0, 27, 94, 0, 0, 0);
                 loadStep = 3;
                 for (int row = 0; row < 5; row++) {
                     int item;
@@ -5095,8 +5097,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateLabels(4, 0, 0);
                 refreshCommands();
                 loadStep = 6;
-                pathEntity = Actor.current;
-                Actor.current.parts[0].draw(currentGraphics, 0, 27, 94, 0, 0, 0);
+                pathEntity = Actor.player;
+                Actor.player.parts[0].drawSubFrames(currentGraphics, 0, 27, 94, 0, 0, 0);
                 for (int row = 0; row < 5; row++) {
                     int item;
                     // Rows map to items 2 and up. With messageIndex 0, 27 stays 27, 28 becomes 29, 29 becomes
@@ -5163,12 +5165,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 124:
                         dirtyFlags = -1;
-                        interfaceEntity.reset();
+                        interfaceEntity.invalidate();
                         startTransition(221, 1, 12);
                         break;
                     case 125:
                         dirtyFlags = -1;
-                        interfaceEntity.reset();
+                        interfaceEntity.invalidate();
                         startTransition(222, 1, 12);
                         break;
                     case 234:
@@ -5499,10 +5501,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (activeEntity == null) {
             activeEntity = event;
             targetEntity = event;
-            event.nextActor = null;
+            event.next = null;
         } else {
-            event.nextActor = targetEntity.nextActor;
-            targetEntity.nextActor = event;
+            event.next = targetEntity.next;
+            targetEntity.next = event;
         }
 
         focusEntity = event;
@@ -5599,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The head and tail are updated before the neighbours are joined, so the list stays consistent
      * when i sits at either end.
      */
-    private static void unlinkEvent(int i) {
+    public static void unlinkEvent(int i) {
         if (i == entityCount) {
             entityCount = entityFlags[i];
         } else if (i == offsetY) {
@@ -5697,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // the current mode (512 or 256).
                   if (((!animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x20)==0) ||
   					   (animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x40)==0))
-  						&& ((Actor.state.mode == 0 && (Actor.layer.slotFlags[Actor.scanIndex] & 512) == 0)
-  							|| (Actor.state.mode == 1 && (Actor.layer.slotFlags[Actor.scanIndex] & 256) == 0))
-  						&& Actor.inBounds(Actor.layer.slotValue(Actor.scanIndex), rectangles[1])) {
+  						&& ((Actor.player.sceneIndex == 0 && (Actor.layer.slotFlags[Actor.scanIndex] & 512) == 0)
+  							|| (Actor.player.sceneIndex == 1 && (Actor.layer.slotFlags[Actor.scanIndex] & 256) == 0))
+  						&& Actor.intersects(Actor.layer.slotValue(Actor.scanIndex), rectangles[1])) {
                     Actor.layer.draw(bufferGraphics, Actor.scanIndex, -rectangles[2][0], -rectangles[2][1]);
                   }
                   Actor.scanIndex++;
@@ -5755,35 +5757,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int i;
                     if ((i = dx < 0 ? 1 : 0) != 0) {
                         if (counter == 0) {
-                            Actor.state.posX[0] = rectangles[1][0] + 115;
+                            Actor.player.posX[0] = rectangles[1][0] + 115;
                         }
 
                         if (counter == 1) {
-                            Actor.state.posY[0] = rectangles[1][3] - 5;
+                            Actor.player.posY[0] = rectangles[1][3] - 5;
                         }
                     } else {
                         if (counter == 0) {
-                            Actor.state.posX[0] = rectangles[1][0] + 10;
+                            Actor.player.posX[0] = rectangles[1][0] + 10;
                         }
 
                         if (counter == 1) {
-                            Actor.state.posY[0] = rectangles[1][3] - 80;
+                            Actor.player.posY[0] = rectangles[1][3] - 80;
                         }
                     }
 
                     // Steps the state actor 3 pixels at a time until hitTest stops returning 2.
                     // This loops forever if every position returns 2.
-                    while (Actor.state.hitTest(Actor.state.posX[0], Actor.state.posY[0]) == 2) {
+                    while (Actor.layer.hitTest(Actor.player.posX[0], Actor.player.posY[0]) == 2) {
                         if (counter == 0) {
                             if (i != 0) {
-                                Actor.state.posX[0] -= 3;
+                                Actor.player.posX[0] -= 3;
                             } else {
-                                Actor.state.posX[0] += 3;
+                                Actor.player.posX[0] += 3;
                             }
                         } else if (i != 0) {
-                            Actor.state.posY[0] -= 3;
+                            Actor.player.posY[0] -= 3;
                         } else {
-                            Actor.state.posY[0] += 3;
+                            Actor.player.posY[0] += 3;
                         }
                     }
 
@@ -6594,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // If the same name is open but its stream has been closed, the header is read again
             // and any cached blocks are dropped when loadBlocks is set.
             if (GameCanvas.resourceStream == null) {
-                GameCanvas.resourceStream = "".getClass().getResourceAsStream(name);
+                GameCanvas.resourceStream = GameCanvas.class.getResourceAsStream(name);
                 // Header: a 16-bit entry count, then that many 32-bit offsets, all little-endian.
                 GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
                 GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
@@ -6641,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         closeResource();
         try {
-            GameCanvas.resourceStream = "a".getClass().getResourceAsStream(name);
+            GameCanvas.resourceStream = GameCanvas.class.getResourceAsStream(name);
             GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
             GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
             GameCanvas.packOffsets = new int[GameCanvas.packIndex];

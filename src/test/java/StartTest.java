@@ -8,6 +8,8 @@ public class StartTest {
         Game.start();
         assertEquals(1, GameCanvas.state);
         Game.waitState(4);
-        Game.waitState(2);
+        Game.waitState(3);
+        assertEquals(2, GameCanvas.previousState);
+        assertEquals(101, GameCanvas.popupY);
     }
 }
