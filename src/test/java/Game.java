@@ -47,12 +47,24 @@ final class Game {
         });
     }
 
-    /** Holds the key for three frames, as a player's press. */
+    /** Holds the key for two frames, as a player's press, then lets two frames pass. */
     static void press(int keyCode) {
         GloftLVNI.game.keyPressed(keyCode);
-        sleep(300);
+        frames(2);
         GloftLVNI.game.keyReleased(keyCode);
-        sleep(200);
+        frames(2);
+    }
+
+    /** Waits until the game loop has started n more frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            final long start = GameCanvas.frameTime;
+            waitUntil("a frame", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.frameTime != start;
+                }
+            });
+        }
     }
 
     static void leftSoft() {
@@ -65,9 +77,7 @@ final class Game {
 
     private static void command(Command command) {
         GloftLVNI.game.commandAction(command, GloftLVNI.game);
-        sleep(300);
-        GloftLVNI.game.keyReleased(command == GameCanvas.leftCommand ? -21 : -22);
-        sleep(200);
+        frames(3);
     }
 
     static void sleep(long ms) {
