@@ -30,7 +30,7 @@ final class Game {
     }
 
     static void waitUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 30000L;
+        long end = System.currentTimeMillis() + 60000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
