@@ -315,7 +315,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     d, s = d0()
     files = {'d0': d, 'r0': pack([x for loc in range(13) for x in (scenery(loc), location(loc))]),
-             'n0': pack([b''] * 10), 'c0': png(128, 140, (0, 0, 0)), 'c1': png(128, 140, (255, 218, 107)),
+             'n0': pack([b'\0'] * 10), 'c0': png(128, 140, (0, 0, 0)), 'c1': png(128, 140, (255, 218, 107)),
              'c2': png(128, 128, (96, 160, 96))}
     files.update(('s%d' % k, data) for k, data in enumerate(s))
     for name, data in sorted(files.items()):
