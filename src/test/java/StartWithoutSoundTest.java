@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartWithoutSoundTest {
+    @Test
+    public void noSkipsTheIntroAndPlaysNothing() {
+        Game.start();
+        Game.waitState(3);
+        Game.leftSoft();
+        assertEquals(5, GameCanvas.state);
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals(-1, GameCanvas.currentSound);
+        // Only key 5 passes "press a key".
+        Game.press('3');
+        assertEquals(5, GameCanvas.state);
+        Game.press('5');
+        Game.waitState(6);
+        Game.frames(3);
+        assertEquals(0, GameCanvas.textWidth);
+        assertEquals(-1, GameCanvas.currentSound);
+    }
+}
