@@ -930,14 +930,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Reads the card at the stored index and advances the index, which wraps to 0 only after it
-     * passes 52.
+     * Reads the card at the stored index and advances the index, which wraps to 0 after the
+     * 52nd card.
      */
     private static byte nextCard(byte[] deck) {
         int index = 0;
         byte card = deck[deck[deck.length - 1]];
         deck[deck.length - 1]++;
-        if (deck[deck.length - 1] > 52) {
+        if (deck[deck.length - 1] >= 52) {
             deck[deck.length - 1] = 0;
         }
         return card;
