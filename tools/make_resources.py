@@ -225,10 +225,14 @@ def d0():
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    blk[10] = b(0)   # no branch records
+    # branch records: (length, record). Blackjack: once a game (eventStep bit 0x80 clear, then
+    # set), a purse of 1000 for the stakes and event script index 3 (setStage 4).
+    branches = [b(4, 1, 4, 1, 0x80, 255, 255, 255, 0, 1, 3, 1, 0x80, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4)]
+    blk[10] = b(len(branches)) + b''.join(b(len(r)) + r for r in branches)
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).
-    scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b'']]
+    # Script index 3 opens the blackjack table (op 27 17).
+    scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b''], [b(27, 17), b'', b'']]
     blk[11] = b(len(scripts)) + b''.join(b(len(x)) + x for sc in scripts for x in sc)
     blk[12] = actor_template()
     blk[13] = actor_preview()
