@@ -225,9 +225,12 @@ def d0():
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    # branch records: (length, record). Blackjack: once a game (eventStep bit 0x80 clear, then
-    # set), a purse of 1000 for the stakes and event script index 3 (setStage 4).
-    branches = [b(4, 1, 4, 1, 0x80, 255, 255, 255, 0, 1, 3, 1, 0x80, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4)]
+    # branch records: (length, record). Blackjack at levels 38-62 and at level 63: once a game
+    # each (eventStep bit 0x20 / 0x10 clear, then set), a purse of 1000 for the stakes and event
+    # script index 3 (setStage 4).
+    branches = [b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0)
+                + h(1000) + b(5, 0, 1, 4),
+                b(8, 1, 4, 1, 0x10, 0, 0, 1, 63, 255, 255, 255, 0, 1, 3, 1, 0x10, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4)]
     blk[10] = b(len(branches)) + b''.join(b(len(r)) + r for r in branches)
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).

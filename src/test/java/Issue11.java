@@ -1,6 +1,6 @@
 /**
  * Helpers of the blackjack tests (issue 11): from start to the table as a player goes there (a
- * branch record at location 0 starts the event script whose op 27 opens state 17), and hands set up
+ * branch record at levels 38-63 starts the event script whose op 27 opens state 17), and hands set up
  * through the game's own fixed decks: decks[1] for the player and decks[2] for the dealer, chosen
  * by playerDeck and dealerDeck, each with its draw index in the last byte.
  */
@@ -50,6 +50,8 @@ final class Issue11 {
         });
         Game.press('5');
         Game.waitState(10);
+        // Stands in for the story's progress: the table opens at levels 38-63.
+        GameCanvas.eventId = 38;
     }
 
     /** Waits in play until the table is set up; its first hand is dealt on the next frame. */
