@@ -214,6 +214,12 @@ def presets(c):
     return b''.join(b(RANGES[c][slot] + k % 2, (k * 3 + slot) % 16) for k in range(5) for slot in range(1, 5))
 
 
+# Branch records (/d0 10): conditions, scene, alternative scene, portrait, a skipped byte, effects.
+# Talking to character 2 the first time (eventStep bit 0x80 clear): dialog 2:1 with its face,
+# then the bit is set, 30 money is added and outfit preset 1 is unlocked (spacing bit 1).
+TALK = [b(8, 6, 0, 1, 2, 1, 4, 1, 0x80, 1, 255, 2, 0, 1, 3, 1, 0x80, 21, 5, 1, 0, 30, 11, 0, 1, 1)]
+
+
 def d0():
     menu, subs = menus()
     blk = [b''] * 35
@@ -225,7 +231,7 @@ def d0():
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    blk[10] = b(0)   # no branch records
+    blk[10] = b(len(TALK)) + b''.join(b(len(r)) + r for r in TALK)
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).
     scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b'']]
@@ -300,9 +306,11 @@ PLACE_MENU = 13   # the 14th menu of /d0 6 lists the place's two items
 
 def location(loc):
     """Level script (placements), one 8-byte record, placements, places and items."""
-    people = [(0, 30, 50, 0, 0)] + ([(2, 45, 40, 0, 1)] if loc == 0 else [])
+    # location 0: talkable characters 2 and 13 (13 makes the offer); its place's item 0 costs 5
+    # and adds 10 to stat 1 once a day, item 1 is free (0x400) and opens the outfit change (0x800)
+    people = [(0, 30, 50, 0, 0)] + ([(2, 45, 40, 0, 1), (13, 10, 55, 0, 1)] if loc == 0 else [])
     places = [b(PLACE_MENU, 0, 24, 30, 0, 0, 1)] if loc == 0 else []
-    items = [b(255) + h(0, -5) + b(0, 1, 10), b(0) + h(0x400, 0)] if loc == 0 else []
+    items = [b(255) + h(0, -5) + b(0, 1, 10), b(255) + h(0xC00, 0)] if loc == 0 else []
     cmd = b(4, len(people)) + b''.join(b(*p) for p in people)
     out = b(1) + b(3, 2, 0, 255) + b(len(cmd)) + cmd
     out += b(1) + struct.pack('<q', (1 << len(people)) - 1)

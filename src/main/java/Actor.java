@@ -511,10 +511,15 @@ public class Actor {
         if ((keys & 0x4020) != 0) {
             GameCanvas.setMenuState(2);
             if (target != null) {
-                // The character stops and turns; with no branch for it the ring menu opens.
+                // The character stops and turns; with no branch for it character 13 makes its
+                // offer (its face heads the offer dialog) and the others open the ring menu.
                 pendingTarget = target.itemId;
                 face(towards(target.posX[0] - posX[0], target.posY[0] - posY[0]));
-                if (!GameCanvas.findMatchingBranch(2)) {
+                if (GameCanvas.findMatchingBranch(2)) {
+                    // A matching branch talks: its dialog, then its effects.
+                } else if (target.itemId == 13) {
+                    GameCanvas.subState = 6;
+                } else {
                     GameCanvas.setMenu(2, 72, 34);
                     GameCanvas.subState = 1;
                     GameCanvas.dirtyFlags = 8;

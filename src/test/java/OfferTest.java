@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OfferTest {
+    @Test
+    public void offerRefusedWithoutMoneyThenAcceptedThenDeclined() {
+        Talk.toPlay();
+        Talk.walk(-3, Talk.near(13));
+        Game.press(-5);
+        Talk.waitSubState(5);
+        assertEquals(226, GameCanvas.tileIndex);
+        Game.press(-5);
+
+        Talk.talkTo2();
+        Talk.walk(-3, Talk.near(13));
+        Game.press(-5);
+        assertEquals(6, GameCanvas.subState);
+        Game.press(-5);
+        assertEquals(6, GameCanvas.subState);
+        Game.press(-5);
+        assertEquals(5, GameCanvas.subState);
+        assertEquals(230, GameCanvas.tileIndex);
+        assertEquals(25, GameCanvas.money[0]);
+        assertEquals(3, GameCanvas.menuTexts[0][9]);
+        Game.press(-5);
+
+        Game.press(-5);
+        assertEquals(6, GameCanvas.subState);
+        Game.leftSoft();
+        assertEquals(6, GameCanvas.subState);
+        Game.press(-5);
+        assertEquals(5, GameCanvas.subState);
+        assertEquals(229, GameCanvas.tileIndex);
+        assertEquals(25, GameCanvas.money[0]);
+        assertEquals(2, GameCanvas.menuTexts[0][9]);
+    }
+}

@@ -1,0 +1,104 @@
+/**
+ * Issue 8's steps: a new game up to location 0, where the player starts at 60,100, character 2
+ * stands at 90,80, character 13 at 20,110 and the place (two items) at 48,60.
+ */
+final class Talk {
+    private Talk() {
+    }
+
+    /** Start, sound question (no), "press 5", new game, confirm the character, then "press 5" at location 0. */
+    static void toPlay() {
+        Game.start();
+        Game.waitState(3);
+        Game.leftSoft();
+        Game.waitState(5);
+        Game.press('5');
+        Game.waitState(6);
+        Game.frames(3);
+        Game.press(-5);
+        Game.waitState(7);
+        Game.waitUntil("the character page", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep > 1;
+            }
+        });
+        Game.rightSoft();
+        Game.waitState(3);
+        Game.rightSoft();
+        Game.waitState(8);
+        waitPress5();
+        Game.press('5');
+        Game.waitState(10);
+        Game.frames(3);
+    }
+
+    /** Waits for the location's "press 5" screen. */
+    static void waitPress5() {
+        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep == 15;
+            }
+        });
+    }
+
+    /** Presses a direction key until the condition holds. */
+    static void walk(int key, Game.Condition until) {
+        for (int i = 0; i < 60 && !until.holds(); i++) {
+            Game.press(key);
+        }
+        if (!until.holds()) {
+            throw new AssertionError("walked without getting there (player at " + Actor.player.posX[0] + "," + Actor.player.posY[0] + ")");
+        }
+    }
+
+    static Game.Condition near(final int id) {
+        return new Game.Condition() {
+            public boolean holds() {
+                return Actor.target != null && Actor.target == GameCanvas.objects[id];
+            }
+        };
+    }
+
+    static final Game.Condition AT_PLACE = new Game.Condition() {
+        public boolean holds() {
+            return Actor.target == null && Actor.currentPlace == 0;
+        }
+    };
+
+    /** Waits for the menu, and for the keys to be taken again after the confirm that opened it. */
+    static void waitMenu(final int menu) {
+        Game.waitUntil("menu " + menu, new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.textWidth == menu && GameCanvas.inputDelay == 0;
+            }
+        });
+    }
+
+    /** Waits for the sub-state, and for the keys to be taken again. */
+    static void waitSubState(final int subState) {
+        Game.waitUntil("subState " + subState, new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == subState && GameCanvas.inputDelay == 0;
+            }
+        });
+    }
+
+    /** Walks to character 2 and talks to it; its branch (the first talk only) gives 30 money. */
+    static void talkTo2() {
+        walk(-4, near(2));
+        Game.press(-5);
+        waitSubState(3);
+        Game.press(-5);
+        waitSubState(0);
+    }
+
+    /** From the start point or character 2: left to x 60, then up to the place. */
+    static void toPlace() {
+        walk(-3, new Game.Condition() {
+            public boolean holds() {
+                return Actor.player.posX[0] <= 60;
+            }
+        });
+        walk(-1, AT_PLACE);
+    }
+}
