@@ -2729,7 +2729,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             optionIndex = random.nextInt() % 6;
             if (optionIndex < 0)
                 optionIndex *= -1;
+            // The companions that script op 15 asked for are kept over the reset for step 8.
+            int companions = statusValue;
             resetGame();
+            statusValue = companions;
             stateStep++;
         } else if (stateStep == 1) {
             syncRecordStore(true);
@@ -2842,6 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 data[data.length - 1] = statusBytes[j];
                 objects[j + 0] = new Actor(data);
             }
+            statusValue = 0;
             closeResource();
             stateStep++;
         } else if (stateStep == 9) {
