@@ -225,10 +225,19 @@ def d0():
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    blk[10] = b(0)   # no branch records
+    # branch records: L, L condition bytes, scene, scene of character 1, portrait, unused, effects.
+    # 0: at level 0 between 1:00 and 1:59 on the clock, no scene: level 1, location 1 unlocked.
+    # 1: at level 1, scene 1 with character 2; closing it sets level 6 (levels 2-5 would need
+    #    actor 37 at every location for swapTiles), adds 20 to the money and starts script 4.
+    branches = [b(14, 0, 0, 1, 0, 21, 1, 1, 1, 60, 21, 2, 1, 1, 119, 255, 255, 0, 0, 0, 0, 1, 1, 4, 3, 1, 1),
+                b(4, 0, 0, 1, 1, 1, 1, 2, 0, 0, 0, 1, 6, 21, 5, 1, 0, 20, 5, 0, 1, 4)]
+    blk[10] = b(len(branches)) + b''.join(b(len(r)) + r for r in branches)
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).
-    scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b'']]
+    # Script 4: wait 3 s, character 2 walks to 60,90; scene 2, bars, marker on place 0;
+    # cutscene style 2 for 2 s, sound 1, companion 3, location 0 again.
+    scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b''],
+               [b(9, 3, 7, 2, 30, 45), b(8, 2, 2, 16, 8, 24, 0, 0), b(12, 2, 9, 2, 12, 0, 11, 1, 15, 3, 1, 0)]]
     blk[11] = b(len(scripts)) + b''.join(b(len(x)) + x for sc in scripts for x in sc)
     blk[12] = actor_template()
     blk[13] = actor_preview()
@@ -284,9 +293,10 @@ def actor_region():
 
 
 def scenery(loc):
-    """World 128 x 128: the ground, location 0 a house (solid in the grid), two spare slots."""
-    slots = [(-1, 0, 0, 0, 0)] + ([(-1, 1, 32, 24, 0)] if loc == 0 else []) + [(-1, 2, 0, 0, 0x80)] * 2
-    out = bytes(12) + h(0, 0, 128, 128) + b(len(slots))
+    """World 128 x 128, location 0 two screens wide (256 x 128): the ground, location 0 a house
+    (solid in the grid), two spare slots."""
+    slots = [(-1, 0, 0, 0, 0)] + ([(-1, 0, 128, 0, 0), (-1, 1, 32, 24, 0)] if loc == 0 else []) + [(-1, 2, 0, 0, 0x80)] * 2
+    out = bytes(12) + h(0, 0, 256 if loc == 0 else 128, 128) + b(len(slots))
     out += b''.join(h(SCENERY) + b(anim, g) + h(x, y, f) for anim, g, x, y, f in slots)
     if loc != 0:
         return out + b(16, 0, 0)
