@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BranchTest {
+    @Test
+    public void recordsApplyAtOnceOrOpenTheirSceneAndApplyOnClose() {
+        Issue7.newGame();
+        GameCanvas.money[1] = 58;
+        Game.waitUntil("record 0", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.eventId == 1;
+            }
+        });
+        assertEquals("record 0 unlocks location 1 at once", 2, GameCanvas.characterY);
+        assertEquals("record 0 has no scene", 0, GameCanvas.subState);
+        Game.waitUntil("the scene of record 1", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 3;
+            }
+        });
+        assertEquals(1, GameCanvas.selectedIndex);
+        assertEquals("the portrait", 2, GameCanvas.menuIndex);
+        assertEquals("no effect before the scene closes", 1, GameCanvas.eventId);
+        assertEquals(0, GameCanvas.money[0]);
+        Game.press('5');
+        assertEquals(0, GameCanvas.subState);
+        assertEquals(6, GameCanvas.eventId);
+        assertEquals(20, GameCanvas.money[0]);
+        assertEquals("script 4 started", 4, GameCanvas.sceneIndex);
+    }
+}

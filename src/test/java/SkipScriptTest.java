@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SkipScriptTest {
+    @Test
+    public void leftSoftRunsTheRestAndEndsTheScript() {
+        Issue7.newGame();
+        Issue7.toScript();
+        Game.leftSoft();
+        assertEquals(0, GameCanvas.sceneIndex);
+        assertEquals(0, GameCanvas.eventTimer);
+        assertEquals("the move ran", 60, GameCanvas.objects[2].targetX);
+        assertEquals("the marker ran", 0, GameCanvas.characterIds[0]);
+        assertEquals("the scene is closed", 0, GameCanvas.subState);
+        assertEquals(0, GameCanvas.fadeColor);
+        assertEquals("the location change ran", 8, GameCanvas.state);
+        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep == 15;
+            }
+        });
+        Game.press('5');
+        Game.waitState(10);
+        Game.frames(3);
+        assertEquals(0, GameCanvas.sceneIndex);
+    }
+}
