@@ -2427,6 +2427,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Leaving the name page drops the typed name.
                         subState = -1;
                         messageData = null;
+                        // A letter still waiting for its multi-tap commit goes with it.
+                        frameTimer = 0;
                     } else {
                         subState--;
                     }
