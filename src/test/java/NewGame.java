@@ -159,7 +159,7 @@ final class NewGame {
         return false;
     }
 
-    /** Moves the main menu's cursor down to the entry with code and selects it. */
+    /** Moves the open menu's cursor down to the entry with code and selects it. */
     static void choose(int code) {
         for (int i = 0; i < 8 && GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] != code; i++) {
             press(-2);
@@ -189,12 +189,34 @@ final class NewGame {
 
     /** Waits out the loading of a location and its "press 5", to play (state 10). */
     static void intoLocation() {
+        locationLoaded();
+        press('5');
+        Game.waitState(10);
+    }
+
+    /** Waits until a location has loaded and its "press 5" shows. */
+    static void locationLoaded() {
         Game.waitUntil("the location's prompt", new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.state == 8 && GameCanvas.stateStep == 15;
             }
         });
-        press('5');
-        Game.waitState(10);
+    }
+
+    /** In play: the hidden code # 8 4 2 1 takes the game to location 12 at level 67. */
+    static void hiddenCode() {
+        for (int key : new int[] {'#', '8', '4', '2', '1'}) {
+            press(key);
+        }
+    }
+
+    /** In play: the in-game menu's quit (125), yes; the MIDlet ends. */
+    static void quitFromPlay() {
+        leftSoft();
+        Game.waitState(12);
+        Game.frames(2);
+        choose(125);
+        Game.waitState(3);
+        rightSoftToQuit();
     }
 }
