@@ -214,18 +214,44 @@ def presets(c):
     return b''.join(b(RANGES[c][slot] + k % 2, (k * 3 + slot) % 16) for k in range(5) for slot in range(1, 5))
 
 
+QUEST = 200
+
+
+def branch(conds, effects):
+    """A branch record that runs its effects (scene bytes 255, 255): conditions and effects are
+    (source/target, op, width, value) plus their extra bytes."""
+    c = b''.join(b(*x) for x in conds)
+    return b(len(c)) + c + b(255, 255, 0, 0) + b''.join(b(*x) for x in effects)
+
+
+def branches():
+    """Records in rising level order (a level test above level + 1 ends the search)."""
+    recs = [
+        # travel map: at level 0, from minute 10 of the clock, locations 0, 5 and 9 (the first of
+        # each region) open, the level becomes 6, which shows the map's soft key, and the quest
+        # log (in-game menu tab 1) shows text 2:QUEST
+        branch([(0, 0, 1, 0), (21, 1, 1, 1, 10)],
+               [(4, 3, 1, 0), (4, 3, 1, 5), (4, 3, 1, 9), (0, 0, 1, 6), (26, 0, 1, QUEST)]),
+        # reaching location 5 at level 6 gives level 9 (location 0's fee), reaching location 9
+        # at level 9 gives 250 money and level 10
+        branch([(0, 0, 1, 6), (3, 0, 1, 5)], [(0, 0, 1, 9)]),
+        branch([(0, 0, 1, 9), (3, 0, 1, 9)], [(21, 5, 1, 0, 250), (0, 0, 1, 10)]),
+    ]
+    return b(len(recs)) + b''.join(b(len(r)) + r for r in recs)
+
+
 def d0():
     menu, subs = menus()
     blk = [b''] * 35
     blk[0] = strings(0, 116)
     blk[1] = strings(1, 235, {171: b'1:171' + b'.' * 27})
-    blk[2] = strings(2, 256)
+    blk[2] = strings(2, 256, {QUEST: b'2:%d' % QUEST + b'\n.' * 12})   # the quest text runs over three pages
     blk[4] = bytes(1 if c > 32 else 0 for c in range(256))
     blk[5], s = sheets()
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    blk[10] = b(0)   # no branch records
+    blk[10] = branches()
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).
     scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b'']]
