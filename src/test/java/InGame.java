@@ -1,0 +1,103 @@
+import java.awt.image.BufferedImage;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Shared steps of issues 9 (the in-game menu) and 10 (the travel map). */
+final class InGame {
+    private InGame() {
+    }
+
+    /**
+     * Starts the game, answers "no" to sound, passes "press 5", starts a new game, confirms the
+     * character and passes the location's prompt: play at location 0, level 0.
+     */
+    static void toPlay() {
+        Game.start();
+        Game.waitState(3);
+        Game.leftSoft();
+        Game.waitState(5);
+        Game.press('5');
+        Game.waitState(6);
+        Game.frames(3);
+        Game.press('5');
+        Game.waitState(7);
+        Game.waitUntil("the creation screen", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep == 2;
+            }
+        });
+        Game.frames(3);
+        Game.rightSoft();
+        Game.waitState(3);
+        Game.rightSoft();
+        arrive();
+    }
+
+    /** Waits through a location's loading and passes its prompt with key 5. */
+    static void arrive() {
+        Game.waitState(8);
+        Game.waitUntil("the location's prompt", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep == 15;
+            }
+        });
+        Game.press('5');
+        Game.waitState(10);
+        Game.frames(2);
+    }
+
+    /** Plays on until the story (the data's branch records) reaches the level. */
+    static void waitLevel(final int level) {
+        Game.waitUntil("level " + level, new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.eventId == level;
+            }
+        });
+        Game.frames(2);
+    }
+
+    /**
+     * Right soft in play opens the map; waits until it is shown and the countdown it starts after
+     * new unlocks (frameTimer 10, which would also end an open location list) is over.
+     */
+    static void openMap() {
+        Game.rightSoft();
+        Game.waitState(11);
+        Game.waitUntil("the map's countdown", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.frameTimer == 0;
+            }
+        });
+        Game.frames(1);
+    }
+
+    /** In the map: right arrow to the region, select it, then select its first listed location. */
+    static void travel(int rightPresses) {
+        for (int i = 0; i < rightPresses; i++) {
+            Game.press(-4);
+        }
+        Game.press(-5);
+        Game.press(-5);
+    }
+
+    /** The colour of a pixel of the canvas, as the emulator's screen shows it. */
+    static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        Rectangle canvas = display.getDisplayPaintable();
+        return image.getRGB(canvas.x + x, canvas.y + y) & 0xFFFFFF;
+    }
+
+    /** Waits until the keys are read again (a question ignores them for a few frames), as a player waits for the labels. */
+    static void waitKeys() {
+        Game.waitUntil("the keys", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.inputDelay == 0;
+            }
+        });
+        Game.frames(1);
+    }
+}

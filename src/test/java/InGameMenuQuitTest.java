@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Issue 9: menu entry 125 asks 1:222; no stays, yes ends the MIDlet. */
+public class InGameMenuQuitTest {
+    @Test
+    public void quitAnsweredYesEndsTheMidlet() {
+        InGame.toPlay();
+        Game.leftSoft();
+        Game.waitState(12);
+        Game.frames(2);
+        Game.press(-2);
+        Game.press(-2);
+        assertEquals(125, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+
+        Game.press(-5);
+        Game.waitState(3);
+        InGame.waitKeys();
+        assertEquals(222, GameCanvas.popupY);
+        Game.leftSoft();
+        Game.waitState(12);
+        Game.frames(3);
+        assertEquals(12, GameCanvas.state);
+
+        Game.press(-5);
+        Game.waitState(3);
+        InGame.waitKeys();
+        GloftLVNI.game.commandAction(GameCanvas.rightCommand, GloftLVNI.game);
+        Game.waitUntil("the MIDlet's end", new Game.Condition() {
+            public boolean holds() {
+                return GloftLVNI.instance == null;
+            }
+        });
+        assertEquals(0, GameCanvas.state);
+        assertNull(GloftLVNI.game);
+    }
+}

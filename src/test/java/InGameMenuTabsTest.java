@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 9: left/right change the tabs (wrapping), up/down page the quest log, the items and the stats. */
+public class InGameMenuTabsTest {
+    /** Counts the value bars drawn in the five rows of a page (their outline's top edge at x, y0 + 16 r). */
+    private static int bars(int x, int y0) {
+        int n = 0;
+        for (int r = 0; r < 5; r++) {
+            if (InGame.pixel(x, y0 + 16 * r) == 0x402010) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void page(int tab, int textScroll, int bars) {
+        assertEquals(tab, GameCanvas.popupX);
+        assertEquals(textScroll, GameCanvas.textScroll);
+        assertEquals(bars, tab == 2 ? bars(88, 49) : bars(101, 59));
+    }
+
+    @Test
+    public void eachTabDrawsWithItsPages() {
+        InGame.toPlay();
+        InGame.waitLevel(6); // the story's first step sets the quest text 2:200, three pages long
+        Game.leftSoft();
+        Game.waitState(12);
+        Game.frames(2);
+
+        Game.press(-4);
+        assertEquals(1, GameCanvas.popupX);
+        assertEquals(200, GameCanvas.dialogIndex);
+        assertEquals(0, GameCanvas.cursorX);
+        int second = GameCanvas.cursorY;
+        assertTrue(second > 0);
+        Game.press(-2);
+        assertEquals(second, GameCanvas.cursorX);
+        assertTrue(GameCanvas.cursorY > second);
+        Game.press(-2);
+        assertEquals(-1, GameCanvas.cursorY);
+        Game.press(-1);
+        assertEquals(0, GameCanvas.cursorX);
+
+        Game.press(-4);
+        page(2, 0, 5);
+        Game.press(-2);
+        page(2, 1, 5);
+        Game.press(-2);
+        page(2, 2, 3);
+        Game.press(-2);
+        page(2, 0, 5);
+        Game.press(-1);
+        page(2, 2, 3);
+
+        Game.press(-4);
+        page(3, 0, 5);
+        for (int p = 1; p < 5; p++) {
+            Game.press(-2);
+            page(3, p, 5);
+        }
+        Game.press(-2);
+        page(3, 5, 3);
+        Game.press(-2);
+        page(3, 0, 5);
+
+        Game.press(-4);
+        assertEquals(0, GameCanvas.popupX);
+        Game.press(-3);
+        assertEquals(3, GameCanvas.popupX);
+        assertEquals(12, GameCanvas.state);
+        assertFalse(GameCanvas.painting);
+    }
+}

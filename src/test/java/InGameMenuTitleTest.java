@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 9: menu entry 124 asks 1:221; no stays in the menu, yes goes to the main menu. */
+public class InGameMenuTitleTest {
+    @Test
+    public void backToTheTitleAnsweredNoStaysAndYesReachesTheMainMenu() {
+        InGame.toPlay();
+        Game.leftSoft();
+        Game.waitState(12);
+        Game.frames(2);
+        Game.press(-2);
+        assertEquals(124, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+
+        Game.press(-5);
+        Game.waitState(3);
+        InGame.waitKeys();
+        assertEquals(221, GameCanvas.popupY);
+        assertEquals(1, GameCanvas.popupWidth);
+        Game.leftSoft();
+        Game.waitState(12);
+        Game.frames(3);
+        assertEquals(12, GameCanvas.state);
+        assertEquals(1, GameCanvas.fontWidths[12][1]);
+
+        Game.press(-5);
+        Game.waitState(3);
+        InGame.waitKeys();
+        Game.rightSoft();
+        Game.waitState(6);
+        Game.waitUntil("the main menu", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.stateStep == 2 && GameCanvas.textWidth == 0;
+            }
+        });
+        Game.frames(2);
+        assertEquals(6, GameCanvas.state);
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 10: back closes the location list, then leaves the map for the departure location. */
+public class MapBackTest {
+    @Test
+    public void backReturnsToTheDepartureLocation() {
+        InGame.toPlay();
+        InGame.waitLevel(6);
+        InGame.openMap();
+        Game.press(-4);
+        Game.press(-5);
+        assertEquals(1, GameCanvas.subState);
+        Game.leftSoft();
+        assertEquals(11, GameCanvas.state);
+        assertEquals(0, GameCanvas.subState);
+        assertEquals(5, GameCanvas.moveX); // still browsing region 1
+
+        Game.leftSoft();
+        Game.waitState(8);
+        assertEquals(0, GameCanvas.moveX);
+        InGame.arrive();
+        assertEquals(0, GameCanvas.moveX);
+    }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 10: choose a region and a location; the trip's minutes go on the clock and the location loads. */
+public class MapTravelTest {
+    @Test
+    public void chooseRegionAndLocationArriveWithTheClockAdvanced() {
+        InGame.toPlay();
+        InGame.waitLevel(6);
+        InGame.openMap();
+        Game.press(-4);
+        assertEquals(5, GameCanvas.moveX); // region 1's first location
+        Game.press(-5);
+        assertEquals(1, GameCanvas.subState);
+        assertEquals(1, GameCanvas.fontWidths[1][0]); // its one unlocked location
+        assertEquals(33 + 5, GameCanvas.fontData[1][0]);
+
+        int clock = GameCanvas.money[1];
+        Game.press(-5);
+        Game.waitState(8);
+        assertEquals(clock + GameCanvas.travelTable[0 * 3 + 1], GameCanvas.money[1]);
+        InGame.arrive();
+        assertEquals(5, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.subState);
+    }
+}
