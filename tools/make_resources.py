@@ -214,10 +214,42 @@ def presets(c):
     return b''.join(b(RANGES[c][slot] + k % 2, (k * 3 + slot) % 16) for k in range(5) for slot in range(1, 5))
 
 
-# Branch records (/d0 10): conditions, scene, alternative scene, portrait, a skipped byte, effects.
-# Talking to character 2 the first time (eventStep bit 0x80 clear): dialog 2:1 with its face,
-# then the bit is set, 30 money is added and outfit preset 1 is unlocked (spacing bit 1).
-TALK = [b(8, 6, 0, 1, 2, 1, 4, 1, 0x80, 1, 255, 2, 0, 1, 3, 1, 0x80, 21, 5, 1, 0, 30, 11, 0, 1, 1)]
+QUEST = 200
+
+
+def branch(conds, effects):
+    """A branch record that runs its effects (scene bytes 255, 255): conditions and effects are
+    (source/target, op, width, value) plus their extra bytes."""
+    c = b''.join(b(*x) for x in conds)
+    return b(len(c)) + c + b(255, 255, 0, 0) + b''.join(b(*x) for x in effects)
+
+
+def branches():
+    """/d0 10: L, L condition bytes, scene, scene of character 1, portrait, unused, effects. The
+    first matching record wins, and the story's records stand in rising level order (a level test
+    above level + 1 ends the search)."""
+    recs = [
+        # talking to character 2 the first time (eventStep bit 0x80 clear): dialog 2:1 with its
+        # face, then the bit is set, 30 money is added and outfit preset 1 is unlocked (spacing bit 1)
+        b(8, 6, 0, 1, 2, 1, 4, 1, 0x80, 1, 255, 2, 0, 1, 3, 1, 0x80, 21, 5, 1, 0, 30, 11, 0, 1, 1),
+        # at level 0 between 1:00 and 1:59 on the clock, no scene: level 1, location 1 unlocked
+        branch([(0, 0, 1, 0), (21, 1, 1, 1, 60), (21, 2, 1, 1, 119)], [(0, 0, 1, 1), (4, 3, 1, 1)]),
+        # at level 1, scene 1 with character 2; closing it sets level 6 (levels 2-5 would need
+        # actor 37 at every location for swapTiles), which shows the map's soft key, adds 20 to the
+        # money, starts script 5, opens locations 0, 5 and 9 (the first of each region) and puts
+        # text 2:QUEST in the quest log (in-game menu tab 1)
+        b(4, 0, 0, 1, 1, 1, 1, 2, 0, 0, 0, 1, 6, 21, 5, 1, 0, 20, 5, 0, 1, 5,
+          4, 3, 1, 0, 4, 3, 1, 5, 4, 3, 1, 9, 26, 0, 1, QUEST),
+        # reaching location 5 at level 6 gives level 9 (location 0's fee), reaching location 9
+        # at level 9 gives 250 money and level 10
+        branch([(0, 0, 1, 6), (3, 0, 1, 5)], [(0, 0, 1, 9)]),
+        branch([(0, 0, 1, 9), (3, 0, 1, 9)], [(21, 5, 1, 0, 250), (0, 0, 1, 10)]),
+        # blackjack at levels 38-62 and at level 63: once a game each (eventStep bit 0x20 / 0x10
+        # clear, then set), a purse of 1000 for the stakes and script 4 (setStage 4)
+        b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
+        b(8, 1, 4, 1, 0x10, 0, 0, 1, 63, 255, 255, 255, 0, 1, 3, 1, 0x10, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
+    ]
+    return b(len(recs)) + b''.join(b(len(r)) + r for r in recs)
 
 
 def d0():
@@ -225,25 +257,13 @@ def d0():
     blk = [b''] * 35
     blk[0] = strings(0, 116)
     blk[1] = strings(1, 235, {171: b'1:171' + b'.' * 27})
-    blk[2] = strings(2, 256)
+    blk[2] = strings(2, 256, {QUEST: b'2:%d' % QUEST + b'\n.' * 12})   # the quest text runs over three pages
     blk[4] = bytes(1 if c > 32 else 0 for c in range(256))
     blk[5], s = sheets()
     blk[6] = menu
     blk[7] = bytes([2, 7, 12, 17, 22, 27, 32, 37])
     blk[8] = b''.join(outfit(n) for n in range(41))
-    # branch records: L, L condition bytes, scene, scene of character 1, portrait, unused, effects.
-    # The talk records come first: the first matching record wins.
-    # Story 0: at level 0 between 1:00 and 1:59 on the clock, no scene: level 1, location 1 unlocked.
-    # Story 1: at level 1, scene 1 with character 2; closing it sets level 6 (levels 2-5 would need
-    #    actor 37 at every location for swapTiles), adds 20 to the money and starts script 5.
-    # Blackjack at levels 38-62 and at level 63: once a game each (eventStep bit 0x20 / 0x10 clear,
-    # then set), a purse of 1000 for the stakes and script 4 (setStage 4).
-    branches = TALK + [b(14, 0, 0, 1, 0, 21, 1, 1, 1, 60, 21, 2, 1, 1, 119, 255, 255, 0, 0, 0, 0, 1, 1, 4, 3, 1, 1),
-                b(4, 0, 0, 1, 1, 1, 1, 2, 0, 0, 0, 1, 6, 21, 5, 1, 0, 20, 5, 0, 1, 5),
-                b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0)
-                + h(1000) + b(5, 0, 1, 4),
-                b(8, 1, 4, 1, 0x10, 0, 0, 1, 63, 255, 255, 255, 0, 1, 3, 1, 0x10, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4)]
-    blk[10] = b(len(branches)) + b''.join(b(len(r)) + r for r in branches)
+    blk[10] = branches()
     # event scripts: 3 x 3 sections; script index 2 starts a new game at location 0 with
     # record 0 of its 8-byte records (op 2 first, so the record read is not the one before).
     # Script 4 (index 3) opens the blackjack table (op 27 17).
