@@ -49,6 +49,16 @@ final class InGame {
         Game.frames(2);
     }
 
+    /**
+     * Plays the story's first records from 0:58 on the clock (scene 1 closed with 5), skips the
+     * script they start and passes location 0's prompt again: level 6, with 20 money.
+     */
+    static void toLevel6() {
+        Issue7.toScript();
+        Game.leftSoft();
+        arrive();
+    }
+
     /** Plays on until the story (the data's branch records) reaches the level. */
     static void waitLevel(final int level) {
         Game.waitUntil("level " + level, new Game.Condition() {

@@ -26,7 +26,7 @@ public class InGameMenuTabsTest {
     @Test
     public void eachTabDrawsWithItsPages() {
         InGame.toPlay();
-        InGame.waitLevel(6); // the story's first step sets the quest text 2:200, three pages long
+        InGame.toLevel6(); // the story's first step sets the quest text 2:200, three pages long
         Game.leftSoft();
         Game.waitState(12);
         Game.frames(2);

@@ -7,7 +7,7 @@ public class MapBackTest {
     @Test
     public void backReturnsToTheDepartureLocation() {
         InGame.toPlay();
-        InGame.waitLevel(6);
+        InGame.toLevel6();
         InGame.openMap();
         Game.press(-4);
         Game.press(-5);

@@ -7,12 +7,12 @@ public class MapFeeTest {
     @Test
     public void feeRefusedWhenShortThenTakenOnceADay() {
         InGame.toPlay();
-        InGame.waitLevel(6);
+        InGame.toLevel6();
         InGame.openMap();
         InGame.travel(1);
         InGame.arrive(); // location 5: the story gives level 9
         InGame.waitLevel(9);
-        assertEquals(0, GameCanvas.money[0]);
+        assertEquals(20, GameCanvas.money[0]); // the story's scene gave 20
 
         InGame.openMap();
         InGame.travel(2); // region 1 -> 2 -> 0 (wraps), location 0: refused with 1:224 for 15 frames
@@ -24,26 +24,26 @@ public class MapFeeTest {
         assertEquals(11, GameCanvas.state);
         assertEquals(224, GameCanvas.tileIndex);
         assertEquals(0, GameCanvas.moveX);
-        assertEquals(0, GameCanvas.money[0]);
+        assertEquals(20, GameCanvas.money[0]);
 
         InGame.travel(2); // region 0 -> 1 -> 2, location 9: the story gives 250 and level 10
         InGame.arrive();
         InGame.waitLevel(10);
-        assertEquals(250, GameCanvas.money[0]);
+        assertEquals(270, GameCanvas.money[0]);
 
         InGame.openMap();
         InGame.travel(1); // region 2 -> 0, location 0
         InGame.arrive();
         assertEquals(0, GameCanvas.moveX);
-        assertEquals(50, GameCanvas.money[0]);
+        assertEquals(70, GameCanvas.money[0]);
 
         InGame.openMap();
         InGame.travel(1);
         InGame.arrive(); // location 5
         InGame.openMap();
-        InGame.travel(2); // back to location 0 the same day: no fee, though 50 is short of it
+        InGame.travel(2); // back to location 0 the same day: no fee, though 70 is short of it
         InGame.arrive();
         assertEquals(0, GameCanvas.moveX);
-        assertEquals(50, GameCanvas.money[0]);
+        assertEquals(70, GameCanvas.money[0]);
     }
 }

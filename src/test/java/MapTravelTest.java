@@ -7,7 +7,7 @@ public class MapTravelTest {
     @Test
     public void chooseRegionAndLocationArriveWithTheClockAdvanced() {
         InGame.toPlay();
-        InGame.waitLevel(6);
+        InGame.toLevel6();
         InGame.openMap();
         Game.press(-4);
         assertEquals(5, GameCanvas.moveX); // region 1's first location
