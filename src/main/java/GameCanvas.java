@@ -290,7 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public GameCanvas() {
-        // The canvas is shown by startApp (setCurrent). run executes on this new thread, so the whole game loop has its own thread.
+        // The canvas is shown by startApp (setCurrent).
+        // run executes on this new thread, so the whole game loop has its own thread.
         new Thread(this).start();
     }
 
