@@ -35,7 +35,7 @@ public class ActorTest {
 
     @Test
     public void builtActorIsListedWalksToItsTargetAndStopsAtTheScenery() {
-        Issue7.newGame();
+        Game.newGame();
         final Actor actor = new Actor(character(100, 70, 48, 10));
         assertTrue(listed(actor));
         assertEquals(20, actor.itemId);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class BranchTest {
     @Test
     public void recordsApplyAtOnceOrOpenTheirSceneAndApplyOnClose() {
-        Issue7.newGame();
+        Game.newGame();
         GameCanvas.money[1] = 58;
         Game.waitUntil("record 0", new Game.Condition() {
             public boolean holds() {

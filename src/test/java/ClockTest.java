@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ClockTest {
     @Test
     public void clockRunsAMinuteASecondAndANewDayResetsTheDaysFlags() {
-        Issue7.newGame();
+        Game.newGame();
         final int start = GameCanvas.money[1];
         Game.waitUntil("two game minutes", new Game.Condition() {
             public boolean holds() {

@@ -6,22 +6,15 @@ import org.junit.Test;
 public class ClosingTextTest {
     @Test
     public void closingTextReturnsToTheMenuOnFire() {
-        NewGame.start();
-        NewGame.toMainMenu();
-        NewGame.play();
+        Game.newGame();
 
         // what a script's op 27 with 18 does
         GameCanvas.state = 18;
         Game.frames(5);
-        NewGame.rightSoft();
-        NewGame.press('2');
+        Game.rightSoftWhenReady();
+        Game.pressWhenReady('2');
         assertEquals("only 5 or fire leave", 18, GameCanvas.state);
-        NewGame.press(-5);
-        Game.waitState(6);
-        Game.waitUntil("the main menu", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 2 && GameCanvas.textWidth == 0;
-            }
-        });
+        Game.pressWhenReady(-5);
+        Game.waitMainMenu();
     }
 }

@@ -12,16 +12,14 @@ import org.junit.Test;
 public class CreateCharacterTest {
     @Test
     public void otherCharacterChangedPartTypedNameThenPlay() {
-        NewGame.start();
-        NewGame.toMainMenu();
+        Game.toMainMenu();
         assertFalse("nothing to continue yet", NewGame.offered(15));
-        NewGame.choose(16);
-        NewGame.creationReady();
+        Game.toCreation();
         assertFalse(Actor.changingOutfit);
         assertEquals(0, GameCanvas.messageIndex);
 
         // page 0: right turns to the other character, its body and outfit
-        NewGame.press(-4);
+        Game.pressWhenReady(-4);
         Game.frames(2);
         assertEquals(1, GameCanvas.messageIndex);
         assertEquals(69, Actor.player.spriteIds[0]);
@@ -29,12 +27,12 @@ public class CreateCharacterTest {
         assertEquals(GameCanvas.itemPrices[10] & 0xff, Actor.player.spriteIds[1]);
 
         // page 1, item 1: down takes the next part in its range, right the next colour
-        NewGame.press('5');
-        NewGame.press('5');
+        Game.pressWhenReady('5');
+        Game.pressWhenReady('5');
         assertEquals(1, GameCanvas.popupX);
         assertEquals(1, GameCanvas.subState);
         int first = GameCanvas.itemPrices[12] & 0xff;
-        NewGame.press(-2);
+        Game.pressWhenReady(-2);
         Game.frames(2);
         int part = GameCanvas.itemPrices[12] & 0xff;
         assertTrue(part != first);
@@ -42,34 +40,34 @@ public class CreateCharacterTest {
         assertEquals(part, Actor.player.spriteIds[2]);
         assertNotNull("the new part is loaded", GameCanvas.sprites[part]);
         int colour = GameCanvas.itemPrices[13] & 0xf;
-        NewGame.press(-4);
+        Game.pressWhenReady(-4);
         Game.frames(2);
         assertEquals((colour + 1) % 16, GameCanvas.itemPrices[13] & 0xf);
         byte[] outfit = Arrays.copyOfRange(GameCanvas.itemPrices, 10, 20);
 
         // on through items 2-4 to page 2, the name: 5 = J, then 2 twice = B
         for (int i = 0; i < 4; i++) {
-            NewGame.press('5');
+            Game.pressWhenReady('5');
         }
         assertEquals(2, GameCanvas.popupX);
-        NewGame.press('5');
-        NewGame.press('2');
-        NewGame.press('2');
+        Game.pressWhenReady('5');
+        Game.pressWhenReady('2');
+        Game.pressWhenReady('2');
         Game.frames(16);
-        NewGame.rightSoft();
+        Game.rightSoftWhenReady();
         assertEquals(2, GameCanvas.subState);
 
         // finish? yes
-        NewGame.rightSoft();
+        Game.rightSoftWhenReady();
         Game.waitState(3);
         assertEquals(115, GameCanvas.popupY);
-        NewGame.rightSoft();
-        NewGame.intoLocation();
+        Game.rightSoftWhenReady();
+        Game.arrive();
 
         assertEquals(0, GameCanvas.moveX);
         assertNotNull("the first location is loaded", GameCanvas.animTimings);
         assertEquals("JB", name(GameCanvas.messageData));
-        byte[] record = NewGame.record();
+        byte[] record = Game.savedRecord();
         assertEquals(1, record[19]);
         assertArrayEquals(outfit, Arrays.copyOfRange(record, 110, 120));
         assertEquals("JB", name(Arrays.copyOfRange(record, 121, 121 + record[120])));

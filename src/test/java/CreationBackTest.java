@@ -6,33 +6,26 @@ import org.junit.Test;
 public class CreationBackTest {
     @Test
     public void backFromTheNamePageToTheMenu() {
-        NewGame.start();
-        NewGame.toMainMenu();
-        NewGame.choose(16);
-        NewGame.creationReady();
+        Game.toMainMenu();
+        Game.toCreation();
         for (int i = 0; i < 6; i++) {
-            NewGame.press('5');
+            Game.pressWhenReady('5');
         }
         assertEquals(2, GameCanvas.popupX);
 
         // a letter typed and the name confirmed, then back while the letter waits for its commit
-        NewGame.press('4');
-        NewGame.rightSoft();
-        NewGame.leftSoft();
+        Game.pressWhenReady('4');
+        Game.rightSoftWhenReady();
+        Game.leftSoftWhenReady();
         Game.frames(16);
         assertEquals(1, GameCanvas.popupX);
         assertEquals(4, GameCanvas.subState);
 
         for (int i = 0; i < 5; i++) {
-            NewGame.leftSoft();
+            Game.leftSoftWhenReady();
         }
         assertEquals(0, GameCanvas.popupX);
-        NewGame.leftSoft();
-        Game.waitState(6);
-        Game.waitUntil("the main menu", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 2 && GameCanvas.textWidth == 0;
-            }
-        });
+        Game.leftSoftWhenReady();
+        Game.waitMainMenu();
     }
 }

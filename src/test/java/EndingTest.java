@@ -7,12 +7,10 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void levelTwoHundredFiveEndsTheStoryThenTheMenuHasNoContinue() {
-        NewGame.start();
-        NewGame.toMainMenu();
-        NewGame.play();
-        NewGame.hiddenCode();
-        NewGame.intoLocation();
-        assertEquals("a save above level 8 offers continue", -1, NewGame.record()[0]);
+        Game.newGame();
+        Game.hiddenCode();
+        Game.arrive();
+        assertEquals("a save above level 8 offers continue", -1, Game.savedRecord()[0]);
 
         // the placeholder story has no branch that gets this far: the level is set as the last
         // branch's effect (target 0) would set it
@@ -20,15 +18,10 @@ public class EndingTest {
         Game.waitState(15);
         Game.frames(3);
         assertEquals(GameCanvas.getString(0, 5), GameCanvas.messageText);
-        NewGame.press('5');
-        Game.waitState(6);
-        Game.waitUntil("the main menu", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 2;
-            }
-        });
+        Game.pressWhenReady('5');
+        Game.waitMainMenu();
         assertFalse(NewGame.offered(15));
-        byte[] record = NewGame.record();
+        byte[] record = Game.savedRecord();
         assertEquals(0, record[12]);
         assertEquals(0, record[48] | record[49] | record[50] | record[51]);
     }

@@ -3,34 +3,50 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class EraseProgressTest {
+    /**
+     * From the main menu to a saved game past level 8, the way a player gets one at once: the hidden
+     * sequence (location 12 at level 67, saved as it loads), play, then back to the title through
+     * the in-game menu.
+     */
+    private static void makeProgress() {
+        Game.hiddenCode();
+        Game.arrive();
+        Game.openMenu();
+        Game.choose(124);
+        Game.waitState(3);
+        Game.rightSoftWhenReady();
+        Game.waitState(6);
+        Game.frames(3);
+    }
+
     @Test
     public void eraseAskedFirstKeepsTheGameOnNoAndWipesItOnYes() {
-        MainMenuSteps.toMainMenu();
-        MainMenuSteps.makeProgress();
-        assertEquals(15, MainMenuSteps.entry());
-        MainMenuSteps.choose(18);
-        MainMenuSteps.choose(31);
+        Game.toMainMenu();
+        makeProgress();
+        assertEquals(15, Game.entry());
+        Game.choose(18);
+        Game.choose(31);
         assertEquals(3, GameCanvas.state);
         assertEquals(103, GameCanvas.popupY);
-        MainMenuSteps.leftSoft();
+        Game.leftSoftWhenReady();
         assertEquals(6, GameCanvas.state);
         assertEquals(67, GameCanvas.eventId);
         assertEquals(300000, GameCanvas.money[0]);
-        assertEquals(67, MainMenuSteps.savedRecord()[12]);
+        assertEquals(67, Game.savedRecord()[12]);
 
         if (GameCanvas.textWidth != 11) {
-            MainMenuSteps.choose(18);
+            Game.choose(18);
         }
-        MainMenuSteps.choose(31);
+        Game.choose(31);
         assertEquals(3, GameCanvas.state);
-        MainMenuSteps.rightSoft();
+        Game.rightSoftWhenReady();
         assertEquals(6, GameCanvas.state);
         assertEquals(0, GameCanvas.eventId);
         assertEquals(0, GameCanvas.money[0]);
-        assertEquals(0, MainMenuSteps.savedRecord()[12]);
+        assertEquals(0, Game.savedRecord()[12]);
         // Nothing left to erase or continue.
-        MainMenuSteps.press(-2);
-        assertEquals(28, MainMenuSteps.entry());
+        Game.pressWhenReady(-2);
+        assertEquals(28, Game.entry());
         assertEquals(0, GameCanvas.fontWidths[0][3] & 1);
     }
 }

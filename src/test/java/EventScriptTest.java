@@ -6,7 +6,7 @@ import org.junit.Test;
 public class EventScriptTest {
     @Test
     public void scriptRunsToItsEndAndBringsItsCompanion() {
-        Issue7.newGame();
+        Game.newGame();
         Issue7.toScript();
         final int clock = GameCanvas.money[1];
         long start = System.currentTimeMillis();
@@ -34,14 +34,7 @@ public class EventScriptTest {
         assertEquals(0, GameCanvas.sceneIndex);
         assertEquals(0, GameCanvas.fadeColor);
         assertEquals("the clock stood still", clock, GameCanvas.money[1]);
-        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
-        Game.press('5');
-        Game.waitState(10);
-        Game.frames(3);
+        Game.arrive();
         boolean companion = false;
         for (Actor a = GameCanvas.activeEntity; a != null; a = a.next) {
             companion |= a.itemId == 3;

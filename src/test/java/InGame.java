@@ -11,52 +11,13 @@ final class InGame {
     }
 
     /**
-     * Starts the game, answers "no" to sound, passes "press 5", starts a new game, confirms the
-     * character and passes the location's prompt: play at location 0, level 0.
-     */
-    static void toPlay() {
-        Game.start();
-        Game.waitState(3);
-        Game.leftSoft();
-        Game.waitState(5);
-        Game.press('5');
-        Game.waitState(6);
-        Game.frames(3);
-        Game.press('5');
-        Game.waitState(7);
-        Game.waitUntil("the creation screen", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 2;
-            }
-        });
-        Game.frames(3);
-        Game.rightSoft();
-        Game.waitState(3);
-        Game.rightSoft();
-        arrive();
-    }
-
-    /** Waits through a location's loading and passes its prompt with key 5. */
-    static void arrive() {
-        Game.waitState(8);
-        Game.waitUntil("the location's prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
-        Game.press('5');
-        Game.waitState(10);
-        Game.frames(2);
-    }
-
-    /**
      * Plays the story's first records from 0:58 on the clock (scene 1 closed with 5), skips the
      * script they start and passes location 0's prompt again: level 6, with 20 money.
      */
     static void toLevel6() {
         Issue7.toScript();
         Game.leftSoft();
-        arrive();
+        Game.arrive();
     }
 
     /** Plays on until the story (the data's branch records) reaches the level. */
@@ -99,15 +60,5 @@ final class InGame {
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
         Rectangle canvas = display.getDisplayPaintable();
         return image.getRGB(canvas.x + x, canvas.y + y) & 0xFFFFFF;
-    }
-
-    /** Waits until the keys are read again (a question ignores them for a few frames), as a player waits for the labels. */
-    static void waitKeys() {
-        Game.waitUntil("the keys", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.inputDelay == 0;
-            }
-        });
-        Game.frames(1);
     }
 }

@@ -6,10 +6,8 @@ import org.junit.Test;
 public class InGameMenuHelpTest {
     @Test
     public void helpOpensPagesAndReturnsToTheMenu() {
-        InGame.toPlay();
-        Game.leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
+        Game.newGame();
+        Game.openMenu();
         Game.press(-1);
         assertEquals(234, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
 

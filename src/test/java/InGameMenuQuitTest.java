@@ -7,17 +7,15 @@ import org.junit.Test;
 public class InGameMenuQuitTest {
     @Test
     public void quitAnsweredYesEndsTheMidlet() {
-        InGame.toPlay();
-        Game.leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
+        Game.newGame();
+        Game.openMenu();
         Game.press(-2);
         Game.press(-2);
         assertEquals(125, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
 
         Game.press(-5);
         Game.waitState(3);
-        InGame.waitKeys();
+        Game.waitKeys();
         assertEquals(222, GameCanvas.popupY);
         Game.leftSoft();
         Game.waitState(12);
@@ -26,13 +24,7 @@ public class InGameMenuQuitTest {
 
         Game.press(-5);
         Game.waitState(3);
-        InGame.waitKeys();
-        GloftLVNI.game.commandAction(GameCanvas.rightCommand, GloftLVNI.game);
-        Game.waitUntil("the MIDlet's end", new Game.Condition() {
-            public boolean holds() {
-                return GloftLVNI.instance == null;
-            }
-        });
+        Game.rightSoftToQuit();
         assertEquals(0, GameCanvas.state);
         assertNull(GloftLVNI.game);
     }

@@ -25,11 +25,9 @@ public class InGameMenuTabsTest {
 
     @Test
     public void eachTabDrawsWithItsPages() {
-        InGame.toPlay();
+        Game.newGame();
         InGame.toLevel6(); // the story's first step sets the quest text 2:200, three pages long
-        Game.leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
+        Game.openMenu();
 
         Game.press(-4);
         assertEquals(1, GameCanvas.popupX);

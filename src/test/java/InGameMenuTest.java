@@ -7,11 +7,9 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void leftSoftOpensTheMenuBackReturnsToPlayAndAResumeOpensIt() {
-        InGame.toPlay();
+        Game.newGame();
         assertEquals("0:12", GameCanvas.leftLabel);
-        Game.leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
+        Game.openMenu();
         assertEquals(0, GameCanvas.popupX);
         assertEquals(12, GameCanvas.textWidth);
         assertEquals("0:4", GameCanvas.leftLabel);

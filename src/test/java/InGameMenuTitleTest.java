@@ -6,16 +6,14 @@ import org.junit.Test;
 public class InGameMenuTitleTest {
     @Test
     public void backToTheTitleAnsweredNoStaysAndYesReachesTheMainMenu() {
-        InGame.toPlay();
-        Game.leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
+        Game.newGame();
+        Game.openMenu();
         Game.press(-2);
         assertEquals(124, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
 
         Game.press(-5);
         Game.waitState(3);
-        InGame.waitKeys();
+        Game.waitKeys();
         assertEquals(221, GameCanvas.popupY);
         assertEquals(1, GameCanvas.popupWidth);
         Game.leftSoft();
@@ -26,14 +24,9 @@ public class InGameMenuTitleTest {
 
         Game.press(-5);
         Game.waitState(3);
-        InGame.waitKeys();
+        Game.waitKeys();
         Game.rightSoft();
-        Game.waitState(6);
-        Game.waitUntil("the main menu", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 2 && GameCanvas.textWidth == 0;
-            }
-        });
+        Game.waitMainMenu();
         Game.frames(2);
         assertEquals(6, GameCanvas.state);
     }

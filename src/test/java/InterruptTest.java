@@ -29,17 +29,17 @@ public class InterruptTest {
         Game.frames(3);
         assertEquals(6, GameCanvas.state);
 
-        MainMenuSteps.choose(20);
+        Game.choose(20);
         hideAndShow();
         Game.frames(6);
         assertEquals(3, GameCanvas.state);
         assertEquals(6, GameCanvas.previousState);
         assertEquals(102, GameCanvas.popupY);
-        MainMenuSteps.leftSoft();
+        Game.leftSoftWhenReady();
         assertEquals(6, GameCanvas.state);
 
-        MainMenuSteps.choose(21);
-        MainMenuSteps.rightSoft();
+        Game.choose(21);
+        Game.rightSoftWhenReady();
         hideAndShow();
         assertEquals(38, GameCanvas.state);
         assertEquals(109, GameCanvas.fadeColor);

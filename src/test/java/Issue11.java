@@ -27,29 +27,9 @@ final class Issue11 {
         return cards;
     }
 
-    /** Start, sound off, "press 5", new game, finish creation, "press 5": play at location 0. */
+    /** A new game in play at location 0, at the level where the table opens. */
     static void toPlay() {
-        Game.start();
-        Game.waitState(3);
-        Game.leftSoft();
-        Game.waitState(5);
-        Game.press('5');
-        Game.waitState(6);
-        Game.frames(3);
-        Game.press('5');
-        Game.waitState(7);
-        Game.frames(10);
-        Game.rightSoft();
-        Game.waitState(3);
-        Game.rightSoft();
-        Game.waitState(8);
-        Game.waitUntil("the load prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
-        Game.press('5');
-        Game.waitState(10);
+        Game.newGame();
         // Stands in for the story's progress: the table opens at levels 38-63.
         GameCanvas.eventId = 38;
     }

@@ -1,40 +1,6 @@
-/** Issue 7's ways into play, taken as a player takes them. */
+/** Issue 7's steps in play: the story's first script reached from the clock, and keys held. */
 final class Issue7 {
     private Issue7() {
-    }
-
-    /** Start, sound question (no), "press 5", new game (menu entry 16), confirm the character (right soft, yes). */
-    static void toLoading() {
-        Game.start();
-        Game.waitState(3);
-        Game.leftSoft();
-        Game.waitState(5);
-        Game.press('5');
-        Game.waitState(6);
-        Game.frames(3);
-        Game.press(-5);
-        Game.waitState(7);
-        Game.waitUntil("the character page", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep > 1;
-            }
-        });
-        Game.rightSoft();
-        Game.waitState(3);
-        Game.rightSoft();
-        Game.waitState(8);
-    }
-
-    /** A new game up to play at location 0: script 3 loads it, then "press 5". */
-    static void newGame() {
-        toLoading();
-        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
-        Game.press('5');
-        Game.waitState(10);
     }
 
     /**

@@ -7,12 +7,7 @@ import org.junit.Test;
 public class LoadLocationTest {
     @Test
     public void newGameLoadsLocationZeroThenPressFiveStartsPlay() {
-        Issue7.toLoading();
-        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
+        Game.toFirstLocation();
         assertEquals(0, GameCanvas.moveX);
         assertNotNull("the scenery", Actor.layer);
         assertEquals("the world is two screens wide", 256, GameCanvas.rectangles[0][2]);

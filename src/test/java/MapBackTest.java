@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MapBackTest {
     @Test
     public void backReturnsToTheDepartureLocation() {
-        InGame.toPlay();
+        Game.newGame();
         InGame.toLevel6();
         InGame.openMap();
         Game.press(-4);
@@ -20,7 +20,7 @@ public class MapBackTest {
         Game.leftSoft();
         Game.waitState(8);
         assertEquals(0, GameCanvas.moveX);
-        InGame.arrive();
+        Game.arrive();
         assertEquals(0, GameCanvas.moveX);
     }
 }

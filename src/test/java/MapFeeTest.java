@@ -6,11 +6,11 @@ import org.junit.Test;
 public class MapFeeTest {
     @Test
     public void feeRefusedWhenShortThenTakenOnceADay() {
-        InGame.toPlay();
+        Game.newGame();
         InGame.toLevel6();
         InGame.openMap();
         InGame.travel(1);
-        InGame.arrive(); // location 5: the story gives level 9
+        Game.arrive(); // location 5: the story gives level 9
         InGame.waitLevel(9);
         assertEquals(20, GameCanvas.money[0]); // the story's scene gave 20
 
@@ -27,22 +27,22 @@ public class MapFeeTest {
         assertEquals(20, GameCanvas.money[0]);
 
         InGame.travel(2); // region 0 -> 1 -> 2, location 9: the story gives 250 and level 10
-        InGame.arrive();
+        Game.arrive();
         InGame.waitLevel(10);
         assertEquals(270, GameCanvas.money[0]);
 
         InGame.openMap();
         InGame.travel(1); // region 2 -> 0, location 0
-        InGame.arrive();
+        Game.arrive();
         assertEquals(0, GameCanvas.moveX);
         assertEquals(70, GameCanvas.money[0]);
 
         InGame.openMap();
         InGame.travel(1);
-        InGame.arrive(); // location 5
+        Game.arrive(); // location 5
         InGame.openMap();
         InGame.travel(2); // back to location 0 the same day: no fee, though 70 is short of it
-        InGame.arrive();
+        Game.arrive();
         assertEquals(0, GameCanvas.moveX);
         assertEquals(70, GameCanvas.money[0]);
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MapTravelTest {
     @Test
     public void chooseRegionAndLocationArriveWithTheClockAdvanced() {
-        InGame.toPlay();
+        Game.newGame();
         InGame.toLevel6();
         InGame.openMap();
         Game.press(-4);
@@ -20,7 +20,7 @@ public class MapTravelTest {
         Game.press(-5);
         Game.waitState(8);
         assertEquals(clock + GameCanvas.travelTable[0 * 3 + 1], GameCanvas.money[1]);
-        InGame.arrive();
+        Game.arrive();
         assertEquals(5, GameCanvas.moveX);
         assertEquals(0, GameCanvas.subState);
     }

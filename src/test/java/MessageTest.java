@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MessageTest {
     @Test
     public void refusalMessageShowsAndFiveClosesIt() {
-        Issue7.newGame();
+        Game.newGame();
         Issue7.hold(-1, "the place below the house", new Game.Condition() {
             public boolean holds() {
                 return Actor.player.posY[0] <= 64;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NamePlateTest {
     @Test
     public void nearCharacterShowsItsNamePlateThenTheScrollingLine() {
-        Talk.toPlay();
+        Game.newGame();
         assertNull(Actor.target);
         Talk.walk(-4, Talk.near(2));
         assertTrue((GameCanvas.dirtyFlags & 0x10000) != 0);

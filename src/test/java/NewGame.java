@@ -8,8 +8,8 @@ import java.util.List;
 import org.microemu.app.Common;
 
 /**
- * Helpers of issues 6 and 12: the way from start-up to the main menu, a new game played from
- * character creation, and a restart of the MIDlet within the test's JVM.
+ * Helpers of issues 6 and 12: a restart of the MIDlet within the test's JVM, GameCanvas's own save and
+ * load, and what the main menu offers.
  */
 final class NewGame {
     private NewGame() {
@@ -97,58 +97,6 @@ final class NewGame {
         }
     }
 
-    /** The first record of the store "lvna". */
-    static byte[] record() {
-        try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("lvna", false);
-            byte[] r = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-            store.closeRecordStore();
-            return r;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Waits until keys are taken again, then presses. */
-    static void press(int key) {
-        ready();
-        Game.press(key);
-    }
-
-    static void leftSoft() {
-        ready();
-        Game.leftSoft();
-    }
-
-    static void rightSoft() {
-        ready();
-        Game.rightSoft();
-    }
-
-    /** Right soft (yes) to a question whose answer ends the MIDlet: no frames follow. */
-    static void rightSoftToQuit() {
-        ready();
-        GloftLVNI.game.commandAction(GameCanvas.rightCommand, GloftLVNI.game);
-    }
-
-    private static void ready() {
-        Game.waitUntil("keys taken", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.inputDelay == 0;
-            }
-        });
-    }
-
-    /** From start-up: sound off, past "press a key", to the main menu. */
-    static void toMainMenu() {
-        Game.waitState(3);
-        leftSoft();
-        Game.waitState(5);
-        press('5');
-        Game.waitState(6);
-        Game.frames(2);
-    }
-
     /** The main menu's entries with code, as the player sees them. */
     static boolean offered(int code) {
         for (int i = 0; i < GameCanvas.fontWidths[0][0]; i++) {
@@ -159,64 +107,11 @@ final class NewGame {
         return false;
     }
 
-    /** Moves the open menu's cursor down to the entry with code and selects it. */
-    static void choose(int code) {
-        for (int i = 0; i < 8 && GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] != code; i++) {
-            press(-2);
-        }
-        press('5');
-    }
-
-    /** Waits until character creation (state 7) has loaded and takes keys. */
-    static void creationReady() {
-        Game.waitUntil("character creation", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == 7 && GameCanvas.stateStep == 3 && GameCanvas.keyRepeat > 3;
-            }
-        });
-        Game.frames(2);
-    }
-
-    /** From the main menu: a new game with the first character as it comes, into play. */
-    static void play() {
-        choose(16);
-        creationReady();
-        rightSoft();
-        Game.waitState(3);
-        rightSoft();
-        intoLocation();
-    }
-
-    /** Waits out the loading of a location and its "press 5", to play (state 10). */
-    static void intoLocation() {
-        locationLoaded();
-        press('5');
-        Game.waitState(10);
-    }
-
-    /** Waits until a location has loaded and its "press 5" shows. */
-    static void locationLoaded() {
-        Game.waitUntil("the location's prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == 8 && GameCanvas.stateStep == 15;
-            }
-        });
-    }
-
-    /** In play: the hidden code # 8 4 2 1 takes the game to location 12 at level 67. */
-    static void hiddenCode() {
-        for (int key : new int[] {'#', '8', '4', '2', '1'}) {
-            press(key);
-        }
-    }
-
     /** In play: the in-game menu's quit (125), yes; the MIDlet ends. */
     static void quitFromPlay() {
-        leftSoft();
-        Game.waitState(12);
-        Game.frames(2);
-        choose(125);
+        Game.openMenu();
+        Game.choose(125);
         Game.waitState(3);
-        rightSoftToQuit();
+        Game.rightSoftToQuit();
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class OfferTest {
     @Test
     public void offerRefusedWithoutMoneyThenAcceptedThenDeclined() {
-        Talk.toPlay();
+        Game.newGame();
         Talk.walk(-3, Talk.near(13));
         Game.press(-5);
         Talk.waitSubState(5);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class OutfitTest {
     @Test
     public void wardrobeItemSwapsToAnUnlockedPresetAndReturnsToPlay() {
-        Talk.toPlay();
+        Game.newGame();
         Talk.talkTo2();
         Talk.toPlace();
         // Story level 5 comes from the story's own scripts, which are not part of this job.
@@ -29,9 +29,7 @@ public class OutfitTest {
         Game.rightSoft();
         Game.waitState(8);
         assertEquals(6, GameCanvas.eventId);
-        Talk.waitPress5();
-        Game.press('5');
-        Game.waitState(10);
+        Game.arrive();
         assertEquals(8, Actor.player.spriteIds[2]);
     }
 }

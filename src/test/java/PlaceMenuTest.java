@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PlaceMenuTest {
     @Test
     public void buyingTakesThePriceAndAppliesTheItemOnceADayRefusalShowsItsMessage() {
-        Talk.toPlay();
+        Game.newGame();
         Talk.toPlace();
         Game.press(-5);
         assertEquals(2, GameCanvas.subState);

@@ -6,20 +6,15 @@ import org.junit.Test;
 public class QuitTest {
     @Test
     public void quitAskedFirstEndsTheMidletOnYes() {
-        MainMenuSteps.toMainMenu();
-        MainMenuSteps.choose(20);
+        Game.toMainMenu();
+        Game.choose(20);
         assertEquals(3, GameCanvas.state);
         assertEquals(102, GameCanvas.popupY);
-        MainMenuSteps.leftSoft();
+        Game.leftSoftWhenReady();
         assertEquals(6, GameCanvas.state);
-        MainMenuSteps.choose(20);
+        Game.choose(20);
         assertEquals(3, GameCanvas.state);
-        GloftLVNI.game.commandAction(GameCanvas.rightCommand, GloftLVNI.game);
-        Game.waitUntil("the MIDlet destroyed", new Game.Condition() {
-            public boolean holds() {
-                return GloftLVNI.instance == null;
-            }
-        });
+        Game.rightSoftToQuit();
         assertEquals(0, GameCanvas.state);
         assertNull(GloftLVNI.game);
     }

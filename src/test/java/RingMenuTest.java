@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RingMenuTest {
     @Test
     public void ringTurnsOpensSubmenuAndTheChoiceIsPaid() {
-        Talk.toPlay();
+        Game.newGame();
         Talk.talkTo2();
         Game.press(-5);
         assertEquals(1, GameCanvas.subState);

@@ -12,9 +12,8 @@ import org.junit.Test;
 public class SaveRecordTest {
     @Test
     public void recordLayoutWrittenAndReadBack() {
-        NewGame.start();
-        NewGame.toMainMenu();
-        assertEquals("start-up made the record", 139, NewGame.record().length);
+        Game.toMainMenu();
+        assertEquals("start-up made the record", 139, Game.savedRecord().length);
 
         // up to level 8 the menu bytes are stored as they are
         GameCanvas.eventId = 7;
@@ -22,7 +21,7 @@ public class SaveRecordTest {
         GameCanvas.fontWidths[0][1] = 2;
         GameCanvas.fontWidths[11][3] = 1;
         NewGame.sync(true);
-        byte[] r = NewGame.record();
+        byte[] r = Game.savedRecord();
         assertEquals(62, r[0]);
         assertEquals(2, r[1]);
         assertEquals(1, r[2]);
@@ -68,7 +67,7 @@ public class SaveRecordTest {
         GameCanvas.messageData = "NAME\0".getBytes();
         NewGame.sync(true);
 
-        r = NewGame.record();
+        r = Game.savedRecord();
         assertEquals(139, r.length);
         assertArrayEquals(new byte[] {-1, 0, 3, 3, 1, 4, 3, 2, 1, 5, 6, 12, (byte) 205, (byte) 200, 0x0d, 0x0c, 0x0b, 0x0a, 9, 1, 4, 33},
                 Arrays.copyOfRange(r, 0, 22));

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SkipScriptTest {
     @Test
     public void leftSoftRunsTheRestAndEndsTheScript() {
-        Issue7.newGame();
+        Game.newGame();
         Issue7.toScript();
         Game.leftSoft();
         assertEquals(0, GameCanvas.sceneIndex);
@@ -15,14 +15,7 @@ public class SkipScriptTest {
         assertEquals("the scene is closed", 0, GameCanvas.subState);
         assertEquals(0, GameCanvas.fadeColor);
         assertEquals("the location change ran", 8, GameCanvas.state);
-        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
-        Game.press('5');
-        Game.waitState(10);
-        Game.frames(3);
+        Game.arrive();
         assertEquals(0, GameCanvas.sceneIndex);
     }
 }

@@ -8,13 +8,13 @@ import org.junit.Test;
 public class SoundToggleTest {
     @Test
     public void theSoundEntryPlaysAndStopsTheTitleMusic() {
-        MainMenuSteps.toMainMenu();
-        MainMenuSteps.choose(18);
-        MainMenuSteps.choose(28);
+        Game.toMainMenu();
+        Game.choose(18);
+        Game.choose(28);
         assertTrue(GameCanvas.soundEnabled);
         assertEquals(0, GameCanvas.currentSound);
         assertSame(GameCanvas.audioClips[0], GameCanvas.currentClip);
-        MainMenuSteps.choose(28);
+        Game.choose(28);
         assertFalse(GameCanvas.soundEnabled);
         assertEquals(-1, GameCanvas.currentSound);
     }

@@ -20,7 +20,7 @@ public class StartWithSoundTest {
         Game.frames(3);
         assertEquals(0, GameCanvas.textWidth);
         // No save yet: "continue" (15) is not offered and the cursor starts on "new game".
-        assertEquals(16, MainMenuSteps.entry());
+        assertEquals(16, Game.entry());
         assertEquals(0, GameCanvas.currentSound);
     }
 }

@@ -5,9 +5,13 @@ import org.junit.Test;
 
 public class StartWithoutSoundTest {
     @Test
-    public void noSkipsTheIntroAndPlaysNothing() {
+    public void splashLoadingTheSoundQuestionThenNoSkipsTheIntroAndPlaysNothing() {
         Game.start();
+        assertEquals(1, GameCanvas.state);
+        Game.waitState(4);
         Game.waitState(3);
+        assertEquals(2, GameCanvas.previousState);
+        assertEquals(101, GameCanvas.popupY);
         Game.leftSoft();
         assertEquals(5, GameCanvas.state);
         assertFalse(GameCanvas.soundEnabled);

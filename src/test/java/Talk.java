@@ -1,44 +1,9 @@
 /**
- * Issue 8's steps: a new game up to location 0, where the player starts at 60,100, character 2
- * stands at 90,80, character 13 at 20,110 and the place (two items) at 48,60.
+ * Issue 8's steps at location 0 of a new game (Game.newGame), where the player starts at 60,100,
+ * character 2 stands at 90,80, character 13 at 20,110 and the place (two items) at 48,60.
  */
 final class Talk {
     private Talk() {
-    }
-
-    /** Start, sound question (no), "press 5", new game, confirm the character, then "press 5" at location 0. */
-    static void toPlay() {
-        Game.start();
-        Game.waitState(3);
-        Game.leftSoft();
-        Game.waitState(5);
-        Game.press('5');
-        Game.waitState(6);
-        Game.frames(3);
-        Game.press(-5);
-        Game.waitState(7);
-        Game.waitUntil("the character page", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep > 1;
-            }
-        });
-        Game.rightSoft();
-        Game.waitState(3);
-        Game.rightSoft();
-        Game.waitState(8);
-        waitPress5();
-        Game.press('5');
-        Game.waitState(10);
-        Game.frames(3);
-    }
-
-    /** Waits for the location's "press 5" screen. */
-    static void waitPress5() {
-        Game.waitUntil("the \"press 5\" prompt", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateStep == 15;
-            }
-        });
     }
 
     /** Presses a direction key until the condition holds. */

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TalkTest {
     @Test
     public void selectNearCharacterRunsItsDialogThenItsEffectsOnce() {
-        Talk.toPlay();
+        Game.newGame();
         Talk.walk(-4, Talk.near(2));
         Game.press(-5);
         assertEquals(3, GameCanvas.subState);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ViewFlipTest {
     @Test
     public void viewFlipsAtTheEdgeAndStopsAtTheWorldLimit() {
-        Issue7.newGame();
+        Game.newGame();
         assertEquals(0, GameCanvas.rectangles[1][0]);
         Issue7.hold(-4, "the view on the right screen", new Game.Condition() {
             public boolean holds() {

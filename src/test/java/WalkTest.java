@@ -6,7 +6,7 @@ import org.junit.Test;
 public class WalkTest {
     @Test
     public void playerWalksWithArrowsAndDigitsAndTheHouseStopsHim() {
-        Issue7.newGame();
+        Game.newGame();
         Issue7.hold('4', 5);
         int x = Actor.player.posX[0];
         assertTrue("4 walks left", x < 60 && x > 40);
