@@ -321,11 +321,10 @@ public class Actor {
     }
 
     /** Queues a sprite that keeps its own colours, unless it is loaded or queued already. */
-    private static int queue(int id) {
+    private static void queue(int id) {
         if (GameCanvas.spriteModes[id] != 1 && (GameCanvas.spriteModes[id] & 0xf) != 2) {
             GameCanvas.spriteModes[id] = 2;
         }
-        return 0;
     }
 
     private void refreshParts() {
