@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's run-time resources (placeholder data) into src/main/resources.
 
-Formats: /work/shared/resources.md, GameCanvas.java (readers), SpriteFont.load, and the
-comment at the top of Actor.java for actor data. Standard library only; deterministic.
+Formats: GameCanvas.java (readers), SpriteFont.load, and the comment at the top of Actor.java
+for actor data. Standard library only; deterministic.
 """
 import os
 import struct
@@ -244,10 +244,16 @@ def branches():
         # at level 9 gives 250 money and level 10
         branch([(0, 0, 1, 6), (3, 0, 1, 5)], [(0, 0, 1, 9)]),
         branch([(0, 0, 1, 9), (3, 0, 1, 9)], [(21, 5, 1, 0, 250), (0, 0, 1, 10)]),
-        # blackjack at levels 38-62 and at level 63: once a game each (eventStep bit 0x20 / 0x10
+        # reaching location 1 at level 10 gives level 38, where the table opens (next record)
+        branch([(0, 0, 1, 10), (3, 0, 1, 1)], [(0, 0, 1, 38)]),
+        # blackjack at levels 38-62 and (two records on) at level 63: once a game each (eventStep bit 0x20 / 0x10
         # clear, then set), a purse of 1000 for the stakes and script 4 (setStage 4)
         b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
+        # the table's money goal met (level 39), reaching location 5 gives level 63: the table again
+        branch([(0, 0, 1, 39), (3, 0, 1, 5)], [(0, 0, 1, 63)]),
         b(8, 1, 4, 1, 0x10, 0, 0, 1, 63, 255, 255, 255, 0, 1, 3, 1, 0x10, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
+        # the bank broken (level 65): script 6
+        branch([(0, 0, 1, 65)], [(5, 0, 1, 6)]),
     ]
     return b(len(recs)) + b''.join(b(len(r)) + r for r in recs)
 
@@ -269,8 +275,12 @@ def d0():
     # Script 4 (index 3) opens the blackjack table (op 27 17).
     # Script 5: wait 3 s, character 2 walks to 60,90; scene 2, bars, marker on place 0;
     # cutscene style 2 for 2 s, sound 1, companion 3, location 0 again.
+    # Script 6 ends the story: its last section sets level 205 (saved) and opens the closing text
+    # (op 27 18) in one frame, before play's check of level 205 could open the end, and the script is
+    # over; continuing the saved game then reaches the end (state 15).
     scripts = [[b'', b'', b''], [b'', b'', b''], [b(2, 0, 0, 1, 0), b'', b''], [b(27, 17), b'', b''],
-               [b(9, 3, 7, 2, 30, 45), b(8, 2, 2, 16, 8, 24, 0, 0), b(12, 2, 9, 2, 12, 0, 11, 1, 15, 3, 1, 0)]]
+               [b(9, 3, 7, 2, 30, 45), b(8, 2, 2, 16, 8, 24, 0, 0), b(12, 2, 9, 2, 12, 0, 11, 1, 15, 3, 1, 0)],
+               [b'', b'', b(10, 205, 27, 18)]]
     blk[11] = b(len(scripts)) + b''.join(b(len(x)) + x for sc in scripts for x in sc)
     blk[12] = actor_template()
     blk[13] = actor_preview()
