@@ -246,8 +246,8 @@ def branches():
         branch([(0, 0, 1, 9), (3, 0, 1, 9)], [(21, 5, 1, 0, 250), (0, 0, 1, 10)]),
         # reaching location 1 at level 10 gives level 38, where the table opens (next record)
         branch([(0, 0, 1, 10), (3, 0, 1, 1)], [(0, 0, 1, 38)]),
-        # blackjack at levels 38-62 and (two records on) at level 63: once a game each (eventStep bit 0x20 / 0x10
-        # clear, then set), a purse of 1000 for the stakes and script 4 (setStage 4)
+        # blackjack at levels 38-62 and (two records on) at level 63: once a game each (eventStep
+        # bit 0x20 / 0x10 clear, then set), a purse of 1000 for the stakes and script 4 (setStage 4)
         b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
         # the table's money goal met (level 39), reaching location 5 gives level 63: the table again
         branch([(0, 0, 1, 39), (3, 0, 1, 5)], [(0, 0, 1, 63)]),
