@@ -742,17 +742,19 @@ public final class SpriteFont {
         continue; 
       // '^0'..'^2' take the character from nameChars, '^5' from the next byte
       if (playerDownButton == 94) {
-        if (textBytes[j + 1] == 48) {
+        int escape = textIsString ? textString.charAt(j + 1) : textBytes[j + 1];
+        if (escape == 48) {
           playerDownButton = GameCanvas.nameChars[0] & 0xFF;
           j++;
-        } else if (textBytes[j + 1] == 49) {
+        } else if (escape == 49) {
           playerDownButton = GameCanvas.nameChars[1] & 0xFF;
           j++;
-        } else if (textBytes[j + 1] == 50) {
+        } else if (escape == 50) {
           playerDownButton = GameCanvas.nameChars[2] & 0xFF;
           j++;
-        } else if (textBytes[j + 1] == 53) {
-          playerDownButton = textBytes[++j] & 0xFF;
+        } else if (escape == 53) {
+          playerDownButton = escape;
+          j++;
         } else {
           continue;
         } 
@@ -937,18 +939,20 @@ public final class SpriteFont {
       if (playerDownButton == 126 || playerDownButton == 167)
         continue; 
       if (playerDownButton == 94) {
-        if (textBytes[y + 1] == 48) {
+        int escape = textIsString ? textString.charAt(y + 1) : textBytes[y + 1];
+        if (escape == 48) {
           playerDownButton = GameCanvas.nameChars[0] & 0xFF;
           y++;
-        } else if (textBytes[y + 1] == 49) {
+        } else if (escape == 49) {
           playerDownButton = GameCanvas.nameChars[1] & 0xFF;
           y++;
-        } else if (textBytes[y + 1] == 50) {
+        } else if (escape == 50) {
           playerDownButton = GameCanvas.nameChars[2] & 0xFF;
           y++;
-        } else if (textBytes[y + 1] == 53) {
+        } else if (escape == 53) {
           z = 1;
-          playerDownButton = textBytes[++y] & 0xFF;
+          playerDownButton = escape;
+          y++;
         } else {
           continue;
         } 
@@ -996,7 +1000,7 @@ public final class SpriteFont {
           } 
           // y steps back so this code is visited again for the next character.
           y--;
-          playerDownButton = this.charMap[fallbackChars[fallbackPos++]] & 0xFF;
+          playerDownButton = this.charMap[fallbackChars[fallbackPos++] & 0xFF] & 0xFF;
         } else {
           if (playerDownButton > 32) {
             if (playerDownButton >= 1040 && playerDownButton <= 1105)
@@ -1048,11 +1052,11 @@ public final class SpriteFont {
         drawSubEntry(renderer, 0, playerDownButton, playerAFrame, entryCount, 0); 
       // After a '^5' character, group 28 or 29 of sprite 117 is drawn by millisecond parity, so it
       // alternates.
-      if (z != 0) {
+      if (z != 0 && !measureOnly) {
         if (System.currentTimeMillis() % 2L == 0L) {
-          GameCanvas.sprites[117].drawSubFrames(GameCanvas.currentGraphics, 28, playerAFrame + 2, entryCount + 4, 0, 0, 0);
+          GameCanvas.sprites[117].drawSubFrames(renderer, 28, playerAFrame + 2, entryCount + 4, 0, 0, 0);
         } else {
-          GameCanvas.sprites[117].drawSubFrames(GameCanvas.currentGraphics, 29, playerAFrame + 2, entryCount + 4, 0, 0, 0);
+          GameCanvas.sprites[117].drawSubFrames(renderer, 29, playerAFrame + 2, entryCount + 4, 0, 0, 0);
         } 
         z = 0;
       } 

@@ -8,6 +8,9 @@ public class TalkTest {
     public void selectNearCharacterRunsItsDialogThenItsEffectsOnce() {
         Game.newGame();
         Talk.walk(-4, Talk.near(2));
+        // The dialog's line names the player (code 182), a name with a letter above 127 (Cyrillic).
+        GameCanvas.getBytes(2, 1)[2] = (byte) 182;
+        GameCanvas.messageData = new byte[] {(byte) 0xC6, 'A'};
         Game.press(-5);
         assertEquals(3, GameCanvas.subState);
         assertEquals(1, GameCanvas.selectedIndex);
