@@ -1835,6 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ++stateStep;
                     fadeColor = 108;
             }
+            cursorX = 0;
 
             updateLabels( 4, 5, 0);
 

@@ -71,5 +71,17 @@ public class InGameMenuTabsTest {
         assertEquals(3, GameCanvas.popupX);
         assertEquals(12, GameCanvas.state);
         assertFalse(GameCanvas.painting);
+
+        // A quest page turned, then back to the menu tab: help draws its text whole from line 0.
+        Game.press(-4);
+        Game.press(-4);
+        Game.press(-2);
+        Game.press(-3);
+        Game.press(-1);
+        assertEquals(234, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        Game.press(-5);
+        Game.waitState(38);
+        Game.frames(2);
+        assertEquals(-1, GameCanvas.cursorY);
     }
 }
