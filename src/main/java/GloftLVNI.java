@@ -10,7 +10,7 @@ public class GloftLVNI extends MIDlet
 
 	public GloftLVNI()
 	{
-		// Set before constructing c so that its constructor can already reach the MIDlet through
+		// Set before constructing the canvas so that its constructor can already reach the MIDlet through
 		// this static.
 		instance = this;
 		game = new GameCanvas();
@@ -24,15 +24,15 @@ public class GloftLVNI extends MIDlet
 	public final void pauseApp()
 	{
 		GameCanvas.pauseGame();
-		((MIDlet)(this)).notifyPaused();
+		notifyPaused();
 	}
 
-	public final void destroyApp( boolean condition )
+	public final void destroyApp( boolean unconditional )
 	{
 		// Runs while game and instance are still set; they are cleared afterwards.
 		GameCanvas.clearDisplay();
 		game = null;
 		instance = null;
-		((MIDlet)(this)).notifyDestroyed();
+		notifyDestroyed();
 	}
 }
