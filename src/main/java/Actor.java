@@ -26,8 +26,8 @@
  *             0-4 (spriteIds[1..5]); record 6, b[30..32], is the extra part (spriteIds[6],
  *             GameCanvas gives it slot 0's colour); record 5, b[27..29], is a fixed part
  *             (spriteIds[7]). Every part must name a real sprite: the body's composite frames
- *             draw from them (layerData bounds pick the part, see SpriteFont.drawSubEntry).
- *   b[33..42] anims of the body sprite (attributes[0..9]): [0] stand, [1] walk, [2] face
+ *             draw from them (partBounds pick the part, see SpriteFont.drawSubEntry).
+ *   b[33..42] anims of the body sprite (anims[0..9]): [0] stand, [1] walk, [2] face
  *             (portrait), [3..9] actions 1..7. Stand, walk and action anims get the facing
  *             (0..3) added, so each names the first of 4 anims.
  *   b[43]     waypoint count k, then k pairs (x/2, y/2) u8 at b[44..43+2k]: the route of action 1
@@ -37,7 +37,7 @@
  * Kind 2, HUD strip (the 128 x 13 strip at the top of the screen) and marker:
  *   b[12]     part count P, then P records of 5 bytes:
  *             what u8: 0 picture, 1 clock (hh:mm of money[1]), 2 money (money[0]),
- *                      3 stat (menuTexts[0][arg]), 4 location name (table 1, 33 + moveX);
+ *                      3 stat (statValues[0][arg]), 4 location name (table 1, 33 + currentLocation);
  *                      redrawn on dirtyFlags bit 0x40000 << what, on partFlags bit 4
  *                      (invalidate, end of a cutscene) or when its value changes
  *             x u8, y u8: where it is drawn in the strip (text is left-top anchored)
@@ -56,22 +56,22 @@
  *             x s16, y s16; flags u16: 0x01/0x02 mirror x/y, and the bits GameCanvas reads:
  *             0x80 ends the static prefix drawn into the buffer, 0x20/0x40 hidden when not
  *             flipped/flipped, 256/512 hidden for character 1/0. Static slots come first; the
- *             buffer holds the leading static slots, drawEvents draws the rest every frame except
+ *             buffer holds the leading static slots, drawActors draws the rest every frame except
  *             the last two, so end the list with two spare slots.
  *   then      collision grid: cell size C u8 (pixels), columns W u8, rows H u8, then W*H cells
  *             u8 row by row from world 0,0: 2 blocks walking, anything else is walkable. W = 0
  *             means no grid. Points outside the grid are walkable.
  *
  * Other data the actors read:
- *   Place records (/r0 2s+1, GameCanvas.animTimings): [0] menu id (a /d0 6 menu listing the
+ *   Place records (/r0 2s+1, GameCanvas.placeRecords): [0] menu id (a /d0 6 menu listing the
  *   place's items), [1] radius in pixels (0 = 16), [2] x/2, [3] y/2, [4] type, [5..] item ids
  *   (Actor.itemOffset = 4, so row r is [itemOffset + 1 + r]).
- *   Item records (GameCanvas.animOffsets): [0] text n for message 171 (table 1, 130 + n; 255 =
+ *   Item records (GameCanvas.itemRecords): [0] text n for message 171 (table 1, 130 + n; 255 =
  *   no message), s16 @1 flags (0x400 no price check, 0x800 opens the outfit screen), s16 @3
  *   price added to the money, then triples (kind, index, delta s8) applied with addValue (the
- *   triples once a day per item: savedData marks it used).
- *   Shop records of menus 7-9 (iconData): key 0-12 adds value to stat menuTexts[0][key], key 13
- *   to the money, key 14 to menuTexts[1][target id].
+ *   triples once a day per item: itemUsedToday marks it used).
+ *   Shop records of menus 7-9 (shopRecords): key 0-12 adds value to stat statValues[0][key], key 13
+ *   to the money, key 14 to statValues[1][target id].
  *   Stat icons for drawItem: sprite 118 group 4 + 13 * table + item (drawn when present).
  *   Anims (sprite flag 0x10000): an entry's value byte is its length in ticks (0 counts as 1),
  *   an anim's first byte is its frame count.
@@ -97,12 +97,12 @@ public class Actor {
     /** The HUD actor; its upperLayer is the destination marker. */
     public static Actor marker;
     /** The stage scenery with its slots and collision grid; null between stages. */
-    public static Actor layer;
+    public static Actor scenery;
     /** True while the outfit screen was opened from play rather than from a new game. */
     public static boolean changingOutfit;
     /** True once the name plate of target was raised; cleared when nobody is near. */
-    public static boolean visible;
-    /** Index of the place (animTimings) the player stands at, or -1. */
+    public static boolean namePlateShown;
+    /** Index of the place (placeRecords) the player stands at, or -1. */
     public static int currentPlace = -1;
     /** Offset of the item list in a place record: row r is [itemOffset + 1 + r]. */
     public static int itemOffset = 4;
@@ -112,13 +112,13 @@ public class Actor {
     public static int pendingTarget = -1;
     /** The player's facing, kept over a cutscene. */
     public static byte[] savedFacing = new byte[1];
-    /** Text 130 + y is spliced into message 171 (set by useItem). */
-    public static int y;
+    /** Text 130 + itemTextId is spliced into message 171 (set by useItem). */
+    public static int itemTextId;
 
     /** Next actor in GameCanvas' actor list. */
     public Actor next;
     /** Slot of this actor's scheduled layer in GameCanvas' draw list. */
-    public byte count = -1;
+    public byte drawSlot = -1;
     /** Position of each layer. */
     public int[] posX;
     public int[] posY;
@@ -133,8 +133,8 @@ public class Actor {
     public short[] spriteIds;
     /** Palette slot of each sprite in spriteIds. */
     public byte[] paletteIds;
-    /** Bounds table (GameCanvas.layerData) of the body: 0 for body 5, 1 for body 69. */
-    public int sceneIndex;
+    /** Bounds table (GameCanvas.partBounds) of the body: 0 for body 5, 1 for body 69. */
+    public int bodyVariant;
     /** The loaded sprites of spriteIds. */
     public SpriteFont[] parts;
     /** 0 stand, 1 walk the waypoints, 2 use an item, 3 act on a ring-menu choice, up to 7. */
@@ -142,7 +142,7 @@ public class Actor {
     /** Countdown in ticks; the player stays in its action until it runs out. */
     public int timer;
     /** Scroll step of the name line under a portrait (HUD actor). */
-    public int frame;
+    public int nameScroll;
     /** Where scripts send the actor; 0,0 means nowhere. */
     public int targetX;
     public int targetY;
@@ -152,16 +152,16 @@ public class Actor {
     /** 1 while walking to targetX,targetY. */
     public int moveState;
     /** Actor id and its findLevelIndex group. */
-    public int itemId;
+    public int actorId;
     public int levelIndex;
     /** Anims: [0] stand, [1] walk, [2] face, [3..9] actions 1..7. */
-    public short[] attributes;
+    public short[] anims;
     /** HUD parts and their flags (bit 4 = redraw). */
     public int partCount;
     public byte[] partFlags;
     /** Stage slots: anim (-1 static) and flags. */
     public int slotCount;
-    public byte[] slotIds;
+    public byte[] slotAnims;
     public short[] slotFlags;
 
     private int kind;
@@ -240,7 +240,7 @@ public class Actor {
         paletteIds = new byte[8];
         parts = new SpriteFont[8];
         spriteIds[0] = (short) (b[5] & 0xff);
-        sceneIndex = spriteIds[0] == 69 ? 1 : 0;
+        bodyVariant = spriteIds[0] == 69 ? 1 : 0;
         queue(spriteIds[0]);
         for (int i = 0; i < 7; i++) {
             // Record 6 is the extra part and record 5 the fixed one (see the layout).
@@ -248,9 +248,9 @@ public class Actor {
             spriteIds[part] = (short) (b[12 + 3 * i] & 0xff);
             paletteIds[part] = (byte) GameCanvas.requestPalette(spriteIds[part], b[13 + 3 * i]);
         }
-        attributes = new short[10];
+        anims = new short[10];
         for (int i = 0; i < 10; i++) {
-            attributes[i] = (short) (b[33 + i] & 0xff);
+            anims[i] = (short) (b[33 + i] & 0xff);
         }
         int k = b[43] & 0xff;
         waypointX = new int[k + 1];
@@ -261,7 +261,7 @@ public class Actor {
             waypointX[j] = (b[42 + 2 * j] & 0xff) << 1;
             waypointY[j] = (b[43 + 2 * j] & 0xff) << 1;
         }
-        itemId = b[b.length - 1] & 0xff;
+        actorId = b[b.length - 1] & 0xff;
         if ((b[2] & 0xff) != 255) {
             lowerLayer = 1;
             layerAnim[1] = b[2] & 0xff;
@@ -270,12 +270,12 @@ public class Actor {
         if (kind == PLAYER) {
             player = this;
         }
-        GameCanvas.addEvent(this);
-        GameCanvas.scheduleEvent(this, 0);
+        GameCanvas.addActor(this);
+        GameCanvas.addToDrawList(this, 0);
     }
 
     private void readStage(byte[] b) {
-        layer = this;
+        scenery = this;
         target = null;
         scanIndex = 0;
         int[][] r = GameCanvas.rectangles;
@@ -293,7 +293,7 @@ public class Actor {
             }
         }
         slotCount = b[20] & 0xff;
-        slotIds = new byte[slotCount];
+        slotAnims = new byte[slotCount];
         slotFlags = new short[slotCount];
         slotSprite = new short[slotCount];
         slotGroup = new byte[slotCount];
@@ -304,7 +304,7 @@ public class Actor {
         int p = 21;
         for (int j = 0; j < slotCount; j++, p += 10) {
             slotSprite[j] = GameCanvas.readShort(b, p);
-            slotIds[j] = b[p + 2];
+            slotAnims[j] = b[p + 2];
             slotGroup[j] = b[p + 3];
             slotX[j] = GameCanvas.readShort(b, p + 4);
             slotY[j] = GameCanvas.readShort(b, p + 6);
@@ -368,7 +368,7 @@ public class Actor {
         }
         if (kind == STAGE) {
             for (int j = 0; j < slotCount; j++) {
-                if (slotIds[j] >= 0) {
+                if (slotAnims[j] >= 0) {
                     advance(j);
                 }
             }
@@ -377,9 +377,9 @@ public class Actor {
         if (timer > 0 && --timer == 0 && this == player && action >= 2) {
             finishAction();
         }
-        if (itemId < 64 && (GameCanvas.objectTimer & 1L << itemId) != 0) {
+        if (actorId < 64 && (GameCanvas.activatedActors & 1L << actorId) != 0) {
             // An activated actor shows itself.
-            GameCanvas.objectTimer &= ~(1L << itemId);
+            GameCanvas.activatedActors &= ~(1L << actorId);
             stateFlags[0] &= ~4;
         }
         if ((stateFlags[0] & 4) != 0) {
@@ -398,7 +398,7 @@ public class Actor {
             }
         } else if (this == player) {
             control();
-        } else if (pendingTarget == itemId && player != null) {
+        } else if (pendingTarget == actorId && player != null) {
             face(towards(player.posX[0] - posX[0], player.posY[0] - posY[0]));
         } else if ((stateFlags[0] & 2) != 0 && player != null) {
             if (distance(posX[0], posY[0], player.posX[0], player.posY[0]) > 24) {
@@ -409,7 +409,7 @@ public class Actor {
                 waypoint = (waypoint + 1) % waypointX.length;
             }
         }
-        setFrame(0, pose(posX[0] != ox || posY[0] != oy));
+        setAnim(0, pose(posX[0] != ox || posY[0] != oy));
         posX[1] = posX[0];
         posY[1] = posY[0];
         if (lowerLayer >= 0) {
@@ -417,7 +417,7 @@ public class Actor {
         }
         if (posY[0] != sortedY) {
             if (listed(0)) {
-                GameCanvas.activateEvent(count, posY[0] > sortedY);
+                GameCanvas.resortDrawSlot(drawSlot, posY[0] > sortedY);
             }
             sortedY = posY[0];
         }
@@ -427,12 +427,12 @@ public class Actor {
     private int pose(boolean walking) {
         int f = facing[0] & 3;
         if (walking) {
-            return attributes[1] + f;
+            return anims[1] + f;
         }
         if (action >= 1 && action <= 7) {
-            return attributes[2 + action] + f;
+            return anims[2 + action] + f;
         }
-        return attributes[0] + f;
+        return anims[0] + f;
     }
 
     private static int towards(int dx, int dy) {
@@ -457,10 +457,10 @@ public class Actor {
         }
         int nx = posX[0] + (dx < 0 ? -min(speed, -dx) : min(speed, dx));
         int ny = posY[0] + (dy < 0 ? -min(speed, -dy) : min(speed, dy));
-        if (!walls || layer == null || layer.hitTest(nx, posY[0]) != 2) {
+        if (!walls || scenery == null || scenery.hitTest(nx, posY[0]) != 2) {
             posX[0] = nx;
         }
-        if (!walls || layer == null || layer.hitTest(posX[0], ny) != 2) {
+        if (!walls || scenery == null || scenery.hitTest(posX[0], ny) != 2) {
             posY[0] = ny;
         }
         return posX[0] == x && posY[0] == y;
@@ -469,8 +469,8 @@ public class Actor {
     /** The player's own turn: walking by the keys, flipping screens, and the select key. */
     private void control() {
         changingOutfit = false;
-        if (GameCanvas.subState != 0 || GameCanvas.sceneIndex != 0 || GameCanvas.fadeColor != 0 || action != 0
-                || layer == null) {
+        if (GameCanvas.subState != 0 || GameCanvas.activeScript != 0 || GameCanvas.fadeColor != 0 || action != 0
+                || scenery == null) {
             return;
         }
         int keys = GameCanvas.keysPressed;
@@ -483,10 +483,10 @@ public class Actor {
             face(dx < 0 ? 2 : dx > 0 ? 3 : dy < 0 ? 1 : 0);
             int nx = max(w[0] + 2, min(w[2] - 2, posX[0] + dx));
             int ny = max(w[1] + 8, min(w[3] - 2, posY[0] + dy));
-            if (layer.hitTest(nx, posY[0]) != 2) {
+            if (scenery.hitTest(nx, posY[0]) != 2) {
                 posX[0] = nx;
             }
-            if (layer.hitTest(posX[0], ny) != 2) {
+            if (scenery.hitTest(posX[0], ny) != 2) {
                 posY[0] = ny;
             }
         }
@@ -508,15 +508,15 @@ public class Actor {
         findTarget();
         findPlace();
         if ((keys & 0x4020) != 0) {
-            GameCanvas.setMenuState(2);
+            GameCanvas.setInputDelay(2);
             if (target != null) {
                 // The character stops and turns; with no branch for it character 13 makes its
                 // offer (its face heads the offer dialog) and the others open the ring menu.
-                pendingTarget = target.itemId;
+                pendingTarget = target.actorId;
                 face(towards(target.posX[0] - posX[0], target.posY[0] - posY[0]));
                 if (GameCanvas.findMatchingBranch(2)) {
                     // A matching branch talks: its dialog, then its effects.
-                } else if (target.itemId == 13) {
+                } else if (target.actorId == 13) {
                     GameCanvas.subState = 6;
                 } else {
                     GameCanvas.setMenu(2, 72, 34);
@@ -524,7 +524,7 @@ public class Actor {
                     GameCanvas.dirtyFlags = 8;
                 }
             } else if (currentPlace >= 0) {
-                GameCanvas.setMenu(GameCanvas.animTimings[currentPlace][0] & 0xff, 69, 40);
+                GameCanvas.setMenu(GameCanvas.placeRecords[currentPlace][0] & 0xff, 69, 40);
                 GameCanvas.subState = 2;
                 GameCanvas.dirtyFlags = 8;
             }
@@ -542,7 +542,7 @@ public class Actor {
     private void findTarget() {
         Actor best = null;
         int bestDistance = 25;
-        for (Actor a = GameCanvas.activeEntity; a != null; a = a.next) {
+        for (Actor a = GameCanvas.actorList; a != null; a = a.next) {
             if (a != this && a.posX != null && (a.stateFlags[0] & 5) == 1) {
                 int d = distance(posX[0], posY[0], a.posX[0], a.posY[0]);
                 if (d < bestDistance) {
@@ -551,20 +551,20 @@ public class Actor {
                 }
             }
         }
-        if (best != null && (best != target || !visible)) {
+        if (best != null && (best != target || !namePlateShown)) {
             target = best;
-            visible = true;
+            namePlateShown = true;
             GameCanvas.dirtyFlags |= 0x10000;
             if (GameCanvas.interfaceEntity != null) {
                 GameCanvas.interfaceEntity.timer = 15;
-                GameCanvas.interfaceEntity.frame = 0;
+                GameCanvas.interfaceEntity.nameScroll = 0;
             }
-        } else if (best == null && visible) {
+        } else if (best == null && namePlateShown) {
             target = null;
-            visible = false;
+            namePlateShown = false;
             GameCanvas.dirtyFlags &= ~0x10000;
         }
-        if (pendingTarget >= 0 && (target == null || target.itemId != pendingTarget)) {
+        if (pendingTarget >= 0 && (target == null || target.actorId != pendingTarget)) {
             pendingTarget = -1;
         }
     }
@@ -572,7 +572,7 @@ public class Actor {
     /** Sets currentPlace to the place whose point lies within its radius of the player. */
     private void findPlace() {
         currentPlace = -1;
-        byte[][] places = GameCanvas.animTimings;
+        byte[][] places = GameCanvas.placeRecords;
         for (int i = 0; places != null && i < places.length; i++) {
             if (places[i].length > 4) {
                 int r = places[i][1] & 0xff;
@@ -585,14 +585,14 @@ public class Actor {
 
     /** Ends the player's held action: the item's message, or the ring-menu choice's effects. */
     private void finishAction() {
-        if (action == 2 && y != 255) {
+        if (action == 2 && itemTextId != 255) {
             GameCanvas.showMessage(171);
         } else if (action == 3) {
-            int m = GameCanvas.textWidth - 7;
-            byte[] r = m >= 0 && m < 3 ? GameCanvas.iconData[m] : null;
+            int m = GameCanvas.currentMenu - 7;
+            byte[] r = m >= 0 && m < 3 ? GameCanvas.shopRecords[m] : null;
             if (r != null) {
                 int pos = 0;
-                for (int e = 0; e < GameCanvas.fontWidths[GameCanvas.textWidth][1]; e++) {
+                for (int e = 0; e < GameCanvas.menuHeaders[GameCanvas.currentMenu][1]; e++) {
                     pos += r[pos] * 2 + 1;
                 }
                 int pairs = r[pos++];
@@ -604,7 +604,7 @@ public class Actor {
                     } else if (key == 13) {
                         addValue(0, 3, value, false);
                     } else if (key == 14 && target != null) {
-                        addValue(target.itemId, 1, value, false);
+                        addValue(target.actorId, 1, value, false);
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class Actor {
             int group = hudParts[p * 5 + 3] & 0xff;
             int arg = hudParts[p * 5 + 4] & 0xff;
             int value = what == 1 ? GameCanvas.money[1] : what == 2 ? GameCanvas.money[0]
-                    : what == 3 ? GameCanvas.menuTexts[0][arg] : what == 4 ? GameCanvas.moveX : 0;
+                    : what == 3 ? GameCanvas.statValues[0][arg] : what == 4 ? GameCanvas.currentLocation : 0;
             if (!all && (GameCanvas.dirtyFlags & 0x40000 << what) == 0 && (partFlags[p] & 4) == 0 && value == hudShown[p]) {
                 continue;
             }
@@ -674,7 +674,7 @@ public class Actor {
                 return;
             }
             s = GameCanvas.sprites[slotSprite[l]];
-            anim = slotIds[l];
+            anim = slotAnims[l];
         } else {
             if (l < 0 || l >= layerAnim.length) {
                 return;
@@ -707,9 +707,9 @@ public class Actor {
             s.currentPalette = 0;
             int x = slotX[l] + dx;
             int y0 = slotY[l] + dy;
-            if (slotIds[l] >= 0) {
-                if (s.animStarts != null && slotIds[l] < s.animStarts.length) {
-                    s.drawAnimFrame(g, slotIds[l], layerFrame[l], x, y0, slotFlags[l] & 3, 0, 0);
+            if (slotAnims[l] >= 0) {
+                if (s.animStarts != null && slotAnims[l] < s.animStarts.length) {
+                    s.drawAnimFrame(g, slotAnims[l], layerFrame[l], x, y0, slotFlags[l] & 3, 0, 0);
                 }
             } else if (s.subFrameCounts != null && (slotGroup[l] & 0xff) < s.subFrameCounts.length) {
                 s.drawSubFrames(g, slotGroup[l] & 0xff, x, y0, slotFlags[l] & 3, 0, 0);
@@ -724,8 +724,8 @@ public class Actor {
         if (!ready(s, layerAnim[l])) {
             return;
         }
-        // A composite body draws its frames from the parts of GameCanvas.pathEntity.
-        GameCanvas.pathEntity = this;
+        // A composite body draws its frames from the parts of GameCanvas.drawingActor.
+        GameCanvas.drawingActor = this;
         s.currentPalette = paletteIds[0];
         s.drawAnimFrame(g, layerAnim[l], layerFrame[l], posX[l] + dx, posY[l] + dy, 0, 0, 0);
     }
@@ -744,15 +744,15 @@ public class Actor {
     }
 
     /** Left, top, right, bottom of stage slot j in the world. */
-    public int[] slotValue(int j) {
+    public int[] slotBounds(int j) {
         int[] r = new int[] { slotX[j], slotY[j], slotX[j] + 1, slotY[j] + 1 };
         SpriteFont s = GameCanvas.sprites[slotSprite[j]];
         if (s == null || s.groupBounds == null) {
             return r;
         }
-        if (slotIds[j] >= 0) {
-            if (s.animStarts != null && slotIds[j] < s.animStarts.length) {
-                s.computeBoundsAnim(r, slotIds[j], layerFrame[j], slotX[j], slotY[j], slotFlags[j] & 3, 0, 0);
+        if (slotAnims[j] >= 0) {
+            if (s.animStarts != null && slotAnims[j] < s.animStarts.length) {
+                s.computeBoundsAnim(r, slotAnims[j], layerFrame[j], slotX[j], slotY[j], slotFlags[j] & 3, 0, 0);
             }
         } else if ((slotGroup[j] & 0xff) < s.groupBounds.length >> 2) {
             s.computeBounds(r, slotGroup[j] & 0xff, slotX[j], slotY[j], slotFlags[j] & 3, 0, 0);
@@ -767,13 +767,13 @@ public class Actor {
         if (l < 0 || l >= layerAnim.length) {
             return;
         }
-        setFrame(l, anim);
+        setAnim(l, anim);
         posX[l] = x;
         posY[l] = y;
         if (!listed(l)) {
-            GameCanvas.scheduleEvent(this, l);
+            GameCanvas.addToDrawList(this, l);
         } else if (y != sortedY) {
-            GameCanvas.activateEvent(count, y > sortedY);
+            GameCanvas.resortDrawSlot(drawSlot, y > sortedY);
         }
         sortedY = y;
     }
@@ -784,18 +784,18 @@ public class Actor {
             return;
         }
         if (listed(l)) {
-            GameCanvas.unlinkEvent(count);
+            GameCanvas.removeFromDrawList(drawSlot);
         }
         layerAnim[l] = -1;
     }
 
     private boolean listed(int l) {
-        return count >= 0 && GameCanvas.entities[count] == this && (GameCanvas.entityKinds[count] & 255) == l
-                && (GameCanvas.elapsedTime & 1L << count) != 0;
+        return drawSlot >= 0 && GameCanvas.entities[drawSlot] == this && (GameCanvas.slotLayers[drawSlot] & 255) == l
+                && (GameCanvas.usedSlots & 1L << drawSlot) != 0;
     }
 
     /** Sets the anim of layer l, restarting it only when it changes. */
-    public void setFrame(int l, int anim) {
+    public void setAnim(int l, int anim) {
         if (l >= 0 && l < layerAnim.length && layerAnim[l] != anim) {
             layerAnim[l] = anim;
             layerFrame[l] = 0;
@@ -812,8 +812,8 @@ public class Actor {
     public void setAction(int a) {
         action = a;
         waypoint = 0;
-        if (attributes != null) {
-            setFrame(0, pose(false));
+        if (anims != null) {
+            setAnim(0, pose(false));
         }
     }
 
@@ -840,18 +840,18 @@ public class Actor {
         }
     }
 
-    /** The player uses item itemId of the place: pays, gets its effects once a day, maybe dresses. */
-    public void useItem(int itemId) {
-        byte[] r = GameCanvas.animOffsets[itemId];
+    /** The player uses item item of the place: pays, gets its effects once a day, maybe dresses. */
+    public void useItem(int item) {
+        byte[] r = GameCanvas.itemRecords[item];
         addValue(0, 3, GameCanvas.readShort(r, 3), false);
-        y = r[0] & 0xff;
-        byte[] used = GameCanvas.savedData[GameCanvas.moveX];
-        if (used == null || itemId >= used.length || used[itemId] == 0) {
+        itemTextId = r[0] & 0xff;
+        byte[] used = GameCanvas.itemUsedToday[GameCanvas.currentLocation];
+        if (used == null || item >= used.length || used[item] == 0) {
             for (int p = 5; p + 2 < r.length; p += 3) {
                 addValue(r[p + 1] & 0xff, r[p], r[p + 2], false);
             }
-            if (used != null && itemId < used.length) {
-                used[itemId] = 1;
+            if (used != null && item < used.length) {
+                used[item] = 1;
             }
         }
         if ((GameCanvas.readShort(r, 1) & 0x800) != 0) {
@@ -871,15 +871,15 @@ public class Actor {
     // ---- statics ----
 
     /**
-     * Adds delta to a game value: kind 3 to money[index] ([0] money, [1] the minute clock), kinds
-     * 0-2 to menuTexts[kind][index], kept within 0..100. quiet leaves the HUD's stat bit alone.
+     * Adds delta to a game value: table 3 to money[index] ([0] money, [1] the minute clock), tables
+     * 0-2 to statValues[table][index], kept within 0..100. quiet leaves the HUD's stat bit alone.
      */
-    public static void addValue(int index, int kind, int delta, boolean quiet) {
-        if (kind == 3) {
+    public static void addValue(int index, int table, int delta, boolean quiet) {
+        if (table == 3) {
             GameCanvas.money[index] += delta;
             return;
         }
-        byte[] values = GameCanvas.menuTexts[kind];
+        byte[] values = GameCanvas.statValues[table];
         values[index] = (byte) max(0, min(100, values[index] + delta));
         if (!quiet) {
             GameCanvas.dirtyFlags |= 0x200000;
@@ -901,18 +901,18 @@ public class Actor {
     /** Draws the face anim of character id when it is on the stage and in portrait groups 1-5. */
     public static void drawFace(int id, int x, int y, int offset) {
         Actor a = id >= 0 && id < GameCanvas.objects.length ? GameCanvas.objects[id] : null;
-        if (a == null || a.attributes == null || a.levelIndex < 1 || a.levelIndex > 5) {
+        if (a == null || a.anims == null || a.levelIndex < 1 || a.levelIndex > 5) {
             return;
         }
         a.refreshParts();
-        if (a.ready(a.parts[0], a.attributes[2])) {
-            GameCanvas.pathEntity = a;
-            a.parts[0].drawAnimFrame(GameCanvas.currentGraphics, a.attributes[2], 0, x - offset, y, 0, 0, 0);
+        if (a.ready(a.parts[0], a.anims[2])) {
+            GameCanvas.drawingActor = a;
+            a.parts[0].drawAnimFrame(GameCanvas.currentGraphics, a.anims[2], 0, x - offset, y, 0, 0, 0);
         }
     }
 
     /**
-     * Draws entry item of menuTexts[table]: its icon (sprite 118 group 4 + 13 * table + item), a
+     * Draws entry item of statValues[table]: its icon (sprite 118 group 4 + 13 * table + item), a
      * bar of value out of limit (100 when negative) and, for style 1, the number in palette.
      */
     public static void drawItem(int item, int table, int palette, int x, int y, int value, int limit, int style) {
@@ -929,10 +929,10 @@ public class Actor {
         }
     }
 
-    /** Draws how character item stands with the player (menuTexts[1]) as a bar, plus the number for style 1. */
+    /** Draws how character item stands with the player (statValues[1]) as a bar, plus the number for style 1. */
     public static void drawValue(int item, int x, int y, int style) {
         Graphics g = GameCanvas.currentGraphics;
-        int value = GameCanvas.menuTexts[1][item];
+        int value = GameCanvas.statValues[1][item];
         drawBar(g, x, y, value, 100);
         if (style != 0) {
             GameCanvas.font.currentPalette = 0;

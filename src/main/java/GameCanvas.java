@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * This table is indexed by countdown, so countdown must stay within 0..12, the same range as
-     * slotStates and the rows of savedData.
+     * locationPresets and the rows of itemUsedToday.
      */
-    public static int[] keyCodeMap = {4, 2, -1, -1, -1, -1, 1, 5, -1, 6, -1, -1, 3};
+    public static int[] locationSounds = {4, 2, -1, -1, -1, -1, 1, 5, -1, 6, -1, -1, 3};
     public static boolean initialized;
     public static Graphics currentGraphics;
     public static Image bufferImage;
@@ -32,24 +32,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int stateStep;
     public static long frameTime;
     public static long lastFrameTime;
-    public static int frameCount;
+    public static int clockMillis;
     /**
      * sprites, spriteModes and spriteIds share one index. Sprite 1 is the text font.
      */
     public static SpriteFont[] sprites = new SpriteFont[267];
     public static Actor[] entities = new Actor[64];
-    public static byte[] entityKinds = new byte[64];
-    public static byte[] entityStates = new byte[64];
-    public static byte[] entityFlags = new byte[64];
-    public static long elapsedTime;
-    public static int entityCount;
-    public static int offsetX;
-    public static int offsetY;
-    public static byte[][] layerData = new byte[2][];
+    public static byte[] slotLayers = new byte[64];
+    public static byte[] prevSlot = new byte[64];
+    public static byte[] nextSlot = new byte[64];
+    public static long usedSlots;
+    public static int headSlot;
+    public static int insertAfterSlot;
+    public static int tailSlot;
+    public static byte[][] partBounds = new byte[2][];
     // Head of the linked list of actors in the current scene.
-    public static Actor activeEntity = null;
-    public static Actor focusEntity = null;
-    public static Actor targetEntity = null;
+    public static Actor actorList = null;
+    public static Actor newestActor = null;
+    public static Actor firstActor = null;
     public static int state = 1;
     public static int subState;
     public static boolean paused;
@@ -58,35 +58,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int dirtyFlags;
     public static boolean painting;
-    public static int selectedIndex = -1;
-    public static int cursorX;
-    public static int cursorY;
-    public static int menuIndex;
-    public static int menuCount;
-    public static int menuOffset;
-    public static int eventId;
-    public static int eventStep;
+    public static int currentScene = -1;
+    public static int pageStart;
+    public static int nextPageStart;
+    public static int speakerId;
+    public static int firstBranch;
+    public static int matchedBranch;
+    public static int storyLevel;
+    public static int storyFlags;
     public static int eventTimer;
-    public static int dialogIndex;
-    public static int dialogLine;
+    public static int questTextId;
+    public static int questSpeakerId;
     public static int dialogTimer;
     public static short[] positionPair = new short[2];
-    public static int mapIndex;
-    public static byte[] slotStates = new byte[13];
-    public static byte[][] slotData;
+    public static int tickerSeconds;
+    public static byte[] locationPresets = new byte[13];
+    public static byte[][] branchRecords;
     public static int[] slotValues = new int[13];
     public static int tileCount;
-    public static int tileIndex;
-    public static byte[][][] tileMaps;
-    public static int sceneIndex;
-    public static int sceneStep;
-    public static int sceneTimer;
-    public static byte[] statusBytes = new byte[3];
-    public static int statusValue;
+    public static int messageTextId;
+    public static byte[][][] eventScripts;
+    public static int activeScript;
+    public static int scriptPos;
+    public static int scriptSection;
+    public static byte[] companionIds = new byte[3];
+    public static int companionCount;
     public static SpriteFont font;
-    public static byte[] textBuffer;
+    public static byte[] glyphMap;
     // per sprite: section index, resource block index
-    public static byte[] textOffsets;
+    public static byte[] spriteSources;
     /**
      * spriteModes and spriteIds have the same length as sprites and are indexed by the same sprite
      * number, as sprite 119 shows.
@@ -96,86 +96,86 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * next load. Loading resets the entry to 1, which drops both bits.
      */
     public static byte[] spriteModes = new byte[267];
-    public static short[] spriteIds = new short[267];
+    public static short[] paletteCounts = new short[267];
     // requested palettes: sprite id, palette key
-    public static byte[][] pathPoints = new byte[100][2];
-    public static int pathLength;
-    public static Actor pathEntity;
+    public static byte[][] paletteRequests = new byte[100][2];
+    public static int paletteRequestCount;
+    public static Actor drawingActor;
     public static byte direction;
-    public static int moveX;
-    public static int moveY;
+    public static int currentLocation;
+    public static int loadedLocation;
     public static byte[][] animData;
     public static byte[][] animFrames;
-    public static byte[][] animTimings;
-    public static byte[][] animOffsets;
-    public static boolean animating;
-    public static byte[] characterIds = new byte[2];
-    public static byte[] partnerIds = {-1, -1};
-    public static byte[][][] characterData = new byte[2][][];
-    public static int characterX;
-    public static int characterY;
-    public static int characterFrame;
-    public static int characterTimer;
+    public static byte[][] placeRecords;
+    public static byte[][] itemRecords;
+    public static boolean viewFlipped;
+    public static byte[] markerTarget = new byte[2];
+    public static byte[] savedMarkerTarget = {-1, -1};
+    public static byte[][][] levelScripts = new byte[2][][];
+    public static int departureLocation;
+    public static int unlockedLocations;
+    public static int knownLocations;
+    public static int newRegionMask;
     // per map region: location id, x, y
-    public static byte[] dialogData;
-    public static byte[] dialogChoices;
-    public static int choiceIndex;
-    public static Actor speakerEntity;
-    public static long dialogStartTime;
-    public static byte[] itemData;
-    public static byte[] itemPrices;
-    public static byte[] itemCounts;
+    public static byte[] regionData;
+    public static byte[] locationRegions;
+    public static int markedLocation;
+    public static Actor screenActor;
+    public static long placementMask;
+    public static byte[] actorPlacements;
+    public static byte[] outfitTable;
+    public static byte[] actorGroupBounds;
     public static byte[] objectStates = new byte[41];
     public static Actor[] objects = new Actor[41];
-    public static long objectTimer;
+    public static long activatedActors;
     public static int[][] rectangles = new int[4][4];
-    public static byte[][] menuTexts = new byte[3][];
+    public static byte[][] statValues = new byte[3][];
     public static int[] money = new int[2];
-    public static int messageIndex = 0;
-    public static int messageTimer;
-    public static byte[] messageData;
+    public static int characterIndex = 0;
+    public static int nameOwner;
+    public static byte[] playerName;
     public static byte[] messageArgs;
     public static short[][] objectBounds = new short[41][4];
     /**
      * There is one entry per actor slot, matching objects.
      */
-    public static byte[] objectFrames = new byte[41];
+    public static byte[] actorCooldowns = new byte[41];
     public static byte[] objectOrder;
-    public static byte[][] iconData = new byte[3][];
+    public static byte[][] shopRecords = new byte[3][];
     public static byte[][] iconFrames = new byte[3][];
-    public static byte[][] fontData;
+    public static byte[][] menuItems;
     // per menu: item count, cursor, -, flags
-    public static byte[][] fontWidths;
-    public static byte[] fontMap;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textLines;
-    public static byte textColor;
-    public static int textScroll;
-    public static int[][] particles = new int[20][4];
-    public static int[][] effects = new int[20][4];
-    public static int particleCount;
+    public static byte[][] menuHeaders;
+    public static byte[] ringPositions;
+    public static int currentMenu;
+    public static int menuX;
+    public static int menuY;
+    public static byte previousMenuCursor;
+    public static int statusPage;
+    public static int[][] dirtyRects = new int[20][4];
+    public static int[][] highlightRects = new int[20][4];
+    public static int dirtyRectCount;
     // left, top, right, bottom
-    public static int[] softKeyBounds = new int[4];
+    public static int[] clipBounds = new int[4];
     public static Actor interfaceEntity;
-    public static byte[][] portraitData = new byte[2][];
-    public static byte[][] portraitFrames = new byte[2][];
-    public static byte[][] portraitOffsets = new byte[2][];
-    public static int spacing = 32;
-    public static int transitionStep;
-    public static int transitionTimer;
-    public static int fadeLevel;
+    public static byte[][] partRanges = new byte[2][];
+    public static byte[][] outfitPresets = new byte[2][];
+    public static byte[][] wardrobePresets = new byte[2][];
+    public static int unlockedPresets = 32;
+    public static int wornPreset;
+    public static int presetIndex;
+    public static int nameCursor;
     public static int fadeColor;
     public static int popupX;
     public static int popupY;
-    public static int popupWidth;
+    public static int questionTable;
     public static int popupHeight;
-    public static int[][] popupLayout;
+    public static int[][] snowParticles;
     public static int scrollPosition;
     public static int scrollLimit;
     public static int previousSubState;
     public static int previousState;
-    public static int hintIndex = 0;
+    public static int forcePlainName = 0;
     // symmetric 8x8 table with a zero diagonal
     public static byte[] distanceTable = {0, 30, 20, 25, 35, 50, 70, 15, 30, 0, 5, 30, 15, 35, 50, 20, 20, 5, 0, 35, 5,
             15, 35, 10, 25, 30, 35, 0, 20, 40, 60, 40, 35, 15, 5, 20, 0, 20, 40, 30, 50, 35, 15, 40, 20, 0, 30, 35, 70,
@@ -198,44 +198,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[][] decks = {new byte[54], {49, 22, 40, 0}, {39, 11, 0}};
     public static int houseMoney = 5000;
     public static Image splashImage = null;
-    public static byte[][] savedData = null;
-    public static int stage = 1;
-    public static byte[] progressFlags = {0, 0};
+    public static byte[][] itemUsedToday = null;
+    public static int dayNumber = 1;
+    public static byte[] feePaid = {0, 0};
     private static boolean resumed = false;
-    public static boolean firstRun = true;
-    public static boolean introShown = false;
-    public static int elapsedDays = 0;
-    public static char[] nameChars = null;
-    public static int nameLength = 0;
-    public static boolean editingName = false;
-    public static int inputChar;
-    public static int lastKey = -1;
-    public static int keyRepeat = 0;
-    public static int blinkTimer;
-    public static int optionIndex = 0;
-    public static int optionCount;
-    public static byte[] options = new byte[5];
+    public static boolean scrollingUp = true;
+    public static boolean reloadMenu = false;
+    public static int closingPage = 0;
+    public static char[] versionDigits = null;
+    public static int helpReturnState = 0;
+    public static boolean changePending = false;
+    public static int changeStep;
+    public static int savedCharacterIndex = -1;
+    public static int creationLoadStep = 0;
+    public static int stageReadPos;
+    public static int tipIndex = 0;
+    public static int startedScripts;
+    public static byte[] randomActorIds = new byte[5];
     public static int optionValue;
-    public static boolean optionChanged;
+    public static boolean placementFixed;
     public static boolean saveRequired = false;
     public static boolean fullRedraw = false;
     public static byte[] achievements = {0, 0, 0, 0};
-    public static byte difficulty = 0;
+    public static byte locationSoundStep = 0;
     public static boolean gameOver = false;
-    public static final int[] TEXT_COLORS = {16777215, 16711680, 16776960, 16711935};
+    public static final int[] SNOW_COLORS = {16777215, 16711680, 16776960, 16711935};
     public static boolean showMessage = false;
     public static Image backgroundImage = null;
-    public static int backgroundId = 0;
-    public static boolean backgroundLoaded = false;
-    public static int loadProgress;
-    public static int loadStep = 0;
-    public static boolean[] sectionLoaded = new boolean[4];
+    public static int offerStep = 0;
+    public static boolean offerAccepted = false;
+    public static int savedDirtyFlags;
+    public static int statusPageCount = 0;
+    public static boolean[] sectionQueued = new boolean[4];
     public static Command leftCommand;
     public static Command rightCommand;
-    public static int pointerX;
-    public static int pointerY;
-    public static String titleText;
-    public static String messageText;
+    public static int leftLabelId;
+    public static int rightLabelId;
+    public static String leftText;
+    public static String rightText;
     public static String leftLabel;
     public static String rightLabel;
     /**
@@ -244,15 +244,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int keysPressed;                  // held key bitmask
     public static int keysPending;
-    public static int keysConsumed;
+    public static int keysReleasedEarly;
     public static int inputDelay;
     public static int[] keySequence;
     public static int[] keyHistory;
     public static int keyHistoryIndex;
     public static byte language;
-    private static byte[][][] cachedPacks;
+    private static byte[][][] stringTables;
     public static String packName;
-    public static int packIndex;
+    public static int blockCount;
     public static int[] packOffsets;
     public static byte[][] packData;
     public static InputStream resourceStream;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int currentSound;
     public static boolean soundEnabled;
     public static long soundStartTime;
-    public static int soundVolume;
+    public static int travelMinutes;
     // Minutes a trip takes on the travel map, indexed by departure region * 3 + destination region.
     public static int[] travelTable = {15, 30, 45, 30, 15, 30, 45, 30, 15};
 
@@ -270,23 +270,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] palette = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         leftCommand = null;
         rightCommand = null;
-        pointerX = -1;
-        pointerY = -1;
-        titleText = "";
-        messageText = "";
+        leftLabelId = -1;
+        rightLabelId = -1;
+        leftText = "";
+        rightText = "";
         leftLabel = "";
         rightLabel = "";
         keySequence = new int[]{524288, 256, 16, 4, 2};
         keyHistory = new int[]{-1, -1, -1, -1, -1};
         keyHistoryIndex = 0;
         language = 0;
-        cachedPacks = new byte[5][][];
+        stringTables = new byte[5][][];
         resourcePosition = 0;
         audioClips = new AudioClip[10];
         currentSound = -1;
         soundEnabled = true;
         soundStartTime = 0L;
-        soundVolume = 0;
+        travelMinutes = 0;
     }
 
     public GameCanvas() {
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (state == 10 || state == 12) {
             // Coming back to the game state at substate 0 in scene 0 switches to the map state
             // instead of redrawing.
-            if (state == 10 && subState == 0 && sceneIndex == 0) {
+            if (state == 10 && subState == 0 && activeScript == 0) {
                 state = 12;
                 dirtyFlags = 262144;
                 stateStep = 0;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void paintState(Graphics graphics) {
         // Keys are sampled once at the start of the frame. Pending keys are cleared after the
-        // handler only if it set keysConsumed.
+        // handler only if it set keysReleasedEarly.
         keysPressed = keysPending;
         currentGraphics = graphics;
         // A state change marks everything dirty, so the new screen is drawn in full.
@@ -435,10 +435,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateSplash();
                 break;
             case 2:
-                processPendingAction();
+                updateSoundQuestion();
                 break;
             case 3:
-                handleKeys();
+                updateConfirmDialog();
                 break;
             case 4:
                 loadResources();
@@ -450,13 +450,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateMainMenu();
                 break;
             case 7:
-                renderFrame();
+                updateCharacterCreation();
                 break;
             case 8:
-                playRound();
+                loadLocation();
                 break;
             case 9:
-                _init();
+                loadTravelMap();
                 break;
             case 10:
                 updateGame();
@@ -465,25 +465,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateMap();
                 break;
             case 12:
-                updateStatus();
+                updateInGameMenu();
                 break;
             case 13:
-                updateCounterPicker();
+                updatePagedText();
                 break;
             case 15:
-                drawIntro();
+                updateEnding();
                 break;
             case 17:
                 updateBlackjack();
                 break;
             case 18:
-                drawBlinkingText();
+                updateClosingText();
                 break;
             case 38:
-                updateNumberPicker();
+                updateHelpPages();
                 break;
             case 39:
-                updateScrollingText();
+                updateIntroText();
                 break;
             default:
                 break;
@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (frameTimer < 0) {
             frameTimer = 0;
         }
-        if (keysConsumed != 0) {
+        if (keysReleasedEarly != 0) {
             keysPending = 0;
         }
-        keysConsumed = 0;
+        keysReleasedEarly = 0;
         // After the canvas was hidden, the game and map states get their interface areas
         // invalidated once.
         if (wasHidden) {
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Mode and id of sprite 119 are set before loadSprite. Its frame 52 is the card back
             // and frame 53 is painted under the cards.
             spriteModes[119] = 2;
-            spriteIds[119] = 0;
+            paletteCounts[119] = 0;
             loadSprite(119);
             stateStep++;
             drawProgressBar(stateStep, 3);
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             initDeck(decks[0]);
             shuffleDeck(decks[0]);
             blackjackPhase = 0;
-            // The house bankroll is reset to 5000 on every entry to the table. With eventId 63,
+            // The house bankroll is reset to 5000 on every entry to the table. With storyLevel 63,
             // play ends once it reaches 0 or less.
             houseMoney = 5000;
             stateStep++;
@@ -554,14 +554,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 4:
             case 5:
             case 6:
-                // settleBet may already leave the table and set eventId to 39, 64 or 65.
+                // settleBet may already leave the table and set storyLevel to 39, 64 or 65.
                 // exitBlackjack then runs a second time, and 63 becomes 64 only if settleBet left
                 // it unchanged.
                 if ((keysPressed & 0x8000) != 0) {
                     settleBet();
                     exitBlackjack();
-                    if (eventId == 63) {
-                        eventId = 64;
+                    if (storyLevel == 63) {
+                        storyLevel = 64;
                     }
                     break;
                 }
@@ -589,17 +589,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void settleBet() {
-        // The stake is 250, or 1000 while eventId is 63.
+        // The stake is 250, or 1000 while storyLevel is 63.
         int bet = 250;
-        if (eventId == 63) {
+        if (storyLevel == 63) {
             bet = 1000;
         }
         // When the player cannot cover the stake, the table is left without paying or collecting,
         // but the event checks below still run.
         if (money[0] < bet) {
             exitBlackjack();
-            if (eventId == 63) {
-                eventId = 64;
+            if (storyLevel == 63) {
+                storyLevel = 64;
             }
         } else {
             // A push moves no money. It also returns before the money-goal and house-money checks
@@ -617,13 +617,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor.addValue(0, 3, bet, false);
             houseMoney -= bet;
         }
-        if (eventId == 38 && money[0] >= 2000) {
+        if (storyLevel == 38 && money[0] >= 2000) {
             exitBlackjack();
-            eventId = 39;
+            storyLevel = 39;
         }
-        if (eventId == 63 && houseMoney <= 0) {
+        if (storyLevel == 63 && houseMoney <= 0) {
             exitBlackjack();
-            eventId = 65;
+            storyLevel = 65;
         }
     }
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if ((keysPressed & 0x10) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             playSound(9);
             // addCard returns false once the fifth slot is filled, so a five-card hand stands by
             // itself.
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
         } else if ((keysPressed & 0x40) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             playSound(9);
             blackjackPhase = 2;
         }
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearCurrentCard(decks[dealerDeck]);
         stateStep = 0;
         Actor.player.action = 0;
-        setMenuState(1);
+        setInputDelay(1);
         state = 10;
     }
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
 
     // Splash screen: draws the title text and waits for a key to start a new game.
-    private static void drawIntro()
+    private static void updateEnding()
     {
         // wasHidden is not cleared here, so while it is set the sound restarts every frame.
         if(stateStep == 0 || wasHidden)
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 0x14020 covers keys 0x20, 0x4000 and 0x10000, all treated as select.
         if((keysPressed & 0x14020) != 0)
         {
-            GameCanvas.setMenuState(1);
+            GameCanvas.setInputDelay(1);
             newGame();
             syncRecordStore(true);
             GameCanvas.setGameState(6, 0, 0);
@@ -1010,23 +1010,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Copies the fixed resource blocks into their named slots.
     private static void assignResourceRefs()
     {
-        itemCounts           = GameCanvas.packData[ 7];
-        itemPrices    = GameCanvas.packData[ 8];
+        actorGroupBounds           = GameCanvas.packData[ 7];
+        outfitTable    = GameCanvas.packData[ 8];
         messageArgs         = GameCanvas.packData[ 9];
 
         objectOrder           = GameCanvas.packData[26];
-        iconData[0]   = GameCanvas.packData[27];
-        iconData[1]   = GameCanvas.packData[31];
-        iconData[2]   = GameCanvas.packData[29];
+        shopRecords[0]   = GameCanvas.packData[27];
+        shopRecords[1]   = GameCanvas.packData[31];
+        shopRecords[2]   = GameCanvas.packData[29];
         iconFrames[0]        = GameCanvas.packData[28];
         iconFrames[1]        = GameCanvas.packData[32];
         iconFrames[2]        = GameCanvas.packData[30];
 
-        layerData[  0]        = GameCanvas.packData[16];
-        layerData[  1]        = GameCanvas.packData[17];
+        partBounds[  0]        = GameCanvas.packData[16];
+        partBounds[  1]        = GameCanvas.packData[17];
 
-        portraitOffsets[ 0]          = GameCanvas.packData[33];
-        portraitOffsets[ 1]          = GameCanvas.packData[34];
+        wardrobePresets[ 0]          = GameCanvas.packData[33];
+        wardrobePresets[ 1]          = GameCanvas.packData[34];
     }
     
     // Loading screen: each call runs one loading stage, then redraws the
@@ -1038,11 +1038,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentGraphics.setColor(0xffffff);
             currentGraphics.setFont(Font.getFont(0, 0, 8));
 
-            if(GameCanvas.savedData == null)
+            if(GameCanvas.itemUsedToday == null)
             {
                 // Thirteen entries match the clearing loop in updateGame, which skips entries that are
                 // still null.
-                GameCanvas.savedData = new byte[13][];
+                GameCanvas.itemUsedToday = new byte[13][];
             }
 
             stateStep++;
@@ -1056,17 +1056,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadStringTable(1, packData[1]);
             loadStringTable(2, packData[2]);
 
-            textBuffer = packData[4];
-            textOffsets     = packData[5];
+            glyphMap = packData[4];
+            spriteSources     = packData[5];
 
             spriteModes[1]      = 2;
-            spriteIds[1]   = 3;
+            paletteCounts[1]   = 3;
             loadSprite(1);
 
             // Every later stage redraws the loading text with font, so the font has to be loaded
             // in this first working stage.
             font = sprites[1];
-            font.charMap = textBuffer;
+            font.charMap = glyphMap;
 
             currentGraphics.setColor(0x000000);
             currentGraphics.fillRect(0, 0, 128, 140);
@@ -1083,32 +1083,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int offset = 0;
             openResource("/d0", true);
 
-            GameCanvas.fontData = new byte[GameCanvas.packData[ 6 ][0]][];
-            // Reads the same count byte as fontData and moves offset past it, so both arrays always hold
+            GameCanvas.menuItems = new byte[GameCanvas.packData[ 6 ][0]][];
+            // Reads the same count byte as menuItems and moves offset past it, so both arrays always hold
             // one entry per menu.
-            GameCanvas.fontWidths = new byte[GameCanvas.packData[ 6 ][ offset++]][];
+            GameCanvas.menuHeaders = new byte[GameCanvas.packData[ 6 ][ offset++]][];
 
-            for(int i = 0; i < GameCanvas.fontData.length; ++i)
+            for(int i = 0; i < GameCanvas.menuItems.length; ++i)
             {
-                    GameCanvas.fontWidths[i] = new byte[4];
+                    GameCanvas.menuHeaders[i] = new byte[4];
                     
-                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontWidths[i], 0, GameCanvas.fontWidths[i].length);
+                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.menuHeaders[i], 0, GameCanvas.menuHeaders[i].length);
                     
                     offset += 4;
                     
                     // Header byte 0 is the item count. It is read signed, so a menu holds at most 127 items.
                     // Byte 1 is the selected item and byte 3 holds flag bits.
-                    GameCanvas.fontData[i] = new byte[GameCanvas.fontWidths[i][0]];
+                    GameCanvas.menuItems[i] = new byte[GameCanvas.menuHeaders[i][0]];
                     
-                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontData[i], 0, GameCanvas.fontData[i].length);
+                    System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.menuItems[i], 0, GameCanvas.menuItems[i].length);
                     
-                    offset += GameCanvas.fontData[i].length;
+                    offset += GameCanvas.menuItems[i].length;
             }
 
             // After the last menu come one length byte and then the main entry bytes.
-            GameCanvas.fontMap = new byte[GameCanvas.packData[ 6 ][ offset++]];
+            GameCanvas.ringPositions = new byte[GameCanvas.packData[ 6 ][ offset++]];
             
-            System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.fontMap, 0, GameCanvas.fontMap.length);
+            System.arraycopy(GameCanvas.packData[ 6 ], offset, GameCanvas.ringPositions, 0, GameCanvas.ringPositions.length);
 
             stateStep++;
         }
@@ -1119,15 +1119,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             // The block count is read unsigned (up to 255). Each block length below is read signed, so a
             // block holds at most 127 bytes.
-            GameCanvas.slotData = new byte[GameCanvas.packData[10][offset++] & 0xff][];
+            GameCanvas.branchRecords = new byte[GameCanvas.packData[10][offset++] & 0xff][];
             
-            for(int i = 0; i < slotData.length; ++i)
+            for(int i = 0; i < branchRecords.length; ++i)
             {
-                    GameCanvas.slotData[i] = new byte[GameCanvas.packData[10][offset++]];
+                    GameCanvas.branchRecords[i] = new byte[GameCanvas.packData[10][offset++]];
                     
-                    System.arraycopy(GameCanvas.packData[10], offset, GameCanvas.slotData[i], 0, GameCanvas.slotData[i].length);
+                    System.arraycopy(GameCanvas.packData[10], offset, GameCanvas.branchRecords[i], 0, GameCanvas.branchRecords[i].length);
                     
-                    offset += GameCanvas.slotData[i].length;
+                    offset += GameCanvas.branchRecords[i].length;
             }
 
             stateStep++;
@@ -1139,19 +1139,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // The quest count is read signed (at most 127). Each of the three block lengths is read
                 // unsigned (up to 255).
-                GameCanvas.tileMaps = new byte[GameCanvas.packData[11][offset++]][][];
+                GameCanvas.eventScripts = new byte[GameCanvas.packData[11][offset++]][][];
             
-                for(int i = 0; i < GameCanvas.tileMaps.length; ++i)
+                for(int i = 0; i < GameCanvas.eventScripts.length; ++i)
                 {
-                        GameCanvas.tileMaps[i] = new byte[3][];
+                        GameCanvas.eventScripts[i] = new byte[3][];
                     
                         for(int button = 0; button < 3; ++button)
                         {
-                                GameCanvas.tileMaps[i][button] = new byte[GameCanvas.packData[11][offset++] & 0xff];
+                                GameCanvas.eventScripts[i][button] = new byte[GameCanvas.packData[11][offset++] & 0xff];
                         
-                                System.arraycopy(GameCanvas.packData[11], offset, GameCanvas.tileMaps[i][button], 0, GameCanvas.tileMaps[i][button].length);
+                                System.arraycopy(GameCanvas.packData[11], offset, GameCanvas.eventScripts[i][button], 0, GameCanvas.eventScripts[i][button].length);
                         
-                                offset += GameCanvas.tileMaps[i][button].length;
+                                offset += GameCanvas.eventScripts[i][button].length;
                         }
                 }
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         else if(stateStep == 7)
         {
             spriteModes[117] = 2;
-            spriteIds[117]  = 1;
+            paletteCounts[117]  = 1;
             loadSprite(117);
             stateStep++;
         }
@@ -1185,12 +1185,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bufferImage = Image.createImage(128, 140);
             bufferGraphics = bufferImage.getGraphics();
             
-            GameCanvas.characterIds[0] = -1;
+            GameCanvas.markerTarget[0] = -1;
             // The clearing loops in updateGame rely on these sizes (13, 41, 13). syncRecordStore runs
             // only after the buffers exist.
-            GameCanvas.menuTexts[0] = new byte[13];
-            GameCanvas.menuTexts[1] = new byte[41];
-            GameCanvas.menuTexts[2] = new byte[13];
+            GameCanvas.statValues[0] = new byte[13];
+            GameCanvas.statValues[1] = new byte[41];
+            GameCanvas.statValues[2] = new byte[13];
 
             GameCanvas.syncRecordStore(false);
             stateStep++;
@@ -1225,13 +1225,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     // Sound question: the answer switches sound on or off, then moves on.
-    private static void processPendingAction()
+    private static void updateSoundQuestion()
     {
         if(stateStep == 0)
         {
             currentGraphics.setColor(0x000000);
             currentGraphics.fillRect(0, 0, 128, 140);
-            startTransition(101, 0, 2);
+            openConfirmDialog(101, 0, 2);
             ++stateStep;
         }
 
@@ -1266,12 +1266,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     // Opens the confirmation dialog showing text (moveType, dataIndex);
     // its answer returns to screen oscMax.
-    private static void startTransition(int dataIndex, int moveType, int oscMax)
+    private static void openConfirmDialog(int dataIndex, int moveType, int oscMax)
     {
-        // popupY and popupWidth carry the text index and table to handleKeys. previousState is the
+        // popupY and questionTable carry the text index and table to updateConfirmDialog. previousState is the
         // screen the answer returns to.
         popupY  = dataIndex;
-        popupWidth  = moveType;
+        questionTable  = moveType;
         previousState = oscMax;
 
         // Cleared so an older answer is not read as the reply to this question.
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     // Confirmation dialog: draws the question once, then records the answer
     // in popupHeight (1 = no, 2 = yes) and returns to the calling screen.
-    private static void handleKeys()
+    private static void updateConfirmDialog()
     {
         // flags -1 marks the first frame: the question is drawn once and not redrawn while waiting.
         if(dirtyFlags == -1)
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 , 35, 64, 60, 0, 0, 0);
 
             font.currentPalette = 0;
-            font.drawWrapped(currentGraphics, getBytes(popupWidth, popupY), 0, 64, 70, 128 - 18, 140 - 70, 3);
+            font.drawWrapped(currentGraphics, getBytes(questionTable, popupY), 0, 64, 70, 128 - 18, 140 - 70, 3);
             refreshCommands();
             dirtyFlags = 0;
         }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if(GameCanvas.state == 6)
         {
-            int menuType = GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]];
+            int menuType = GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]];
             
             // Entries other than 31 restore labels (0, 7) when the dialog returns to screen 6.
             if(menuType != 31)
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Scrolls sprite 117 and text 33 up the screen, pauses, scrolls back down,
     // then switches to screen 5.
-    private static void updateScrollingText()
+    private static void updateIntroText()
     {
         if(stateStep == 0)
         {
@@ -1361,10 +1361,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadBackground();
             dirtyFlags = -1;
             playSound(0);
-            firstRun = true;
+            scrollingUp = true;
         }
 
-        if(firstRun)
+        if(scrollingUp)
         {
             stateStep++;
         }
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The sleep blocks the calling thread for one second.
         if(70 - 5 * stateStep < 0)
         {
-            firstRun = false;
+            scrollingUp = false;
             try
             {
                 Thread.sleep(1000L);
@@ -1429,42 +1429,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // straight to opening menu 0.
             stateStep = 1;
             state = 6;
-            setMenuState(2);
+            setInputDelay(2);
 
             // With bit 0 of the menu flags set, the cursor goes back to the first item.
-            if((fontWidths[textWidth][3] & 1) != 0)
+            if((menuHeaders[currentMenu][3] & 1) != 0)
             {
-                fontWidths[textWidth][1] = 0;
+                menuHeaders[currentMenu][1] = 0;
             }
         }
     }
     
     // Switches to screen 8 with the given countdown, event counter and level.
-    private static void enterScreen(int countdownValue, int eventCountValue, int levelValue)
+    private static void applyHiddenSequence(int countdownValue, int eventCountValue, int levelValue)
     {
         // money[0] is reset to 300000 on every entry.
         money[0] = 300000;
         
-        characterY    = -1;
-        sceneIndex  =  0;
-        moveX    = countdownValue;
+        unlockedLocations    = -1;
+        activeScript  =  0;
+        currentLocation    = countdownValue;
         stateStep     =  0;
         state  =  8;
         tileCount = eventCountValue;
-        eventId        = levelValue;
+        storyLevel        = levelValue;
     }
     
     // Main menu: sets up the menu screen, moves the cursor and runs the
     // action of the selected entry.
     private static void updateMainMenu()
     {
-        // introShown rebuilds the offscreen buffer but leaves stateStep unchanged, so once past step 1
+        // reloadMenu rebuilds the offscreen buffer but leaves stateStep unchanged, so once past step 1
         // menu 0 is not reopened.
-        if(stateStep == 0 || introShown)
+        if(stateStep == 0 || reloadMenu)
         {
-            resetState();
+            unloadScene();
             spriteModes[117] = 2;
-            spriteIds[117]  = 1;
+            paletteCounts[117]  = 1;
             reloadSprites();
             
             bufferImage = Image.createImage(128, 140);
@@ -1472,12 +1472,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             loadBackground();
             
-            if(!introShown)
+            if(!reloadMenu)
             {
                 ++stateStep;
             }
             
-            introShown = false;
+            reloadMenu = false;
         }
 
         if(GameCanvas.stateStep == 1)
@@ -1491,17 +1491,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.stateStep++;
         }
 
-        if(GameCanvas.eventId == 0)
+        if(GameCanvas.storyLevel == 0)
         {
             // Fires only while bit 0 of menu 0 or bit 1 of menu 11 is set. Afterwards both bits are
             // clear, so it does not repeat every frame.
-            if(((GameCanvas.fontWidths[0][3] & 1) != 0) || ((GameCanvas.fontWidths[11][3] & 2) != 0))
+            if(((GameCanvas.menuHeaders[0][3] & 1) != 0) || ((GameCanvas.menuHeaders[11][3] & 2) != 0))
             {
-                GameCanvas.fontWidths[0][3] &= ~1;
-                GameCanvas.fontWidths[0][1] = 1;
+                GameCanvas.menuHeaders[0][3] &= ~1;
+                GameCanvas.menuHeaders[0][1] = 1;
                 
-                GameCanvas.fontWidths[11][3] = 1;
-                GameCanvas.fontWidths[11][1] = 0;
+                GameCanvas.menuHeaders[11][3] = 1;
+                GameCanvas.menuHeaders[11][1] = 0;
             }
         }
         
@@ -1524,24 +1524,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             // Stores the effects[2] array itself, not a copy, so later writes to it show in every slot
             // that holds it. The 20 slots form a ring, and the oldest entry is overwritten once
-            // particleCount wraps to 0.
-            GameCanvas.particles[GameCanvas.particleCount++] = GameCanvas.effects[2];
+            // dirtyRectCount wraps to 0.
+            GameCanvas.dirtyRects[GameCanvas.dirtyRectCount++] = GameCanvas.highlightRects[2];
 
-            if(GameCanvas.particleCount >= GameCanvas.particles.length)
+            if(GameCanvas.dirtyRectCount >= GameCanvas.dirtyRects.length)
             {
-                GameCanvas.particleCount = 0;
+                GameCanvas.dirtyRectCount = 0;
             }
         }
         
         // a select key starts the action countdown
         if((GameCanvas.keysPressed & 0x14020) != 0)
         {
-            GameCanvas.setMenuState(6);
+            GameCanvas.setInputDelay(6);
             GameCanvas.frameTimer = 6;
         }
         
         // back from the sub menus 10 and 11 to menu 0
-        if((GameCanvas.keysPressed & 0x8000) != 0 && (GameCanvas.textWidth == 10 || (GameCanvas.textWidth == 11 && GameCanvas.popupHeight != 1)))
+        if((GameCanvas.keysPressed & 0x8000) != 0 && (GameCanvas.currentMenu == 10 || (GameCanvas.currentMenu == 11 && GameCanvas.popupHeight != 1)))
         {
             GameCanvas.setMenu(0, 64, 62);
             GameCanvas.dirtyFlags = -1;
@@ -1557,16 +1557,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             GameCanvas.resumed = false;
 
-            switch(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]])
+            switch(GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]])
             {
                 case 15:
                     GameCanvas.stateStep = 0;
                     GameCanvas.state = 8;
                     
-                    // -1 means no pending key, so messageIndex keeps its value.
-                    if(lastKey != -1)
+                    // -1 means no pending key, so characterIndex keeps its value.
+                    if(savedCharacterIndex != -1)
                     {
-                        messageIndex = lastKey;
+                        characterIndex = savedCharacterIndex;
                     }
                     unlockBits();
                     break;
@@ -1574,31 +1574,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 16:
                     // With bit 0 of the menu flags clear the reset happens at once. Otherwise dialog text
                     // 103 asks first and the answer is handled below.
-                    if((GameCanvas.fontWidths[GameCanvas.textWidth][3] & 1) == 0)
+                    if((GameCanvas.menuHeaders[GameCanvas.currentMenu][3] & 1) == 0)
                     {
                         GameCanvas.stateStep = 0;
-                        GameCanvas.characterIds[0] = -1;
+                        GameCanvas.markerTarget[0] = -1;
 
                         // Loop bounds match the 41- and 13-byte buffers allocated during loading.
                         for(int i = 0; i < 41; ++i)
                         {
-                                GameCanvas.menuTexts[1][i] = 0;
+                                GameCanvas.statValues[1][i] = 0;
                         }
 
                         for(int i = 0; i < 13; ++i)
                         {
-                                GameCanvas.menuTexts[2][i] = 0;
+                                GameCanvas.statValues[2][i] = 0;
                         }
 
                         GameCanvas.tileCount = 0;
 
-                        GameCanvas.menuTexts[0][0] = 0;
-                        GameCanvas.menuTexts[0][1] = 40;
-                        GameCanvas.menuTexts[0][2] = 40;
-                        GameCanvas.menuTexts[0][3] = 60;
-                        GameCanvas.menuTexts[0][5] = 100;
+                        GameCanvas.statValues[0][0] = 0;
+                        GameCanvas.statValues[0][1] = 40;
+                        GameCanvas.statValues[0][2] = 40;
+                        GameCanvas.statValues[0][3] = 60;
+                        GameCanvas.statValues[0][5] = 100;
 
-                        GameCanvas.messageData = new byte[12];
+                        GameCanvas.playerName = new byte[12];
 
                         GameCanvas.state = 7;
 
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
 
-                    GameCanvas.startTransition(103, 0, 6);
+                    GameCanvas.openConfirmDialog(103, 0, 6);
                     break;
 
                 case 18:
@@ -1620,13 +1620,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                         
                 case 20:
-                    GameCanvas.startTransition(102, 0, 6);
+                    GameCanvas.openConfirmDialog(102, 0, 6);
                     break;
                     
                 case 21:
                     GameCanvas.stateStep = 0;
-                    // nameLength holds the screen that screen 38 returns to.
-                    GameCanvas.nameLength = GameCanvas.state;
+                    // helpReturnState holds the screen that screen 38 returns to.
+                    GameCanvas.helpReturnState = GameCanvas.state;
                     GameCanvas.state = 38;
                     break;
 
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 31:
-                        GameCanvas.startTransition(103, 0, 6);
+                        GameCanvas.openConfirmDialog(103, 0, 6);
                         break;
 
                     default:
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // answer to the question of entry 20
-        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 20)
+        if(GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]] == 20)
         {
             if(GameCanvas.popupHeight == 2)
             {
@@ -1664,18 +1664,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // answer to the question of entry 31
-        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 31)
+        if(GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]] == 31)
         {
             if(GameCanvas.popupHeight == 2)
             {
                 newGame();
                 syncRecordStore(true);
 
-                GameCanvas.messageData = null;
+                GameCanvas.playerName = null;
 
-                GameCanvas.fontWidths[11][3] &= ~2;
-                GameCanvas.fontWidths[11][1] = 0;
-                GameCanvas.textColor = 1;
+                GameCanvas.menuHeaders[11][3] &= ~2;
+                GameCanvas.menuHeaders[11][1] = 0;
+                GameCanvas.previousMenuCursor = 1;
 
                 GameCanvas.updateLabels(4, 7, 0 );
                 GameCanvas.refreshCommands();
@@ -1695,31 +1695,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         // answer to the question of entry 16: reset and start over
-        if(GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] == 16)
+        if(GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]] == 16)
         {
             if(GameCanvas.popupHeight == 2)
             {
                     newGame();
                     syncRecordStore(true);
 
-                    GameCanvas.fadeLevel = 0;
-                    GameCanvas.messageData = new byte[11];
+                    GameCanvas.nameCursor = 0;
+                    GameCanvas.playerName = new byte[11];
 
                     GameCanvas.stateStep = 0;
-                    GameCanvas.characterIds[0] = -1;
+                    GameCanvas.markerTarget[0] = -1;
 
                     for(int i = 0; i < 41; ++i)
                     {
-                            GameCanvas.menuTexts[1][i] = 0;
+                            GameCanvas.statValues[1][i] = 0;
                     }
 
                     for(int i = 0; i < 13; ++i)
                     {
-                            if(GameCanvas.savedData[i] != null)
+                            if(GameCanvas.itemUsedToday[i] != null)
                             {
-                                    for(int j = 0; j < GameCanvas.savedData[i].length; ++j)
+                                    for(int j = 0; j < GameCanvas.itemUsedToday[i].length; ++j)
                                     {
-                                            GameCanvas.savedData[i][j] = 0;
+                                            GameCanvas.itemUsedToday[i][j] = 0;
                                     }
                             }
                     }
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     // Title screen with blinking text 220; in subphase 1 shows text 232 instead.
-    private static void drawBlinkingText()
+    private static void updateClosingText()
     {
         currentGraphics.setColor(0x000000);
 
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int savedPalette = font.currentPalette;
         font.currentPalette = 1;
 
-        if(elapsedDays == 0)
+        if(closingPage == 0)
         {
             font.drawWrapped(currentGraphics, getBytes(1, 231), 0, 64, 70, 128, 140, 3);
 
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateLabels(0, 0, 0);
             refreshCommands();
         }
-        else if(elapsedDays == 1)
+        else if(closingPage == 1)
         {
             currentGraphics.setColor( 0x000000);
 
@@ -1775,15 +1775,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         font.currentPalette = savedPalette;
 
-        if(((keysPressed & 0x20) != 0 || (keysPressed & 0x4000) != 0) && elapsedDays == 0)
+        if(((keysPressed & 0x20) != 0 || (keysPressed & 0x4000) != 0) && closingPage == 0)
         {
-            setMenuState(1);
+            setInputDelay(1);
 
             // With initialized set the screen stays here in subphase 1. Otherwise screen 6 starts its
             // full setup with stateStep 0.
             if(initialized)
             {
-                elapsedDays = 1;
+                closingPage = 1;
                 return;
             }
 
@@ -1795,10 +1795,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Keeps the first three digits of the MIDlet version.
     private static void readAppVersion()
     {
-         // Runs once, since later calls find nameChars already set.
-         if(nameChars == null)
+         // Runs once, since later calls find versionDigits already set.
+         if(versionDigits == null)
         {
-                nameChars = new char[3];
+                versionDigits = new char[3];
 
                 String sVersion;
 
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     // Only digits are kept: "1.2.3" gives '1','2','3' and "1.10" gives '1','1','0'.
                                     // With fewer than three digits, or no property, the remaining chars stay '\0'.
-                                    nameChars[j] = c;
+                                    versionDigits[j] = c;
                                     j++;
 
-                                    if(j > nameChars.length - 1)
+                                    if(j > versionDigits.length - 1)
                                     {
                                                 break;
                                     }
@@ -1825,8 +1825,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Pages through texts 108..114; back returns to the screen in nameLength.
-    private static void updateNumberPicker()
+    // Pages through texts 108..114; back returns to the screen in helpReturnState.
+    private static void updateHelpPages()
     {
         if(stateStep == 0)
         {
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ++stateStep;
                     fadeColor = 108;
             }
-            cursorX = 0;
+            pageStart = 0;
 
             updateLabels( 4, 5, 0);
 
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Spacing is saved and restored around the draw, so the reset affects only this text.
             int savedSpacing = SpriteFont.getLineSpacing();
             font.resetLineSpacing();
-            cursorY = font.drawWrapped(currentGraphics, getBytes(0, fadeColor), cursorX, 64,
+            nextPageStart = font.drawWrapped(currentGraphics, getBytes(0, fadeColor), pageStart, 64,
                 70, 128, 140, 3);
             SpriteFont.setLineSpacing(savedSpacing);
             refreshCommands();
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // next text, wrapping after 114
         if((keysPressed & 0x14020) != 0)
         {
-            setMenuState(1);
+            setInputDelay(1);
             
             // Cycles through the seven texts 108..114.
             if(fadeColor == 114)
@@ -1879,19 +1879,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if((keysPressed & 0x8000) != 0)
         {
-            setMenuState(1);
+            setInputDelay(1);
             
             // Line spacing goes back to 0 before leaving.
             SpriteFont.setLineSpacing(0);
-            setGameState(nameLength, 1, 0);
-            nameLength = 0;
+            setGameState(helpReturnState, 1, 0);
+            helpReturnState = 0;
             fadeColor = 0;
             dirtyFlags = -1;
         }
     }
     
     // Shows text 105 page by page; back returns to screen 6.
-    private static void updateCounterPicker()
+    private static void updatePagedText()
     {
         if(stateStep == 0)
         {
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             updateLabels(4, 5, 0 );
             dirtyFlags = 65542;
-            cursorX = 0;
-            cursorY = 0;
+            pageStart = 0;
+            nextPageStart = 0;
         }
 
         // redraw
@@ -1917,16 +1917,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int savedSpacing = SpriteFont.getLineSpacing();
                 font.resetLineSpacing();
 
-                // A cursorX of -1 shows text 107 once, and text 105 then restarts at offset 0.
-                if(cursorX == -1)
+                // A pageStart of -1 shows text 107 once, and text 105 then restarts at offset 0.
+                if(pageStart == -1)
                 {
                     font.drawWrapped(currentGraphics, getBytes(0, 107), 0, 64, 70, 128, 140, 3);
-                    cursorY = 0;
-                    cursorX = 0;
+                    nextPageStart = 0;
+                    pageStart = 0;
                 }
                 else
                 {
-                    cursorY = font.drawWrapped(currentGraphics, getBytes(0, 105), cursorX, 64, 70, 128, 140, 3);
+                    nextPageStart = font.drawWrapped(currentGraphics, getBytes(0, 105), pageStart, 64, 70, 128, 140, 3);
                 }
 
                 SpriteFont.setLineSpacing(savedSpacing);
@@ -1938,21 +1938,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // next page
         if((keysPressed & 0x14020) != 0)
         {
-            setMenuState(1);
+            setInputDelay(1);
             // drawAnimFrame returned where the drawn page ended, and the next page starts there.
-            cursorX = cursorY;
+            pageStart = nextPageStart;
             dirtyFlags |= 0x10000;
         }
 
         if((keysPressed & 0x8000) != 0)
         {
-            setMenuState(1);
+            setInputDelay(1);
 
             SpriteFont.setLineSpacing(0);
             setGameState(6, 1, 0);
             
-            cursorY = 0;
-            cursorX = 0;
+            nextPageStart = 0;
+            pageStart = 0;
         }
     }
     
@@ -1996,12 +1996,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Meni za podesavanje lika: izbor lika i nijanse, dijelovi odjece i boje, te unos imena.
 
-    private static void renderFrame() {
-        particleCount = 0;
-        // inputChar survives into the next call while the wait message is up, so the change
+    private static void updateCharacterCreation() {
+        dirtyRectCount = 0;
+        // changeStep survives into the next call while the wait message is up, so the change
         // requested before the message is applied one frame later.
-        if (!editingName) {
-            inputChar = 0;
+        if (!changePending) {
+            changeStep = 0;
         }
         if (stateStep == 0) {
             currentGraphics.setColor(0);
@@ -2011,43 +2011,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateLabels(0, 0, 0);
             refreshCommands();
             stateStep++;
-            keyRepeat = 0;
-            drawProgressBar(keyRepeat + 1, 4);
-            if (eventId >= 1) {
+            creationLoadStep = 0;
+            drawProgressBar(creationLoadStep + 1, 4);
+            if (storyLevel >= 1) {
                 Actor.player.setAction(0);
             }
             return;
         }
         if (stateStep == 1) {
-            switch (keyRepeat) {
+            switch (creationLoadStep) {
                 case 0:
                     openResource("/d0", true);
                     if (!Actor.changingOutfit) {
                         assignResourceRefs();
                     }
-                    keyRepeat++;
+                    creationLoadStep++;
                     break;
                 case 1:
-                    itemData = packData[20];
+                    actorPlacements = packData[20];
                     if (!Actor.changingOutfit) {
-                        initEventQueue();
-                        dialogStartTime = 1L;
-                        messageIndex = 1;
-                        messageTimer = 1;
-                        loadSprites();
+                        clearDrawList();
+                        placementMask = 1L;
+                        characterIndex = 1;
+                        nameOwner = 1;
+                        buildActors();
                         objects[0] = objects[1];
                         interfaceEntity = new Actor(packData[21]);
-                        portraitFrames[0] = packData[22];
-                        portraitFrames[1] = packData[23];
-                        speakerEntity = new Actor(packData[13]);
+                        outfitPresets[0] = packData[22];
+                        outfitPresets[1] = packData[23];
+                        screenActor = new Actor(packData[13]);
                     } else {
-                        portraitFrames[0] = portraitOffsets[0];
-                        portraitFrames[1] = portraitOffsets[1];
+                        outfitPresets[0] = wardrobePresets[0];
+                        outfitPresets[1] = wardrobePresets[1];
                     }
-                    portraitData[0] = packData[14];
-                    portraitData[1] = packData[15];
+                    partRanges[0] = packData[14];
+                    partRanges[1] = packData[15];
                     closeResource();
-                    keyRepeat++;
+                    creationLoadStep++;
                     break;
                 case 2:
                     if (Actor.changingOutfit) {
@@ -2059,11 +2059,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bufferImage = Image.createImage(128, 140);
                         bufferGraphics = bufferImage.getGraphics();
                         popupX = 1;
-                        // transitionStep 0 selects index 5, the outfit kept in itemPrices.
-                        if (transitionStep == 0) {
-                            transitionTimer = 5;
+                        // wornPreset 0 selects index 5, the outfit kept in outfitTable.
+                        if (wornPreset == 0) {
+                            presetIndex = 5;
                         } else {
-                            transitionTimer = transitionStep - 1;
+                            presetIndex = wornPreset - 1;
                         }
                     } else {
                         for (int part = 0; part < 7; part++) {
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Part 0 is the body sprite. It is marked loaded with one user
                                 // directly instead of going through registerRef.
                                 spriteModes[5] = 2;
-                                spriteIds[5] = 1;
+                                paletteCounts[5] = 1;
                             } else {
                                 int slot = part;
                                 int spriteId;
@@ -2081,67 +2081,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     slot = 1;
                                     spriteId = Actor.player.spriteIds[part];
                                 } else {
-                                    // itemPrices holds 10 bytes per character: 5 slots of (part
+                                    // outfitTable holds 10 bytes per character: 5 slots of (part
                                     // id, colour byte). In the colour byte, bits 0–3 are the
                                     // colour (0–15) and bits 4–6 the shade (0–4). "slot - 1 << 1"
                                     // parses as (slot - 1) << 1. This first pass always reads
                                     // character 0's block.
-                                    spriteId = itemPrices[0 + (slot - 1 << 1)] & 0xff;
+                                    spriteId = outfitTable[0 + (slot - 1 << 1)] & 0xff;
                                 }
-                                requestPalette(spriteId, itemPrices[0 + (slot - 1 << 1) + 1]);
+                                requestPalette(spriteId, outfitTable[0 + (slot - 1 << 1) + 1]);
                             }
                         }
                         reloadSprites();
                         popupX = 0;
-                        transitionTimer = -1;
+                        presetIndex = -1;
                     }
-                    keyRepeat++;
+                    creationLoadStep++;
                     break;
                 case 3:
                     subState = 0;
                     stateStep++;
-                    keyRepeat++;
+                    creationLoadStep++;
                     if (!Actor.changingOutfit) {
-                        // (messageIndex + 1) & 1 flips between 0 and 1. Case 1 set it to 1, so a
+                        // (characterIndex + 1) & 1 flips between 0 and 1. Case 1 set it to 1, so a
                         // fresh load starts with character 0.
-                        messageIndex = messageIndex + 1 & 1;
-                        Actor.player.sceneIndex = messageIndex;
+                        characterIndex = characterIndex + 1 & 1;
+                        Actor.player.bodyVariant = characterIndex;
                         for (int part = 0; part < 7; part++) {
                             releaseSprite(Actor.player.spriteIds[part], false);
                         }
-                        pathLength = 0;
+                        paletteRequestCount = 0;
                         for (int part = 0; part < 7; part++) {
                             // 5 and 69 are the body sprites of characters 0 and 1. The value stays
                             // in partIds[0].
-                            int spriteId = messageIndex == 0 ? 5 : 69;
+                            int spriteId = characterIndex == 0 ? 5 : 69;
                             if (part == 0) {
                                 spriteModes[spriteId] = 2;
-                                spriteIds[spriteId] = 1;
+                                paletteCounts[spriteId] = 1;
                             } else {
                                 int slot = part;
                                 if (part == 6) {
                                     slot = 1;
                                     spriteId = Actor.player.spriteIds[part];
                                 } else {
-                                    spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
+                                    spriteId = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
                                 }
-                                byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
+                                byte colorBits = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1) + 1];
                                 Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
                                 loadSprite((short) spriteId);
                             }
                             Actor.player.spriteIds[part] = (short) spriteId;
                         }
-                        transitionTimer = -1;
-                        pathLength = 0;
+                        presetIndex = -1;
+                        paletteRequestCount = 0;
                     }
                     break;
                 default:
                     break;
             }
         }
-        // One load step runs per call, with the progress bar drawn, until keyRepeat reaches 4.
-        if (keyRepeat <= 3) {
-            drawProgressBar(keyRepeat + 1, 4);
+        // One load step runs per call, with the progress bar drawn, until creationLoadStep reaches 4.
+        if (creationLoadStep <= 3) {
+            drawProgressBar(creationLoadStep + 1, 4);
             return;
         }
         // The static background is drawn into the offscreen image only once per page. Page changes
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprites[117].drawSubFrames(bufferGraphics, Actor.changingOutfit ? 36 : 3 + popupX, 64, 70, 0, 0, 0);
             stateStep++;
         }
-        if (!editingName) {
+        if (!changePending) {
             drawClipped(0, 0, 128, 140, 0, 0);
             if (dirtyFlags == 1 && !Actor.changingOutfit) {
                 currentGraphics.setColor(6832568);
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprites[117].drawSubFrames(currentGraphics, 3 + popupX, 64, 70, 0, 0, 0);
             }
             if ((popupX == 0 || popupX == 1) && !Actor.changingOutfit) {
-                speakerEntity.update();
-                speakerEntity.draw(currentGraphics, 0, 142, 52);
+                screenActor.update();
+                screenActor.draw(currentGraphics, 0, 142, 52);
             }
             if (popupX == 0) {
                 // Bit 0x20000 redraws the heading and highlight, 0x40000 the item value, 0x80000
@@ -2182,18 +2182,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawSlider(45, 85, 56);
                     if (dirtyFlags == 1 || (dirtyFlags & 0x40000) != 0) {
                         for (int option = 0; option < 2; option++) {
-                            if (option == messageIndex) {
-                                sprites[117].drawSubFrames(currentGraphics, 30, 51 + messageIndex * 17, 51, 0, 0, 0);
+                            if (option == characterIndex) {
+                                sprites[117].drawSubFrames(currentGraphics, 30, 51 + characterIndex * 17, 51, 0, 0, 0);
                             }
                             sprites[117].drawSubFrames(currentGraphics, 7 + option, 51 + option * 17, 51, 0, 0, 0);
                         }
                         font.currentPalette = 0;
-                        font.drawBytes(currentGraphics, getBytes(0, 36 + messageIndex), 64, 71, 17);
+                        font.drawBytes(currentGraphics, getBytes(0, 36 + characterIndex), 64, 71, 17);
                     }
                 } else {
                     if (dirtyFlags == 1 || (dirtyFlags & 0x80000) != 0) {
                         // The shade shown on page 0 comes from bits 4–6 of slot 0's colour byte.
-                        int shade = (itemPrices[messageIndex * 5 * 2 + 1] & 0x70) >> 4;
+                        int shade = (outfitTable[characterIndex * 5 * 2 + 1] & 0x70) >> 4;
                         for (int palette = 0; palette < 5; palette++) {
                             sprites[4].currentPalette = palette;
                             sprites[4].drawSubFrames(currentGraphics, 0, 47 + palette * 6, 57, 0, 0, 0);
@@ -2212,13 +2212,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (subState == 0) {
                     int textId;
                     if (!Actor.changingOutfit) {
-                        textId = 55 + 5 * messageIndex + transitionTimer;
-                    } else if (transitionTimer == 5) {
+                        textId = 55 + 5 * characterIndex + presetIndex;
+                    } else if (presetIndex == 5) {
                         textId = 40;
-                    } else if (transitionTimer == 0) {
-                        textId = 41 + messageIndex;
+                    } else if (presetIndex == 0) {
+                        textId = 41 + characterIndex;
                     } else {
-                        textId = 42 + transitionTimer;
+                        textId = 42 + presetIndex;
                     }
                     currentGraphics.setColor(16777215);
                     currentGraphics.fillRect(15, 49, 102, 9);
@@ -2226,12 +2226,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     font.drawBytes(currentGraphics, getBytes(0, textId), 64, 52, 17);
                 } else {
                     if (dirtyFlags == 1 || (dirtyFlags & 0x40000) != 0) {
-                        int partId = itemPrices[messageIndex * 5 * 2 + (subState << 1)] & 0xff;
-                        int nameBase = messageIndex == 0 ? 65 : 80;
+                        int partId = outfitTable[characterIndex * 5 * 2 + (subState << 1)] & 0xff;
+                        int nameBase = characterIndex == 0 ? 65 : 80;
                         // Part names are numbered from the first part id of slot 1. For example,
-                        // with portraitData[0][1] = 20 and partId 22, character 0 shows text 65 + 2
+                        // with partRanges[0][1] = 20 and partId 22, character 0 shows text 65 + 2
                         // = 67.
-                        int textId = nameBase + partId - (portraitData[messageIndex][1] & 0xff);
+                        int textId = nameBase + partId - (partRanges[characterIndex][1] & 0xff);
                         font.currentPalette = 0;
                         font.drawBytes(currentGraphics, getBytes(0, textId), 64, 52, 17);
                     }
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprites[3].currentPalette = palette;
                             sprites[3].drawSubFrames(currentGraphics, 0, 24 + palette * 5, 70, 0, 0, 0);
                         }
-                        int color = itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1] & 0xf;
+                        int color = outfitTable[characterIndex * 5 * 2 + (subState << 1) + 1] & 0xf;
                         sprites[117].drawSubFrames(currentGraphics, 16, 24 + color * 5, 70, 0, 0, 0);
                     }
                 }
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (dirtyFlags == 1 || (dirtyFlags & 0x100000) != 0) {
                     if (subState == 0) {
                         currentGraphics.setColor(153);
-                        font.drawBytes(currentGraphics, messageData, 24, 66, 0);
+                        font.drawBytes(currentGraphics, playerName, 24, 66, 0);
                         // The name is drawn first only to measure its width into lineWidths[0].
                         // The box then covers it, and the name is drawn again on top.
                         byte nameWidth = SpriteFont.lineWidths[0];
@@ -2263,11 +2263,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // The text before the cursor and the letter at the cursor are drawn
                     // separately. This lets the cursor letter start at prefixWidth.
-                    SpriteFont.setClipRange(0, fadeLevel);
-                    font.drawBytes(currentGraphics, messageData, 24, 66, 0);
+                    SpriteFont.setClipRange(0, nameCursor);
+                    font.drawBytes(currentGraphics, playerName, 24, 66, 0);
                     byte prefixWidth = SpriteFont.lineWidths[0];
-                    SpriteFont.setClipRange(fadeLevel, fadeLevel + 1);
-                    font.drawBytes(currentGraphics, messageData, 24 + prefixWidth, 66, 0);
+                    SpriteFont.setClipRange(nameCursor, nameCursor + 1);
+                    font.drawBytes(currentGraphics, playerName, 24 + prefixWidth, 66, 0);
                     // The underscore blinks: it shows during the first half of each second of
                     // frameTime.
                     if (frameTime % 1000L < 500L && subState != 2) {
@@ -2304,10 +2304,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Navigation keys mark the page background's bounds as dirty, so the whole page is
         // repainted.
         if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x3050) != 0 || (keysPressed & 0x8000) != 0 || popupX == 1 && (keysPressed & 0xd04) != 0) {
-            sprites[117].computeBounds(softKeyBounds, 3 + popupX, 0, 0, 0, -64, -70);
-            System.arraycopy(softKeyBounds, 0, particles[0], 0, softKeyBounds.length);
+            sprites[117].computeBounds(clipBounds, 3 + popupX, 0, 0, 0, -64, -70);
+            System.arraycopy(clipBounds, 0, dirtyRects[0], 0, clipBounds.length);
             dirtyFlags = 1;
-            particleCount = 2;
+            dirtyRectCount = 2;
         }
         int rightLabel;
         int leftLabel;
@@ -2323,31 +2323,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         updateLabels(leftLabel, rightLabel, 0);
         // On page 1, left/right give ±2 and up/down give ±1. Later code tells them apart with
-        // inputChar / 2: ±2 changes the part or preset, ±1 changes the colour or shade.
+        // changeStep / 2: ±2 changes the part or preset, ±1 changes the colour or shade.
         if (popupX == 1) {
             if ((keysPressed & 0x404) != 0) {
-                inputChar = -2;
+                changeStep = -2;
             }
             if ((keysPressed & 0x900) != 0) {
-                inputChar = 2;
+                changeStep = 2;
             }
         }
         if (popupX == 0 || popupX == 1) {
             if ((keysPressed & 0x1010) != 0) {
-                inputChar = -1;
+                changeStep = -1;
             }
             if ((keysPressed & 0x2040) != 0) {
-                inputChar = 1;
+                changeStep = 1;
             }
         }
         if ((keysPressed & 0x10000) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             if (Actor.changingOutfit) {
                 // Leaving the outfit change on stage 0 at progress 5 advances progress to 6 and
                 // clears the first slot mark.
-                if (moveX == 0 && eventId == 5) {
-                    eventId = 6;
-                    partnerIds[0] = -1;
+                if (currentLocation == 0 && storyLevel == 5) {
+                    storyLevel = 6;
+                    savedMarkerTarget[0] = -1;
                 }
                 stateStep = 0;
                 state = 8;
@@ -2358,43 +2358,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 popupHeight = 0;
             } else if (popupX == 2 && subState != 2) {
                 subState = 2;
-                if (messageData != null && messageData.length != 0 && messageData[0] != 0) {
-                    // Keeps bytes 0..fadeLevel and adds one zero byte as terminator. For example,
-                    // fadeLevel 3 gives a 5-byte array.
-                    byte[] trimmed = new byte[fadeLevel + 2];
-                    System.arraycopy(messageData, 0, trimmed, 0, fadeLevel + 1);
-                    messageData = trimmed;
+                if (playerName != null && playerName.length != 0 && playerName[0] != 0) {
+                    // Keeps bytes 0..nameCursor and adds one zero byte as terminator. For example,
+                    // nameCursor 3 gives a 5-byte array.
+                    byte[] trimmed = new byte[nameCursor + 2];
+                    System.arraycopy(playerName, 0, trimmed, 0, nameCursor + 1);
+                    playerName = trimmed;
                 } else {
                     // An empty name falls back to the character's default name text (34 or 35).
-                    messageData = getBytes(0, 34 + messageIndex);
-                    fadeLevel = messageData.length - 1;
+                    playerName = getBytes(0, 34 + characterIndex);
+                    nameCursor = playerName.length - 1;
                     dirtyFlags |= 0x100000;
                 }
             } else if (popupHeight == 2) {
                 // The resource is closed and a default name is ensured before the new game and
                 // record store are set up.
                 closeResource();
-                if (messageData == null || messageData.length == 0 || messageData[0] == 0) {
-                    messageData = getBytes(0, 34 + messageIndex);
-                    fadeLevel = messageData.length - 1;
+                if (playerName == null || playerName.length == 0 || playerName[0] == 0) {
+                    playerName = getBytes(0, 34 + characterIndex);
+                    nameCursor = playerName.length - 1;
                 }
-                speakerEntity = null;
+                screenActor = null;
                 subState = 0;
                 stopSound();
                 newGame();
                 syncRecordStore(true);
-                setStage(3);
+                startEventScript(3);
                 stateStep = 0;
                 state = 10;
                 previousState = state;
-                resetGame();
+                resetLocationState();
                 popupHeight = 0;
             } else {
-                startTransition(115, 0, 7);
+                openConfirmDialog(115, 0, 7);
             }
         }
         if ((keysPressed & 0x8000) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             if (popupHeight == 1) {
                 popupHeight = 0;
                 previousState = state;
@@ -2407,28 +2407,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         playSound(0);
                     }
                 } else if (popupX == 2 && subState == 0) {
-                    fadeLevel = 0;
+                    nameCursor = 0;
                     subState = 1;
-                    // Assumes messageData has at least 12 bytes, as created when page 2 is entered.
+                    // Assumes playerName has at least 12 bytes, as created when page 2 is entered.
                     for (int pos = 0; pos < 12; pos++) {
-                        messageData[pos] = 0;
+                        playerName[pos] = 0;
                     }
                 } else if (popupX == 2 && subState == 1) {
-                    if (fadeLevel > 0) {
+                    if (nameCursor > 0) {
                         // With the multi-tap timer still running, the pending letter at the cursor
                         // is erased in place. Otherwise the cursor steps back first.
                         if (frameTimer == 0) {
-                            fadeLevel--;
+                            nameCursor--;
                         } else {
                             frameTimer = 0;
                         }
-                        messageData[fadeLevel] = 0;
+                        playerName[nameCursor] = 0;
                     }
                 } else {
                     if (popupX != 0 && popupX != 1) {
                         // Leaving the name page drops the typed name.
                         subState = -1;
-                        messageData = null;
+                        playerName = null;
                         // A letter still waiting for its multi-tap commit goes with it.
                         frameTimer = 0;
                     } else {
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // A frameTimer value of 1 commits the pending letter. The cursor moves on and the next
         // byte is zeroed as terminator. The cap of 11 keeps writes inside the 12-byte buffer.
-        if (frameTimer == 1 && fadeLevel < 11) {
-            fadeLevel++;
-            messageData[fadeLevel] = 0;
+        if (frameTimer == 1 && nameCursor < 11) {
+            nameCursor++;
+            playerName[nameCursor] = 0;
         }
         if (popupX == 2 && (keysPressed & 0x3fc) != 0 && subState != 2) {
             if (subState == 0) {
-                fadeLevel = 0;
-                messageData[fadeLevel] = 0;
+                nameCursor = 0;
+                playerName[nameCursor] = 0;
                 subState = 1;
             }
             // Unos imena: svaka tipka prolazi kroz svoju grupu slova (tri ili cetiri slova po tipki).
@@ -2474,19 +2474,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 letter += groupSize;
             }
-            if (messageData[fadeLevel] == 0) {
-                messageData[fadeLevel] = letter;
-            } else if (messageData[fadeLevel] >= letter && messageData[fadeLevel] < letter + groupSize) {
-                messageData[fadeLevel]++;
-                if (messageData[fadeLevel] >= letter + groupSize) {
-                    messageData[fadeLevel] = letter;
+            if (playerName[nameCursor] == 0) {
+                playerName[nameCursor] = letter;
+            } else if (playerName[nameCursor] >= letter && playerName[nameCursor] < letter + groupSize) {
+                playerName[nameCursor]++;
+                if (playerName[nameCursor] >= letter + groupSize) {
+                    playerName[nameCursor] = letter;
                 }
-            } else if (fadeLevel < 11) {
-                fadeLevel++;
-                messageData[fadeLevel] = letter;
+            } else if (nameCursor < 11) {
+                nameCursor++;
+                playerName[nameCursor] = letter;
             }
             frameTimer = 15;
-            setMenuState(1);
+            setInputDelay(1);
         } else if ((keysPressed & 0x4020) != 0 && !Actor.changingOutfit) {
             if (popupX == 0 || popupX == 1) {
                 subState++;
@@ -2505,37 +2505,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (popupX == 2 && subState != 2) {
                 // The 0x4000 key with a typed name confirms it. Any other entry to page 2 resets
                 // the name to the default.
-                if (messageData != null && messageData.length != 0 && messageData[0] != 0 && (keysPressed & 0x4000) != 0) {
+                if (playerName != null && playerName.length != 0 && playerName[0] != 0 && (keysPressed & 0x4000) != 0) {
                     subState = 2;
-                    byte[] trimmed = new byte[fadeLevel + 2];
-                    System.arraycopy(messageData, 0, trimmed, 0, fadeLevel + 1);
-                    messageData = trimmed;
+                    byte[] trimmed = new byte[nameCursor + 2];
+                    System.arraycopy(playerName, 0, trimmed, 0, nameCursor + 1);
+                    playerName = trimmed;
                 } else {
-                    if (messageTimer != messageIndex) {
-                        messageData = null;
+                    if (nameOwner != characterIndex) {
+                        playerName = null;
                     }
-                    byte[] defaultName = getBytes(0, 34 + messageIndex);
+                    byte[] defaultName = getBytes(0, 34 + characterIndex);
                     // The default name is copied into a fresh 12-byte buffer with the cursor just
                     // after it. The default text must fit in 12 bytes.
-                    messageData = new byte[12];
-                    System.arraycopy(defaultName, 0, messageData, 0, defaultName.length);
-                    fadeLevel = defaultName.length;
-                    messageTimer = messageIndex;
+                    playerName = new byte[12];
+                    System.arraycopy(defaultName, 0, playerName, 0, defaultName.length);
+                    nameCursor = defaultName.length;
+                    nameOwner = characterIndex;
                 }
             }
-            // transitionTimer -1 means no preset is chosen. It becomes 0 on entering page 1, so the
+            // presetIndex -1 means no preset is chosen. It becomes 0 on entering page 1, so the
             // first step is taken from a valid index.
-            if (popupX == 1 && transitionTimer == -1) {
-                transitionTimer = 0;
+            if (popupX == 1 && presetIndex == -1) {
+                presetIndex = 0;
             }
-            setMenuState(2);
+            setInputDelay(2);
         }
-        if (inputChar != 0) {
-            setMenuState(2);
+        if (changeStep != 0) {
+            setInputDelay(2);
             if (popupX == 0) {
                 // Prvo se prikaze poruka cekanja, a promjena se radi u sljedecem pozivu.
-                if (!editingName) {
-                    editingName = true;
+                if (!changePending) {
+                    changePending = true;
                     currentGraphics.setColor(16777215);
                     currentGraphics.fillRect(15, 68, 101, 9);
                     int savedPalette = font.currentPalette;
@@ -2544,59 +2544,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     font.currentPalette = savedPalette;
                     return;
                 }
-                editingName = false;
+                changePending = false;
                 if (subState == 0) {
-                    messageIndex = messageIndex + 1 & 1;
-                    Actor.player.sceneIndex = messageIndex;
+                    characterIndex = characterIndex + 1 & 1;
+                    Actor.player.bodyVariant = characterIndex;
                     for (int part = 0; part < 7; part++) {
                         releaseSprite(Actor.player.spriteIds[part], false);
                     }
-                    pathLength = 0;
+                    paletteRequestCount = 0;
                     for (int part = 0; part < 7; part++) {
-                        int spriteId = messageIndex == 0 ? 5 : 69;
+                        int spriteId = characterIndex == 0 ? 5 : 69;
                         if (part == 0) {
                             spriteModes[spriteId] = 2;
-                            spriteIds[spriteId] = 1;
+                            paletteCounts[spriteId] = 1;
                         } else {
                             int slot = part;
                             if (part == 6) {
                                 slot = 1;
                                 spriteId = Actor.player.spriteIds[part];
                             } else {
-                                spriteId = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
+                                spriteId = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1)] & 0xff;
                             }
-                            byte colorBits = itemPrices[messageIndex * 5 * 2 + (slot - 1 << 1) + 1];
+                            byte colorBits = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1) + 1];
                             Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
                             loadSprite((short) spriteId);
                         }
                         Actor.player.spriteIds[part] = (short) spriteId;
                     }
-                    transitionTimer = -1;
+                    presetIndex = -1;
                 } else if (subState == 1) {
                     for (int part = 0; part < 6; part++) {
                         releaseSprite(Actor.player.spriteIds[part + 1], false);
                     }
-                    pathLength = 0;
+                    paletteRequestCount = 0;
                     for (int part = 0; part < 6; part++) {
                         spriteModes[Actor.player.spriteIds[part + 1]] = 2;
                         if (part != 5) {
-                            int shade = (itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] & 0x70) >> 4;
+                            int shade = (outfitTable[characterIndex * 5 * 2 + (part << 1) + 1] & 0x70) >> 4;
                             // Adding 5 keeps the result in 0..4 when stepping back. For example,
                             // shade 0 with -1 gives 4.
-                            int newShade = (shade + inputChar + 5) % 5;
-                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] &= ~0x70;
-                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] |= newShade << 4;
+                            int newShade = (shade + changeStep + 5) % 5;
+                            outfitTable[characterIndex * 5 * 2 + (part << 1) + 1] &= ~0x70;
+                            outfitTable[characterIndex * 5 * 2 + (part << 1) + 1] |= newShade << 4;
                         } else {
-                            itemPrices[messageIndex * 5 * 2 + (part << 1) + 1] = itemPrices[messageIndex * 5 * 2 + 1];
+                            outfitTable[characterIndex * 5 * 2 + (part << 1) + 1] = outfitTable[characterIndex * 5 * 2 + 1];
                         }
-                        byte colorBits = itemPrices[messageIndex * 5 * 2 + (part << 1) + 1];
+                        byte colorBits = outfitTable[characterIndex * 5 * 2 + (part << 1) + 1];
                         Actor.player.paletteIds[part + 1] = (byte) requestPalette(Actor.player.spriteIds[part + 1], colorBits);
                         loadSprite(Actor.player.spriteIds[part + 1]);
                     }
                 }
             } else if (popupX == 1) {
-                if (!editingName) {
-                    editingName = true;
+                if (!changePending) {
+                    changePending = true;
                     currentGraphics.setColor(16777215);
                     currentGraphics.fillRect(15, 48, 102, 9);
                     int savedPalette = font.currentPalette;
@@ -2605,32 +2605,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     font.currentPalette = savedPalette;
                     return;
                 }
-                editingName = false;
+                changePending = false;
                 // Only a ±2 step changes the preset on item 0. While changing outfit, this also
                 // requires progress above 4.
-                if (subState == 0 && inputChar / 2 != 0) {
-                    if (!Actor.changingOutfit || eventId > 4) {
+                if (subState == 0 && changeStep / 2 != 0) {
+                    if (!Actor.changingOutfit || storyLevel > 4) {
                         // Each preset is 4 parts × 2 bytes (part id, colour), so 8 bytes per
                         // preset.
-                        int presetCount = portraitFrames[0].length / 8;
+                        int presetCount = outfitPresets[0].length / 8;
                         if (Actor.changingOutfit) {
                             presetCount++;
                             // presetCount is raised by one so the extra last index (5) stands for
-                            // the outfit already held in itemPrices. Indexes whose bit is clear
+                            // the outfit already held in outfitTable. Indexes whose bit is clear
                             // in spacing are skipped. At least one bit below
                             // presetCount must be set, or the loop never ends.
                             do {
-                                transitionTimer = (transitionTimer + inputChar / 2 + presetCount) % presetCount;
-                            } while ((spacing & 1 << transitionTimer) == 0);
-                            // transitionStep stores 0 for index 5 and transitionTimer + 1 otherwise. The
+                                presetIndex = (presetIndex + changeStep / 2 + presetCount) % presetCount;
+                            } while ((unlockedPresets & 1 << presetIndex) == 0);
+                            // wornPreset stores 0 for index 5 and presetIndex + 1 otherwise. The
                             // load step reverses this mapping.
-                            if (transitionTimer == 5) {
-                                transitionStep = 0;
+                            if (presetIndex == 5) {
+                                wornPreset = 0;
                             } else {
-                                transitionStep = transitionTimer + 1;
+                                wornPreset = presetIndex + 1;
                             }
                         } else {
-                            transitionTimer = (transitionTimer + inputChar / 2 + presetCount) % presetCount;
+                            presetIndex = (presetIndex + changeStep / 2 + presetCount) % presetCount;
                         }
                         for (int part = 2; part < 6; part++) {
                             releaseSprite(Actor.player.spriteIds[part], false);
@@ -2638,73 +2638,73 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int part = 0; part < 4; part++) {
                             int spriteId;
                             int color;
-                            if (Actor.changingOutfit && transitionTimer == 5) {
-                                int offset = messageIndex * 5 * 2 + (part + 1) * 2;
-                                spriteId = itemPrices[offset] & 0xff;
-                                color = itemPrices[offset + 1] & 0xf;
+                            if (Actor.changingOutfit && presetIndex == 5) {
+                                int offset = characterIndex * 5 * 2 + (part + 1) * 2;
+                                spriteId = outfitTable[offset] & 0xff;
+                                color = outfitTable[offset + 1] & 0xf;
                             } else {
-                                int offset = transitionTimer * 4 * 2 + part * 2;
-                                spriteId = portraitFrames[messageIndex][offset] & 0xff;
-                                color = portraitFrames[messageIndex][offset + 1] & 0xf;
+                                int offset = presetIndex * 4 * 2 + part * 2;
+                                spriteId = outfitPresets[characterIndex][offset] & 0xff;
+                                color = outfitPresets[characterIndex][offset + 1] & 0xf;
                             }
                             spriteModes[spriteId] = 2;
                             Actor.player.spriteIds[part + 2] = (short) spriteId;
                             int colorBits;
-                            // Outside outfit changing, the preset is written into itemPrices.
+                            // Outside outfit changing, the preset is written into outfitTable.
                             // While changing outfit, only the player's colours take the preset
-                            // colour, and itemPrices keeps its bytes.
+                            // colour, and outfitTable keeps its bytes.
                             if (!Actor.changingOutfit) {
-                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] &= ~0xf;
-                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] |= color;
-                                itemPrices[messageIndex * 5 * 2 + (part + 1 << 1)] = (byte) spriteId;
-                                colorBits = itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1];
+                                outfitTable[characterIndex * 5 * 2 + (part + 1 << 1) + 1] &= ~0xf;
+                                outfitTable[characterIndex * 5 * 2 + (part + 1 << 1) + 1] |= color;
+                                outfitTable[characterIndex * 5 * 2 + (part + 1 << 1)] = (byte) spriteId;
+                                colorBits = outfitTable[characterIndex * 5 * 2 + (part + 1 << 1) + 1];
                             } else {
-                                colorBits = (itemPrices[messageIndex * 5 * 2 + (part + 1 << 1) + 1] & ~0xf) | color;
+                                colorBits = (outfitTable[characterIndex * 5 * 2 + (part + 1 << 1) + 1] & ~0xf) | color;
                             }
                             Actor.player.paletteIds[part + 2] = (byte) requestPalette(spriteId, colorBits);
                             loadSprite(spriteId);
                         }
                     }
                 } else if (subState > 0) {
-                    int offset = messageIndex * 5 * 2 + (subState << 1);
+                    int offset = characterIndex * 5 * 2 + (subState << 1);
                     int partId;
-                    if (inputChar / 2 != 0) {
+                    if (changeStep / 2 != 0) {
                         // The old part sprite is released before the new id is registered and
                         // loaded.
                         releaseSprite(Actor.player.spriteIds[subState + 1], false);
-                        partId = itemPrices[offset] & 0xff;
-                        byte colorBits = itemPrices[offset + 1];
-                        int firstId = portraitData[messageIndex][subState] & 0xff;
-                        int endId = portraitData[messageIndex][subState + 1] & 0xff;
+                        partId = outfitTable[offset] & 0xff;
+                        byte colorBits = outfitTable[offset + 1];
+                        int firstId = partRanges[characterIndex][subState] & 0xff;
+                        int endId = partRanges[characterIndex][subState + 1] & 0xff;
                         int nameBase;
                         // Preskacu se dijelovi bez naziva.
                         do {
-                            nameBase = messageIndex == 0 ? 65 : 80;
+                            nameBase = characterIndex == 0 ? 65 : 80;
                             // Steps within [firstId, endId) and wraps at both ends. For example,
                             // with firstId 10, endId 14, partId 10 and a step of -1, the result is
                             // 10 + (10 - 1 - 10 + 4) % 4 = 13. Adding endId - firstId keeps the
                             // dividend non-negative.
-                            partId = firstId + (partId + inputChar / 2 - firstId + endId - firstId) % (endId - firstId);
-                        } while (getBytes(0, nameBase + partId - (portraitData[messageIndex][1] & 0xff)).length < 1);
-                        itemPrices[offset] = (byte) partId;
+                            partId = firstId + (partId + changeStep / 2 - firstId + endId - firstId) % (endId - firstId);
+                        } while (getBytes(0, nameBase + partId - (partRanges[characterIndex][1] & 0xff)).length < 1);
+                        outfitTable[offset] = (byte) partId;
                         Actor.player.spriteIds[subState + 1] = (short) partId;
                         Actor.player.paletteIds[subState + 1] = (byte) requestPalette(partId, colorBits);
                     } else {
                         releaseSprite(Actor.player.spriteIds[subState + 1], false);
-                        partId = itemPrices[offset] & 0xff;
-                        int color = itemPrices[offset + 1] & 0xf;
+                        partId = outfitTable[offset] & 0xff;
+                        int color = outfitTable[offset + 1] & 0xf;
                         // Adding 16 keeps the colour in 0..15. For example, colour 0 with -1 gives
                         // 15.
-                        int newColor = (color + inputChar + 16) % 16;
-                        itemPrices[offset + 1] &= ~0xf;
-                        itemPrices[offset + 1] |= newColor;
-                        Actor.player.paletteIds[subState + 1] = (byte) requestPalette(partId, itemPrices[messageIndex * 5 * 2 + (subState << 1) + 1]);
+                        int newColor = (color + changeStep + 16) % 16;
+                        outfitTable[offset + 1] &= ~0xf;
+                        outfitTable[offset + 1] |= newColor;
+                        Actor.player.paletteIds[subState + 1] = (byte) requestPalette(partId, outfitTable[characterIndex * 5 * 2 + (subState << 1) + 1]);
                     }
                     loadSprite(partId);
                 }
             }
             // Loading starts from the first sprite again after any change.
-            pathLength = 0;
+            paletteRequestCount = 0;
         }
     }
 
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Loads a stage one step per call and draws the loading screen with its progress bar.
-    private static void playRound() {
+    private static void loadLocation() {
         // Each call performs one step and then redraws, so the progress bar advances between
-        // steps. Steps 2 to 7 share blinkTimer and the open "/r0" resource, so they must run in
+        // steps. Steps 2 to 7 share stageReadPos and the open "/r0" resource, so they must run in
         // order.
         if (stateStep == 0) {
             if (!showMessage)
@@ -2730,134 +2730,134 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             showMessage = false;
             // nextInt() % 6 ranges from -5 to 5. Negating gives 0 to 5, which picks one of the tip
             // strings 109 to 114 shown below.
-            optionIndex = random.nextInt() % 6;
-            if (optionIndex < 0)
-                optionIndex *= -1;
+            tipIndex = random.nextInt() % 6;
+            if (tipIndex < 0)
+                tipIndex *= -1;
             // The companions that script op 15 asked for are kept over the reset for step 8.
-            int companions = statusValue;
-            resetGame();
-            statusValue = companions;
+            int companions = companionCount;
+            resetLocationState();
+            companionCount = companions;
             stateStep++;
         } else if (stateStep == 1) {
             syncRecordStore(true);
-            Actor.visible = false;
-            resetState();
-            // This must run before step 2 overwrites moveY. A reload of the same stage keeps
+            Actor.namePlateShown = false;
+            unloadScene();
+            // This must run before step 2 overwrites loadedLocation. A reload of the same stage keeps
             // the remembered selection, and a different stage clears it.
-            if (moveX != moveY) {
-                characterIds[0] = -1;
-                partnerIds[0] = -1;
-            } else if (partnerIds[0] >= 0) {
-                characterIds[0] = partnerIds[0];
+            if (currentLocation != loadedLocation) {
+                markerTarget[0] = -1;
+                savedMarkerTarget[0] = -1;
+            } else if (savedMarkerTarget[0] >= 0) {
+                markerTarget[0] = savedMarkerTarget[0];
             }
             stateStep++;
         } else if (stateStep == 2) {
             openResource("/r0", true);
-            int id = moveX << 1;
-            moveY = moveX;
+            int id = currentLocation << 1;
+            loadedLocation = currentLocation;
             new Actor(packData[id]);
             stateStep++;
         } else if (stateStep == 3) {
-            int id = 1 + (moveX << 1);
-            blinkTimer = 0;
-            // Both script tables take their count from the same byte: this read leaves blinkTimer
+            int id = 1 + (currentLocation << 1);
+            stageReadPos = 0;
+            // Both script tables take their count from the same byte: this read leaves stageReadPos
             // unchanged and the next line consumes it, so both tables always have the same length.
-            characterData[0] = new byte[(packData[id][blinkTimer] & 0xff)][];
-            characterData[1] = new byte[(packData[id][blinkTimer++] & 0xff)][];
+            levelScripts[0] = new byte[(packData[id][stageReadPos] & 0xff)][];
+            levelScripts[1] = new byte[(packData[id][stageReadPos++] & 0xff)][];
             // Entries alternate for each script: a condition list, then a command list, each
             // preceded by its own length byte read as a signed byte.
-            for (int i = 0; i < characterData[0].length; i++) {
+            for (int i = 0; i < levelScripts[0].length; i++) {
                 for (int j = 0; j < 2; j++) {
-                    characterData[j][i] = new byte[(packData[id][blinkTimer++])];
-                    System.arraycopy(packData[id], blinkTimer, characterData[j][i], 0, characterData[j][i].length);
-                    blinkTimer += characterData[j][i].length;
+                    levelScripts[j][i] = new byte[(packData[id][stageReadPos++])];
+                    System.arraycopy(packData[id], stageReadPos, levelScripts[j][i], 0, levelScripts[j][i].length);
+                    stageReadPos += levelScripts[j][i].length;
                 }
             }
-            if (sceneIndex == 0 && slotStates[moveX] == -1) {
-                optionChanged = false;
-                optionCount = 0;
+            if (activeScript == 0 && locationPresets[currentLocation] == -1) {
+                placementFixed = false;
+                startedScripts = 0;
                 evaluateScripts();
             } else {
-                optionChanged = true;
+                placementFixed = true;
             }
-            // temp counts 8-byte records. Only the one indexed by slotStates[moveX] is read,
+            // temp counts 8-byte records. Only the one indexed by locationPresets[currentLocation] is read,
             // but all of them are skipped so the later reads line up.
-            byte temp = packData[id][blinkTimer++];
-            if (sceneIndex != 0 || slotStates[moveX] != -1) {
-                dialogStartTime = readLong(packData[id], blinkTimer + 8 * slotStates[moveX]);
+            byte temp = packData[id][stageReadPos++];
+            if (activeScript != 0 || locationPresets[currentLocation] != -1) {
+                placementMask = readLong(packData[id], stageReadPos + 8 * locationPresets[currentLocation]);
             }
-            blinkTimer += 8 * temp;
-            int n2 = packData[id][blinkTimer++] & 0xff;
-            if (sceneIndex != 0 || slotStates[moveX] != -1) {
-                itemData = new byte[(n2 * 5)];
-                System.arraycopy(packData[id], blinkTimer, itemData, 0, itemData.length);
+            stageReadPos += 8 * temp;
+            int n2 = packData[id][stageReadPos++] & 0xff;
+            if (activeScript != 0 || locationPresets[currentLocation] != -1) {
+                actorPlacements = new byte[(n2 * 5)];
+                System.arraycopy(packData[id], stageReadPos, actorPlacements, 0, actorPlacements.length);
             }
-            blinkTimer += n2 * 5;
+            stageReadPos += n2 * 5;
             stateStep++;
         } else if (stateStep == 4) {
-            int id = 1 + (moveX << 1);
-            animData = new byte[(packData[id][blinkTimer++])][];
+            int id = 1 + (currentLocation << 1);
+            animData = new byte[(packData[id][stageReadPos++])][];
             for (int i = 0; i < animData.length; i++) {
-                animData[i] = new byte[(packData[id][blinkTimer++])];
-                System.arraycopy(packData[id], blinkTimer, animData[i], 0, animData[i].length);
-                blinkTimer += animData[i].length;
+                animData[i] = new byte[(packData[id][stageReadPos++])];
+                System.arraycopy(packData[id], stageReadPos, animData[i], 0, animData[i].length);
+                stageReadPos += animData[i].length;
             }
             stateStep++;
         } else if (stateStep == 5) {
-            int id = 1 + (moveX << 1);
-            animFrames = new byte[(packData[id][blinkTimer++])][];
+            int id = 1 + (currentLocation << 1);
+            animFrames = new byte[(packData[id][stageReadPos++])][];
             for (int i = 0; i < animFrames.length; i++) {
-                animFrames[i] = new byte[(packData[id][blinkTimer++])];
-                System.arraycopy(packData[id], blinkTimer, animFrames[i], 0, animFrames[i].length);
-                blinkTimer += animFrames[i].length;
+                animFrames[i] = new byte[(packData[id][stageReadPos++])];
+                System.arraycopy(packData[id], stageReadPos, animFrames[i], 0, animFrames[i].length);
+                stageReadPos += animFrames[i].length;
             }
             stateStep++;
         } else if (stateStep == 6) {
-            int id = 1 + (moveX << 1);
-            // animTimings has no count byte of its own. It always has as many entries as animFrames,
+            int id = 1 + (currentLocation << 1);
+            // placeRecords has no count byte of its own. It always has as many entries as animFrames,
             // so steps 5 and 6 must stay in order.
-            animTimings = new byte[(animFrames.length)][];
-            for (int i = 0; i < animTimings.length; i++) {
-                animTimings[i] = new byte[(packData[id][blinkTimer++])];
-                System.arraycopy(packData[id], blinkTimer, animTimings[i], 0, animTimings[i].length);
-                blinkTimer += animTimings[i].length;
+            placeRecords = new byte[(animFrames.length)][];
+            for (int i = 0; i < placeRecords.length; i++) {
+                placeRecords[i] = new byte[(packData[id][stageReadPos++])];
+                System.arraycopy(packData[id], stageReadPos, placeRecords[i], 0, placeRecords[i].length);
+                stageReadPos += placeRecords[i].length;
             }
             stateStep++;
         } else if (stateStep == 7) {
-            int id = 1 + (moveX << 1);
-            animOffsets = new byte[(packData[id][blinkTimer++])][];
+            int id = 1 + (currentLocation << 1);
+            itemRecords = new byte[(packData[id][stageReadPos++])][];
             // The save buffer is allocated only the first time a stage loads, and it is kept
             // across reloads.
-            if (savedData[moveX] == null) {
-                savedData[moveX] = new byte[animOffsets.length];
+            if (itemUsedToday[currentLocation] == null) {
+                itemUsedToday[currentLocation] = new byte[itemRecords.length];
             }
-            for (int i = 0; i < animOffsets.length; i++) {
-                animOffsets[i] = new byte[(packData[id][blinkTimer++])];
-                System.arraycopy(packData[id], blinkTimer, animOffsets[i], 0, animOffsets[i].length);
-                blinkTimer += animOffsets[i].length;
+            for (int i = 0; i < itemRecords.length; i++) {
+                itemRecords[i] = new byte[(packData[id][stageReadPos++])];
+                System.arraycopy(packData[id], stageReadPos, itemRecords[i], 0, itemRecords[i].length);
+                stageReadPos += itemRecords[i].length;
             }
             closeResource();
             stateStep++;
         } else if (stateStep == 8) {
             openResource("/d0", true);
-            loadSprites();
+            buildActors();
             interfaceEntity = new Actor(packData[21]);
             byte[] data = packData[24];
             // The same block is reused for every slot. Only its last byte, the play index, changes
             // before each Actor is built.
-            for (int j = 0; j < statusValue; j++) {
-                data[data.length - 1] = statusBytes[j];
+            for (int j = 0; j < companionCount; j++) {
+                data[data.length - 1] = companionIds[j];
                 objects[j + 0] = new Actor(data);
             }
-            statusValue = 0;
+            companionCount = 0;
             closeResource();
             stateStep++;
         } else if (stateStep == 9) {
-            sectionLoaded = new boolean[(4)];
+            sectionQueued = new boolean[(4)];
             spriteModes[(117)] = 2;
-            spriteIds[(117)] = 1;
+            paletteCounts[(117)] = 1;
             spriteModes[(118)] = 2;
-            spriteIds[(118)] = 1;
+            paletteCounts[(118)] = 1;
             // Sprites flagged 6 lose their image cache and all data and timers. Sprites flagged 7
             // lose only the cache. Both flags are reset to 0.
             for (int k = 0; k < 267; k++) {
@@ -2879,15 +2879,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprites[k].subFrameStart = null;
                             sprites[k].animStarts = null;
                             sprites[k] = null;
-                            spriteIds[k] = 0;
+                            paletteCounts[k] = 0;
                         }
                     }
                     spriteModes[k] = 0;
                 }
-                // A low nibble of 2 marks the sprite's group from textOffsets[2k] for loading in
+                // A low nibble of 2 marks the sprite's group from spriteSources[2k] for loading in
                 // steps 10 to 13. The group number must be 0 to 3.
                 if ((spriteModes[k] & 0xF) == 2) {
-                    sectionLoaded[(textOffsets[k << 1])] = true;
+                    sectionQueued[(spriteSources[k << 1])] = true;
                 }
             }
             collectGarbage();
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stateStep++;
         } else if (stateStep == 12) {
             loadSection(2);
-            pathLength = 0;
+            paletteRequestCount = 0;
             stateStep++;
         } else if (stateStep == 13) {
             loadSection(3);
@@ -2916,20 +2916,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int j = 0; j < rectangles[1].length; j++)
                 rectangles[3][j] = rectangles[1][j];
             Actor.player.moveTo(Actor.player.waypointX[0], Actor.player.waypointY[0]);
-            if (sceneIndex == 0)
+            if (activeScript == 0)
                 dirtyFlags |= 8126464;
             else dirtyFlags |= 786432;
             subState = 0;
             stateStep++;
 
             // Tiles are swapped only for levels 2 to 5 while language is below 1.
-            if (eventId < 2 || (eventId >= 6)) {
+            if (storyLevel < 2 || (storyLevel >= 6)) {
             } else if (language >= 1) {
             } else {
-                swapTiles(37, 0);
+                swapActionAnims(37, 0);
             }
 
-            renderFrame2();
+            prerenderScene();
         } else if (stateStep == 15) {
             font.currentPalette = 1;
             currentGraphics.setColor(0);
@@ -2940,8 +2940,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((keysPressed & 32) != 0) {
                 stateStep = 0;
                 state = 10;
-                setMenuState(2);
-                difficulty = 0;
+                setInputDelay(2);
+                locationSoundStep = 0;
             }
         }
         // Steps 1 to 14 draw the loading text. Step 15 clears the screen and draws its own prompt.
@@ -2955,26 +2955,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // 加载个提示文字
         font.currentPalette = 1;
-        font.drawBytes(currentGraphics, getBytes(0, 109 + optionIndex), 64, 48, 17);
+        font.drawBytes(currentGraphics, getBytes(0, 109 + tipIndex), 64, 48, 17);
 
         drawProgressBar(stateStep, 15);
     }
 
     // Starts every script not yet active whose conditions (hour of day, level range) hold.
     private static void evaluateScripts() {
-        for (int i = 0; i < characterData[0].length; i++) {
+        for (int i = 0; i < levelScripts[0].length; i++) {
             // The shift count is taken mod 32, so only the first 32 scripts get a bit of their
             // own.
-            if ((optionCount & (1 << i)) != 0)
+            if ((startedScripts & (1 << i)) != 0)
                 continue;
             int j = 0;
             boolean flag = true;
             // Conditions are (type, k, n) triples, and unknown types are skipped. A type 2
             // condition always ends the scan, so any triples after it are never checked.
-            for (; j < characterData[0][i].length; j += 3) {
-                byte b1 = characterData[0][i][j];
-                int k = characterData[0][i][j + 1] & 0xff;
-                int n = characterData[0][i][j + 2] & 0xff;
+            for (; j < levelScripts[0][i].length; j += 3) {
+                byte b1 = levelScripts[0][i][j];
+                int k = levelScripts[0][i][j + 1] & 0xff;
+                int n = levelScripts[0][i][j + 2] & 0xff;
                 if (b1 == 1) {
                     // money[1] is counted in minutes. The window [k, n) may wrap past midnight:
                     // with k=22 and n=2, n becomes 26, and hour 1 becomes 25, which falls inside.
@@ -2986,14 +2986,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     flag = false;
                     break;
                 } else if (b1 == 2) {
-                    if (k > eventId || n <= eventId) {
+                    if (k > storyLevel || n <= storyLevel) {
                         flag = false;
                     }
                     break;
                 }
             }
             if (flag) {
-                optionCount |= 1 << i;
+                startedScripts |= 1 << i;
                 runScript(i);
             }
         }
@@ -3002,57 +3002,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Executes the commands of one script; the allowed commands depend on the current screen.
     private static void runScript(int paramInt) {
         int i = 0;
-        while (i < characterData[1][paramInt].length) {
-            byte b1 = characterData[1][paramInt][i++];
+        while (i < levelScripts[1][paramInt].length) {
+            byte b1 = levelScripts[1][paramInt][i++];
             if (state == 8) {
                 if (b1 != 4 && b1 != 6 && b1 != 2 && b1 != 1) {
                     // Shift binds tighter than xor, so this is ~(1 << paramInt). Clearing the bit
                     // lets evaluateScripts start the script again later.
-                    optionCount &= (1 << paramInt ^ 0xFFFFFFFF);
+                    startedScripts &= (1 << paramInt ^ 0xFFFFFFFF);
                     return;
                 }
                 switch (b1) {
                     case 6: {
-                        byte slot = characterData[1][paramInt][i++];
-                        byte low = characterData[1][paramInt][i++];
-                        byte high = characterData[1][paramInt][i++];
+                        byte slot = levelScripts[1][paramInt][i++];
+                        byte low = levelScripts[1][paramInt][i++];
+                        byte high = levelScripts[1][paramInt][i++];
                         // The remainder ranges from -(high-low-1) to high-low-1. If high equals
                         // low, this divides by zero and throws ArithmeticException.
-                        options[slot] = (byte)(low + abs(random.nextInt() % (high - low)));
+                        randomActorIds[slot] = (byte)(low + abs(random.nextInt() % (high - low)));
                         break;
                     }
 
                     case 4: {
-                        byte count = characterData[1][paramInt][i++];
-                        itemData = new byte[(count * 5)];
-                        dialogStartTime = 0L;
+                        byte count = levelScripts[1][paramInt][i++];
+                        actorPlacements = new byte[(count * 5)];
+                        placementMask = 0L;
                         for (int entry = 0; entry < count; entry++) {
-                            dialogStartTime |= (1 << entry);
-                            int itemId = mapItemId(characterData[1][paramInt][i++]);
-                            itemData[entry * 5] = (byte) itemId;
-                            itemData[entry * 5 + 3] = characterData[1][paramInt][i++];
-                            itemData[entry * 5 + 4] = characterData[1][paramInt][i++];
-                            itemData[entry * 5 + 2] = characterData[1][paramInt][i++];
-                            itemData[entry * 5 + 1] = characterData[1][paramInt][i++];
+                            placementMask |= (1 << entry);
+                            int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                            actorPlacements[entry * 5] = (byte) itemId;
+                            actorPlacements[entry * 5 + 3] = levelScripts[1][paramInt][i++];
+                            actorPlacements[entry * 5 + 4] = levelScripts[1][paramInt][i++];
+                            actorPlacements[entry * 5 + 2] = levelScripts[1][paramInt][i++];
+                            actorPlacements[entry * 5 + 1] = levelScripts[1][paramInt][i++];
                         }
                         break;
                     }
 
                     case 1: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        for (int entry = 0; entry < itemData.length / 5; entry++) {
-                            if (itemData[entry * 5] == itemId) {
-                                itemData[entry * 5 + 1] = (byte)(itemData[entry * 5 + 1] & 0xFFFFFFFB);
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
+                            if (actorPlacements[entry * 5] == itemId) {
+                                actorPlacements[entry * 5 + 1] = (byte)(actorPlacements[entry * 5 + 1] & 0xFFFFFFFB);
                             }
                         }
                         break;
                     }
 
                     case 2: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        for (int entry = 0; entry < itemData.length / 5; entry++) {
-                            if (itemData[entry * 5] == itemId) {
-                                itemData[entry * 5 + 1] = 4;
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
+                            if (actorPlacements[entry * 5] == itemId) {
+                                actorPlacements[entry * 5 + 1] = 4;
                             }
                         }
                         break;
@@ -3062,43 +3062,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (state == 10) {
-                if (optionChanged && (b1 == 4 || b1 == 6)) {
-                    optionCount &= (1 << paramInt ^ 0xFFFFFFFF);
+                if (placementFixed && (b1 == 4 || b1 == 6)) {
+                    startedScripts &= (1 << paramInt ^ 0xFFFFFFFF);
                     return;
                 }
                 switch (b1) {
                     case 7: {
                         long l = 0L;
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objectTimer |= (1L << itemId);
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        activatedActors |= (1L << itemId);
 
-                        objects[itemId].targetX = (characterData[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].targetY = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].targetX = (levelScripts[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].targetY = (levelScripts[1][paramInt][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 8: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].setAction(characterData[1][paramInt][i++] & 0xff);
-                        objects[itemId].stateFlags[0] |= characterData[1][paramInt][i++];
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        objects[itemId].setAction(levelScripts[1][paramInt][i++] & 0xff);
+                        objects[itemId].stateFlags[0] |= levelScripts[1][paramInt][i++];
                         break;
                     }
 
                     case 5: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
-                        objects[itemId].waypointX[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].waypointY[0] = (characterData[1][paramInt][i++] & 0xff) << 1;
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        objects[itemId].waypointX[0] = (levelScripts[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].waypointY[0] = (levelScripts[1][paramInt][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 1: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
                         objects[itemId].stateFlags[0] &= 0xFFFFFFFB;
                         break;
                     }
 
                     case 2: {
-                        int itemId = mapItemId(characterData[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
                         objects[itemId].stateFlags[0] |= 0x4;
                         break;
                     }
@@ -3121,23 +3121,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean checkGate(boolean forceBonus) {
         // When blocked, this sets a timed state and a full-screen clip and returns false. Gate 0
-        // applies from level 9 and gate 1 from level 17, unless the matching progressFlags entry is
+        // applies from level 9 and gate 1 from level 17, unless the matching feePaid entry is
         // set or money[0] reaches the limit.
-        int i = (fontData[1][fontWidths[1][1]] & 0xFF) - 33;
+        int i = (menuItems[1][menuHeaders[1][1]] & 0xFF) - 33;
         if (forceBonus)
-            i = characterX;
-        if (i == 0 && eventId >= 9 && progressFlags[0] == 0 && money[0] < 200) {
-            tileIndex = 224;
+            i = departureLocation;
+        if (i == 0 && storyLevel >= 9 && feePaid[0] == 0 && money[0] < 200) {
+            messageTextId = 224;
             subState = 2;
             frameTimer = 15;
-            clipRect(0, 0, 128, 140);
+            setClipBounds(0, 0, 128, 140);
             return false;
         }
-        if (i == 1 && eventId >= 17 && progressFlags[1] == 0 && money[0] < 50) {
-            tileIndex = 224;
+        if (i == 1 && storyLevel >= 17 && feePaid[1] == 0 && money[0] < 50) {
+            messageTextId = 224;
             subState = 2;
             frameTimer = 15;
-            clipRect(0, 0, 128, 140);
+            setClipBounds(0, 0, 128, 140);
             return false;
         }
         return true;
@@ -3148,15 +3148,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The result counts the leading thresholds that are at most paramInt, so the table is
         // expected in ascending order. With thresholds {5, 10, 20}: 12 gives 2, 3 gives 0, and 25
         // gives 3.
-        for (i = 0; i < itemCounts.length && paramInt >= itemCounts[i]; i++);
+        for (i = 0; i < actorGroupBounds.length && paramInt >= actorGroupBounds[i]; i++);
         return i;
     }
 
     public static boolean isFlagSet(int paramInt) {
-        // Returns bit paramInt of one of two fixed 32-bit masks, chosen by messageIndex. Indexes of
+        // Returns bit paramInt of one of two fixed 32-bit masks, chosen by characterIndex. Indexes of
         // 32 and above are always false.
         if (paramInt < 32) {
-            int i = messageIndex == 0 ? 605032320 : 1139671164;
+            int i = characterIndex == 0 ? 605032320 : 1139671164;
             i = i >> paramInt & 0x1;
             if (i == 1)
                 return true;
@@ -3167,62 +3167,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int mapItemId(int paramInt) {
         // Ids of 41 and above select options[id - 41]; since options holds 5 bytes, that
-        // covers 41 to 45. Ids 0, 32, 27 and 35 are then remapped according to messageIndex.
+        // covers 41 to 45. Ids 0, 32, 27 and 35 are then remapped according to characterIndex.
         if (paramInt >= 41)
-            paramInt = options[(paramInt - 41)];
-        if (paramInt == 0 && messageIndex == 1)
+            paramInt = randomActorIds[(paramInt - 41)];
+        if (paramInt == 0 && characterIndex == 1)
             paramInt++;
-        else if (paramInt == 32 && messageIndex == 1)
+        else if (paramInt == 32 && characterIndex == 1)
             paramInt = 29;
-        else if ((paramInt == 27 || paramInt == 35) && messageIndex == 0)
+        else if ((paramInt == 27 || paramInt == 35) && characterIndex == 0)
             paramInt++;
         return paramInt;
     }
 
-    private static void loadSprites() {
+    private static void buildActors() {
         if (sprites[(3)] == null) {
             spriteModes[(3)] = 2;
-            spriteIds[(3)] = state != 7 ? (short) 0 : (short) -1;
+            paletteCounts[(3)] = state != 7 ? (short) 0 : (short) -1;
             spriteModes[(4)] = 2;
-            spriteIds[(4)] = state != 7 ? (short) 0 : (short) 63;
+            paletteCounts[(4)] = state != 7 ? (short) 0 : (short) 63;
         }
         // One template array is patched and passed to each new Actor. Every byte written below is
         // overwritten on each iteration.
         byte[] b = packData[12];
         for (int j = 0; j < 64; j++) {
-            if ((dialogStartTime & (1L << j)) != 0L) {
+            if ((placementMask & (1L << j)) != 0L) {
                 int k = j * 5;
-                int n = itemData[k];
+                int n = actorPlacements[k];
                 // These substitutions must match the ones in mapItemId. Unlike mapItemId, ids of
                 // 41 or more are not redirected through options here.
-                if (messageIndex == 1 && n == 0)
+                if (characterIndex == 1 && n == 0)
                     n++;
-                if (messageIndex == 1 && n == 32)
+                if (characterIndex == 1 && n == 32)
                     n = 29;
-                if (messageIndex == 0 && (n == 27 || n == 35))
+                if (characterIndex == 0 && (n == 27 || n == 35))
                     n++;
                 // Only the low 3 bits of b[3] are cleared before field 1 is ORed in, so any higher
                 // bits in field 1 also end up set.
                 b[3] = (byte)(b[3] & 0xFFFFFFF8);
-                b[3] = (byte)(b[3] | itemData[k + 1]);
-                b[6] = itemData[k + 2];
-                writeShort(b, 7, (short)((itemData[k + 3] & 0xff) << 1));
-                writeShort(b, 9, (short)((itemData[k + 4] & 0xff) << 1));
+                b[3] = (byte)(b[3] | actorPlacements[k + 1]);
+                b[6] = actorPlacements[k + 2];
+                writeShort(b, 7, (short)((actorPlacements[k + 3] & 0xff) << 1));
+                writeShort(b, 9, (short)((actorPlacements[k + 4] & 0xff) << 1));
                 for (int i1 = 0; i1 < 5; i1++) {
-                    if ((n == 0 || n == 1) && transitionStep != 0 && i1 != 0) {
-                        // With transitionStep 2 and i1 3, this reads index (2-1)*8 + (3-1)*2 = 12 of
+                    if ((n == 0 || n == 1) && wornPreset != 0 && i1 != 0) {
+                        // With wornPreset 2 and i1 3, this reads index (2-1)*8 + (3-1)*2 = 12 of
                         // the default row. The partner byte gets its top bit set.
-                        b[12 + 3 * i1] = portraitOffsets[n][(transitionStep - 1) * 4 * 2 + (i1 - 1 << 1)];
-                        b[13 + 3 * i1] = (byte)(portraitOffsets[n][(transitionStep - 1) * 4 * 2 + (i1 - 1 << 1) + 1] | Byte.MIN_VALUE);
+                        b[12 + 3 * i1] = wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (i1 - 1 << 1)];
+                        b[13 + 3 * i1] = (byte)(wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (i1 - 1 << 1) + 1] | Byte.MIN_VALUE);
                     } else {
                         // Each item owns 10 bytes, one pair per tile: item 3, tile 2 reads indexes
                         // 34 and 35.
-                        b[12 + 3 * i1] = itemPrices[n * 5 * 2 + (i1 << 1)];
-                        b[13 + 3 * i1] = itemPrices[n * 5 * 2 + (i1 << 1) + 1];
+                        b[12 + 3 * i1] = outfitTable[n * 5 * 2 + (i1 << 1)];
+                        b[13 + 3 * i1] = outfitTable[n * 5 * 2 + (i1 << 1) + 1];
                     }
                 }
                 if ((n == 0) || (n == 1)) {
-                    b[5] = (byte)(messageIndex == 0 ? 5 : 69);
+                    b[5] = (byte)(characterIndex == 0 ? 5 : 69);
                     b[0] = 1;
                 } else {
                     b[5] = (byte)((b[12] & 0xff) == 6 ? 5 : 69);
@@ -3231,20 +3231,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 b[31] = b[13];
                 objects[n] = new Actor(b);
-                // focusEntity is overwritten for every active entry, so it ends up describing the
+                // newestActor is overwritten for every active entry, so it ends up describing the
                 // highest set bit.
-                focusEntity.itemId = n;
-                focusEntity.levelIndex = findLevelIndex(n);
+                newestActor.actorId = n;
+                newestActor.levelIndex = findLevelIndex(n);
             }
         }
     }
 
-    private static void renderFrame2() {
-        for (Actor a = activeEntity; a != null; a = a.next)
+    private static void prerenderScene() {
+        for (Actor a = actorList; a != null; a = a.next)
             a.update();
         animateScroll();
         updateScroll();
-        runEvents();
+        advanceActors();
 
         drawClipped(rectangles[1][0] - rectangles[2][0], rectangles[1][1] - rectangles[2][1], rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1], 0, 13);
         currentGraphics.setClip(0, 13, rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1]);
@@ -3252,20 +3252,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Back layers, then events, then front layers, so events are drawn between the two actor
         // layers.
         if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
-            for (Actor a = activeEntity; a != null; a = a.next)
+            for (Actor a = actorList; a != null; a = a.next)
                 a.draw(currentGraphics, a.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
-            drawEvents(currentGraphics, 0, 13);
+            drawActors(currentGraphics, 0, 13);
         }
 
         if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw)
-            for (Actor a = activeEntity; a != null; a = a.next) {
+            for (Actor a = actorList; a != null; a = a.next) {
                 a.draw(currentGraphics, a.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
             }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 128, 140);
     }
 
-    private static void resetState() {
+    private static void unloadScene() {
         for (int i = 0; i < 267; i++) {
             // Sprites 1, 3 and 4 are kept loaded across stages. Other sprites flagged 1 are
             // released.
@@ -3273,14 +3273,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 releaseSprite(i, true);
         }
         SpriteFont.rectCount = 0;
-        resetEventList();
-        initEventQueue();
+        clearActorList();
+        clearDrawList();
         animData = null;
         animFrames = null;
-        animTimings = null;
-        animOffsets = null;
+        placeRecords = null;
+        itemRecords = null;
         Actor.currentPlace = -1;
-        Actor.layer = null;
+        Actor.scenery = null;
         dirtyFlags = 0;
         eventTimer = 0;
         bufferImage = null;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         collectGarbage();
     }
 
-    private static void clampScore() {
+    private static void clampMoney() {
         // Keeps money[0] within 0 to 999999, six digits.
         if (money[0] > 999999) {
             money[0] = 999999;
@@ -3301,16 +3301,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateGame() {
         int clockTicked = 0;
-        particleCount = 0;
+        dirtyRectCount = 0;
         // The sound for the current scene plays once, on the second frame after difficulty is
         // reset to 0.
-        if (difficulty == 0) {
-            difficulty = 1;
-        } else if (difficulty == 1) {
-            playSound(keyCodeMap[moveX]);
-            difficulty = 2;
+        if (locationSoundStep == 0) {
+            locationSoundStep = 1;
+        } else if (locationSoundStep == 1) {
+            playSound(locationSounds[currentLocation]);
+            locationSoundStep = 2;
         }
-        clampScore();
+        clampMoney();
         if (subState == 0) {
             int secondElapsed = 0;
             int elapsed;
@@ -3318,24 +3318,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // advance the in-game clock. Only one second is counted per frame, and the remainder
             // is kept; for example, 1200 becomes 200.
             if ((elapsed = (int) (frameTime - lastFrameTime)) < 1000) {
-                frameCount += elapsed;
+                clockMillis += elapsed;
             }
-            if (frameCount > 1000) {
+            if (clockMillis > 1000) {
                 if (eventTimer > 0) {
                     eventTimer--;
                 }
-                if (mapIndex > 0) {
-                    mapIndex--;
+                if (tickerSeconds > 0) {
+                    tickerSeconds--;
                 }
-                frameCount -= 1000;
+                clockMillis -= 1000;
                 secondElapsed = 1;
             }
-            if (eventId >= 6) {
+            if (storyLevel >= 6) {
                 updateLabels(12, 13, 0);
-            } else if (eventId < 6) {
+            } else if (storyLevel < 6) {
                 updateLabels(12, 0, 0);
             }
-            if (sceneIndex == 0) {
+            if (activeScript == 0) {
                 if (secondElapsed != 0) {
                     Actor.addValue(1, 3, 1, false);
                     if (money[1] % 60 == 0) {
@@ -3344,25 +3344,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Actor.addValue(2, 0, 10, true);
                         Actor.addValue(4, 0, -25, true);
                         for (int slot = 0; slot < 41; slot++) {
-                            if (objectFrames[slot] > 0) {
+                            if (actorCooldowns[slot] > 0) {
                                 // Cooldowns drop by up to 25 and never go below zero; for example,
                                 // 30 becomes 5 and 10 becomes 0.
-                                objectFrames[slot] -= objectFrames[slot] > 25 ? (byte) 25 : objectFrames[slot];
+                                actorCooldowns[slot] -= actorCooldowns[slot] > 25 ? (byte) 25 : actorCooldowns[slot];
                             }
                         }
                     }
                     // A new day begins every 1440 counted units.
-                    if (money[1] / (stage * 1440) > 0) {
+                    if (money[1] / (dayNumber * 1440) > 0) {
                         for (int scene = 0; scene < 13; scene++) {
-                            if (savedData[scene] != null) {
-                                for (int entry = 0; entry < savedData[scene].length; entry++) {
-                                    savedData[scene][entry] = 0;
+                            if (itemUsedToday[scene] != null) {
+                                for (int entry = 0; entry < itemUsedToday[scene].length; entry++) {
+                                    itemUsedToday[scene][entry] = 0;
                                 }
                             }
                         }
-                        stage++;
-                        progressFlags[0] = 0;
-                        progressFlags[1] = 0;
+                        dayNumber++;
+                        feePaid[0] = 0;
+                        feePaid[1] = 0;
                     }
                     clockTicked = 1;
                 }
@@ -3371,34 +3371,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((keysPressed & 0x8000) != 0) {
                     state = 12;
                     stateStep = 0;
-                    setMenuState(2);
+                    setInputDelay(2);
                 }
-                if ((keysPressed & 0x10000) != 0 && characterY != 0 && eventId >= 6) {
+                if ((keysPressed & 0x10000) != 0 && unlockedLocations != 0 && storyLevel >= 6) {
                     state = 9;
                     stateStep = 0;
-                    setMenuState(2);
+                    setInputDelay(2);
                 }
             }
-            if (clockTicked != 0 && sceneIndex == 0 && slotStates[moveX] == -1) {
+            if (clockTicked != 0 && activeScript == 0 && locationPresets[currentLocation] == -1) {
                 destination++;
                 // destination cycles 0, 1, 2. Its starting value of -2 first steps to -1, which also
-                // resets to 0. It only advances while the current scene's slotStates entry is -1.
+                // resets to 0. It only advances while the current scene's locationPresets entry is -1.
                 if (destination == 3 || destination == -1) {
                     destination = 0;
                 }
             }
-            if (sceneIndex != 0 && subState != 3) {
+            if (activeScript != 0 && subState != 3) {
                 runEventScript();
                 updateLabels(11, 0, 0);
             }
             if (subState == 0) {
-                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                for (Actor actor = actorList; actor != null; actor = actor.next) {
                     actor.update();
                 }
                 animateScroll();
                 updateScroll();
             }
-            runEvents();
+            advanceActors();
             if (clockTicked != 0 && !gameOver) {
                 findMatchingBranch(1);
             }
@@ -3415,13 +3415,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Lower layers of all actors are drawn before the overlay and upper layers after it,
             // so upper layers cover the overlay. fullRedraw forces one pass and is then cleared.
             if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
-                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                for (Actor actor = actorList; actor != null; actor = actor.next) {
                     actor.draw(currentGraphics, actor.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
-                drawEvents(currentGraphics, 0, 13);
+                drawActors(currentGraphics, 0, 13);
             }
             if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
-                for (Actor actor = activeEntity; actor != null; actor = actor.next) {
+                for (Actor actor = actorList; actor != null; actor = actor.next) {
                     actor.draw(currentGraphics, actor.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
                 fullRedraw = false;
@@ -3431,8 +3431,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (subState) {
             case 1:
-                if (textWidth != 2) {
-                    drawMainMenu(currentGraphics);
+                if (currentMenu != 2) {
+                    drawRingMenu(currentGraphics);
                     // frameTimer is set to 6 on confirm, and the choice is acted on when it
                     // equals 1. While it is running, flags is forced to 8 each frame.
                     if (frameTimer > 0) {
@@ -3441,25 +3441,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawPopupMenu(currentGraphics);
                     moveMenuCursor(1);
                     if ((keysPressed & 0x14020) != 0) {
-                        setMenuState(6);
+                        setInputDelay(6);
                         frameTimer = 6;
                         playSound(8);
                     }
                     if (frameTimer == 1) {
-                        // This branch runs only for textWidth 9, whose records live in iconData[2].
-                        if (textWidth - 3 == 6) {
+                        // This branch runs only for currentMenu 9, whose records live in shopRecords[2].
+                        if (currentMenu - 3 == 6) {
                             int pos = 0;
                             byte cost = 0;
                             // Each shop record is a pair count followed by that many key/value
                             // byte pairs. This loop skips the records before the selected row.
-                            for (int entry = 0; entry < fontWidths[textWidth][1]; entry++) {
-                                int skip = iconData[textWidth - 7][pos++] * 2;
+                            for (int entry = 0; entry < menuHeaders[currentMenu][1]; entry++) {
+                                int skip = shopRecords[currentMenu - 7][pos++] * 2;
                                 pos += skip;
                             }
-                            byte pairCount = iconData[textWidth - 7][pos++];
+                            byte pairCount = shopRecords[currentMenu - 7][pos++];
                             for (int entry = 0; entry < pairCount; entry++) {
-                                byte key = iconData[textWidth - 7][pos++];
-                                byte value = iconData[textWidth - 7][pos++];
+                                byte key = shopRecords[currentMenu - 7][pos++];
+                                byte value = shopRecords[currentMenu - 7][pos++];
                                 if (key == 13) {
                                     cost = value;
                                 }
@@ -3478,30 +3478,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         subState = 0;
                     }
                     if ((keysPressed & 0x8000) != 0) {
-                        setMenu(2, textHeight, textLines);
-                        setMenuState(2);
+                        setMenu(2, menuX, menuY);
+                        setInputDelay(2);
                         saveRequired = true;
                         fullRedraw = true;
                         dirtyFlags = 8;
                         playSound(7);
                     }
                 } else {
-                    drawMainMenu(currentGraphics);
+                    drawRingMenu(currentGraphics);
                     moveMenuCursor(1);
                     moveMenuCursor(2);
                     if ((keysPressed & 0x14020) != 0) {
-                        setMenuState(6);
+                        setInputDelay(6);
                         frameTimer = 6;
                         playSound(8);
                     }
                     // The confirmed row opens its submenu, whose id is 3 plus the selected row.
                     if (frameTimer == 1) {
-                        setMenu(3 + fontWidths[textWidth][1], 72, 34);
+                        setMenu(3 + menuHeaders[currentMenu][1], 72, 34);
                         dirtyFlags = 8;
                     }
                     if ((keysPressed & 0x8000) != 0) {
                         subState = 0;
-                        setMenuState(2);
+                        setInputDelay(2);
                         playSound(7);
                     }
                 }
@@ -3515,26 +3515,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 moveMenuCursor(1);
                 updateLabels(4, 7, 0);
                 if ((keysPressed & 0x14020) != 0) {
-                    setMenuState(6);
+                    setInputDelay(6);
                     frameTimer = 6;
                     playSound(8);
                 }
                 if (frameTimer == 1) {
-                    int itemId = animTimings[Actor.currentPlace][Actor.itemOffset + 1 + fontWidths[textWidth][1]] & 0xff;
+                    int itemId = placeRecords[Actor.currentPlace][Actor.itemOffset + 1 + menuHeaders[currentMenu][1]] & 0xff;
                     short itemFlags;
                     // Items with bit 0x400 set skip the price check. The price at offset 3 is
                     // added to the coins, so a negative price is a charge.
-                    if (((itemFlags = readShort(animOffsets[itemId], 1)) & 0x400) == 0) {
-                        short price = readShort(animOffsets[itemId], 3);
+                    if (((itemFlags = readShort(itemRecords[itemId], 1)) & 0x400) == 0) {
+                        short price = readShort(itemRecords[itemId], 3);
                         if (money[0] + price < 0) {
                             showMessage(224);
                             break;
                         }
                     }
                     int placeType;
-                    if (((placeType = animTimings[Actor.currentPlace][4] & 0xff) == 117 || placeType == 82)
-                            && (fontData[0][fontWidths[0][1]] != 17 || fontData[10][fontWidths[10][1]] != 22)) {
-                        if (moveX == 9 && eventId < 25) {
+                    if (((placeType = placeRecords[Actor.currentPlace][4] & 0xff) == 117 || placeType == 82)
+                            && (menuItems[0][menuHeaders[0][1]] != 17 || menuItems[10][menuHeaders[10][1]] != 22)) {
+                        if (currentLocation == 9 && storyLevel < 25) {
                             showMessage(223);
                             break;
                         }
@@ -3550,11 +3550,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Actor.player.timer = 8;
                         subState = 0;
                     } else {
-                        if (placeType == 50 && eventId < 6) {
+                        if (placeType == 50 && storyLevel < 6) {
                             showMessage(233);
                             break;
                         }
-                        if (placeType == 117 && menuTexts[0][0] > 60) {
+                        if (placeType == 117 && statValues[0][0] > 60) {
                             showMessage(105);
                             break;
                         }
@@ -3566,24 +3566,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if ((keysPressed & 0x8000) != 0) {
                     subState = 0;
-                    setMenuState(2);
+                    setInputDelay(2);
                     playSound(7);
                 }
                 break;
             case 3:
                 if (handleDialogKeys() == -1) {
                     subState = 0;
-                    if (sceneIndex == 0) {
+                    if (activeScript == 0) {
                         if (fadeColor == 0) {
                             runScript();
                         } else {
                             endCutscene();
                         }
                     }
-                    selectedIndex = 0;
+                    currentScene = 0;
                 }
                 if (subState != 0) {
-                    drawDialog(2, selectedIndex);
+                    drawDialog(2, currentScene);
                 }
                 currentGraphics.setClip(0, 0, 128, 14);
                 updateLabels(0, 5, 0);
@@ -3603,53 +3603,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     textY -= 13;
                 }
                 if (fadeColor == 0) {
-                    drawPortrait(Actor.target.itemId, 64, textY, 0);
+                    drawPortrait(Actor.target.actorId, 64, textY, 0);
                 }
-            } else if ((dirtyFlags & 0x20000) != 0 && mapIndex < 7) {
-                if (mapIndex == 0) {
+            } else if ((dirtyFlags & 0x20000) != 0 && tickerSeconds < 7) {
+                if (tickerSeconds == 0) {
                     dirtyFlags &= ~0x20000;
                 } else {
                     sprites[116].drawSubFrames(currentGraphics, 37, 64, 130, 0, 0, 0);
                     font.currentPalette = 0;
                     SpriteFont.setClipRange(positionPair[0], positionPair[1]);
-                    font.drawBytes(currentGraphics, getBytes(2, dialogIndex), 64, 130, 17);
+                    font.drawBytes(currentGraphics, getBytes(2, questTextId), 64, 130, 17);
                 }
             }
         }
         if (subState == 6) {
-            switch (backgroundId) {
+            switch (offerStep) {
                 case 0:
                     if (money[0] < 5) {
                         showMessage(226);
                         break;
                     }
                     needsRedraw = true;
-                    menuIndex = 13;
+                    speakerId = 13;
                     drawDialog(1, 225);
                     updateLabels(9, 8, 0);
                     if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x10000) != 0) {
                         needsRedraw = true;
-                        menuIndex = 0;
+                        speakerId = 0;
                         drawDialog(1, 228);
-                        backgroundId++;
-                        backgroundLoaded = true;
+                        offerStep++;
+                        offerAccepted = true;
                         fullRedraw = true;
                         updateLabels(0, 5, 0);
-                        setMenuState(0);
+                        setInputDelay(0);
                     }
                     if ((keysPressed & 0x8000) != 0) {
                         needsRedraw = true;
-                        menuIndex = 0;
+                        speakerId = 0;
                         drawDialog(1, 227);
-                        backgroundId++;
-                        backgroundLoaded = false;
+                        offerStep++;
+                        offerAccepted = false;
                         fullRedraw = true;
                         updateLabels(0, 5, 0);
-                        setMenuState(0);
+                        setInputDelay(0);
                     }
                     break;
                 case 1:
-                    if (backgroundLoaded) {
+                    if (offerAccepted) {
                         needsRedraw = true;
                         drawDialog(1, 228);
                     } else {
@@ -3659,8 +3659,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((keysPressed & 0x4020) == 0 && (keysPressed & 0x10000) == 0) {
                         break;
                     }
-                    backgroundId = 0;
-                    if (backgroundLoaded) {
+                    offerStep = 0;
+                    if (offerAccepted) {
                         showMessage(230);
                         Actor.addValue(9, 0, 3, false);
                         Actor.addValue(0, 3, -5, false);
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Actor.addValue(9, 0, -1, false);
                     }
                     fullRedraw = true;
-                    setMenuState(0);
+                    setInputDelay(0);
                     break;
                 default:
                     break;
@@ -3679,42 +3679,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 6.
             dirtyFlags &= ~0x100000;
         }
-        // Scene positions in animTimings are stored at half scale, hence the shift. Frame 5 is shown
+        // Scene positions in placeRecords are stored at half scale, hence the shift. Frame 5 is shown
         // when the player is already at the marked place.
-        if ((characterIds[0] == moveX || characterIds[0] == 127) && subState == 0) {
+        if ((markerTarget[0] == currentLocation || markerTarget[0] == 127) && subState == 0) {
             int markerFrame = 4;
-            if (Actor.currentPlace == characterIds[1]) {
+            if (Actor.currentPlace == markerTarget[1]) {
                 markerFrame = 5;
             }
-            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, (animTimings[characterIds[1]][2] & 0xff) << 1, (animTimings[characterIds[1]][3] & 0xff) << 1);
-            drawBoundaryHint((animTimings[characterIds[1]][2] & 0xff) << 1, (animTimings[characterIds[1]][3] & 0xff) << 1);
+            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, (placeRecords[markerTarget[1]][2] & 0xff) << 1, (placeRecords[markerTarget[1]][3] & 0xff) << 1);
+            drawBoundaryHint((placeRecords[markerTarget[1]][2] & 0xff) << 1, (placeRecords[markerTarget[1]][3] & 0xff) << 1);
         }
         // Value 126 marks an actor instead of a place. The marker sits 40 pixels above it and
         // switches to frame 5 within 25 units of the player.
-        if (characterIds[0] == 126 && subState == 0) {
+        if (markerTarget[0] == 126 && subState == 0) {
             int markerFrame = 4;
-            if (Actor.distance(Actor.player.posX[0], Actor.player.posY[0], objects[characterIds[1]].posX[0], objects[characterIds[1]].posY[0]) < 25) {
+            if (Actor.distance(Actor.player.posX[0], Actor.player.posY[0], objects[markerTarget[1]].posX[0], objects[markerTarget[1]].posY[0]) < 25) {
                 markerFrame = 5;
             }
-            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, objects[characterIds[1]].posX[0] & 0xff, (objects[characterIds[1]].posY[0] & 0xff) - 40);
-            drawBoundaryHint(objects[characterIds[1]].posX[0] & 0xff, (objects[characterIds[1]].posY[0] & 0xff) - 40);
+            Actor.marker.showAt(Actor.marker.upperLayer, markerFrame, objects[markerTarget[1]].posX[0] & 0xff, (objects[markerTarget[1]].posY[0] & 0xff) - 40);
+            drawBoundaryHint(objects[markerTarget[1]].posX[0] & 0xff, (objects[markerTarget[1]].posY[0] & 0xff) - 40);
         }
-        if (characterIds[0] == -10 && subState == 0) {
+        if (markerTarget[0] == -10 && subState == 0) {
             Actor.marker.hide(Actor.marker.upperLayer);
         }
         interfaceEntity.update();
         refreshCommands();
-        if (eventTimer == 0 && eventId == 205) {
+        if (eventTimer == 0 && storyLevel == 205) {
             setGameState(15, 0, 0);
         }
     }
 
     /**
-     * The id is stored in tileIndex and read back by drawMessage each frame until confirm or
+     * The id is stored in messageTextId and read back by drawMessage each frame until confirm or
      * back is pressed.
      */
     public static void showMessage(int messageId) {
-        tileIndex = messageId;
+        messageTextId = messageId;
         subState = 5;
         updateLabels(4, 0, 0);
         refreshCommands();
@@ -3723,9 +3723,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawMessage() {
         sprites[116].drawSubFrames(currentGraphics, 23, 64, 70, 0, 0, 0);
         font.currentPalette = 0;
-        font.drawWrapped(currentGraphics, getBytes(1, tileIndex), 0, 64, 85, 120, 28, 3);
+        font.drawWrapped(currentGraphics, getBytes(1, messageTextId), 0, 64, 85, 120, 28, 3);
         if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x8000) != 0) {
-            setMenuState(1);
+            setInputDelay(1);
             subState = 0;
             updateLabels(12, 13, 0);
             refreshCommands();
@@ -3733,19 +3733,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns -1 only when the text box reported no further page (cursorY -1). Otherwise confirm
-     * moves cursorX to the next page start.
+     * Returns -1 only when the text box reported no further page (nextPageStart -1). Otherwise confirm
+     * moves pageStart to the next page start.
      */
     private static int handleDialogKeys() {
         if ((keysPressed & 0x4020) != 0 || (keysPressed & 0x10000) != 0) {
             needsRedraw = true;
-            setMenuState(2);
-            if (cursorY == -1) {
-                cursorY = 0;
-                cursorX = 0;
+            setInputDelay(2);
+            if (nextPageStart == -1) {
+                nextPageStart = 0;
+                pageStart = 0;
                 return -1;
             }
-            cursorX = cursorY;
+            pageStart = nextPageStart;
         }
         return 0;
     }
@@ -3761,11 +3761,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 font.currentPalette = 1;
             }
-            cursorY = font.drawWrapped(currentGraphics, getBytes(textGroup, textId), cursorX, 4, 125, 108, 28, 6);
+            nextPageStart = font.drawWrapped(currentGraphics, getBytes(textGroup, textId), pageStart, 4, 125, 108, 28, 6);
             // drawPortrait shows the plain name while interfaceEntity.timer is above 2, and after that the
             // scrolling line.
             interfaceEntity.timer = 15;
-            drawPortrait(menuIndex, 64, 110, 0);
+            drawPortrait(speakerId, 64, 110, 0);
             needsRedraw = false;
         }
         currentGraphics.setClip(118, 130, 10, 10);
@@ -3780,33 +3780,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             characterId--;
         }
         if (characterId > 1) {
-            // Only slots below 8 are kept; any other slot becomes -1. With messageIndex 1, ids 27
+            // Only slots below 8 are kept; any other slot becomes -1. With characterIndex 1, ids 27
             // and 35 in their threshold slot use the next id.
             if ((slot = findLevelIndex(characterId) - 1) < 8) {
-                if (characterId == itemCounts[slot] && (characterId == 27 || characterId == 35) && messageIndex == 1) {
+                if (characterId == actorGroupBounds[slot] && (characterId == 27 || characterId == 35) && characterIndex == 1) {
                     characterId++;
                 }
             } else {
                 slot = -1;
             }
         }
-        if (characterId > -1 && (sceneIndex == 0 || needsRedraw)) {
+        if (characterId > -1 && (activeScript == 0 || needsRedraw)) {
             sprites[116].drawSubFrames(currentGraphics, 24, x - offset, y, 0, 0, 0);
             if (characterId > 1) {
                 Actor.drawFace(characterId, x + 60, y - 11, offset);
             }
             int nameIndex = mapItemId(characterId);
             font.currentPalette = 0;
-            if (interfaceEntity.timer > 2 || hintIndex == 1) {
+            if (interfaceEntity.timer > 2 || forcePlainName == 1) {
                 int nameTextId = 130 + nameIndex;
                 // Text ids 130 and 131 show the stored player name when one is set.
-                if (130 != nameTextId && 131 != nameTextId || messageData.length <= 0 || messageData[0] == 0) {
-                    // With messageIndex 0, text id 158 shows the name one entry earlier.
-                    if (messageIndex == 0 && nameTextId == 158) {
+                if (130 != nameTextId && 131 != nameTextId || playerName.length <= 0 || playerName[0] == 0) {
+                    // With characterIndex 0, text id 158 shows the name one entry earlier.
+                    if (characterIndex == 0 && nameTextId == 158) {
                         font.drawBytes(currentGraphics, getBytes(1, 130 + nameIndex - 1), x + 23 - offset, y - 9, 24);
                         return;
                     }
-                    if (messageIndex == 1 && nameTextId == 158) {
+                    if (characterIndex == 1 && nameTextId == 158) {
                         font.drawBytes(currentGraphics, getBytes(1, 130 + nameIndex), x + 23 - offset, y - 9, 24);
                         return;
                     }
@@ -3814,19 +3814,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // The stored player name is drawn 5 pixels further right than the text names.
-                font.drawBytes(currentGraphics, messageData, x + 23 - offset + 5, y - 9, 24);
+                font.drawBytes(currentGraphics, playerName, x + 23 - offset + 5, y - 9, 24);
                 return;
             }
             if ((dirtyFlags & 0x10000) != 0) {
-                if (nameIndex == 28 && messageIndex == 0) {
+                if (nameIndex == 28 && characterIndex == 0) {
                     nameIndex--;
                 }
                 byte[] text = getBytes(1, 173 + nameIndex - 2);
                 // Scroll the line one step each time the timer runs out.
                 if (interfaceEntity.timer == 0) {
-                    interfaceEntity.frame++;
-                    if (interfaceEntity.frame == text.length) {
-                        interfaceEntity.frame = 0;
+                    interfaceEntity.nameScroll++;
+                    if (interfaceEntity.nameScroll == text.length) {
+                        interfaceEntity.nameScroll = 0;
                     }
                     interfaceEntity.timer = 2;
                 }
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The line moves 6 pixels per step and wraps once frame reaches the text length.
                 // Both clip choices end at x 88.
-                font.drawBytes(currentGraphics, text, 86 - interfaceEntity.frame * 6, y - 9, 20);
+                font.drawBytes(currentGraphics, text, 86 - interfaceEntity.nameScroll * 6, y - 9, 20);
                 currentGraphics.setClip(0, 0, 128, 140);
             }
         }
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void setGameState(int state, int subState, int timer) {
         // While state is 10 and no hint is shown, a request for state 8 is ignored.
-        if (GameCanvas.state == 10 && state == 8 && sceneIndex == 0) {
+        if (GameCanvas.state == 10 && state == 8 && activeScript == 0) {
             return;
         }
         GameCanvas.state = state;
@@ -3858,24 +3858,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * up to 2 rows of jitter, size is 1..3, and only the first three colors are picked.
      */
     private static void drawParticles() {
-        if (popupLayout == null) {
-            popupLayout = new int[40][];
+        if (snowParticles == null) {
+            snowParticles = new int[40][];
             for (int index = 0; index < 40; index++) {
-                popupLayout[index] = new int[4];
-                popupLayout[index][0] = abs(random.nextInt() % 64);
-                popupLayout[index][1] = 128 * index / 40 + abs(random.nextInt()) % 3;
-                popupLayout[index][2] = abs(random.nextInt()) % 20 % 3 + 1;
-                popupLayout[index][3] = TEXT_COLORS[abs(random.nextInt()) % 3];
+                snowParticles[index] = new int[4];
+                snowParticles[index][0] = abs(random.nextInt() % 64);
+                snowParticles[index][1] = 128 * index / 40 + abs(random.nextInt()) % 3;
+                snowParticles[index][2] = abs(random.nextInt()) % 20 % 3 + 1;
+                snowParticles[index][3] = SNOW_COLORS[abs(random.nextInt()) % 3];
             }
         }
         for (int index = 0; index < 40; index++) {
             // x drifts by -3..3 and y falls 1..2 each frame. A particle past row 128 restarts near
             // the top.
-            popupLayout[index][0] += random.nextInt() % 4;
-            popupLayout[index][1] += abs(random.nextInt() % 2) + 1;
-            if (popupLayout[index][1] > 128) {
-                popupLayout[index][0] = abs(random.nextInt()) % 64;
-                popupLayout[index][1] = abs(random.nextInt()) % 3;
+            snowParticles[index][0] += random.nextInt() % 4;
+            snowParticles[index][1] += abs(random.nextInt() % 2) + 1;
+            if (snowParticles[index][1] > 128) {
+                snowParticles[index][0] = abs(random.nextInt()) % 64;
+                snowParticles[index][1] = abs(random.nextInt()) % 3;
             }
         }
         // The second copy is shifted 64 right and 70 down and wrapped into 128 columns and 125
@@ -3883,12 +3883,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int copy = 0; copy < 2; copy++) {
             int shiftY = copy * 70;
             for (int index = 0; index < 40; index++) {
-                currentGraphics.setColor(popupLayout[index][3]);
+                currentGraphics.setColor(snowParticles[index][3]);
                 int drawX;
-                if ((drawX = popupLayout[index][0] + copy * 64) < 0) {
+                if ((drawX = snowParticles[index][0] + copy * 64) < 0) {
                     drawX += 128;
                 }
-                currentGraphics.fillRect(drawX % 128, 13 + (popupLayout[index][1] + shiftY) % 125, popupLayout[index][2], popupLayout[index][2]);
+                currentGraphics.fillRect(drawX % 128, 13 + (snowParticles[index][1] + shiftY) % 125, snowParticles[index][2], snowParticles[index][2]);
             }
         }
     }
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The hint panel is repainted every call, on top of the cached background.
-        if (sceneIndex != 0 && subState != 3 && (i & 1) == 0) {
+        if (activeScript != 0 && subState != 3 && (i & 1) == 0) {
             bufferGraphics.setColor(15616068);
             bufferGraphics.fillRect(0, 88, 128, 52);
         }
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // popupY picks one of the three buffers, so it must be 0..2.
         if (popupX != -1) {
             Actor.drawItem(popupX, popupY, 0,
-                    31, 96, menuTexts[popupY][popupX],
+                    31, 96, statValues[popupY][popupX],
                     -1, 1);
 
         }
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Type 9 turns into the shake (type 1) with timer 6, and the shake starts in this same
         // call because the check for type 1 comes after.
         if (popupHeight == 9) {
-            drawEvents(bufferGraphics, 0, 0);
+            drawActors(bufferGraphics, 0, 0);
             popupHeight = 1;
             frameTimer = 6;
             drawClipped(rectangles[1][0]
@@ -4091,21 +4091,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void startScene(int id) {
         // Asking for the scene already showing does nothing, except scene 0, which always
         // restarts.
-        if (selectedIndex == id && id != 0) {
+        if (currentScene == id && id != 0) {
             return;
         }
 
         // Scene ids come in as signed bytes; past level 161 any id of -92 or below is read as
         // unsigned, so -92 becomes 164.
-        if (eventId > 161 && id <= -92) {
+        if (storyLevel > 161 && id <= -92) {
             id += 256;
         }
 
-        selectedIndex = id;
+        currentScene = id;
         subState = 3;
         needsRedraw = true;
         fullRedraw = true;
-        mapIndex = 0;
+        tickerSeconds = 0;
         dialogTimer = 0;
 
     }
@@ -4115,95 +4115,95 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The record starts with its condition length L; conditions fill bytes 1..L, then come two
         // scene bytes and the branch byte at L+1..L+3. Effects begin at L+5, so byte L+4 is
         // skipped.
-        int i = slotData[menuOffset][0] + 4;
+        int i = branchRecords[matchedBranch][0] + 4;
         i++; 
 
         // Each effect is four bytes (target, operation, width, value), and some targets read extra
         // bytes. An unknown target or operation reads none, so the stream stays aligned only if it
         // had none.
-        while (i < slotData[menuOffset].length) {
-            byte b0 = slotData[menuOffset][i++];
-            byte b1 = slotData[menuOffset][i++];
-            byte b2_a = slotData[menuOffset][i++];
-            int n = slotData[menuOffset][i++] & 0xFF;
+        while (i < branchRecords[matchedBranch].length) {
+            byte b0 = branchRecords[matchedBranch][i++];
+            byte b1 = branchRecords[matchedBranch][i++];
+            byte b2_a = branchRecords[matchedBranch][i++];
+            int n = branchRecords[matchedBranch][i++] & 0xFF;
 
             switch (b1) {
                 case 0: // set variable
                     switch (b0) {
                         case 0:
-                            eventId = n;
-                            dialogIndex = selectedIndex;
-                            // menuIndex still holds the previous match here, because
+                            storyLevel = n;
+                            questTextId = currentScene;
+                            // speakerId still holds the previous match here, because
                             // findMatchingBranch updates it only after runScript returns.
-                            dialogLine = menuIndex;
+                            questSpeakerId = speakerId;
 
                             if (dialogTimer == 2) {
                                 dialogTimer = 0;
 
-                                mapIndex = 8;
+                                tickerSeconds = 8;
 
                                 dirtyFlags |= 131072;
                             }
 
                             // Later searches start from this record instead of the first one.
-                            menuCount = menuOffset;
+                            firstBranch = matchedBranch;
                             syncRecordStore(true);
                             break;
                         case 1:
-                            eventStep = n;
+                            storyFlags = n;
                             break;
                         case 2:
                             eventTimer = n;
                             break;
                         case 5:
-                            setStage(n);
+                            startEventScript(n);
                             break;
                         case 11:
-                            spacing |= 1 << n;
+                            unlockedPresets |= 1 << n;
                             break;
                         case 13:
                             // Falls through on purpose, so setting an actor flag also plays sound
                             // n.
-                            slotStates[n] = slotData[menuOffset][i++];
+                            locationPresets[n] = branchRecords[matchedBranch][i++];
                             // falls through
                         case 17:
                             playSound(n);
                             break;
                         case 18:
-                            objectStates[n] = slotData[menuOffset][i++];
+                            objectStates[n] = branchRecords[matchedBranch][i++];
                             break;
                         case 19:
-                            characterIds[0] = (byte) n;
-                            characterIds[1] = (byte) (slotData[menuOffset][i++] & 0xFF);
+                            markerTarget[0] = (byte) n;
+                            markerTarget[1] = (byte) (branchRecords[matchedBranch][i++] & 0xFF);
                             break;
                         case 20:
-                            choiceIndex = (byte) n;
+                            markedLocation = (byte) n;
                             break;
                         case 22:
                             int index2 = mapItemId(n);
                             // A long holds 64 bits and Java masks the shift count to 6 bits, so a
                             // mapped index of 64 or more would set a lower bit.
-                            objectTimer |= (1L << index2);
+                            activatedActors |= (1L << index2);
                             objects[index2].targetX = 0;
                             objects[index2].targetY = 0;
-                            setMenuState(9);
+                            setInputDelay(9);
                             break;
                         case 23:
-                            setMenuState(9);
+                            setInputDelay(9);
                             int index = mapItemId(n);
-                            objectTimer |= (1L << index);
+                            activatedActors |= (1L << index);
                             // Positions are stored halved in one unsigned byte, so they range
                             // 0..510 in steps of 2.
-                            objects[index].targetX = (slotData[menuOffset][i++] & 0xFF) << 1;
-                            objects[index].targetY = (slotData[menuOffset][i++] & 0xFF) << 1;
+                            objects[index].targetX = (branchRecords[matchedBranch][i++] & 0xFF) << 1;
+                            objects[index].targetY = (branchRecords[matchedBranch][i++] & 0xFF) << 1;
                             break;
                         case 24:
-                            moveX = n;
+                            currentLocation = n;
                             state = 9;
                             stateStep = 0;
                             break;
                         case 26:
-                            dialogIndex = n;
+                            questTextId = n;
                             syncRecordStore(true);
                             break;
                         case 27:
@@ -4220,8 +4220,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 28:
                             // Same as target 19 but with the two bytes in the opposite order.
-                            characterIds[0] = (byte) (slotData[menuOffset][i++] & 0xFF);
-                            characterIds[1] = (byte) n;
+                            markerTarget[0] = (byte) (branchRecords[matchedBranch][i++] & 0xFF);
+                            markerTarget[1] = (byte) n;
                             break;
                     }
                     break;
@@ -4231,12 +4231,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 1:
                             if (b2_a == 2) {
                                 // Width 2 makes the value 16 bits, low byte first.
-                                n |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                                n |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
-                            eventStep |= n;
+                            storyFlags |= n;
                             break;
                         case 4:
-                            characterY |= 1 << n;
+                            unlockedLocations |= 1 << n;
                             break;
                     }
                     break;
@@ -4244,15 +4244,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 5: // add to actor value
                     switch (b0) {
                         case 10:
-                            Actor.addValue(n, 2, slotData[menuOffset][i++], false);
+                            Actor.addValue(n, 2, branchRecords[matchedBranch][i++], false);
                             break;
                         case 12:
-                            Actor.addValue(n, 0, slotData[menuOffset][i++], false);
+                            Actor.addValue(n, 0, branchRecords[matchedBranch][i++], false);
                             break;
                         case 21:
-                            int val = slotData[menuOffset][i++] & 0xFF;
+                            int val = branchRecords[matchedBranch][i++] & 0xFF;
                             if (b2_a == 3) {
-                                val |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                                val |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
                             Actor.addValue(n, 3, val, false);
                             break;
@@ -4262,9 +4262,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 6: // subtract from actor value
                     switch (b0) {
                         case 21:
-                            int val = slotData[menuOffset][i++] & 0xFF;
+                            int val = branchRecords[matchedBranch][i++] & 0xFF;
                             if (b2_a == 3) {
-                                val |= (slotData[menuOffset][i++] & 0xFF) << 8;
+                                val |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
                             // The same value as the add case, negated.
                             Actor.addValue(n, 3, -val, false);
@@ -4276,52 +4276,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // finds the first branch record from menuCount whose conditions all hold, then runs it
+    // finds the first branch record from firstBranch whose conditions all hold, then runs it
     public static boolean findMatchingBranch(int mode) {
         // A nonzero eventTimer pauses matching, just as it pauses the event script.
         if (eventTimer > 0) {
             return false;
         }
 
-        // Returns false if menuCount is already at or past the last record.
-        for (int b = menuCount; b < slotData.length; ++b) {
+        // Returns false if firstBranch is already at or past the last record.
+        for (int b = firstBranch; b < branchRecords.length; ++b) {
             int i = 0;
             int match = 1;
 
-            byte length = slotData[b][i++];
+            byte length = branchRecords[b][i++];
 
             while (i < length + 1) {
-                byte code = slotData[b][i++];
-                byte op = slotData[b][i++];
-                byte B_ = slotData[b][i++];
+                byte code = branchRecords[b][i++];
+                byte op = branchRecords[b][i++];
+                byte B_ = branchRecords[b][i++];
                 // Each condition is four bytes (source code, compare op, width, value), and some
                 // sources read more. An unknown source leaves nA at 0.
-                int nIndex = slotData[b][i++] & 0xff;
+                int nIndex = branchRecords[b][i++] & 0xff;
 
                 int nA = 0;
 
                 switch (code) {
                     case 0:
-                        nA = eventId;
+                        nA = storyLevel;
                         break;
                     case 1:
-                        nA = eventStep;
+                        nA = storyFlags;
                         if (B_ == 2) {
-                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 3:
-                        nA = moveX;
+                        nA = currentLocation;
                         break;
                     case 4:
-                        nA = characterY;
+                        nA = unlockedLocations;
                         break;
                     case 6:
 
                         // Outside mode 2, sources 6 and 8 compare the value against 0.
                         if (mode == 2) {
                             nIndex = mapItemId(nIndex);
-                            nA = Actor.target.itemId;
+                            nA = Actor.target.actorId;
                         }
                         break;
                     case 7:
@@ -4330,9 +4330,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         // Here the fourth byte is the item index, and the value to compare comes
                         // from the extra byte after it.
-                        nA = menuTexts[1][nIndex];
+                        nA = statValues[1][nIndex];
 
-                        nIndex = slotData[b][i++] & 0xFF;
+                        nIndex = branchRecords[b][i++] & 0xFF;
                         break;
                     case 8:
                         if (mode == 2) {
@@ -4342,37 +4342,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 9:
                         // The variable index is the fifth byte; the fourth byte stays the value to
                         // compare.
-                        nA = slotValues[slotData[b][i++]];
+                        nA = slotValues[branchRecords[b][i++]];
                         break;
                     case 10:
-                        nA = menuTexts[2][nIndex];
+                        nA = statValues[2][nIndex];
 
-                        nIndex = slotData[b][i++] & 0xFF;
+                        nIndex = branchRecords[b][i++] & 0xFF;
 
                         break;
                     case 11:
-                        nA = transitionStep - 1;
+                        nA = wornPreset - 1;
                         break;
                     case 12:
-                        nA = menuTexts[0][nIndex];
-                        nIndex = slotData[b][i++] & 0xFF;
+                        nA = statValues[0][nIndex];
+                        nIndex = branchRecords[b][i++] & 0xFF;
                         if (B_ == 3) {
-                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 14:
-                        nA = messageIndex;
+                        nA = characterIndex;
                         break;
                     case 16:
                         int index = mapItemId(nIndex);
-                        nA = objectFrames[index];
-                        nIndex = slotData[b][i++] & 0xFF;
+                        nA = actorCooldowns[index];
+                        nIndex = branchRecords[b][i++] & 0xFF;
                         break;
                     case 21:
                         nA = money[nIndex];
-                        nIndex = slotData[b][i++] & 0xFF;
+                        nIndex = branchRecords[b][i++] & 0xFF;
                         if (B_ == 3) {
-                            nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 25:
@@ -4384,13 +4384,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // byte, or two when width is 3).
                         i--;
                         for (int a = 0; a < bCount; ++a) {
-                            B_ = slotData[b][i++];
-                            nIndex = slotData[b][i++] & 0xFF;
-                            nA = menuTexts[0][nIndex];
+                            B_ = branchRecords[b][i++];
+                            nIndex = branchRecords[b][i++] & 0xFF;
+                            nA = statValues[0][nIndex];
 
-                            nIndex = slotData[b][i++] & 0xFF;
+                            nIndex = branchRecords[b][i++] & 0xFF;
                             if (B_ == 3) {
-                                nIndex |= (slotData[b][i++] & 0xFF) << 8;
+                                nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
                             }
 
                             switch (op) {
@@ -4472,29 +4472,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (match == 0) {
                     // A failed level check that needs more than level+1 ends the whole search, so
                     // records after this one are not tried either.
-                    if (code == 0 && nIndex > eventId + 1) {
-                        b = slotData.length;
+                    if (code == 0 && nIndex > storyLevel + 1) {
+                        b = branchRecords.length;
                     }
                     break;
                 }
             }
             if (match != 0) {
-                menuOffset = b;
+                matchedBranch = b;
                 // After a full match, i points just past the conditions, at the two scene bytes.
-                int nR = slotData[b][i++] & 0xff;
-                int nR2 = slotData[b][i++] & 0xFF;
+                int nR = branchRecords[b][i++] & 0xff;
+                int nR2 = branchRecords[b][i++] & 0xFF;
 
                 // Both bytes 255 means the record runs its effect list instead of changing scene.
                 // runScript reads the record through count, so count must be set first.
                 if (nR == 255 && nR2 == 255) {
                     runScript();
-                } else if (messageIndex == 1 && nR2 != 255) {
+                } else if (characterIndex == 1 && nR2 != 255) {
                     startScene(nR2);
                 } else {
                     startScene(nR);
                 }
 
-                menuIndex = slotData[b][i];
+                speakerId = branchRecords[b][i];
                 return true;
             }
         }
@@ -4505,10 +4505,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * hint is 1-based; runEventScript reads script hint-1, so 0 means no script.
      */
-    private static void setStage(int hint) {
-        sceneIndex = hint;
-        sceneTimer = 0;
-        sceneStep = 0;
+    private static void startEventScript(int hint) {
+        activeScript = hint;
+        scriptSection = 0;
+        scriptPos = 0;
         // Sets bits 18 and 19; the script end in runEventScript sets bits 18 to 22.
         dirtyFlags |= 786432;
 
@@ -4518,13 +4518,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void runEventScript() {
         // sceneIndex must be at least 1 here, or the index is -1.
-        int nA = sceneIndex - 1;
+        int nA = activeScript - 1;
         int mode = -1;
         // skipping runs the rest of the script without pausing
         if ((keysPressed & 0x8000) != 0) {
             // Skip mode runs the opcodes without the pauses of opcodes 7, 8, 9 and 29; opcode 13
             // still stops.
-            setMenuState(2);
+            setInputDelay(2);
             eventTimer = 0;
             mode = 2;
         }
@@ -4534,50 +4534,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Each opcode is followed by its own arguments. cooldown is the read offset within section
-        // sceneTimer, and it survives between calls so a paused script resumes where it stopped.
-        while (sceneStep < tileMaps[nA][sceneTimer].length) {
-            switch (tileMaps[nA][sceneTimer][sceneStep++]) {
+        // scriptSection, and it survives between calls so a paused script resumes where it stopped.
+        while (scriptPos < eventScripts[nA][scriptSection].length) {
+            switch (eventScripts[nA][scriptSection][scriptPos++]) {
                 case 1:
-                    moveX = tileMaps[nA][sceneTimer][sceneStep++];
+                    currentLocation = eventScripts[nA][scriptSection][scriptPos++];
                     stateStep = 0;
                     state = 8;
                     showMessage = true;
                     break;
                 case 2:
-                    byte value = tileMaps[nA][sceneTimer][sceneStep++];
-                    byte nK = tileMaps[nA][sceneTimer][sceneStep++];
-                    slotStates[nK] = (byte) value;
+                    byte value = eventScripts[nA][scriptSection][scriptPos++];
+                    byte nK = eventScripts[nA][scriptSection][scriptPos++];
+                    locationPresets[nK] = (byte) value;
                     syncRecordStore(true);
                     break;
                 case 3:
                     int nP1;
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
-                    objects[nP1].setAction(tileMaps[nA][sceneTimer][sceneStep++] & 0xFF);
+                    objects[nP1].setAction(eventScripts[nA][scriptSection][scriptPos++] & 0xFF);
                     // Replaces only bit 0 of the first state flag with the third argument, then
                     // ORs the rest of that argument in.
                     objects[nP1].stateFlags[0] &= -2;
-                    objects[nP1].stateFlags[0] |= (byte) tileMaps[nA][sceneTimer][sceneStep++];
+                    objects[nP1].stateFlags[0] |= (byte) eventScripts[nA][scriptSection][scriptPos++];
                     break;
                 case 4:
                     // Opcode 4 has one argument and ignores it.
-                    sceneStep++;
+                    scriptPos++;
                     break;
                 case 5:
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
                     objects[nP1].stateFlags[0] |= 4;
                     break;
                 case 6:
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
                     objects[nP1].stateFlags[0] &= -5;
                     break;
                 case 7:
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
-                    objects[nP1].targetX = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
-                    objects[nP1].targetY = (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 1;
+                    objects[nP1].targetX = (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 1;
+                    objects[nP1].targetY = (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 1;
                     Actor.pendingTarget = -1;
 
                     if (mode != 2) {
@@ -4585,31 +4585,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 8:
-                    startScene(tileMaps[nA][sceneTimer][sceneStep++] & 0xFF);
-                    menuIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    startScene(eventScripts[nA][scriptSection][scriptPos++] & 0xFF);
+                    speakerId = eventScripts[nA][scriptSection][scriptPos++];
                     if (mode != 2) {
                         return;
                     }
                     break;
                 case 9:
-                    eventTimer = tileMaps[nA][sceneTimer][sceneStep++];
+                    eventTimer = eventScripts[nA][scriptSection][scriptPos++];
                     if (mode != 2) {
                         return;
                     }
                     break;
                 case 10:
-                    eventId = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
+                    storyLevel = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
                     // Runs before the save, so the save includes it.
-                    fontWidths[0][3] = -1;
+                    menuHeaders[0][3] = -1;
                     syncRecordStore(true);
                     break;
                 case 11:
-                    playSound(tileMaps[nA][sceneTimer][sceneStep++]);
+                    playSound(eventScripts[nA][scriptSection][scriptPos++]);
                     break;
                 case 12:
 
                     byte mode2;
-                    if ((mode2 = tileMaps[nA][sceneTimer][sceneStep++])
+                    if ((mode2 = eventScripts[nA][scriptSection][scriptPos++])
                             == 0) {
 
                         endCutscene();
@@ -4619,23 +4619,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 13:
-                    setStage(tileMaps[nA][sceneTimer][sceneStep++]);
+                    startEventScript(eventScripts[nA][scriptSection][scriptPos++]);
                     return;
                 case 14:
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
-                    objects[nP1].waypointX[0] = (tileMaps[nA][sceneTimer][sceneStep++] & 255) << 1;
-                    objects[nP1].waypointY[0] = (tileMaps[nA][sceneTimer][sceneStep++] & 255) << 1;
+                    objects[nP1].waypointX[0] = (eventScripts[nA][scriptSection][scriptPos++] & 255) << 1;
+                    objects[nP1].waypointY[0] = (eventScripts[nA][scriptSection][scriptPos++] & 255) << 1;
                     break;
                 case 15:
-                    byte cardId = tileMaps[nA][sceneTimer][sceneStep++];
+                    byte cardId = eventScripts[nA][scriptSection][scriptPos++];
 
-                    // statusBytes has three entries, so at most three of these can run before bonus
+                    // companionIds has three entries, so at most three of these can run before bonus
                     // is reset.
-                    statusBytes[statusValue++] = cardId;
+                    companionIds[companionCount++] = cardId;
                     break;
                 case 16:
-                    popupHeight = tileMaps[nA][sceneTimer][sceneStep++];
+                    popupHeight = eventScripts[nA][scriptSection][scriptPos++];
 
                     if (popupHeight == 7 || popupHeight == 8
                             || popupHeight == 9) {
@@ -4646,18 +4646,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 17:
-                    nP1 = tileMaps[nA][sceneTimer][sceneStep++];
+                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
                     nP1 = mapItemId(nP1);
-                    menuTexts[1][nP1] = tileMaps[nA][sceneTimer][sceneStep++];
+                    statValues[1][nP1] = eventScripts[nA][scriptSection][scriptPos++];
                     break;
                 case 18:
-                    int val1 = tileMaps[nA][sceneTimer][sceneStep++];
-                    int val2 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
-                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    int val1 = eventScripts[nA][scriptSection][scriptPos++];
+                    int val2 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
                     // Targets 0 and 1 take the full 16-bit value in money. Higher targets store
                     // it in buffers[0] cut to a byte, so 300 becomes 44.
                     if (val1 >= 2) {
-                        menuTexts[0][val1] = (byte) val2;
+                        statValues[0][val1] = (byte) val2;
                     } else {
                         money[val1] = val2;
                     }
@@ -4670,24 +4670,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 20:
                     tileCount++;
-                    // The counter never rests on 4 with messageIndex 1 or on 5 with messageIndex 0,
+                    // The counter never rests on 4 with characterIndex 1 or on 5 with characterIndex 0,
                     // so 3 steps to 5 or 4 steps to 6.
-                    if (messageIndex == 1 && tileCount == 4) {
+                    if (characterIndex == 1 && tileCount == 4) {
                         tileCount++;
                     }
-                    if (messageIndex == 0 && tileCount == 5) {
+                    if (characterIndex == 0 && tileCount == 5) {
                         tileCount++;
                     }
                     break;
                 case 21:
-                    moveX = tileMaps[nA][sceneTimer][sceneStep++];
+                    currentLocation = eventScripts[nA][scriptSection][scriptPos++];
                     state = 9;
                     stateStep = 0;
                     break;
                 case 22:
-                    int val3 = tileMaps[nA][sceneTimer][sceneStep++];
-                    int val4 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
-                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    int val3 = eventScripts[nA][scriptSection][scriptPos++];
+                    int val4 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
                     if (val3 >= 2) {
                         Actor.addValue(val3, 0, val4, false);
                     } else {
@@ -4695,9 +4695,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 23:
-                    int val5 = tileMaps[nA][sceneTimer][sceneStep++];
-                    int val6 = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF
-                            | (tileMaps[nA][sceneTimer][sceneStep++] & 0xFF) << 8;
+                    int val5 = eventScripts[nA][scriptSection][scriptPos++];
+                    int val6 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
                     if (val5 >= 2) {
                         Actor.addValue(val5, 0, -val6, false);
                     } else {
@@ -4705,34 +4705,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 24:
-                    characterIds[0] = tileMaps[nA][sceneTimer][sceneStep++];
-                    characterIds[1] = tileMaps[nA][sceneTimer][sceneStep++];
+                    markerTarget[0] = eventScripts[nA][scriptSection][scriptPos++];
+                    markerTarget[1] = eventScripts[nA][scriptSection][scriptPos++];
 
                     break;
                 case 25:
-                    byte num1 = tileMaps[nA][sceneTimer][sceneStep++];
-                    byte num2 = tileMaps[nA][sceneTimer][sceneStep++];
-                    swapTiles(num1, num2);
+                    byte num1 = eventScripts[nA][scriptSection][scriptPos++];
+                    byte num2 = eventScripts[nA][scriptSection][scriptPos++];
+                    swapActionAnims(num1, num2);
                     break;
                 case 26:
-                    dialogIndex = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
+                    questTextId = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
                     syncRecordStore(true);
                     break;
                 case 27:
-                    state = tileMaps[nA][sceneTimer][sceneStep++];
+                    state = eventScripts[nA][scriptSection][scriptPos++];
                     break;
                 case 28:
-                    choiceIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    markedLocation = eventScripts[nA][scriptSection][scriptPos++];
                     break;
                 case 29:
-                    int branch = tileMaps[nA][sceneTimer][sceneStep++] & 0xFF;
-                    // With messageIndex 1 the next scene id is used, matching the alternate scene
+                    int branch = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
+                    // With characterIndex 1 the next scene id is used, matching the alternate scene
                     // byte in findMatchingBranch.
-                    if (messageIndex == 1) {
+                    if (characterIndex == 1) {
                         branch++;
                     }
                     startScene(branch);
-                    menuIndex = tileMaps[nA][sceneTimer][sceneStep++];
+                    speakerId = eventScripts[nA][scriptSection][scriptPos++];
                     if (mode != 2)
                         return;
 
@@ -4745,36 +4745,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
             }
 
-            int i = sceneStep;
-            if (sceneStep >= tileMaps[nA][sceneTimer].length) {
-                ++sceneTimer;
-                sceneStep = 0;
+            int i = scriptPos;
+            if (scriptPos >= eventScripts[nA][scriptSection].length) {
+                ++scriptSection;
+                scriptPos = 0;
 
             }
 
-            if (sceneTimer < tileMaps[nA].length) {
+            if (scriptSection < eventScripts[nA].length) {
                 continue;
             }
 
             // All sections are done in skip mode. cooldown gets back the end offset of the last
             // section so the end-of-script check below can see it finished.
-            sceneTimer = 2;
+            scriptSection = 2;
 
-            selectedIndex = 0;
-            menuIndex = -1;
+            currentScene = 0;
+            speakerId = -1;
             subState = 0;
-            sceneStep = i;
+            scriptPos = i;
             break;
         }
 
         // Section 2 is the last one run in normal mode: finishing it ends the script, clears the
         // hint, stops all actors and moves the main actor back to its first waypoint.
-        if (sceneStep == tileMaps[nA][sceneTimer].length) {
-            sceneStep = 0;
+        if (scriptPos == eventScripts[nA][scriptSection].length) {
+            scriptPos = 0;
 
-            if (sceneTimer == 2) {
+            if (scriptSection == 2) {
 
-                sceneIndex = 0;
+                activeScript = 0;
 
                 for (int i = 0; i < 41; ++i) {
                     if (objects[i] != null) {
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            ++sceneTimer;
+            ++scriptSection;
 
         }
     }
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Staged loader. Each call does one step of stateStep 0 to 4 and then updates the loading bar.
      */
-    private static void _init() {
+    private static void loadTravelMap() {
         if (stateStep == 0) {
             stopSound();
             syncRecordStore(true);
@@ -4808,41 +4808,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
             stateStep++;
         } else if (stateStep == 1) {
-            Actor.visible = false;
-            resetState();
+            Actor.namePlateShown = false;
+            unloadScene();
             stateStep++;
         } else if (stateStep == 2) {
             openResource("/d0", true);
 
-            dialogData = packData[18];
-            dialogChoices = packData[19];
-            speakerEntity = new Actor(packData[25]);
+            regionData = packData[18];
+            locationRegions = packData[19];
+            screenActor = new Actor(packData[25]);
 
             closeResource();
             stateStep++;
         } else if (stateStep == 3) {
-            // characterTimer gets one bit per region holding a location that is newly set in characterY.
-            // Example: characterFrame 0b011, characterY 0b111 and dialogChoices[2] == 1 set bit 1.
-            characterTimer = 0;
-            if (characterFrame != characterY) {
+            // newRegionMask gets one bit per region holding a location that is newly set in unlockedLocations.
+            // Example: knownLocations 0b011, unlockedLocations 0b111 and locationRegions[2] == 1 set bit 1.
+            newRegionMask = 0;
+            if (knownLocations != unlockedLocations) {
                 for (int location = 0; location < 13; location++)
-                    if ((characterFrame & 1 << location) == 0 && (characterY & 1 << location) != 0)
-                        characterTimer |= 1 << dialogChoices[location];
+                    if ((knownLocations & 1 << location) == 0 && (unlockedLocations & 1 << location) != 0)
+                        newRegionMask |= 1 << locationRegions[location];
                 frameTimer = 10;
             }
             // Copying the flags makes each newly unlocked location count only once.
-            characterFrame = characterY;
-            // cal keeps the departure location, and moveX then follows the selection.
-            characterX = moveX;
+            knownLocations = unlockedLocations;
+            // cal keeps the departure location, and currentLocation then follows the selection.
+            departureLocation = currentLocation;
             stateStep++;
         }
         // This is a plain if, so step 3 flows into step 4 in the same call.
         if (stateStep == 4) {
             spriteModes[118] = 2;
-            spriteIds[118] = 1;
+            paletteCounts[118] = 1;
             loadSprite(118);
             spriteModes[116] = 2;
-            spriteIds[116] = 1;
+            paletteCounts[116] = 1;
             loadSprite(116);
             try {
                 backgroundImage = Image.createImage("/c2");
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             stateStep = 0;
             state = 11;
-            clipRect(0, 0, 128, 140);
+            setClipBounds(0, 0, 128, 140);
         }
         drawProgressBar(stateStep, 4);
     }
@@ -4859,27 +4859,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Stores edges, not a size: the third and fourth arguments are right and bottom, and updateMap
      * subtracts left and top from them.
      */
-    private static void clipRect(int x, int y, int h, int v) {
-        softKeyBounds[0] = x;
-        softKeyBounds[1] = y;
-        softKeyBounds[2] = h;
-        softKeyBounds[3] = v;
+    private static void setClipBounds(int x, int y, int h, int v) {
+        clipBounds[0] = x;
+        clipBounds[1] = y;
+        clipBounds[2] = h;
+        clipBounds[3] = v;
     }
 
     private static void updateMap() {
         int leave = 0;
-        // dialogChoices maps each of the 13 locations to one of 3 regions.
-        int region = dialogChoices[moveX];
+        // locationRegions maps each of the 13 locations to one of 3 regions.
+        int region = locationRegions[currentLocation];
         if (dirtyFlags == 8) {
             currentGraphics.setClip(0, 0, 128, 140);
             currentGraphics.drawImage(backgroundImage, 64, 64, 3);
         }
-        if (choiceIndex > -1) {
-            int markX = dialogData[3 * dialogChoices[choiceIndex] + 1] & 0xff;
-            int markY = dialogData[3 * dialogChoices[choiceIndex] + 2] & 0xff;
+        if (markedLocation > -1) {
+            int markX = regionData[3 * locationRegions[markedLocation] + 1] & 0xff;
+            int markY = regionData[3 * locationRegions[markedLocation] + 2] & 0xff;
             // A marker outside the selected region gets animation 4 and a 36-pixel clip; inside it,
             // animation 5 and a 52-pixel clip.
-            if (region != dialogChoices[choiceIndex]) {
+            if (region != locationRegions[markedLocation]) {
                 Actor.marker.showAt(Actor.marker.upperLayer, 4, -1, -10);
                 currentGraphics.setClip(markX - 12, markY - 40, 26, 36);
             } else {
@@ -4891,28 +4891,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor.marker.advance(Actor.marker.upperLayer);
             Actor.marker.draw(currentGraphics, Actor.marker.upperLayer, markX, markY - 5);
         }
-        currentGraphics.setClip(softKeyBounds[0], softKeyBounds[1], softKeyBounds[2] - softKeyBounds[0], softKeyBounds[3] - softKeyBounds[1]);
+        currentGraphics.setClip(clipBounds[0], clipBounds[1], clipBounds[2] - clipBounds[0], clipBounds[3] - clipBounds[1]);
         currentGraphics.drawImage(backgroundImage, 64, 64, 3);
         for (int r = 0; r < 3; r++) {
-            if ((characterY & 1 << dialogData[3 * r]) != 0) {
-                int x = dialogData[3 * r + 1] & 0xff;
-                int y = dialogData[3 * r + 2] & 0xff;
+            if ((unlockedLocations & 1 << regionData[3 * r]) != 0) {
+                int x = regionData[3 * r + 1] & 0xff;
+                int y = regionData[3 * r + 2] & 0xff;
                 currentGraphics.setClip(x - 15, y - 15, 30, 30);
                 if (r == region) {
-                    speakerEntity.setFrame(0, 0);
-                    speakerEntity.update();
-                    speakerEntity.draw(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff);
-                    // Adds the animated region's area to softKeyBounds, so the next frame restores only that
+                    screenActor.setAnim(0, 0);
+                    screenActor.update();
+                    screenActor.draw(currentGraphics, 0, regionData[3 * r + 1] & 0xff, regionData[3 * r + 2] & 0xff);
+                    // Adds the animated region's area to clipBounds, so the next frame restores only that
                     // rectangle.
-                    sprites[118].computeBounds(softKeyBounds, 3, 0, 0, 0, -(dialogData[3 * r + 1] & 0xff), -(dialogData[3 * r + 2] & 0xff));
+                    sprites[118].computeBounds(clipBounds, 3, 0, 0, 0, -(regionData[3 * r + 1] & 0xff), -(regionData[3 * r + 2] & 0xff));
                 } else {
-                    sprites[118].drawSubFrames(currentGraphics, 0, dialogData[3 * r + 1] & 0xff, dialogData[3 * r + 2] & 0xff, 0, 0, 0);
+                    sprites[118].drawSubFrames(currentGraphics, 0, regionData[3 * r + 1] & 0xff, regionData[3 * r + 2] & 0xff, 0, 0, 0);
                 }
             }
         }
         // travelTable is 3 by 3, indexed by departure region and then destination. Going from region 1
         // to region 2 reads index 5.
-        soundVolume = travelTable[dialogChoices[characterX] * 3 + region];
+        travelMinutes = travelTable[locationRegions[departureLocation] * 3 + region];
         currentGraphics.setClip(0, 127, 128, 13);
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 127, 128, 13);
@@ -4921,44 +4921,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (region == 2) {
             nameOffset = 1;
         }
-        font.drawBytes(currentGraphics, getBytes(1, 33 + dialogData[3 * region] + nameOffset), 64, 130, 17);
+        font.drawBytes(currentGraphics, getBytes(1, 33 + regionData[3 * region] + nameOffset), 64, 130, 17);
         updateLabels(4, 7, 0);
         // Forces bits 2 and 4 only for drawSoftKeys, then restores the flags.
-        loadProgress = dirtyFlags;
+        savedDirtyFlags = dirtyFlags;
         dirtyFlags |= 6;
         refreshCommands();
-        dirtyFlags = loadProgress;
+        dirtyFlags = savedDirtyFlags;
         currentGraphics.setClip(0, 0, 128, 140);
         if (subState == 0) {
             if ((keysPressed & 0x1010) != 0 || (keysPressed & 0x404) != 0) {
-                setMenuState(2);
+                setInputDelay(2);
                 do {
                     // Adding 3 keeps the index non-negative, wrapping 0 to 2. The loop ends only on a region
-                    // whose location bit is set in characterY.
+                    // whose location bit is set in unlockedLocations.
                     region = (region + 3 - 1) % 3;
-                } while ((characterY & 1 << dialogData[3 * region]) == 0);
+                } while ((unlockedLocations & 1 << regionData[3 * region]) == 0);
             }
             if ((keysPressed & 0x2040) != 0 || (keysPressed & 0x900) != 0) {
-                setMenuState(2);
+                setInputDelay(2);
                 do {
                     region = (region + 1) % 3;
-                } while ((characterY & 1 << dialogData[3 * region]) == 0);
+                } while ((unlockedLocations & 1 << regionData[3 * region]) == 0);
             }
-            moveX = dialogData[3 * region];
+            currentLocation = regionData[3 * region];
             if ((keysPressed & 0x14020) != 0) {
-                setMenuState(2);
+                setInputDelay(2);
                 // list the unlocked locations of the chosen region
                 int count = 0;
                 for (int location = 0; location < 13; location++) {
-                    if (dialogChoices[location] == region && (characterY & 1 << location) != 0) {
+                    if (locationRegions[location] == region && (unlockedLocations & 1 << location) != 0) {
                         // Items store text id 33 + location, and leaving subtracts 33 again, so location 5
                         // becomes item 38.
-                        fontData[1][count++] = (byte) (33 + location);
+                        menuItems[1][count++] = (byte) (33 + location);
                     }
                 }
-                fontWidths[1][0] = (byte) count;
-                fontWidths[1][3] = -1;
-                fontWidths[1][1] = 0;
+                menuHeaders[1][0] = (byte) count;
+                menuHeaders[1][3] = -1;
+                menuHeaders[1][1] = 0;
                 setMenu(1, 46, 85);
                 subState = 1;
                 dirtyFlags = 8;
@@ -4974,15 +4974,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawPopupMenu(currentGraphics);
             moveMenuCursor(1);
             if ((keysPressed & 0x14020) != 0 && checkGate(false)) {
-                setMenuState(6);
+                setInputDelay(6);
                 // The move happens once legth reaches 1.
                 frameTimer = 6;
                 playSound(8);
             }
             if ((keysPressed & 0x8000) != 0) {
-                setMenuState(2);
+                setInputDelay(2);
                 subState = 0;
-                clipRect(0, 0, 128, 140);
+                setClipBounds(0, 0, 128, 140);
                 playSound(7);
             }
             if (frameTimer == 1) {
@@ -4990,51 +4990,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else if (subState == 2) {
             if (frameTimer == 1) {
-                setMenuState(2);
+                setInputDelay(2);
                 subState = 0;
-                clipRect(0, 0, 128, 140);
+                setClipBounds(0, 0, 128, 140);
             }
             updateLabels(0, 0, 0);
             refreshCommands();
             sprites[116].drawSubFrames(currentGraphics, 23, 64, 70, 0, 0, 0);
             font.currentPalette = 0;
-            font.drawWrapped(currentGraphics, getBytes(1, tileIndex), 0, 64, 85, 120, 28, 3);
+            font.drawWrapped(currentGraphics, getBytes(1, messageTextId), 0, 64, 85, 120, 28, 3);
             font.currentPalette = 1;
         }
         if (leave != 0) {
             // State 6 frees sprite 118 completely at the next reloadSprites.
             spriteModes[118] = 6;
             backgroundImage = null;
-            speakerEntity = null;
+            screenActor = null;
             frameTimer = 0;
             stateStep = 0;
             if (subState == 1) {
-                moveX = (fontData[1][fontWidths[1][1]] & 0xff) - 33;
+                currentLocation = (menuItems[1][menuHeaders[1][1]] & 0xff) - 33;
             } else {
-                moveX = characterX;
+                currentLocation = departureLocation;
             }
-            if (choiceIndex == moveX) {
-                choiceIndex = -1;
+            if (markedLocation == currentLocation) {
+                markedLocation = -1;
             }
             subState = 0;
-            Actor.addValue(1, 3, soundVolume, false);
+            Actor.addValue(1, 3, travelMinutes, false);
             state = 8;
             // One-time charges: 200 on reaching location 0 with progress 9 or more, and 50 for location
-            // 1 with progress 17 or more. progressFlags blocks repeats.
-            if (moveX == 0 && eventId >= 9) {
-                if (progressFlags[0] == 0) {
+            // 1 with progress 17 or more. feePaid blocks repeats.
+            if (currentLocation == 0 && storyLevel >= 9) {
+                if (feePaid[0] == 0) {
                     money[0] -= 200;
-                    progressFlags[0] = 1;
+                    feePaid[0] = 1;
                     return;
                 }
-            } else if (moveX == 1 && eventId >= 17 && progressFlags[1] == 0) {
+            } else if (currentLocation == 1 && storyLevel >= 17 && feePaid[1] == 0) {
                 money[0] -= 50;
-                progressFlags[1] = 1;
+                feePaid[1] = 1;
             }
         }
     }
 
-    private static void updateStatus() {
+    private static void updateInGameMenu() {
         setMenu(12, 64, 105);
         if (stateStep == 0) {
             setMenu(12, 64, 105);
@@ -5043,8 +5043,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateLabels(4, 0, 0);
             refreshCommands();
             popupX = 0;
-            textScroll = 0;
-            cursorX = 0;
+            statusPage = 0;
+            pageStart = 0;
             stateStep++;
             dirtyFlags = -1;
             stopSound();
@@ -5073,16 +5073,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentGraphics.setColor(3635849);
             currentGraphics.fillRect(8, 49, 110, 89);
             if (popupX == 1) {
-                hintIndex = 1;
-                if (dialogIndex >= 0) {
-                    drawPortrait(dialogLine, 66, 60, 10);
+                forcePlainName = 1;
+                if (questTextId >= 0) {
+                    drawPortrait(questSpeakerId, 66, 60, 10);
                     font.currentPalette = 0;
                     // drawText returns the line where it stopped, or -1 at the end; paging forward resumes
                     // from there.
-                    cursorY = font.drawWrapped(currentGraphics, getBytes(2, dialogIndex), cursorX, 12, 65, 103, 55, 20);
+                    nextPageStart = font.drawWrapped(currentGraphics, getBytes(2, questTextId), pageStart, 12, 65, 103, 55, 20);
                 }
-                hintIndex = 0;
-                if (cursorX != 0 || cursorY != -1) {
+                forcePlainName = 0;
+                if (pageStart != 0 || nextPageStart != -1) {
                     drawBrackets(34, 53, 132);
                 }
                 updateLabels(4, 0, 0);
@@ -5090,29 +5090,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (popupX == 2) {
                 updateLabels(4, 0, 0);
                 refreshCommands();
-                loadStep = 3;
-                pathEntity = Actor.player;
+                statusPageCount = 3;
+                drawingActor = Actor.player;
                 Actor.player.parts[0].drawSubFrames(currentGraphics, 0, 27, 94, 0, 0, 0);
-                loadStep = 3;
+                statusPageCount = 3;
                 for (int row = 0; row < 5; row++) {
                     int item;
                     // Three pages give 15 rows, but only items 0 to 12 exist.
-                    if ((item = textScroll * 5 + row) <= 12) {
-                        Actor.drawItem(item, 0, 0, 36, 51 + row * 16, menuTexts[0][item], -1, 0);
+                    if ((item = statusPage * 5 + row) <= 12) {
+                        Actor.drawItem(item, 0, 0, 36, 51 + row * 16, statValues[0][item], -1, 0);
                     }
                 }
             } else if (popupX == 3) {
                 updateLabels(4, 0, 0);
                 refreshCommands();
-                loadStep = 6;
-                pathEntity = Actor.player;
+                statusPageCount = 6;
+                drawingActor = Actor.player;
                 Actor.player.parts[0].drawSubFrames(currentGraphics, 0, 27, 94, 0, 0, 0);
                 for (int row = 0; row < 5; row++) {
                     int item;
-                    // Rows map to items 2 and up. With messageIndex 0, 27 stays 27, 28 becomes 29, 29 becomes
+                    // Rows map to items 2 and up. With characterIndex 0, 27 stays 27, 28 becomes 29, 29 becomes
                     // 32, and anything above 29 is skipped.
-                    if ((item = textScroll * 5 + row + 2) > 26 && item <= 28) {
-                        item += messageIndex + (item - 26 - 1);
+                    if ((item = statusPage * 5 + row + 2) > 26 && item <= 28) {
+                        item += characterIndex + (item - 26 - 1);
                     } else if (item == 29) {
                         item = 32;
                     } else if (item > 29) {
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Actor.drawValue(item, 81, 61 + row * 16, 0);
                 }
             } else if (popupX == 0) {
-                textLines = 75;
+                menuY = 75;
                 drawMenuItems(currentGraphics, 17, 9, 1, 117, 0, false, 1);
                 updateLabels(4, 7, 0);
                 refreshCommands();
@@ -5132,30 +5132,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (popupX != 0) {
             if ((keysPressed & 0x404) != 0) {
-                setMenuState(2);
-                textScroll--;
-                if (textScroll < 0) {
-                    textScroll = loadStep - 1;
+                setInputDelay(2);
+                statusPage--;
+                if (statusPage < 0) {
+                    statusPage = statusPageCount - 1;
                 }
-                cursorX = 0;
+                pageStart = 0;
                 dirtyFlags = 65536;
             }
             if ((keysPressed & 0x900) != 0) {
-                setMenuState(2);
-                textScroll++;
-                if (textScroll >= loadStep) {
-                    textScroll = 0;
+                setInputDelay(2);
+                statusPage++;
+                if (statusPage >= statusPageCount) {
+                    statusPage = 0;
                 }
                 // Scroll only moves forward.
-                if (cursorY > cursorX) {
-                    cursorX = cursorY;
+                if (nextPageStart > pageStart) {
+                    pageStart = nextPageStart;
                 }
                 dirtyFlags = 65536;
             }
         } else {
             moveMenuCursor(1);
             if ((keysPressed & 0x14020) != 0) {
-                setMenuState(6);
+                setInputDelay(6);
                 frameTimer = 6;
                 if (state == 6) {
                     playSound(0);
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (frameTimer == 1 || resumed) {
                 resumed = false;
-                switch (fontData[textWidth][fontWidths[textWidth][1]] & 0xff) {
+                switch (menuItems[currentMenu][menuHeaders[currentMenu][1]] & 0xff) {
                     case 123:
                         soundEnabled = !soundEnabled;
                         dirtyFlags |= 8;
@@ -5174,16 +5174,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 124:
                         dirtyFlags = -1;
                         interfaceEntity.invalidate();
-                        startTransition(221, 1, 12);
+                        openConfirmDialog(221, 1, 12);
                         break;
                     case 125:
                         dirtyFlags = -1;
                         interfaceEntity.invalidate();
-                        startTransition(222, 1, 12);
+                        openConfirmDialog(222, 1, 12);
                         break;
                     case 234:
                         stateStep = 0;
-                        nameLength = state;
+                        helpReturnState = state;
                         state = 38;
                         break;
                     default:
@@ -5192,34 +5192,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if ((keysPressed & 0x1010) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             popupX--;
-            textScroll = 0;
+            statusPage = 0;
             if (popupX < 0) {
                 popupX = 3;
             }
             dirtyFlags = -1;
         }
         if ((keysPressed & 0x2040) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             popupX++;
-            textScroll = 0;
+            statusPage = 0;
             if (popupX > 3) {
                 popupX = 0;
             }
             dirtyFlags = -1;
         }
         if ((keysPressed & 0x8000) != 0) {
-            setMenuState(2);
+            setInputDelay(2);
             dirtyFlags |= 0x780000;
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 128, 140);
             state = 10;
-            cursorX = 0;
+            pageStart = 0;
         }
         // Checked every frame while the cursor sits on item 125 or 124. popupHeight is cleared, so
         // each answer acts once.
-        if ((fontData[textWidth][fontWidths[textWidth][1]] & 0xff) == 125) {
+        if ((menuItems[currentMenu][menuHeaders[currentMenu][1]] & 0xff) == 125) {
             if (popupHeight == 2) {
                 setGameState(0, 0, 0);
             } else if (popupHeight == 1) {
@@ -5229,17 +5229,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             popupHeight = 0;
             return;
         }
-        if ((fontData[textWidth][fontWidths[textWidth][1]] & 0xff) == 124) {
+        if ((menuItems[currentMenu][menuHeaders[currentMenu][1]] & 0xff) == 124) {
             if (popupHeight == 2) {
-                if (eventId > 8) {
-                    fontWidths[0][3] |= 1;
-                    fontWidths[0][1] = 0;
-                    fontWidths[11][3] = 3;
+                if (storyLevel > 8) {
+                    menuHeaders[0][3] |= 1;
+                    menuHeaders[0][1] = 0;
+                    menuHeaders[11][3] = 3;
                 }
                 setGameState(6, 0, 0);
-                setMenuState(0);
-                if ((fontWidths[textWidth][3] & 1) != 0) {
-                    fontWidths[textWidth][1] = 0;
+                setInputDelay(0);
+                if ((menuHeaders[currentMenu][3] & 1) != 0) {
+                    menuHeaders[currentMenu][1] = 0;
                 }
             } else if (popupHeight == 1) {
                 setGameState(12, 0, 0);
@@ -5256,21 +5256,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 1, while key 9 ends at slot 3, is appended and returns 2.
         int slot = 1;
         int n;
-        for (n = 0; n < pathLength; n++) {
-            if ((pathPoints[n][0] & 0xff) == spriteId) {
+        for (n = 0; n < paletteRequestCount; n++) {
+            if ((paletteRequests[n][0] & 0xff) == spriteId) {
                 // Only the low 7 bits of the key count.
-                if (pathPoints[n][1] == (paletteKey & 0x7f)) {
+                if (paletteRequests[n][1] == (paletteKey & 0x7f)) {
                     break;
                 }
                 slot++;
             }
         }
-        if (n == pathLength) {
+        if (n == paletteRequestCount) {
             // Only a new key raises the sprite's palette count, which loadSection copies into
             // Sprite.paletteCount.
-            spriteIds[spriteId] = (short) slot;
-            pathPoints[pathLength][0] = (byte) spriteId;
-            pathPoints[pathLength++][1] = (byte) (paletteKey & 0x7f);
+            paletteCounts[spriteId] = (short) slot;
+            paletteRequests[paletteRequestCount][0] = (byte) spriteId;
+            paletteRequests[paletteRequestCount++][1] = (byte) (paletteKey & 0x7f);
         }
         // As a byte this is 0x82: low nibble 2 queues the sprite for loading, and bit 0x80 asks for
         // recolouring.
@@ -5279,30 +5279,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadSection(int section) {
-        if (sectionLoaded[section]) {
+        if (sectionQueued[section]) {
             for (int id = 0; id < 267; id++) {
-                // Low nibble 2 means queued. textOffsets holds two bytes per sprite, so sprite 118 reads
+                // Low nibble 2 means queued. spriteSources holds two bytes per sprite, so sprite 118 reads
                 // its section from byte 236 and its resource block from byte 237.
-                if ((spriteModes[id] & 0xf) == 2 && textOffsets[id << 1] == section) {
-                    loadResource("/s" + section, true, textOffsets[(id << 1) + 1]);
+                if ((spriteModes[id] & 0xf) == 2 && spriteSources[id << 1] == section) {
+                    loadResource("/s" + section, true, spriteSources[(id << 1) + 1]);
                     if (sprites[id] == null) {
                         sprites[id] = new SpriteFont();
                         int variant = 0;
                         if ((spriteModes[id] & 0x40) != 0) {
                             variant = 1;
                         }
-                        sprites[id].load(packData[textOffsets[(id << 1) + 1]], 0, variant);
+                        sprites[id].load(packData[spriteSources[(id << 1) + 1]], 0, variant);
                     }
                     // Sprites 116 and 117 are never recoloured, even when flagged.
                     if (id != 117 && id != 116 && (spriteModes[id] & 0xf) == 2 && sprites[id].pixelData != null && (spriteModes[id] & 0x80) != 0) {
-                        sprites[id].paletteCount = spriteIds[id];
+                        sprites[id].paletteCount = paletteCounts[id];
                         int slot = 0;
-                        for (int n = 0; n < pathLength; n++) {
-                            if ((pathPoints[n][0] & 0xff) == id) {
+                        for (int n = 0; n < paletteRequestCount; n++) {
+                            if ((paletteRequests[n][0] & 0xff) == id) {
                                 // The key's low nibble picks a palette of sprite 3 and bits 4 to 6 pick one of
                                 // sprite 4, so key 0x25 gives 5 and 2. Sprites 3 and 4 must already hold palettes.
-                                int first = pathPoints[n][1] & 0xf;
-                                int second = (pathPoints[n][1] & 0x70) >> 4;
+                                int first = paletteRequests[n][1] & 0xf;
+                                int second = (paletteRequests[n][1] & 0x70) >> 4;
                                 // Slot 0 is patched in place. Each further slot starts as a copy of palette 0, so
                                 // only entries 3 to 5 and 10 to 15 differ from the base colours.
                                 if (slot != 0 && sprites[id].palettes[slot] == null) {
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         sprites[id].subFrameStart = null;
                         sprites[id].animStarts = null;
                         sprites[id] = null;
-                        spriteIds[id] = 0;
+                        paletteCounts[id] = 0;
                     }
                 }
                 spriteModes[id] = 0;
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((spriteModes[id] & 0xf) == 2) {
                 // Sections are gathered first so each one is loaded in a single pass. Section numbers must
                 // be 0 to 3.
-                sectionsUsed[textOffsets[id << 1]] = true;
+                sectionsUsed[spriteSources[id << 1]] = true;
             }
         }
         // Runs before any load, so the released memory is available to the new sprites.
@@ -5371,23 +5371,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int section = 0; section < 4; section++) {
             if (sectionsUsed[section]) {
                 for (int id = 0; id < 267; id++) {
-                    if ((spriteModes[id] & 0xf) == 2 && textOffsets[id << 1] == section) {
-                        loadResource("/s" + section, true, textOffsets[(id << 1) + 1]);
+                    if ((spriteModes[id] & 0xf) == 2 && spriteSources[id << 1] == section) {
+                        loadResource("/s" + section, true, spriteSources[(id << 1) + 1]);
                         if (sprites[id] == null) {
                             sprites[id] = new SpriteFont();
                             int variant = 0;
                             if ((spriteModes[id] & 0x40) != 0) {
                                 variant = 1;
                             }
-                            sprites[id].load(packData[textOffsets[(id << 1) + 1]], 0, variant);
+                            sprites[id].load(packData[spriteSources[(id << 1) + 1]], 0, variant);
                         }
                         if (id != 117 && id != 116 && (spriteModes[id] & 0xf) == 2 && sprites[id].pixelData != null && (spriteModes[id] & 0x80) != 0) {
-                            sprites[id].paletteCount = spriteIds[id];
+                            sprites[id].paletteCount = paletteCounts[id];
                             int slot = 0;
-                            for (int n = 0; n < pathLength; n++) {
-                                if ((pathPoints[n][0] & 0xff) == id) {
-                                    int first = pathPoints[n][1] & 0xf;
-                                    int second = (pathPoints[n][1] & 0x70) >> 4;
+                            for (int n = 0; n < paletteRequestCount; n++) {
+                                if ((paletteRequests[n][0] & 0xff) == id) {
+                                    int first = paletteRequests[n][1] & 0xf;
+                                    int second = (paletteRequests[n][1] & 0x70) >> 4;
                                     if (slot != 0 && sprites[id].palettes[slot] == null) {
                                         sprites[id].palettes[slot] = new int[sprites[id].palettes[0].length];
                                         System.arraycopy(sprites[id].palettes[0], 0, sprites[id].palettes[slot], 0, sprites[id].palettes[slot].length);
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // Requests are consumed here. spriteIds keeps the counts already stored.
-        pathLength = 0;
+        paletteRequestCount = 0;
     }
 
     /**
@@ -5423,30 +5423,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          */
         private static void loadSprite(int spriteId) {
         if (sprites[spriteId] == null || sprites[spriteId].pixelData == null) {
-            // textOffsets holds two bytes per sprite: the sheet number for "/s", then the block
+            // spriteSources holds two bytes per sprite: the sheet number for "/s", then the block
             // index inside it.
-            byte spriteSheet = textOffsets[spriteId << 1];
-            loadResource("/s" + spriteSheet, true, textOffsets[(spriteId << 1) + 1]);
+            byte spriteSheet = spriteSources[spriteId << 1];
+            loadResource("/s" + spriteSheet, true, spriteSources[(spriteId << 1) + 1]);
             sprites[spriteId] = new SpriteFont();
             int spriteType = 0;
             if ((spriteModes[spriteId] & 64) != 0) {
                 spriteType = 1;
             }
 
-            sprites[spriteId].load(packData[textOffsets[(spriteId << 1) + 1]], 0, spriteType);
+            sprites[spriteId].load(packData[spriteSources[(spriteId << 1) + 1]], 0, spriteType);
         }
 
         if (sprites[spriteId].pixelData != null && (spriteModes[spriteId] & 128) != 0) {
-            sprites[spriteId].paletteCount = spriteIds[spriteId];
+            sprites[spriteId].paletteCount = paletteCounts[spriteId];
             int i = 0;
 
-            for (int j = 0; j < pathLength; j++) {
-                // A pathPoints entry applies to this sprite when byte 0 matches. Byte 1 packs two
+            for (int j = 0; j < paletteRequestCount; j++) {
+                // A paletteRequests entry applies to this sprite when byte 0 matches. Byte 1 packs two
                 // palette indices. For example, 0x25 gives k = 5 for sprite 3 and l = 2 for sprite
                 // 4.
-                if ((pathPoints[j][0] & 255) == spriteId) {
-                    int k = pathPoints[j][1] & 15;
-                    int l = (pathPoints[j][1] & 112) >> 4;
+                if ((paletteRequests[j][0] & 255) == spriteId) {
+                    int k = paletteRequests[j][1] & 15;
+                    int l = (paletteRequests[j][1] & 112) >> 4;
                     // Palette 0 is recolored in place. Each further palette starts as a copy of
                     // palette 0 and then gets the same splice.
                     if (i != 0 && sprites[spriteId].palettes[i] == null) {
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprites[spriteId].subFrameStart = null ;
             sprites[spriteId].animStarts = null ;       
             sprites[spriteId] = null;
-            spriteIds[spriteId] = 0;
+            paletteCounts[spriteId] = 0;
             }
         }
 
@@ -5502,175 +5502,175 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * targetEntity stays the first actor added. Later actors are spliced in right after it, so the
+     * firstActor stays the first actor added. Later actors are spliced in right after it, so the
      * newest is always second, and tail tracks the newest.
      */
-    public static void addEvent(Actor event) {
-        if (activeEntity == null) {
-            activeEntity = event;
-            targetEntity = event;
+    public static void addActor(Actor event) {
+        if (actorList == null) {
+            actorList = event;
+            firstActor = event;
             event.next = null;
         } else {
-            event.next = targetEntity.next;
-            targetEntity.next = event;
+            event.next = firstActor.next;
+            firstActor.next = event;
         }
 
-        focusEntity = event;
+        newestActor = event;
     }
 
-    private static void resetEventList() {
-         if (activeEntity != null) {
-            targetEntity = null;
-            activeEntity = null;
-            focusEntity= null;
+    private static void clearActorList() {
+         if (actorList != null) {
+            firstActor = null;
+            actorList = null;
+            newestActor= null;
         }
     }
 
     /**
      * Takes one of 64 slots and links it into a list sorted by the actor's posY. The search never
-     * ends if all 64 bits of elapsedTime are set.
+     * ends if all 64 bits of usedSlots are set.
      */
-    public static void scheduleEvent(Actor event, int eventState) {
-        offsetX = offsetY;
+    public static void addToDrawList(Actor event, int eventState) {
+        insertAfterSlot = tailSlot;
 
         // find the next free slot after the current tail
-        int i = offsetX;
+        int i = insertAfterSlot;
         do {
             // The search starts one past the tail slot and wraps at 64.
             i = (i + 1) % 64;
-        } while ((elapsedTime & 1L << i) != 0L);
+        } while ((usedSlots & 1L << i) != 0L);
 
-        event.count = (byte) i;
+        event.drawSlot = (byte) i;
         entities[i] = event;
-        entityKinds[i] = (byte) eventState;
+        slotLayers[i] = (byte) eventState;
 
         insertSorted(i, false);
 
-         linkEvent(i);
+         linkSlot(i);
     }
 
-    // walks the list from offsetX and leaves offsetX at the slot after which i belongs
+    // walks the list from insertAfterSlot and leaves insertAfterSlot at the slot after which i belongs
     private static void insertSorted(int i, boolean front) {
     
-        byte[] linkUpdate = front ? entityFlags : entityStates;
+        byte[] linkUpdate = front ? nextSlot : prevSlot;
     
         int j = front ? 1 : -1;
         int k;
-        for (k = offsetX; k != -1; k = linkUpdate[k]) {
+        for (k = insertAfterSlot; k != -1; k = linkUpdate[k]) {
         if (!front) {
-            offsetX = k;
+            insertAfterSlot = k;
         }
         
-            if (j * entities[i].posY[entityKinds[i] & 255] < j * entities[k].posY[entityKinds[k] & 255]) {
+            if (j * entities[i].posY[slotLayers[i] & 255] < j * entities[k].posY[slotLayers[k] & 255]) {
                 return;
             }
 
             if (front) {
-                offsetX = k;
+                insertAfterSlot = k;
             }
         }
 
         if (!front) {
-            offsetX = -1;
+            insertAfterSlot = -1;
         }
     }
 
     /**
-     * entityFlags is the forward link, entityStates the backward link, counter the head and offsetY
+     * nextSlot is the forward link, prevSlot the backward link, counter the head and tailSlot
      * the tail. -1 ends the list in both directions.
      */
-    private static void linkEvent(int i) {
-        if (offsetX != -1) {
-            entityFlags[i] = entityFlags[offsetX];
-            entityFlags[offsetX] = (byte) i;
+    private static void linkSlot(int i) {
+        if (insertAfterSlot != -1) {
+            nextSlot[i] = nextSlot[insertAfterSlot];
+            nextSlot[insertAfterSlot] = (byte) i;
         } else {
-            entityFlags[i] = (byte) entityCount;
-            entityCount = i;
+            nextSlot[i] = (byte) headSlot;
+            headSlot = i;
         }
 
-        if (entityFlags[i] != -1) {
-            entityStates[entityFlags[i]] = (byte) i;
+        if (nextSlot[i] != -1) {
+            prevSlot[nextSlot[i]] = (byte) i;
         } else {
-            offsetY = (byte) i;
+            tailSlot = (byte) i;
         }
 
-        entityStates[i] = (byte) offsetX;
-        elapsedTime |= 1L << i;
+        prevSlot[i] = (byte) insertAfterSlot;
+        usedSlots |= 1L << i;
     }
 
-    private static void initEventQueue() {
-        elapsedTime = 0L;
-        entityCount = -1;
-        offsetX = -1;
-        offsetY = -1;
+    private static void clearDrawList() {
+        usedSlots = 0L;
+        headSlot = -1;
+        insertAfterSlot = -1;
+        tailSlot = -1;
     }
 
     /**
      * The head and tail are updated before the neighbours are joined, so the list stays consistent
      * when i sits at either end.
      */
-    public static void unlinkEvent(int i) {
-        if (i == entityCount) {
-            entityCount = entityFlags[i];
-        } else if (i == offsetY) {
-            offsetY = entityStates[i];
+    public static void removeFromDrawList(int i) {
+        if (i == headSlot) {
+            headSlot = nextSlot[i];
+        } else if (i == tailSlot) {
+            tailSlot = prevSlot[i];
         }
 
-        if (entityFlags[i] != -1) {
-            entityStates[entityFlags[i]] = entityStates[i];
+        if (nextSlot[i] != -1) {
+            prevSlot[nextSlot[i]] = prevSlot[i];
         }
 
-        if (entityStates[i] != -1) {
-            entityFlags[entityStates[i]] = entityFlags[i];
+        if (prevSlot[i] != -1) {
+            nextSlot[prevSlot[i]] = nextSlot[i];
         }
 
-        elapsedTime &= ~(1L << i);
+        usedSlots &= ~(1L << i);
     }
 
     /**
      * Re-sorts slot i after its posY changed. It relinks only when the walk ended on a slot other
      * than i itself.
      */
-    public static void activateEvent(int i, boolean front) {
-        offsetX = i;
+    public static void resortDrawSlot(int i, boolean front) {
+        insertAfterSlot = i;
         
         insertSorted(i, front);
 
-        if (offsetX != i) {
-        unlinkEvent(i);
-        linkEvent(i);
+        if (insertAfterSlot != i) {
+        removeFromDrawList(i);
+        linkSlot(i);
         }
     }
 
-    private static void runEvents() {
-        if(Actor.layer!=null){
-          	for (int j=0; j<Actor.layer.slotCount; j++){
-          		if (Actor.layer.slotIds[j] >= 0)
-          			Actor.layer.advance(j);
+    private static void advanceActors() {
+        if(Actor.scenery!=null){
+          	for (int j=0; j<Actor.scenery.slotCount; j++){
+          		if (Actor.scenery.slotAnims[j] >= 0)
+          			Actor.scenery.advance(j);
           	}
         }
         
         int i;
         // Actors advance in posY order, head first.
-        for (i = entityCount; i!=-1; i = entityFlags[i])
-            entities[i].advance(entityKinds[i] & 255);			
+        for (i = headSlot; i!=-1; i = nextSlot[i])
+            entities[i].advance(slotLayers[i] & 255);			
     }
     
-      private static void drawEvents(Graphics g, int dx, int dy) {
+      private static void drawActors(Graphics g, int dx, int dy) {
             int j;
-            if(Actor.layer!=null)
-                for ( j = Actor.scanIndex; j < Actor.layer.slotCount-2 ; j++) 
-                  if ( (Actor.layer.slotFlags[j]&0x80)!= 0) continue;
-                  else  if((!animating && ((Actor.layer.slotFlags[Actor.scanIndex]&0x20)!=0))||
-                       (animating && ((Actor.layer.slotFlags[Actor.scanIndex]&0x40)!=0))) continue;
+            if(Actor.scenery!=null)
+                for ( j = Actor.scanIndex; j < Actor.scenery.slotCount-2 ; j++) 
+                  if ( (Actor.scenery.slotFlags[j]&0x80)!= 0) continue;
+                  else  if((!viewFlipped && ((Actor.scenery.slotFlags[Actor.scanIndex]&0x20)!=0))||
+                       (viewFlipped && ((Actor.scenery.slotFlags[Actor.scanIndex]&0x40)!=0))) continue;
                    else  
-             Actor.layer.draw(g,  j,  dx-rectangles[1][0], dy-rectangles[1][1]);
+             Actor.scenery.draw(g,  j,  dx-rectangles[1][0], dy-rectangles[1][1]);
 
             int i;
             // Drawn from head to tail, so actors with a larger posY are painted over those with a
             // smaller one.
-            for (i= entityCount; i != -1; i = entityFlags[i])
-            entities[i].draw(g, entityKinds[i] & 255, dx - rectangles[1][0], dy - rectangles[1][1]);	
+            for (i= headSlot; i != -1; i = nextSlot[i])
+            entities[i].draw(g, slotLayers[i] & 255, dx - rectangles[1][0], dy - rectangles[1][1]);	
     }
     /**
      * rectangles rows: [0] world limits, [1] current view, [2] area held in the offscreen buffer,
@@ -5698,19 +5698,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (refreshPending) {
-         if(Actor.layer!=null){
+         if(Actor.scenery!=null){
           Actor.scanIndex = 0;
           // Static layer slots come first. The scan stops at the first slot that has flag 0x80 or
-          // a live id, and drawEvents starts from that index.
-          while (Actor.scanIndex < Actor.layer.slotCount && (Actor.layer.slotFlags[Actor.scanIndex]&0x80)== 0 && Actor.layer.slotIds[Actor.scanIndex] < 0) {
+          // a live id, and drawActors starts from that index.
+          while (Actor.scanIndex < Actor.scenery.slotCount && (Actor.scenery.slotFlags[Actor.scanIndex]&0x80)== 0 && Actor.scenery.slotAnims[Actor.scanIndex] < 0) {
                   // A slot is skipped when it is hidden for the current flip (0x20 or 0x40) or for
                   // the current mode (512 or 256).
-                  if (((!animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x20)==0) ||
-  					   (animating && (Actor.layer.slotFlags[Actor.scanIndex]&0x40)==0))
-  						&& ((Actor.player.sceneIndex == 0 && (Actor.layer.slotFlags[Actor.scanIndex] & 512) == 0)
-  							|| (Actor.player.sceneIndex == 1 && (Actor.layer.slotFlags[Actor.scanIndex] & 256) == 0))
-  						&& Actor.intersects(Actor.layer.slotValue(Actor.scanIndex), rectangles[1])) {
-                    Actor.layer.draw(bufferGraphics, Actor.scanIndex, -rectangles[2][0], -rectangles[2][1]);
+                  if (((!viewFlipped && (Actor.scenery.slotFlags[Actor.scanIndex]&0x20)==0) ||
+  					   (viewFlipped && (Actor.scenery.slotFlags[Actor.scanIndex]&0x40)==0))
+  						&& ((Actor.player.bodyVariant == 0 && (Actor.scenery.slotFlags[Actor.scanIndex] & 512) == 0)
+  							|| (Actor.player.bodyVariant == 1 && (Actor.scenery.slotFlags[Actor.scanIndex] & 256) == 0))
+  						&& Actor.intersects(Actor.scenery.slotBounds(Actor.scanIndex), rectangles[1])) {
+                    Actor.scenery.draw(bufferGraphics, Actor.scanIndex, -rectangles[2][0], -rectangles[2][1]);
                   }
                   Actor.scanIndex++;
           }
@@ -5741,16 +5741,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
         private static void flushDirtyRects() {
-            for (int i = 0; i < particleCount; i++) {
-                currentGraphics.setClip(particles[i][0], particles[i][1], particles[i][2] - particles[i][0],
-                        particles[i][3] - particles[i][1]);
+            for (int i = 0; i < dirtyRectCount; i++) {
+                currentGraphics.setClip(dirtyRects[i][0], dirtyRects[i][1], dirtyRects[i][2] - dirtyRects[i][0],
+                        dirtyRects[i][3] - dirtyRects[i][1]);
                 // The offscreen image lines up with the screen, so it is drawn at 0,0 and the clip
                 // alone selects the rectangle.
-                currentGraphics.drawImage(bufferImage, particles[i][0] - particles[i][0], particles[i][1] - particles[i][1], 0);
+                currentGraphics.drawImage(bufferImage, dirtyRects[i][0] - dirtyRects[i][0], dirtyRects[i][1] - dirtyRects[i][1], 0);
                  currentGraphics.setClip(0, 0, 128, 140);
             }
 
-            particleCount = 0;
+            dirtyRectCount = 0;
         }
 
         private static void animateScroll() {
@@ -5783,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // Steps the state actor 3 pixels at a time until hitTest stops returning 2.
                     // This loops forever if every position returns 2.
-                    while (Actor.layer.hitTest(Actor.player.posX[0], Actor.player.posY[0]) == 2) {
+                    while (Actor.scenery.hitTest(Actor.player.posX[0], Actor.player.posY[0]) == 2) {
                         if (counter == 0) {
                             if (i != 0) {
                                 Actor.player.posX[0] -= 3;
@@ -5810,11 +5810,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         public static void setMenu(int menu, int positionX, int positionY) {
-            textWidth = menu;
-            textHeight = positionX;
-            textLines = positionY;
+            currentMenu = menu;
+            menuX = positionX;
+            menuY = positionY;
             // -1 means there is no previously highlighted entry to redraw.
-            textColor = -1;
+            previousMenuCursor = -1;
             if (menu == 0) {
                 updateLabels(0, 7, 0);
                 refreshCommands();
@@ -5830,35 +5830,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        private static void drawMainMenu(Graphics g) {
+        private static void drawRingMenu(Graphics g) {
             if ((dirtyFlags & 8) != 0) {
-                int counter = 0;
+                int selectedEntry = 0;
                 int position;
                 for (position = 0; position < 7; position++) {
                     // Entries are rotated so that the selected one is drawn last, at position 0
-                    // (fontMap[0] and [1]).
-                    int selectedIndex = (position + fontWidths[2][1]) % 7;
-                    if (fontWidths[2][1] != selectedIndex) {
-                        sprites[116].drawSubFrames(g, 11, fontMap[(position << 1) + 0] & 255,
-                                fontMap[(position << 1) + 1] & 255, 0, 0, 0);
-                        sprites[116].drawSubFrames(g, selectedIndex + 0, fontMap[(position << 1) + 0] & 255,
-                                fontMap[(position << 1) + 1] & 255, 0, 0, 0);
+                    // (ringPositions[0] and [1]).
+                    int entry = (position + menuHeaders[2][1]) % 7;
+                    if (menuHeaders[2][1] != entry) {
+                        sprites[116].drawSubFrames(g, 11, ringPositions[(position << 1) + 0] & 255,
+                                ringPositions[(position << 1) + 1] & 255, 0, 0, 0);
+                        sprites[116].drawSubFrames(g, entry + 0, ringPositions[(position << 1) + 0] & 255,
+                                ringPositions[(position << 1) + 1] & 255, 0, 0, 0);
                     } else {
-                        counter = selectedIndex + 0;
+                        selectedEntry = entry + 0;
                     }
                 }
 
                 sprites[118].drawSubFrames(g, 3, 35, 50, 0, 0, 0);
-                sprites[116].drawSubFrames(g, 7, fontMap[0] & 255, fontMap[1] & 255, 0, 0, 0);
-                sprites[116].drawSubFrames(g, counter, fontMap[0] & 255, fontMap[1] & 255, 0, 0, 0);
-                if ((fontWidths[2][3] & 1 << fontWidths[2][1]) != 0) {
+                sprites[116].drawSubFrames(g, 7, ringPositions[0] & 255, ringPositions[1] & 255, 0, 0, 0);
+                sprites[116].drawSubFrames(g, selectedEntry, ringPositions[0] & 255, ringPositions[1] & 255, 0, 0, 0);
+                if ((menuHeaders[2][3] & 1 << menuHeaders[2][1]) != 0) {
                     font.currentPalette = 0;
                 } else {
                     font.currentPalette = 1;
                 }
 
-                font.drawBytes(g, getBytes(1, fontData[2][fontWidths[2][1]] & 255), 96, 33, 33);
-                if (textWidth == 2) {
+                font.drawBytes(g, getBytes(1, menuItems[2][menuHeaders[2][1]] & 255), 96, 33, 33);
+                if (currentMenu == 2) {
                     dirtyFlags = 0;
                 }
             }
@@ -5871,10 +5871,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int j = 0;
 
                 int n;
-                for (n = 0; n < fontWidths[textWidth][0]; n++) {
-                    if ((fontWidths[textWidth][3] & 1 << n) != 0) {
+                for (n = 0; n < menuHeaders[currentMenu][0]; n++) {
+                    if ((menuHeaders[currentMenu][3] & 1 << n) != 0) {
                         i++;
-                        font.measureBytes(g, getBytes(1, fontData[textWidth][n] & 255), textHeight, textLines,
+                        font.measureBytes(g, getBytes(1, menuItems[currentMenu][n] & 255), menuX, menuY,
                                 0);
                         if (j < SpriteFont.extents[2] - SpriteFont.extents[0]) {
                             j = SpriteFont.extents[2] - SpriteFont.extents[0];
@@ -5886,26 +5886,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // shadow is offset by 3,2.
                 j += 15;
                 g.setColor(3158064);
-                g.fillRect(textHeight - 1, textLines, j, i * 9 + 2);
+                g.fillRect(menuX - 1, menuY, j, i * 9 + 2);
                 g.setColor(16296048);
-                g.fillRect(textHeight - 4, textLines - 2, j, i * 9 + 2);
+                g.fillRect(menuX - 4, menuY - 2, j, i * 9 + 2);
                 g.setColor(14096801);
-                g.drawRect(textHeight - 5, textLines - 3, j + 1, i * 9 + 3);
+                g.drawRect(menuX - 5, menuY - 3, j + 1, i * 9 + 3);
                 drawMenuItems(g, 0, 9, -1, -1, j - 2, true, 1);
                 if (subState == 1) {
-                    n = textLines + 1;
+                    n = menuY + 1;
 
-                    for (int k = 0; k < fontWidths[textWidth][0]; k++) {
-                        // Marks the entry whose menu id equals choiceIndex + 33.
-                        if (choiceIndex > -1 && choiceIndex + 33 == (fontData[textWidth][k] & 255)) {
-                            sprites[116].drawSubFrames(currentGraphics, 93, textHeight + j - 12, n + k * 9, 0, 0, 0);
+                    for (int k = 0; k < menuHeaders[currentMenu][0]; k++) {
+                        // Marks the entry whose menu id equals markedLocation + 33.
+                        if (markedLocation > -1 && markedLocation + 33 == (menuItems[currentMenu][k] & 255)) {
+                            sprites[116].drawSubFrames(currentGraphics, 93, menuX + j - 12, n + k * 9, 0, 0, 0);
                             break;
                         }
                     }			
                 }
 
                 if (state == 10) {
-                    soundVolume = 0;
+                    travelMinutes = 0;
                 }
 
                 dirtyFlags = 0;
@@ -5916,11 +5916,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static void drawMenuFrame(Graphics g) {
             if ((dirtyFlags & 8) != 0) {
                 int menuSize = 0;
-                for (menuSize = 0; menuSize < fontWidths[textWidth][0]; menuSize++) {
-                    sprites[116].drawSubFrames(g, 8, textHeight - 5, textLines + menuSize * 13 - 3, 0, 0, 0);
+                for (menuSize = 0; menuSize < menuHeaders[currentMenu][0]; menuSize++) {
+                    sprites[116].drawSubFrames(g, 8, menuX - 5, menuY + menuSize * 13 - 3, 0, 0, 0);
                 }
 
-                sprites[116].drawSubFrames(g, 10, textHeight - 5, textLines + menuSize * 13 - 3, 0, 0, 0);
+                sprites[116].drawSubFrames(g, 10, menuX - 5, menuY + menuSize * 13 - 3, 0, 0, 0);
                 drawMenuItems(g, 0, 13, 9, 116, -1, true, 1);
                 dirtyFlags = 0;
             }
@@ -5928,80 +5928,80 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         /**
-         * fontWidths[menu] holds the entry count at [0], the selected index at [1] and the enabled
+         * menuHeaders[menu] holds the entry count at [0], the selected index at [1] and the enabled
          * mask at [3]. The mask is a byte, so it covers 8 entries. Flag 8 redraws every entry.
-         * Flag 1 redraws only the previous (textColor) and current selection.
+         * Flag 1 redraws only the previous (previousMenuCursor) and current selection.
          */
         private static void drawMenuItems(Graphics g, int hAlign, int lineSpace, int frame, int spriteId, int barSize,
                 boolean disableOnUnselect, int font) {
             if ((dirtyFlags & 8) != 0 || (dirtyFlags & 1) != 0) {
-                int positionY = textLines;
+                int positionY = menuY;
                 int prevFont;
-                if (textWidth == 11) {
+                if (currentMenu == 11) {
                     prevFont = GameCanvas.font.currentPalette;
                     GameCanvas.font.currentPalette = 0;
                     GameCanvas.font.drawBytes(currentGraphics, getBytes(0, 18), 64, 61, 33);
                     GameCanvas.font.currentPalette = prevFont;
                 }
 
-                for (prevFont = 0; prevFont < fontWidths[textWidth][0]; prevFont++) {
+                for (prevFont = 0; prevFont < menuHeaders[currentMenu][0]; prevFont++) {
                     // The highlight blinks: it is drawn only when frameTimer is even.
-                    if (prevFont == fontWidths[textWidth][1] && frameTimer % 2 == 0) {
+                    if (prevFont == menuHeaders[currentMenu][1] && frameTimer % 2 == 0) {
                         if (frame >= 0) {
-                            sprites[spriteId].drawSubFrames(g, frame, textHeight, positionY, 0, 0, 0);
-                            sprites[spriteId].computeBounds(softKeyBounds, frame, 0, 0, 0, -textHeight, -positionY);
-                            System.arraycopy(softKeyBounds, 0, effects[2], 0, softKeyBounds.length);
+                            sprites[spriteId].drawSubFrames(g, frame, menuX, positionY, 0, 0, 0);
+                            sprites[spriteId].computeBounds(clipBounds, frame, 0, 0, 0, -menuX, -positionY);
+                            System.arraycopy(clipBounds, 0, highlightRects[2], 0, clipBounds.length);
                         } else if (barSize > 0) {
                             currentGraphics.setColor(16777215);
-                            currentGraphics.fillRect(textHeight - 3, positionY - 1, barSize, 9);
+                            currentGraphics.fillRect(menuX - 3, positionY - 1, barSize, 9);
                         }
                     }
                 
-                    if ((dirtyFlags & 8) != 0 || prevFont == textColor || prevFont == fontWidths[textWidth][1]) {
-                        if ((fontWidths[textWidth][3] & 1 << prevFont) != 0) {
+                    if ((dirtyFlags & 8) != 0 || prevFont == previousMenuCursor || prevFont == menuHeaders[currentMenu][1]) {
+                        if ((menuHeaders[currentMenu][3] & 1 << prevFont) != 0) {
                             GameCanvas.font.currentPalette = 0;
                         } else {
                             GameCanvas.font.currentPalette = 3;
                         }
 
                         // disabled entries take no line when they are hidden
-                        if ((fontWidths[textWidth][3] & 1 << prevFont) == 0 && disableOnUnselect) {
+                        if ((menuHeaders[currentMenu][3] & 1 << prevFont) == 0 && disableOnUnselect) {
                             positionY -= lineSpace;
                         } else {
-                            if ((fontData[textWidth][prevFont] & 255) == 28 && state == 6) {
-                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                        textHeight - 7, positionY, hAlign);
+                            if ((menuItems[currentMenu][prevFont] & 255) == 28 && state == 6) {
+                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                        menuX - 7, positionY, hAlign);
                             } else if (fadeColor == 0) {
                                 byte[] label;
-                                if ((fontData[textWidth][prevFont] & 255) == 123) {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                            textHeight - 7, positionY, hAlign);
+                                if ((menuItems[currentMenu][prevFont] & 255) == 123) {
+                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                            menuX - 7, positionY, hAlign);
                                 } else if (state == 10 && subState == 2) {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                            textHeight, positionY + 2, hAlign);
+                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                            menuX, positionY + 2, hAlign);
                                 } else {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                            textHeight, positionY, hAlign);
+                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                            menuX, positionY, hAlign);
                                 }
 
-                                if ((fontData[textWidth][prevFont] & 255) == 123
+                                if ((menuItems[currentMenu][prevFont] & 255) == 123
                                         && (label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
-                                    GameCanvas.font.drawBytes(g, label, textHeight + SpriteFont.extents[2]
+                                    GameCanvas.font.drawBytes(g, label, menuX + SpriteFont.extents[2]
                                             - SpriteFont.extents[0] - 3, positionY, hAlign);
                                 }
-                            } else if (textWidth == 1) {
-                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                        textHeight, positionY + 1, hAlign);
+                            } else if (currentMenu == 1) {
+                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                        menuX, positionY + 1, hAlign);
                             } else {
-                                GameCanvas.font.drawBytes(g, getBytes(font, fontData[textWidth][prevFont] & 255),
-                                        textHeight, positionY, hAlign);
+                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
+                                        menuX, positionY, hAlign);
                             }
 
-                            if (textWidth == 11 && (fontData[textWidth][prevFont] & 255) == 28) {
+                            if (currentMenu == 11 && (menuItems[currentMenu][prevFont] & 255) == 28) {
                                 byte[] label;
                                 if ((label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
                                     {
-                                        GameCanvas.font.drawBytes(g, label, textHeight + SpriteFont.extents[2]
+                                        GameCanvas.font.drawBytes(g, label, menuX + SpriteFont.extents[2]
                                                 - SpriteFont.extents[0] - 3, positionY, hAlign);
                                     }
                                 }
@@ -6036,46 +6036,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static void moveMenuCursor(int direction) {
             int nextIndex;
             if ((direction & 1) != 0 && (keysPressed & 2304) != 0 || (direction & 2) != 0 && (keysPressed & 8256) != 0) {
-                setMenuState(2);
-                textColor = fontWidths[textWidth][1];
+                setInputDelay(2);
+                previousMenuCursor = menuHeaders[currentMenu][1];
                 if (state != 6) {
                     dirtyFlags = 8;
                 } else {
                     dirtyFlags |= 1;
                 }
 
-                nextIndex = (fontWidths[textWidth][1] + 1) % fontWidths[textWidth][0];
+                nextIndex = (menuHeaders[currentMenu][1] + 1) % menuHeaders[currentMenu][0];
 
-                while ((fontWidths[textWidth][3] & 1 << nextIndex) == 0) {
-                    nextIndex = (nextIndex + 1) % fontWidths[textWidth][0];
+                while ((menuHeaders[currentMenu][3] & 1 << nextIndex) == 0) {
+                    nextIndex = (nextIndex + 1) % menuHeaders[currentMenu][0];
                 }
 
-                fontWidths[textWidth][1] = (byte) nextIndex;
+                menuHeaders[currentMenu][1] = (byte) nextIndex;
                 return;
             }
 
             if ((direction & 1) != 0 && (keysPressed & 1028) != 0 || (direction & 2) != 0 && (keysPressed & 4112) != 0) {
-                setMenuState(2);
-                textColor = fontWidths[textWidth][1];
+                setInputDelay(2);
+                previousMenuCursor = menuHeaders[currentMenu][1];
                 if (state != 6) {
                     dirtyFlags = 8;
                 } else {
                     dirtyFlags |= 1;
                 }
 
-                nextIndex = fontWidths[textWidth][1];
+                nextIndex = menuHeaders[currentMenu][1];
                 if (--nextIndex < 0) {
-                    nextIndex += fontWidths[textWidth][0];
+                    nextIndex += menuHeaders[currentMenu][0];
                 }
 
-                while ((fontWidths[textWidth][3] & 1 << nextIndex) == 0) {
+                while ((menuHeaders[currentMenu][3] & 1 << nextIndex) == 0) {
                     --nextIndex;
                     if (nextIndex < 0) {
-                        nextIndex += fontWidths[textWidth][0];
+                        nextIndex += menuHeaders[currentMenu][0];
                     }
                 }
 
-                fontWidths[textWidth][1] = (byte) nextIndex;
+                menuHeaders[currentMenu][1] = (byte) nextIndex;
             }
 
         }
@@ -6086,29 +6086,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
 
     /**
-     * Label ids are cached in pointerX and pointerY so strings are looked up only on change.
+     * Label ids are cached in leftLabelId and rightLabelId so strings are looked up only on change.
      * Id 0 gives a single blank.
      */
     private static void updateLabels(int x, int y, int table) {
-        if (GameCanvas.pointerX != x) {
+        if (GameCanvas.leftLabelId != x) {
             if (x != 0) {
-                GameCanvas.titleText = getString(table, x);
+                GameCanvas.leftText = getString(table, x);
             } else {
-                GameCanvas.titleText = " ";
+                GameCanvas.leftText = " ";
             }
-            GameCanvas.pointerX = x;
+            GameCanvas.leftLabelId = x;
         }
-        if (GameCanvas.pointerY != y) {
+        if (GameCanvas.rightLabelId != y) {
             // The blank label is cached under y as well, so it stays until y changes, even if
             // level reaches 6 in the meantime.
-            if (GameCanvas.state == 10 && y == 13 && GameCanvas.eventId < 6) {
-                GameCanvas.messageText = " ";
+            if (GameCanvas.state == 10 && y == 13 && GameCanvas.storyLevel < 6) {
+                GameCanvas.rightText = " ";
             } else if (y != 0) {
-                GameCanvas.messageText = getString(table, y);
+                GameCanvas.rightText = getString(table, y);
             } else {
-                GameCanvas.messageText = " ";
+                GameCanvas.rightText = " ";
             }
-            GameCanvas.pointerY = y;
+            GameCanvas.rightLabelId = y;
         }
     }
 
@@ -6118,30 +6118,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // While inputDelay is above 4, both commands show blank. The real labels are saved here
         // and put back at the end, so they reappear once the delay drops.
         if (GameCanvas.inputDelay > 4) {
-            savedLeft = GameCanvas.titleText;
-            savedHelp = GameCanvas.messageText;
-            GameCanvas.messageText = " ";
-            GameCanvas.titleText = " ";
+            savedLeft = GameCanvas.leftText;
+            savedHelp = GameCanvas.rightText;
+            GameCanvas.rightText = " ";
+            GameCanvas.leftText = " ";
         }
         // Commands are rebuilt only when the text differs from what is shown, to avoid removing
         // and re-adding them every frame.
-        if (GameCanvas.messageText.compareTo(GameCanvas.rightLabel) != 0 || GameCanvas.titleText.compareTo(GameCanvas.leftLabel) != 0) {
+        if (GameCanvas.rightText.compareTo(GameCanvas.rightLabel) != 0 || GameCanvas.leftText.compareTo(GameCanvas.leftLabel) != 0) {
             if (rightCommand != null) {
                 ((Displayable) GloftLVNI.game).removeCommand(rightCommand);
             }
             if (leftCommand != null) {
                 ((Displayable) GloftLVNI.game).removeCommand(leftCommand);
             }
-            GameCanvas.rightCommand = new Command(GameCanvas.messageText, 1, 1);
+            GameCanvas.rightCommand = new Command(GameCanvas.rightText, 1, 1);
             ((Displayable) GloftLVNI.game).addCommand(rightCommand);
-            GameCanvas.leftCommand = new Command(GameCanvas.titleText, 1, 1);
+            GameCanvas.leftCommand = new Command(GameCanvas.leftText, 1, 1);
             ((Displayable) GloftLVNI.game).addCommand(leftCommand);
-            GameCanvas.rightLabel = GameCanvas.messageText;
-            GameCanvas.leftLabel = GameCanvas.titleText;
+            GameCanvas.rightLabel = GameCanvas.rightText;
+            GameCanvas.leftLabel = GameCanvas.leftText;
         }
         if (GameCanvas.inputDelay > 4) {
-            GameCanvas.messageText = savedHelp;
-            GameCanvas.titleText = savedLeft;
+            GameCanvas.rightText = savedHelp;
+            GameCanvas.leftText = savedLeft;
         }
     }
 
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Clears both key masks, so a press made before the state change is not seen afterwards.
      */
-    public static void setMenuState(int state) {
+    public static void setInputDelay(int state) {
         GameCanvas.inputDelay = state;
         GameCanvas.keysPressed = 0;
         GameCanvas.keysPending = 0;
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The index is reset as soon as it reaches 5, so only entries 0-4 of keySequence and
         // keyHistory are ever compared.
         if (GameCanvas.keyHistoryIndex == 5) {
-            enterScreen(12, 1, 67);
+            applyHiddenSequence(12, 1, 67);
             GameCanvas.keyHistoryIndex = 0;
         }
     }
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * A released key whose bit is in keysPressed is cleared from keysPending; any other release is
-     * recorded in keysConsumed.
+     * recorded in keysReleasedEarly.
      */
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.keysPending &= ~mask;
             return;
         }
-        GameCanvas.keysConsumed |= mask;
+        GameCanvas.keysReleasedEarly |= mask;
     }
 
     /**
@@ -6264,111 +6264,111 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * gives 0x1CF.
      */
     private static void unlockBits() {
-        if (GameCanvas.eventId >= 3) {
+        if (GameCanvas.storyLevel >= 3) {
             slotValues[0] |= 0x80;
         }
-        if (GameCanvas.eventId >= 6) {
+        if (GameCanvas.storyLevel >= 6) {
             slotValues[0] |= 0x180;
         }
-        if (GameCanvas.eventId >= 8) {
+        if (GameCanvas.storyLevel >= 8) {
             slotValues[0] |= 7;
         }
-        if (GameCanvas.eventId >= 74) {
+        if (GameCanvas.storyLevel >= 74) {
             slotValues[0] |= 0xC0;
         }
-        if (GameCanvas.eventId >= 81) {
+        if (GameCanvas.storyLevel >= 81) {
             slotValues[0] |= 8;
         }
-        if (GameCanvas.eventId >= 92) {
+        if (GameCanvas.storyLevel >= 92) {
             slotValues[6] |= 3;
         }
-        if (GameCanvas.eventId >= 92) {
+        if (GameCanvas.storyLevel >= 92) {
             slotValues[6] |= 3;
         }
     }
 
-    private static void resetGame() {
-        GameCanvas.selectedIndex = -1;
-        GameCanvas.cursorX = 0;
-        GameCanvas.cursorY = 0;
-        GameCanvas.menuIndex = 0;
-        GameCanvas.menuCount = 0;
-        GameCanvas.menuCount = 0;
-        GameCanvas.menuOffset = 0;
+    private static void resetLocationState() {
+        GameCanvas.currentScene = -1;
+        GameCanvas.pageStart = 0;
+        GameCanvas.nextPageStart = 0;
+        GameCanvas.speakerId = 0;
+        GameCanvas.firstBranch = 0;
+        GameCanvas.firstBranch = 0;
+        GameCanvas.matchedBranch = 0;
         GameCanvas.dialogTimer = 0;
         GameCanvas.positionPair = null;
         GameCanvas.positionPair = new short[2];
-        GameCanvas.mapIndex = 0;
-        GameCanvas.tileIndex = 0;
-        GameCanvas.statusValue = 0;
+        GameCanvas.tickerSeconds = 0;
+        GameCanvas.messageTextId = 0;
+        GameCanvas.companionCount = 0;
         GameCanvas.objectStates = null;
         GameCanvas.objectStates = new byte[41];
-        GameCanvas.objectTimer = 0L;
+        GameCanvas.activatedActors = 0L;
         GameCanvas.objectBounds = (short[][]) null;
         GameCanvas.objectBounds = new short[41][4];
-        GameCanvas.objectFrames = null;
-        GameCanvas.objectFrames = new byte[41];
+        GameCanvas.actorCooldowns = null;
+        GameCanvas.actorCooldowns = new byte[41];
     }
 
     /**
      * Clears progress as well as round state, then saves at once, overwriting any existing record.
      */
     private static void newGame() {
-        resetGame();
+        resetLocationState();
         GameCanvas.slotValues = null;
         GameCanvas.slotValues = new int[13];
         GameCanvas.tileCount = 0;
-        for (int i = 0; i < GameCanvas.slotStates.length; ++i) {
-            GameCanvas.slotStates[i] = -1;
+        for (int i = 0; i < GameCanvas.locationPresets.length; ++i) {
+            GameCanvas.locationPresets[i] = -1;
         }
-        GameCanvas.menuTexts = (byte[][]) null;
-        GameCanvas.menuTexts = new byte[3][];
-        GameCanvas.menuTexts[0] = new byte[13];
-        GameCanvas.menuTexts[1] = new byte[41];
-        GameCanvas.menuTexts[2] = new byte[13];
-        GameCanvas.menuTexts[0][0] = 0;
-        GameCanvas.menuTexts[0][1] = 40;
-        GameCanvas.menuTexts[0][2] = 40;
-        GameCanvas.menuTexts[0][3] = 60;
-        GameCanvas.menuTexts[0][5] = 100;
+        GameCanvas.statValues = (byte[][]) null;
+        GameCanvas.statValues = new byte[3][];
+        GameCanvas.statValues[0] = new byte[13];
+        GameCanvas.statValues[1] = new byte[41];
+        GameCanvas.statValues[2] = new byte[13];
+        GameCanvas.statValues[0][0] = 0;
+        GameCanvas.statValues[0][1] = 40;
+        GameCanvas.statValues[0][2] = 40;
+        GameCanvas.statValues[0][3] = 60;
+        GameCanvas.statValues[0][5] = 100;
         for (int i = 0; i < 2; ++i) {
             GameCanvas.money[i] = 0;
         }
-        GameCanvas.characterY = 0;
+        GameCanvas.unlockedLocations = 0;
         for (int i = 0; i < GameCanvas.rectangles.length; ++i) {
             for (int j = 0; j < GameCanvas.rectangles[0].length; ++j) {
                 // Each row becomes {0, 0, 128, 128}.
                 GameCanvas.rectangles[i][j] = j < 2 ? 0 : 128;
             }
         }
-        GameCanvas.transitionStep = 0;
-        GameCanvas.spacing = 32;
-        GameCanvas.eventId = 0;
+        GameCanvas.wornPreset = 0;
+        GameCanvas.unlockedPresets = 32;
+        GameCanvas.storyLevel = 0;
         GameCanvas.achievements[0] = 0;
         GameCanvas.achievements[1] = 0;
         GameCanvas.achievements[2] = 0;
         GameCanvas.achievements[3] = 0;
-        GameCanvas.progressFlags[0] = 0;
-        GameCanvas.progressFlags[1] = 0;
+        GameCanvas.feePaid[0] = 0;
+        GameCanvas.feePaid[1] = 0;
         GameCanvas.language = 0;
         syncRecordStore(true);
     }
 
     /**
      * Only attribute entries 3-9 are exchanged; 0-2 stay with their actor, and both arrays need at
-     * least 10 entries. messageIndex 1 shifts both slots up by one.
+     * least 10 entries. characterIndex 1 shifts both slots up by one.
      */
-    public static void swapTiles(int first, int second) {
+    public static void swapActionAnims(int first, int second) {
         int src = first;
         int dst = second;
-        if (GameCanvas.messageIndex == 1) {
+        if (GameCanvas.characterIndex == 1) {
             dst++;
             src++;
         }
         short[] tmp = new short[10];
-        System.arraycopy(objects[dst].attributes, 0, tmp, 0, 10);
-        System.arraycopy(objects[src].attributes, 3, objects[dst].attributes, 3, 7);
-        System.arraycopy(tmp, 3, objects[src].attributes, 3, 7);
+        System.arraycopy(objects[dst].anims, 0, tmp, 0, 10);
+        System.arraycopy(objects[src].anims, 3, objects[dst].anims, 3, 7);
+        System.arraycopy(tmp, 3, objects[src].anims, 3, 7);
         if (GameCanvas.language == 55) {
             GameCanvas.language = 1;
         }
@@ -6376,9 +6376,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Save layout, 139 bytes, little-endian ints: 0-2 header bytes, 3 direction, 4 language,
-     * 5-8 stage, 9-10 progressFlags, 11 countdown, 12 level, 13 dialogIndex, 14-17 coins, 18
-     * tileCount, 19 messageIndex, 20 transitionStep, 21 spacing, 22-34 slotStates, 35-47
-     * buffers[0], 48-55 money, 56-96 buffers[1], 97-109 buffers[2], 110-119 itemPrices slice,
+     * 5-8 stage, 9-10 feePaid, 11 countdown, 12 level, 13 questTextId, 14-17 coins, 18
+     * tileCount, 19 characterIndex, 20 wornPreset, 21 spacing, 22-34 locationPresets, 35-47
+     * buffers[0], 48-55 money, 56-96 buffers[1], 97-109 buffers[2], 110-119 outfitTable slice,
      * 120 aux length, 121 on aux bytes. Changing any array length shifts every later offset and
      * misreads existing saves.
      */
@@ -6392,50 +6392,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             enumeration = mStore.enumerateRecords(null, null, false);
             if (save) {
                 byte[] record = new byte[139];
-                if (GameCanvas.eventId > 8) {
+                if (GameCanvas.storyLevel > 8) {
                     // ORing with -1 sets every bit, so the first header byte is stored as 0xFF
                     // whatever it held; this only happens above level 8.
-                    fontWidths[0][3] = (byte) (fontWidths[0][3] | -1);
-                    fontWidths[0][1] = 0;
-                    fontWidths[11][3] = 3;
+                    menuHeaders[0][3] = (byte) (menuHeaders[0][3] | -1);
+                    menuHeaders[0][1] = 0;
+                    menuHeaders[11][3] = 3;
                 }
-                record[0] = fontWidths[0][3];
-                record[1] = fontWidths[0][1];
-                record[2] = fontWidths[11][3];
+                record[0] = menuHeaders[0][3];
+                record[1] = menuHeaders[0][1];
+                record[2] = menuHeaders[11][3];
                 record[3] = GameCanvas.direction;
                 record[4] = GameCanvas.language;
-                writeInt(record, 5, GameCanvas.stage);
-                record[9] = GameCanvas.progressFlags[0];
-                record[10] = GameCanvas.progressFlags[1];
-                record[11] = (byte) GameCanvas.moveX;
-                record[12] = (byte) GameCanvas.eventId;
-                record[13] = (byte) GameCanvas.dialogIndex;
-                GameCanvas.writeInt(record, 14, GameCanvas.characterY);
+                writeInt(record, 5, GameCanvas.dayNumber);
+                record[9] = GameCanvas.feePaid[0];
+                record[10] = GameCanvas.feePaid[1];
+                record[11] = (byte) GameCanvas.currentLocation;
+                record[12] = (byte) GameCanvas.storyLevel;
+                record[13] = (byte) GameCanvas.questTextId;
+                GameCanvas.writeInt(record, 14, GameCanvas.unlockedLocations);
                 record[18] = (byte) GameCanvas.tileCount;
-                record[19] = (byte) GameCanvas.messageIndex;
-                // lastKey mirrors messageIndex after both a save and a load.
-                GameCanvas.lastKey = GameCanvas.messageIndex;
-                record[20] = (byte) GameCanvas.transitionStep;
-                record[21] = (byte) GameCanvas.spacing;
-                System.arraycopy(GameCanvas.slotStates, 0, record, 22, GameCanvas.slotStates.length);
-                int pos = 22 + GameCanvas.slotStates.length;
-                System.arraycopy(GameCanvas.menuTexts[0], 0, record, pos, GameCanvas.menuTexts[0].length);
-                int pos2 = pos + GameCanvas.menuTexts[0].length;
+                record[19] = (byte) GameCanvas.characterIndex;
+                // savedCharacterIndex mirrors characterIndex after both a save and a load.
+                GameCanvas.savedCharacterIndex = GameCanvas.characterIndex;
+                record[20] = (byte) GameCanvas.wornPreset;
+                record[21] = (byte) GameCanvas.unlockedPresets;
+                System.arraycopy(GameCanvas.locationPresets, 0, record, 22, GameCanvas.locationPresets.length);
+                int pos = 22 + GameCanvas.locationPresets.length;
+                System.arraycopy(GameCanvas.statValues[0], 0, record, pos, GameCanvas.statValues[0].length);
+                int pos2 = pos + GameCanvas.statValues[0].length;
                 for (int slot = 0; slot < 2; ++slot) {
                     GameCanvas.writeInt(record, pos2, GameCanvas.money[slot]);
                     pos2 += 4;
                 }
-                System.arraycopy(GameCanvas.menuTexts[1], 0, record, pos2, GameCanvas.menuTexts[1].length);
-                int pos3 = pos2 + GameCanvas.menuTexts[1].length;
-                System.arraycopy(GameCanvas.menuTexts[2], 0, record, pos3, GameCanvas.menuTexts[2].length);
-                int pos4 = pos3 + GameCanvas.menuTexts[2].length;
-                // Each messageIndex selects a 10-byte slice of itemPrices; for example,
-                // messageIndex 1 saves bytes 10-19.
-                System.arraycopy(GameCanvas.itemPrices, GameCanvas.messageIndex * 5 * 2, record, pos4, 10);
+                System.arraycopy(GameCanvas.statValues[1], 0, record, pos2, GameCanvas.statValues[1].length);
+                int pos3 = pos2 + GameCanvas.statValues[1].length;
+                System.arraycopy(GameCanvas.statValues[2], 0, record, pos3, GameCanvas.statValues[2].length);
+                int pos4 = pos3 + GameCanvas.statValues[2].length;
+                // Each characterIndex selects a 10-byte slice of outfitTable; for example,
+                // characterIndex 1 saves bytes 10-19.
+                System.arraycopy(GameCanvas.outfitTable, GameCanvas.characterIndex * 5 * 2, record, pos4, 10);
                 pos4 += 10;
-                if (GameCanvas.messageData != null) {
-                    record[pos4++] = (byte) GameCanvas.messageData.length;
-                    System.arraycopy(GameCanvas.messageData, 0, record, pos4, GameCanvas.messageData.length);
+                if (GameCanvas.playerName != null) {
+                    record[pos4++] = (byte) GameCanvas.playerName.length;
+                    System.arraycopy(GameCanvas.playerName, 0, record, pos4, GameCanvas.playerName.length);
                 }
                 // Only the first record in the store is ever used; it is overwritten in place once
                 // it exists.
@@ -6446,44 +6446,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (enumeration.hasNextElement()) {
                 byte[] record = mStore.getRecord(enumeration.nextRecordId());
-                GameCanvas.fontWidths[0][3] = record[0];
-                GameCanvas.fontWidths[0][1] = record[1];
-                GameCanvas.fontWidths[11][3] = record[2];
+                GameCanvas.menuHeaders[0][3] = record[0];
+                GameCanvas.menuHeaders[0][1] = record[1];
+                GameCanvas.menuHeaders[11][3] = record[2];
                 GameCanvas.direction = record[3];
                 GameCanvas.language = record[4];
-                GameCanvas.stage = readInt(record, 5);
-                GameCanvas.progressFlags[0] = record[9];
-                GameCanvas.progressFlags[1] = record[10];
-                GameCanvas.moveX = record[11];
-                // Level and dialogIndex are read unsigned (0-255), while the other single-byte
+                GameCanvas.dayNumber = readInt(record, 5);
+                GameCanvas.feePaid[0] = record[9];
+                GameCanvas.feePaid[1] = record[10];
+                GameCanvas.currentLocation = record[11];
+                // Level and questTextId are read unsigned (0-255), while the other single-byte
                 // fields come back signed.
-                GameCanvas.eventId = record[12] & 0xFF;
-                GameCanvas.dialogIndex = record[13] & 0xFF;
-                GameCanvas.characterY = GameCanvas.readInt(record, 14);
+                GameCanvas.storyLevel = record[12] & 0xFF;
+                GameCanvas.questTextId = record[13] & 0xFF;
+                GameCanvas.unlockedLocations = GameCanvas.readInt(record, 14);
                 GameCanvas.tileCount = record[18];
-                GameCanvas.messageIndex = record[19];
-                GameCanvas.lastKey = GameCanvas.messageIndex;
-                GameCanvas.transitionStep = record[20];
-                GameCanvas.spacing = record[21];
-                System.arraycopy(record, 22, GameCanvas.slotStates, 0, GameCanvas.slotStates.length);
-                int pos = 22 + GameCanvas.slotStates.length;
-                System.arraycopy(record, pos, GameCanvas.menuTexts[0], 0, GameCanvas.menuTexts[0].length);
-                int pos2 = pos + GameCanvas.menuTexts[0].length;
+                GameCanvas.characterIndex = record[19];
+                GameCanvas.savedCharacterIndex = GameCanvas.characterIndex;
+                GameCanvas.wornPreset = record[20];
+                GameCanvas.unlockedPresets = record[21];
+                System.arraycopy(record, 22, GameCanvas.locationPresets, 0, GameCanvas.locationPresets.length);
+                int pos = 22 + GameCanvas.locationPresets.length;
+                System.arraycopy(record, pos, GameCanvas.statValues[0], 0, GameCanvas.statValues[0].length);
+                int pos2 = pos + GameCanvas.statValues[0].length;
                 for (int slot = 0; slot < 2; ++slot) {
                     GameCanvas.money[slot] = GameCanvas.readInt(record, pos2);
                     pos2 += 4;
                 }
-                System.arraycopy(record, pos2, GameCanvas.menuTexts[1], 0, GameCanvas.menuTexts[1].length);
-                int pos3 = pos2 + GameCanvas.menuTexts[1].length;
-                System.arraycopy(record, pos3, GameCanvas.menuTexts[2], 0, GameCanvas.menuTexts[2].length);
-                int pos4 = pos3 + GameCanvas.menuTexts[2].length;
-                System.arraycopy(record, pos4, GameCanvas.itemPrices, GameCanvas.messageIndex * 5 * 2, 10);
+                System.arraycopy(record, pos2, GameCanvas.statValues[1], 0, GameCanvas.statValues[1].length);
+                int pos3 = pos2 + GameCanvas.statValues[1].length;
+                System.arraycopy(record, pos3, GameCanvas.statValues[2], 0, GameCanvas.statValues[2].length);
+                int pos4 = pos3 + GameCanvas.statValues[2].length;
+                System.arraycopy(record, pos4, GameCanvas.outfitTable, GameCanvas.characterIndex * 5 * 2, 10);
                 pos4 += 10;
                 // The length byte is read signed, and the save side has room for at most 18 aux
-                // bytes (139 - 121). A null messageData leaves byte 120 at zero, so it loads back
+                // bytes (139 - 121). A null playerName leaves byte 120 at zero, so it loads back
                 // as an empty array.
-                GameCanvas.messageData = new byte[record[pos4++]];
-                System.arraycopy(record, pos4, GameCanvas.messageData, 0, GameCanvas.messageData.length);
+                GameCanvas.playerName = new byte[record[pos4++]];
+                System.arraycopy(record, pos4, GameCanvas.playerName, 0, GameCanvas.playerName.length);
             } else {
                 // With no record yet, newGame sets defaults and saves them, so the store always
                 // ends up holding a record.
@@ -6504,13 +6504,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // skipped; an empty string becomes a zero-length entry.
         short count = readShort(data, 0);
         pos += 2;
-        GameCanvas.cachedPacks[table] = new byte[count][];
+        GameCanvas.stringTables[table] = new byte[count][];
         for (int i = 0; i < count; ++i) {
             int len;
             for (len = 0; data[pos + len] != 0; ++len) {
             }
-            GameCanvas.cachedPacks[table][i] = new byte[len];
-            System.arraycopy(data, pos, GameCanvas.cachedPacks[table][i], 0, len);
+            GameCanvas.stringTables[table][i] = new byte[len];
+            System.arraycopy(data, pos, GameCanvas.stringTables[table][i], 0, len);
             pos += len + 1;
         }
     }
@@ -6518,13 +6518,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String getString(int table, int index) {
         // An index out of range, or a failed decode, gives an empty string rather than an
         // exception.
-        if (index >= 0 && index < GameCanvas.cachedPacks[table].length) {
+        if (index >= 0 && index < GameCanvas.stringTables[table].length) {
             try {
                 // Table 1 is returned as plain Latin-1 without the letter mapping.
                 if (table == 1) {
-                    return new String(GameCanvas.cachedPacks[table][index], "ISO8859-1");
+                    return new String(GameCanvas.stringTables[table][index], "ISO8859-1");
                 }
-                String raw = new String(GameCanvas.cachedPacks[table][index], "ISO8859-1");
+                String raw = new String(GameCanvas.stringTables[table][index], "ISO8859-1");
                 String result = "";
                 for (int i = 0; i < raw.length(); ++i) {
                     char ch;
@@ -6544,15 +6544,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static byte[] getBytes(int table, int index) {
-        // In this one state a copy is returned, with table 1 entry 130 + Actor.y written at byte
+        // In this one state a copy is returned, with table 1 entry 130 + Actor.itemTextId written at byte
         // 16, so the shared entry stays unchanged.
         if (GameCanvas.state == 10 && 5 == GameCanvas.subState && index == 171) {
-            byte[] copy = new byte[GameCanvas.cachedPacks[table][index].length];
-            System.arraycopy(GameCanvas.cachedPacks[table][index], 0, copy, 0, copy.length);
-            System.arraycopy(GameCanvas.cachedPacks[1][130 + Actor.y], 0, copy, 16, GameCanvas.cachedPacks[1][130 + Actor.y].length);
+            byte[] copy = new byte[GameCanvas.stringTables[table][index].length];
+            System.arraycopy(GameCanvas.stringTables[table][index], 0, copy, 0, copy.length);
+            System.arraycopy(GameCanvas.stringTables[1][130 + Actor.itemTextId], 0, copy, 16, GameCanvas.stringTables[1][130 + Actor.itemTextId].length);
             return copy;
         }
-        return GameCanvas.cachedPacks[table][index];
+        return GameCanvas.stringTables[table][index];
     }
 
     private static int writeShort(byte[] buf, int pos, short value) {
@@ -6606,17 +6606,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (GameCanvas.resourceStream == null) {
                 GameCanvas.resourceStream = GameCanvas.class.getResourceAsStream(name);
                 // Header: a 16-bit entry count, then that many 32-bit offsets, all little-endian.
-                GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
-                GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
-                GameCanvas.packOffsets = new int[GameCanvas.packIndex];
-                for (int i = 0; i < GameCanvas.packIndex; ++i) {
+                GameCanvas.blockCount = GameCanvas.resourceStream.read() & 0xFF;
+                GameCanvas.blockCount += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+                GameCanvas.packOffsets = new int[GameCanvas.blockCount];
+                for (int i = 0; i < GameCanvas.blockCount; ++i) {
                     GameCanvas.packOffsets[i] = GameCanvas.resourceStream.read() & 0xFF;
                     GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 8;
                     GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 16;
                     GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 24;
                 }
                 if (loadBlocks) {
-                    GameCanvas.packData = new byte[GameCanvas.packIndex][];
+                    GameCanvas.packData = new byte[GameCanvas.blockCount][];
                 }
                 GameCanvas.resourcePosition = 0;
             }
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 int size;
                 // Block i spans offsets[i] to offsets[i+1], so the last offset is only an end
-                // marker and index must stay below packIndex - 1.
+                // marker and index must stay below blockCount - 1.
                 if ((size = GameCanvas.packOffsets[index + 1] - GameCanvas.packOffsets[index]) > 0) {
                     GameCanvas.packData[index] = new byte[size];
                     GameCanvas.resourceStream.read(GameCanvas.packData[index]);
@@ -6652,10 +6652,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         closeResource();
         try {
             GameCanvas.resourceStream = GameCanvas.class.getResourceAsStream(name);
-            GameCanvas.packIndex = GameCanvas.resourceStream.read() & 0xFF;
-            GameCanvas.packIndex += (GameCanvas.resourceStream.read() & 0xFF) << 8;
-            GameCanvas.packOffsets = new int[GameCanvas.packIndex];
-            for (int i = 0; i < GameCanvas.packIndex; ++i) {
+            GameCanvas.blockCount = GameCanvas.resourceStream.read() & 0xFF;
+            GameCanvas.blockCount += (GameCanvas.resourceStream.read() & 0xFF) << 8;
+            GameCanvas.packOffsets = new int[GameCanvas.blockCount];
+            for (int i = 0; i < GameCanvas.blockCount; ++i) {
                 GameCanvas.packOffsets[i] = GameCanvas.resourceStream.read() & 0xFF;
                 GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 8;
                 GameCanvas.packOffsets[i] += (GameCanvas.resourceStream.read() & 0xFF) << 16;
@@ -6664,8 +6664,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // With keepBlocks, every block is read into memory and the stream is closed. Without
             // it, the stream stays open just past the header.
             if (keepBlocks) {
-                GameCanvas.packData = new byte[GameCanvas.packIndex][];
-                for (int i = 0; i < GameCanvas.packIndex - 1; ++i) {
+                GameCanvas.packData = new byte[GameCanvas.blockCount][];
+                for (int i = 0; i < GameCanvas.blockCount - 1; ++i) {
                     int size;
                     if ((size = GameCanvas.packOffsets[i + 1] - GameCanvas.packOffsets[i]) > 0) {
                         GameCanvas.packData[i] = new byte[size];
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.packName = null;
         GameCanvas.packOffsets = null;
         GameCanvas.packData = (byte[][]) null;
-        GameCanvas.packIndex = 0;
+        GameCanvas.blockCount = 0;
         collectGarbage();
     }
 

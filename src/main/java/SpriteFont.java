@@ -268,7 +268,7 @@ public final class SpriteFont {
     if (this.useSourceImage) {
       renderer.setClip(x, y, rectSize, size);
       // The whole source image is shifted so the frame's origin lands at x,y, and the clip keeps
-      // only the frame's box visible.
+      // only the frame's box namePlateShown.
       renderer.drawImage(this.sourceImage, x - (this.originX[g] & 0xFF), y - (this.originY[g] & 0xFF), 0);
       // The clip is reset to a fixed 128x140 area, not to the clip set before the call.
       renderer.setClip(0, 0, 128, 140);
@@ -665,11 +665,11 @@ public final class SpriteFont {
       // The first block bound not below rectSize is chosen and the index rebased: with bounds 9
       // and 19, frame 12 becomes frame 2 of the sprite at spriteIds[2]. The palette set on that
       // sprite stays after the call.
-      for (i = 0; i < 6 && GameCanvas.layerData[GameCanvas.pathEntity.sceneIndex][i] < rectSize; i++);
+      for (i = 0; i < 6 && GameCanvas.partBounds[GameCanvas.drawingActor.bodyVariant][i] < rectSize; i++);
       if (i != 0)
-        rectSize = rectSize - GameCanvas.layerData[GameCanvas.pathEntity.sceneIndex][i - 1] - 1; 
-      GameCanvas.sprites[GameCanvas.pathEntity.spriteIds[i + 1]].currentPalette = GameCanvas.pathEntity.paletteIds[i + 1];
-      GameCanvas.sprites[GameCanvas.pathEntity.spriteIds[i + 1]].drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
+        rectSize = rectSize - GameCanvas.partBounds[GameCanvas.drawingActor.bodyVariant][i - 1] - 1; 
+      GameCanvas.sprites[GameCanvas.drawingActor.spriteIds[i + 1]].currentPalette = GameCanvas.drawingActor.paletteIds[i + 1];
+      GameCanvas.sprites[GameCanvas.drawingActor.spriteIds[i + 1]].drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
       return;
     } 
     drawGlyph(renderer, rectSize, x, y, anchor ^ z & 0xF);
@@ -732,25 +732,25 @@ public final class SpriteFont {
       } else {
         playerDownButton = textBytes[j] & 0xFF;
       } 
-      // These flags are static and persist across calls. With "[a|b]", messageIndex 0 keeps a and 1
+      // These flags are static and persist across calls. With "[a|b]", characterIndex 0 keeps a and 1
       // keeps b. The drawing pass has its own flags so it starts in the same state this pass did.
-      if (layoutOpen && playerDownButton != 124 && GameCanvas.messageIndex == 1)
+      if (layoutOpen && playerDownButton != 124 && GameCanvas.characterIndex == 1)
         continue; 
-      if (layoutMuted && playerDownButton != 93 && GameCanvas.messageIndex == 0)
+      if (layoutMuted && playerDownButton != 93 && GameCanvas.characterIndex == 0)
         continue; 
       if (playerDownButton == 126 || playerDownButton == 167)
         continue; 
-      // '^0'..'^2' take the character from nameChars, '^5' from the next byte
+      // '^0'..'^2' take the character from versionDigits, '^5' from the next byte
       if (playerDownButton == 94) {
         int escape = textIsString ? textString.charAt(j + 1) : textBytes[j + 1];
         if (escape == 48) {
-          playerDownButton = GameCanvas.nameChars[0] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[0] & 0xFF;
           j++;
         } else if (escape == 49) {
-          playerDownButton = GameCanvas.nameChars[1] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[1] & 0xFF;
           j++;
         } else if (escape == 50) {
-          playerDownButton = GameCanvas.nameChars[2] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[2] & 0xFF;
           j++;
         } else if (escape == 53) {
           playerDownButton = escape;
@@ -932,22 +932,22 @@ public final class SpriteFont {
       } else {
         playerDownButton = textBytes[y] & 0xFF;
       } 
-      if (measureOpen && playerDownButton != 124 && GameCanvas.messageIndex == 1)
+      if (measureOpen && playerDownButton != 124 && GameCanvas.characterIndex == 1)
         continue; 
-      if (measureMuted && playerDownButton != 93 && GameCanvas.messageIndex == 0)
+      if (measureMuted && playerDownButton != 93 && GameCanvas.characterIndex == 0)
         continue; 
       if (playerDownButton == 126 || playerDownButton == 167)
         continue; 
       if (playerDownButton == 94) {
         int escape = textIsString ? textString.charAt(y + 1) : textBytes[y + 1];
         if (escape == 48) {
-          playerDownButton = GameCanvas.nameChars[0] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[0] & 0xFF;
           y++;
         } else if (escape == 49) {
-          playerDownButton = GameCanvas.nameChars[1] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[1] & 0xFF;
           y++;
         } else if (escape == 50) {
-          playerDownButton = GameCanvas.nameChars[2] & 0xFF;
+          playerDownButton = GameCanvas.versionDigits[2] & 0xFF;
           y++;
         } else if (escape == 53) {
           z = 1;
@@ -980,20 +980,20 @@ public final class SpriteFont {
           // these codes expand to a text loaded through GameCanvas, drawn one character per pass
           if (fallbackChars == null) {
             if (playerDownButton == 182) {
-              fallbackChars = GameCanvas.messageData;
+              fallbackChars = GameCanvas.playerName;
               if (fallbackChars == null) {
-                fallbackChars = GameCanvas.getBytes(0, 34 + GameCanvas.messageIndex);
-                GameCanvas.messageData = fallbackChars;
+                fallbackChars = GameCanvas.getBytes(0, 34 + GameCanvas.characterIndex);
+                GameCanvas.playerName = fallbackChars;
               } 
             } else if (playerDownButton == 181) {
-              fallbackChars = GameCanvas.getBytes(1, 157 + GameCanvas.messageIndex);
+              fallbackChars = GameCanvas.getBytes(1, 157 + GameCanvas.characterIndex);
             } else if (playerDownButton == 177) {
-              fallbackChars = GameCanvas.getBytes(1, 159 + GameCanvas.messageIndex);
+              fallbackChars = GameCanvas.getBytes(1, 159 + GameCanvas.characterIndex);
             } 
             fallbackPos = 0;
           } 
           // Exhausted text is dropped so the next such code fetches anew; only the 182 text stays
-          // in messageData.
+          // in playerName.
           if (fallbackPos == fallbackChars.length) {
             fallbackChars = null;
             continue;

@@ -25,7 +25,7 @@ public class ActorTest {
     }
 
     private static boolean listed(Actor actor) {
-        for (Actor a = GameCanvas.activeEntity; a != null; a = a.next) {
+        for (Actor a = GameCanvas.actorList; a != null; a = a.next) {
             if (a == actor) {
                 return true;
             }
@@ -38,7 +38,7 @@ public class ActorTest {
         Game.newGame();
         final Actor actor = new Actor(character(100, 70, 48, 10));
         assertTrue(listed(actor));
-        assertEquals(20, actor.itemId);
+        assertEquals(20, actor.actorId);
 
         actor.targetX = 48;
         actor.targetY = 76;
@@ -56,6 +56,6 @@ public class ActorTest {
         Game.frames(30);
         assertEquals(48, actor.posX[0]);
         assertEquals(48, actor.posY[0]);
-        assertEquals(2, Actor.layer.hitTest(48, 47));
+        assertEquals(2, Actor.scenery.hitTest(48, 47));
     }
 }

@@ -15,7 +15,7 @@ public class BlackjackLeaveTest {
         assertEquals(0, Actor.player.action);
         Game.waitUntil("the table's script to end", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneIndex == 0;
+                return GameCanvas.activeScript == 0;
             }
         });
         // play goes on (the clock runs), and the table opens once a game
@@ -26,6 +26,6 @@ public class BlackjackLeaveTest {
             }
         });
         assertEquals(10, GameCanvas.state);
-        assertEquals(0, GameCanvas.sceneIndex);
+        assertEquals(0, GameCanvas.activeScript);
     }
 }

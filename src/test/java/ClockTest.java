@@ -13,20 +13,20 @@ public class ClockTest {
             }
         });
         // An item used today and both fees paid; the clock at 23:58 of day 1.
-        GameCanvas.savedData[0][0] = 1;
-        GameCanvas.progressFlags[0] = 1;
-        GameCanvas.progressFlags[1] = 1;
+        GameCanvas.itemUsedToday[0][0] = 1;
+        GameCanvas.feePaid[0] = 1;
+        GameCanvas.feePaid[1] = 1;
         GameCanvas.money[1] = 1438;
         Game.waitUntil("day 2", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.stage == 2;
+                return GameCanvas.dayNumber == 2;
             }
         });
         assertEquals(1440, GameCanvas.money[1]);
-        assertEquals(0, GameCanvas.savedData[0][0]);
-        assertEquals(0, GameCanvas.progressFlags[0]);
-        assertEquals(0, GameCanvas.progressFlags[1]);
-        assertEquals("hourly drift of stat 0", 5, GameCanvas.menuTexts[0][0]);
-        assertEquals("hourly drift of stat 1", 30, GameCanvas.menuTexts[0][1]);
+        assertEquals(0, GameCanvas.itemUsedToday[0][0]);
+        assertEquals(0, GameCanvas.feePaid[0]);
+        assertEquals(0, GameCanvas.feePaid[1]);
+        assertEquals("hourly drift of stat 0", 5, GameCanvas.statValues[0][0]);
+        assertEquals("hourly drift of stat 1", 30, GameCanvas.statValues[0][1]);
     }
 }

@@ -33,7 +33,7 @@ public class ContinueTest {
         Game.waitState(3);
         Game.rightSoftWhenReady();
         Game.arrive();
-        byte[] outfit = Arrays.copyOfRange(GameCanvas.itemPrices, 0, 10);
+        byte[] outfit = Arrays.copyOfRange(GameCanvas.outfitTable, 0, 10);
         int part = Actor.player.spriteIds[2];
         Game.frames(20);
 
@@ -64,16 +64,16 @@ public class ContinueTest {
 
         Game.choose(15);
         Game.waitPrompt();
-        assertEquals(12, GameCanvas.moveX);
-        assertEquals(67, GameCanvas.eventId);
+        assertEquals(12, GameCanvas.currentLocation);
+        assertEquals(67, GameCanvas.storyLevel);
         assertEquals(300000, GameCanvas.money[0]);
         assertEquals(clock, GameCanvas.money[1]);
-        assertEquals("JB", new String(GameCanvas.messageData, 0, 2));
-        assertEquals(0, GameCanvas.messageData[2]);
-        assertArrayEquals(outfit, Arrays.copyOfRange(GameCanvas.itemPrices, 0, 10));
+        assertEquals("JB", new String(GameCanvas.playerName, 0, 2));
+        assertEquals(0, GameCanvas.playerName[2]);
+        assertArrayEquals(outfit, Arrays.copyOfRange(GameCanvas.outfitTable, 0, 10));
         assertEquals(part, Actor.player.spriteIds[2]);
         Game.pressWhenReady('5');
         Game.waitState(10);
-        assertNotNull(GameCanvas.animTimings);
+        assertNotNull(GameCanvas.placeRecords);
     }
 }

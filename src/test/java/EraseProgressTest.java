@@ -30,23 +30,23 @@ public class EraseProgressTest {
         assertEquals(103, GameCanvas.popupY);
         Game.leftSoftWhenReady();
         assertEquals(6, GameCanvas.state);
-        assertEquals(67, GameCanvas.eventId);
+        assertEquals(67, GameCanvas.storyLevel);
         assertEquals(300000, GameCanvas.money[0]);
         assertEquals(67, Game.savedRecord()[12]);
 
-        if (GameCanvas.textWidth != 11) {
+        if (GameCanvas.currentMenu != 11) {
             Game.choose(18);
         }
         Game.choose(31);
         assertEquals(3, GameCanvas.state);
         Game.rightSoftWhenReady();
         assertEquals(6, GameCanvas.state);
-        assertEquals(0, GameCanvas.eventId);
+        assertEquals(0, GameCanvas.storyLevel);
         assertEquals(0, GameCanvas.money[0]);
         assertEquals(0, Game.savedRecord()[12]);
         // Nothing left to erase or continue.
         Game.pressWhenReady(-2);
         assertEquals(28, Game.entry());
-        assertEquals(0, GameCanvas.fontWidths[0][3] & 1);
+        assertEquals(0, GameCanvas.menuHeaders[0][3] & 1);
     }
 }

@@ -148,14 +148,14 @@ final class Game {
         waitState(6);
         waitUntil("the main menu", new Condition() {
             public boolean holds() {
-                return GameCanvas.stateStep == 2 && GameCanvas.textWidth == 0;
+                return GameCanvas.stateStep == 2 && GameCanvas.currentMenu == 0;
             }
         });
     }
 
     /** The action code of the entry under the cursor of the open menu. */
     static int entry() {
-        return GameCanvas.fontData[GameCanvas.textWidth][GameCanvas.fontWidths[GameCanvas.textWidth][1]] & 0xff;
+        return GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]] & 0xff;
     }
 
     /** Moves the open menu's cursor down to the entry with this code and selects it with 5. */
@@ -164,7 +164,7 @@ final class Game {
             pressWhenReady(-2);
         }
         if (entry() != code) {
-            throw new AssertionError("no entry " + code + " in menu " + GameCanvas.textWidth);
+            throw new AssertionError("no entry " + code + " in menu " + GameCanvas.currentMenu);
         }
         pressWhenReady('5');
         frames(6);
@@ -175,7 +175,7 @@ final class Game {
         choose(16);
         waitUntil("character creation", new Condition() {
             public boolean holds() {
-                return GameCanvas.state == 7 && GameCanvas.stateStep == 3 && GameCanvas.keyRepeat > 3;
+                return GameCanvas.state == 7 && GameCanvas.stateStep == 3 && GameCanvas.creationLoadStep > 3;
             }
         });
         frames(2);

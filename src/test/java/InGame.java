@@ -24,7 +24,7 @@ final class InGame {
     static void waitLevel(final int level) {
         Game.waitUntil("level " + level, new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.eventId == level;
+                return GameCanvas.storyLevel == level;
             }
         });
         Game.frames(2);

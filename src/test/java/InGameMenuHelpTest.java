@@ -9,7 +9,7 @@ public class InGameMenuHelpTest {
         Game.newGame();
         Game.openMenu();
         Game.press(-1);
-        assertEquals(234, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        assertEquals(234, GameCanvas.menuItems[12][GameCanvas.menuHeaders[12][1]] & 0xff);
 
         Game.press(-5);
         Game.waitState(38);
@@ -21,8 +21,8 @@ public class InGameMenuHelpTest {
         Game.leftSoft();
         Game.waitState(12);
         Game.frames(2);
-        assertEquals(0, GameCanvas.nameLength);
+        assertEquals(0, GameCanvas.helpReturnState);
         assertEquals(0, GameCanvas.popupX);
-        assertEquals(234, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        assertEquals(234, GameCanvas.menuItems[12][GameCanvas.menuHeaders[12][1]] & 0xff);
     }
 }

@@ -11,7 +11,7 @@ public class InGameMenuQuitTest {
         Game.openMenu();
         Game.press(-2);
         Game.press(-2);
-        assertEquals(125, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        assertEquals(125, GameCanvas.menuItems[12][GameCanvas.menuHeaders[12][1]] & 0xff);
 
         Game.press(-5);
         Game.waitState(3);

@@ -19,7 +19,7 @@ public class InGameMenuTabsTest {
 
     private static void page(int tab, int textScroll, int bars) {
         assertEquals(tab, GameCanvas.popupX);
-        assertEquals(textScroll, GameCanvas.textScroll);
+        assertEquals(textScroll, GameCanvas.statusPage);
         assertEquals(bars, tab == 2 ? bars(88, 49) : bars(101, 59));
     }
 
@@ -31,17 +31,17 @@ public class InGameMenuTabsTest {
 
         Game.press(-4);
         assertEquals(1, GameCanvas.popupX);
-        assertEquals(200, GameCanvas.dialogIndex);
-        assertEquals(0, GameCanvas.cursorX);
-        int second = GameCanvas.cursorY;
+        assertEquals(200, GameCanvas.questTextId);
+        assertEquals(0, GameCanvas.pageStart);
+        int second = GameCanvas.nextPageStart;
         assertTrue(second > 0);
         Game.press(-2);
-        assertEquals(second, GameCanvas.cursorX);
-        assertTrue(GameCanvas.cursorY > second);
+        assertEquals(second, GameCanvas.pageStart);
+        assertTrue(GameCanvas.nextPageStart > second);
         Game.press(-2);
-        assertEquals(-1, GameCanvas.cursorY);
+        assertEquals(-1, GameCanvas.nextPageStart);
         Game.press(-1);
-        assertEquals(0, GameCanvas.cursorX);
+        assertEquals(0, GameCanvas.pageStart);
 
         Game.press(-4);
         page(2, 0, 5);
@@ -78,10 +78,10 @@ public class InGameMenuTabsTest {
         Game.press(-2);
         Game.press(-3);
         Game.press(-1);
-        assertEquals(234, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        assertEquals(234, GameCanvas.menuItems[12][GameCanvas.menuHeaders[12][1]] & 0xff);
         Game.press(-5);
         Game.waitState(38);
         Game.frames(2);
-        assertEquals(-1, GameCanvas.cursorY);
+        assertEquals(-1, GameCanvas.nextPageStart);
     }
 }

@@ -11,7 +11,7 @@ public class InGameMenuTest {
         assertEquals("0:12", GameCanvas.leftLabel);
         Game.openMenu();
         assertEquals(0, GameCanvas.popupX);
-        assertEquals(12, GameCanvas.textWidth);
+        assertEquals(12, GameCanvas.currentMenu);
         assertEquals("0:4", GameCanvas.leftLabel);
         assertFalse(GameCanvas.painting);
 
@@ -19,7 +19,7 @@ public class InGameMenuTest {
         Game.waitState(10);
         Game.frames(2);
         assertEquals(0, GameCanvas.subState);
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.currentLocation);
 
         // an interruption (a call) during play: the game comes back in the menu
         GloftLVNI.game.hideNotify();

@@ -9,18 +9,18 @@ public class InGameMenuTitleTest {
         Game.newGame();
         Game.openMenu();
         Game.press(-2);
-        assertEquals(124, GameCanvas.fontData[12][GameCanvas.fontWidths[12][1]] & 0xff);
+        assertEquals(124, GameCanvas.menuItems[12][GameCanvas.menuHeaders[12][1]] & 0xff);
 
         Game.press(-5);
         Game.waitState(3);
         Game.waitKeys();
         assertEquals(221, GameCanvas.popupY);
-        assertEquals(1, GameCanvas.popupWidth);
+        assertEquals(1, GameCanvas.questionTable);
         Game.leftSoft();
         Game.waitState(12);
         Game.frames(3);
         assertEquals(12, GameCanvas.state);
-        assertEquals(1, GameCanvas.fontWidths[12][1]);
+        assertEquals(1, GameCanvas.menuHeaders[12][1]);
 
         Game.press(-5);
         Game.waitState(3);

@@ -31,7 +31,7 @@ final class Issue11 {
     static void toPlay() {
         Game.newGame();
         // Stands in for the story's progress: the table opens at levels 38-63.
-        GameCanvas.eventId = 38;
+        GameCanvas.storyLevel = 38;
     }
 
     /** Waits in play until the table is set up; its first hand is dealt on the next frame. */
@@ -54,7 +54,7 @@ final class Issue11 {
     static void waitResult() {
         Game.waitUntil("a result at the table", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.state == 17 && GameCanvas.pointerY == 5 && GameCanvas.inputDelay == 0;
+                return GameCanvas.state == 17 && GameCanvas.rightLabelId == 5 && GameCanvas.inputDelay == 0;
             }
         });
     }
@@ -80,7 +80,7 @@ final class Issue11 {
      * presses the keys and waits for the result.
      */
     static void deal(int[] player, int[] dealer, int... keys) {
-        if (GameCanvas.pointerY != 5) {
+        if (GameCanvas.rightLabelId != 5) {
             Game.press('6');
             waitResult();
         }
@@ -100,7 +100,7 @@ final class Issue11 {
     static void next() {
         GloftLVNI.game.keyPressed('5');
         long end = System.currentTimeMillis() + 60000L;
-        while (GameCanvas.pointerY == 5 && GameCanvas.state == 17) {
+        while (GameCanvas.rightLabelId == 5 && GameCanvas.state == 17) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the next hand");
             }

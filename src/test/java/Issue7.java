@@ -11,13 +11,13 @@ final class Issue7 {
         GameCanvas.money[1] = 58;
         Game.waitUntil("the scene of record 1", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.subState == 3 && GameCanvas.selectedIndex == 1;
+                return GameCanvas.subState == 3 && GameCanvas.currentScene == 1;
             }
         });
         Game.press('5');
         Game.waitUntil("script 5", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneIndex == 5;
+                return GameCanvas.activeScript == 5;
             }
         });
     }

@@ -8,8 +8,8 @@ public class LoadLocationTest {
     @Test
     public void newGameLoadsLocationZeroThenPressFiveStartsPlay() {
         Game.toFirstLocation();
-        assertEquals(0, GameCanvas.moveX);
-        assertNotNull("the scenery", Actor.layer);
+        assertEquals(0, GameCanvas.currentLocation);
+        assertNotNull("the scenery", Actor.scenery);
         assertEquals("the world is two screens wide", 256, GameCanvas.rectangles[0][2]);
         assertNotNull("the placed character", GameCanvas.objects[2]);
         assertNotNull("the HUD", GameCanvas.interfaceEntity);
@@ -24,7 +24,7 @@ public class LoadLocationTest {
         assertEquals(60, Actor.player.posX[0]);
         assertEquals(100, Actor.player.posY[0]);
         boolean listed = false;
-        for (Actor a = GameCanvas.activeEntity; a != null; a = a.next) {
+        for (Actor a = GameCanvas.actorList; a != null; a = a.next) {
             listed |= a == GameCanvas.objects[2];
         }
         assertTrue("character 2 is in the actor list", listed);

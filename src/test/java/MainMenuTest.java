@@ -30,16 +30,16 @@ public class MainMenuTest {
         assertEquals(110, GameCanvas.fadeColor);
         Game.leftSoftWhenReady();
         assertEquals(6, GameCanvas.state);
-        assertEquals(0, GameCanvas.textWidth);
+        assertEquals(0, GameCanvas.currentMenu);
 
         Game.choose(18);
-        assertEquals(11, GameCanvas.textWidth);
+        assertEquals(11, GameCanvas.currentMenu);
         assertEquals(28, Game.entry());
         // No progress to erase: the cursor stays on the sound entry.
         Game.pressWhenReady(-2);
         assertEquals(28, Game.entry());
         Game.leftSoftWhenReady();
-        assertEquals(0, GameCanvas.textWidth);
+        assertEquals(0, GameCanvas.currentMenu);
         assertEquals(18, Game.entry());
     }
 }

@@ -15,12 +15,12 @@ public class MapBackTest {
         Game.leftSoft();
         assertEquals(11, GameCanvas.state);
         assertEquals(0, GameCanvas.subState);
-        assertEquals(5, GameCanvas.moveX); // still browsing region 1
+        assertEquals(5, GameCanvas.currentLocation); // still browsing region 1
 
         Game.leftSoft();
         Game.waitState(8);
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.currentLocation);
         Game.arrive();
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.currentLocation);
     }
 }

@@ -22,8 +22,8 @@ public class MapFeeTest {
             }
         });
         assertEquals(11, GameCanvas.state);
-        assertEquals(224, GameCanvas.tileIndex);
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(224, GameCanvas.messageTextId);
+        assertEquals(0, GameCanvas.currentLocation);
         assertEquals(20, GameCanvas.money[0]);
 
         InGame.travel(2); // region 0 -> 1 -> 2, location 9: the story gives 250 and level 10
@@ -34,7 +34,7 @@ public class MapFeeTest {
         InGame.openMap();
         InGame.travel(1); // region 2 -> 0, location 0
         Game.arrive();
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.currentLocation);
         assertEquals(70, GameCanvas.money[0]);
 
         InGame.openMap();
@@ -43,7 +43,7 @@ public class MapFeeTest {
         InGame.openMap();
         InGame.travel(2); // back to location 0 the same day: no fee, though 70 is short of it
         Game.arrive();
-        assertEquals(0, GameCanvas.moveX);
+        assertEquals(0, GameCanvas.currentLocation);
         assertEquals(70, GameCanvas.money[0]);
     }
 }

@@ -10,18 +10,18 @@ public class MapTravelTest {
         InGame.toLevel6();
         InGame.openMap();
         Game.press(-4);
-        assertEquals(5, GameCanvas.moveX); // region 1's first location
+        assertEquals(5, GameCanvas.currentLocation); // region 1's first location
         Game.press(-5);
         assertEquals(1, GameCanvas.subState);
-        assertEquals(1, GameCanvas.fontWidths[1][0]); // its one unlocked location
-        assertEquals(33 + 5, GameCanvas.fontData[1][0]);
+        assertEquals(1, GameCanvas.menuHeaders[1][0]); // its one unlocked location
+        assertEquals(33 + 5, GameCanvas.menuItems[1][0]);
 
         int clock = GameCanvas.money[1];
         Game.press(-5);
         Game.waitState(8);
         assertEquals(clock + GameCanvas.travelTable[0 * 3 + 1], GameCanvas.money[1]);
         Game.arrive();
-        assertEquals(5, GameCanvas.moveX);
+        assertEquals(5, GameCanvas.currentLocation);
         assertEquals(0, GameCanvas.subState);
     }
 }

@@ -20,7 +20,7 @@ public class MessageTest {
                 return GameCanvas.subState == 5;
             }
         });
-        assertEquals(224, GameCanvas.tileIndex);
+        assertEquals(224, GameCanvas.messageTextId);
         Game.frames(5);
         assertEquals(5, GameCanvas.subState);
         Game.press('5');

@@ -14,7 +14,7 @@ public class NamePlateTest {
         // The plain name shows first; once the HUD's timer runs out the line 1:173 scrolls.
         Game.waitUntil("the scrolling line", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.interfaceEntity.frame > 0;
+                return GameCanvas.interfaceEntity.nameScroll > 0;
             }
         });
         Talk.walk(-3, new Game.Condition() {

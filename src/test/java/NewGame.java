@@ -99,9 +99,9 @@ final class NewGame {
 
     /** The main menu's entries with code, as the player sees them. */
     static boolean offered(int code) {
-        for (int i = 0; i < GameCanvas.fontWidths[0][0]; i++) {
-            if (GameCanvas.fontData[0][i] == code) {
-                return (GameCanvas.fontWidths[0][3] & 1 << i) != 0;
+        for (int i = 0; i < GameCanvas.menuHeaders[0][0]; i++) {
+            if (GameCanvas.menuItems[0][i] == code) {
+                return (GameCanvas.menuHeaders[0][3] & 1 << i) != 0;
             }
         }
         return false;

@@ -9,7 +9,7 @@ public class OfferTest {
         Talk.walk(-3, Talk.near(13));
         Game.press(-5);
         Talk.waitSubState(5);
-        assertEquals(226, GameCanvas.tileIndex);
+        assertEquals(226, GameCanvas.messageTextId);
         Game.press(-5);
 
         Talk.talkTo2();
@@ -20,9 +20,9 @@ public class OfferTest {
         assertEquals(6, GameCanvas.subState);
         Game.press(-5);
         assertEquals(5, GameCanvas.subState);
-        assertEquals(230, GameCanvas.tileIndex);
+        assertEquals(230, GameCanvas.messageTextId);
         assertEquals(25, GameCanvas.money[0]);
-        assertEquals(3, GameCanvas.menuTexts[0][9]);
+        assertEquals(3, GameCanvas.statValues[0][9]);
         Game.press(-5);
 
         Game.press(-5);
@@ -31,8 +31,8 @@ public class OfferTest {
         assertEquals(6, GameCanvas.subState);
         Game.press(-5);
         assertEquals(5, GameCanvas.subState);
-        assertEquals(229, GameCanvas.tileIndex);
+        assertEquals(229, GameCanvas.messageTextId);
         assertEquals(25, GameCanvas.money[0]);
-        assertEquals(2, GameCanvas.menuTexts[0][9]);
+        assertEquals(2, GameCanvas.statValues[0][9]);
     }
 }

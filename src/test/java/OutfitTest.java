@@ -10,7 +10,7 @@ public class OutfitTest {
         Talk.talkTo2();
         Talk.toPlace();
         // Story level 5 comes from the story's own scripts, which are not part of this job.
-        GameCanvas.eventId = 5;
+        GameCanvas.storyLevel = 5;
         Game.press(-5);
         Game.press(-2);
         Game.press(-5);
@@ -24,11 +24,11 @@ public class OutfitTest {
         assertEquals(7, Actor.player.spriteIds[2]);
         // Only preset 1 (unlocked by the talk) and the own outfit are in spacing.
         Game.press(-1);
-        assertEquals(2, GameCanvas.transitionStep);
+        assertEquals(2, GameCanvas.wornPreset);
         assertEquals(8, Actor.player.spriteIds[2]);
         Game.rightSoft();
         Game.waitState(8);
-        assertEquals(6, GameCanvas.eventId);
+        assertEquals(6, GameCanvas.storyLevel);
         Game.arrive();
         assertEquals(8, Actor.player.spriteIds[2]);
     }

@@ -11,7 +11,7 @@ public class PlaceMenuTest {
         assertEquals(2, GameCanvas.subState);
         Game.press(-5);
         Talk.waitSubState(5);
-        assertEquals(224, GameCanvas.tileIndex);
+        assertEquals(224, GameCanvas.messageTextId);
         assertEquals(0, GameCanvas.money[0]);
         Game.press(-5);
         assertEquals(0, GameCanvas.subState);
@@ -20,13 +20,13 @@ public class PlaceMenuTest {
         Talk.walk(-3, Talk.AT_PLACE);
         Game.press(-5);
         assertEquals(2, GameCanvas.subState);
-        int stat = GameCanvas.menuTexts[0][1];
+        int stat = GameCanvas.statValues[0][1];
         Game.press(-5);
         Talk.waitSubState(0);
         assertEquals(2, Actor.player.action);
         assertEquals(25, GameCanvas.money[0]);
-        assertEquals(stat + 10, GameCanvas.menuTexts[0][1]);
-        assertEquals(1, GameCanvas.savedData[0][0]);
+        assertEquals(stat + 10, GameCanvas.statValues[0][1]);
+        assertEquals(1, GameCanvas.itemUsedToday[0][0]);
         Game.waitUntil("the player free", new Game.Condition() {
             public boolean holds() {
                 return Actor.player.action == 0;
@@ -37,6 +37,6 @@ public class PlaceMenuTest {
         Game.press(-5);
         Talk.waitSubState(0);
         assertEquals(20, GameCanvas.money[0]);
-        assertEquals(stat + 10, GameCanvas.menuTexts[0][1]);
+        assertEquals(stat + 10, GameCanvas.statValues[0][1]);
     }
 }

@@ -9,19 +9,19 @@ public class RingMenuTest {
         Talk.talkTo2();
         Game.press(-5);
         assertEquals(1, GameCanvas.subState);
-        assertEquals(2, GameCanvas.textWidth);
-        assertEquals(0, GameCanvas.fontWidths[2][1]);
+        assertEquals(2, GameCanvas.currentMenu);
+        assertEquals(0, GameCanvas.menuHeaders[2][1]);
         Game.press(-3);
-        assertEquals(6, GameCanvas.fontWidths[2][1]);
+        assertEquals(6, GameCanvas.menuHeaders[2][1]);
         Game.press(-5);
         Talk.waitMenu(9);
         Game.leftSoft();
-        assertEquals(2, GameCanvas.textWidth);
+        assertEquals(2, GameCanvas.currentMenu);
         assertEquals(1, GameCanvas.subState);
         Game.press(-5);
         Talk.waitMenu(9);
         Game.press(-2);
-        assertEquals(1, GameCanvas.fontWidths[9][1]);
+        assertEquals(1, GameCanvas.menuHeaders[9][1]);
         Game.press(-5);
         Talk.waitSubState(0);
         assertEquals(3, Actor.player.action);
@@ -38,7 +38,7 @@ public class RingMenuTest {
         Talk.waitMenu(9);
         Game.press(-5);
         Talk.waitSubState(5);
-        assertEquals(224, GameCanvas.tileIndex);
+        assertEquals(224, GameCanvas.messageTextId);
         assertEquals(10, GameCanvas.money[0]);
     }
 }

@@ -8,14 +8,14 @@ public class SkipScriptTest {
         Game.newGame();
         Issue7.toScript();
         Game.leftSoft();
-        assertEquals(0, GameCanvas.sceneIndex);
+        assertEquals(0, GameCanvas.activeScript);
         assertEquals(0, GameCanvas.eventTimer);
         assertEquals("the move ran", 60, GameCanvas.objects[2].targetX);
-        assertEquals("the marker ran", 0, GameCanvas.characterIds[0]);
+        assertEquals("the marker ran", 0, GameCanvas.markerTarget[0]);
         assertEquals("the scene is closed", 0, GameCanvas.subState);
         assertEquals(0, GameCanvas.fadeColor);
         assertEquals("the location change ran", 8, GameCanvas.state);
         Game.arrive();
-        assertEquals(0, GameCanvas.sceneIndex);
+        assertEquals(0, GameCanvas.activeScript);
     }
 }

@@ -18,7 +18,7 @@ public class StartWithSoundTest {
         Game.press('5');
         Game.waitState(6);
         Game.frames(3);
-        assertEquals(0, GameCanvas.textWidth);
+        assertEquals(0, GameCanvas.currentMenu);
         // No save yet: "continue" (15) is not offered and the cursor starts on "new game".
         assertEquals(16, Game.entry());
         assertEquals(0, GameCanvas.currentSound);

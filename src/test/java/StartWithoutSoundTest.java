@@ -22,7 +22,7 @@ public class StartWithoutSoundTest {
         Game.press('5');
         Game.waitState(6);
         Game.frames(3);
-        assertEquals(0, GameCanvas.textWidth);
+        assertEquals(0, GameCanvas.currentMenu);
         assertEquals(-1, GameCanvas.currentSound);
     }
 }

@@ -35,16 +35,16 @@ public class StoryTest {
         Game.press(-2); // its second location, 1
         Game.press(-5);
         Game.arrive();
-        assertEquals(1, GameCanvas.moveX);
+        assertEquals(1, GameCanvas.currentLocation);
         InGame.waitLevel(38);
         Issue11.waitTable();
         assertEquals("270 and the table's purse", 1270, GameCanvas.money[0]);
         assertEquals(500, Issue11.play(NATURAL, NINETEEN));
         assertEquals(17, GameCanvas.state);
-        assertEquals(38, GameCanvas.eventId);
+        assertEquals(38, GameCanvas.storyLevel);
         Issue11.play(NATURAL, NINETEEN);
         assertEquals(2270, GameCanvas.money[0]);
-        assertEquals(39, GameCanvas.eventId);
+        assertEquals(39, GameCanvas.storyLevel);
         Game.waitState(10);
 
         InGame.openMap();
@@ -56,13 +56,13 @@ public class StoryTest {
         assertEquals("the stake is 1000", 2000, Issue11.play(NATURAL, TWENTY));
         assertEquals(3000, GameCanvas.houseMoney);
         assertEquals(2000, Issue11.play(NATURAL, TWENTY));
-        assertEquals(63, GameCanvas.eventId);
+        assertEquals(63, GameCanvas.storyLevel);
         Issue11.play(NATURAL, TWENTY);
         assertEquals(-1000, GameCanvas.houseMoney);
-        assertEquals(65, GameCanvas.eventId);
+        assertEquals(65, GameCanvas.storyLevel);
 
         Game.waitState(18);
-        assertEquals("the script is over", 0, GameCanvas.sceneIndex);
+        assertEquals("the script is over", 0, GameCanvas.activeScript);
         assertEquals((byte) 205, Game.savedRecord()[12]);
         Game.frames(5);
         Game.rightSoftWhenReady();
@@ -73,11 +73,11 @@ public class StoryTest {
 
         Game.choose(15);
         Game.waitPrompt();
-        assertEquals(5, GameCanvas.moveX);
+        assertEquals(5, GameCanvas.currentLocation);
         Game.pressWhenReady('5');
         Game.waitState(15);
         Game.frames(3);
-        assertEquals(GameCanvas.getString(0, 5), GameCanvas.messageText);
+        assertEquals(GameCanvas.getString(0, 5), GameCanvas.rightText);
         Game.pressWhenReady('5');
         Game.waitMainMenu();
         assertFalse(NewGame.offered(15));

@@ -34,7 +34,7 @@ final class Talk {
     static void waitMenu(final int menu) {
         Game.waitUntil("menu " + menu, new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.textWidth == menu && GameCanvas.inputDelay == 0;
+                return GameCanvas.currentMenu == menu && GameCanvas.inputDelay == 0;
             }
         });
     }
