@@ -686,9 +686,9 @@ public class Actor {
         if (s == null || s.animStarts == null || anim < 0 || anim >= s.animStarts.length) {
             return;
         }
-        if (++layerTick[l] >= max(1, s.getAnimValue(anim, layerFrame[l]))) {
+        if (++layerTick[l] >= max(1, s.getFrameDuration(anim, layerFrame[l]))) {
             layerTick[l] = 0;
-            layerFrame[l] = (layerFrame[l] + 1) % max(1, s.getAnchor(anim));
+            layerFrame[l] = (layerFrame[l] + 1) % max(1, s.getAnimFrameCount(anim));
         }
     }
 

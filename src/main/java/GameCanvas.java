@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             font.currentPalette = 1;
             // Spacing is saved and restored around the draw, so the reset affects only this text.
             int savedSpacing = SpriteFont.getLineSpacing();
-            font.resetLineSpacing();
+            font.widenLineSpacing();
             nextPageStart = font.drawWrapped(currentGraphics, getBytes(0, fadeColor), pageStart, 64,
                 70, 128, 140, 3);
             SpriteFont.setLineSpacing(savedSpacing);
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 font.currentPalette = 1;
 
                 int savedSpacing = SpriteFont.getLineSpacing();
-                font.resetLineSpacing();
+                font.widenLineSpacing();
 
                 // A pageStart of -1 shows text 107 once, and text 105 then restarts at offset 0.
                 if(pageStart == -1)
@@ -2263,10 +2263,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // The text before the cursor and the letter at the cursor are drawn
                     // separately. This lets the cursor letter start at prefixWidth.
-                    SpriteFont.setClipRange(0, nameCursor);
+                    SpriteFont.setTextRange(0, nameCursor);
                     font.drawBytes(currentGraphics, playerName, 24, 66, 0);
                     byte prefixWidth = SpriteFont.lineWidths[0];
-                    SpriteFont.setClipRange(nameCursor, nameCursor + 1);
+                    SpriteFont.setTextRange(nameCursor, nameCursor + 1);
                     font.drawBytes(currentGraphics, playerName, 24 + prefixWidth, 66, 0);
                     // The underscore blinks: it shows during the first half of each second of
                     // frameTime.
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprites[k].animEntries = null;
                             sprites[k].palettes = (int[][])null;
                             sprites[k].pixelOffsets = null;
-                            sprites[k].anchors = null;
+                            sprites[k].animFrameCounts = null;
                             sprites[k].frameMap = (int[][])null;
                             sprites[k].subFrameStart = null;
                             sprites[k].animStarts = null;
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     sprites[116].drawSubFrames(currentGraphics, 37, 64, 130, 0, 0, 0);
                     font.currentPalette = 0;
-                    SpriteFont.setClipRange(positionPair[0], positionPair[1]);
+                    SpriteFont.setTextRange(positionPair[0], positionPair[1]);
                     font.drawBytes(currentGraphics, getBytes(2, questTextId), 64, 130, 17);
                 }
             }
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         sprites[id].animEntries = null;
                         sprites[id].palettes = null;
                         sprites[id].pixelOffsets = null;
-                        sprites[id].anchors = null;
+                        sprites[id].animFrameCounts = null;
                         sprites[id].frameMap = null;
                         sprites[id].subFrameStart = null;
                         sprites[id].animStarts = null;
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprites[spriteId].animEntries = null ;
             sprites[spriteId].palettes = null ;
             sprites[spriteId].pixelOffsets = null ;
-            sprites[spriteId].anchors = null ;
+            sprites[spriteId].animFrameCounts = null ;
             sprites[spriteId].frameMap = null ;
             sprites[spriteId].subFrameStart = null ;
             sprites[spriteId].animStarts = null ;       
