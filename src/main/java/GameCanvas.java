@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] locationPresets = new byte[13];
     public static byte[][] branchRecords;
     public static int[] slotValues = new int[13];
-    public static int tileCount;
+    public static int eventCounter;
     public static int messageTextId;
     public static byte[][][] eventScripts;
     public static int activeScript;
@@ -1145,13 +1145,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                         GameCanvas.eventScripts[i] = new byte[3][];
                     
-                        for(int button = 0; button < 3; ++button)
+                        for(int block = 0; block < 3; ++block)
                         {
-                                GameCanvas.eventScripts[i][button] = new byte[GameCanvas.packData[11][offset++] & 0xff];
+                                GameCanvas.eventScripts[i][block] = new byte[GameCanvas.packData[11][offset++] & 0xff];
                         
-                                System.arraycopy(GameCanvas.packData[11], offset, GameCanvas.eventScripts[i][button], 0, GameCanvas.eventScripts[i][button].length);
+                                System.arraycopy(GameCanvas.packData[11], offset, GameCanvas.eventScripts[i][block], 0, GameCanvas.eventScripts[i][block].length);
                         
-                                offset += GameCanvas.eventScripts[i][button].length;
+                                offset += GameCanvas.eventScripts[i][block].length;
                         }
                 }
 
@@ -1264,15 +1264,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Opens the confirmation dialog showing text (moveType, dataIndex);
-    // its answer returns to screen oscMax.
-    private static void openConfirmDialog(int dataIndex, int moveType, int oscMax)
+    // Opens the confirmation dialog showing text (textTable, textIndex);
+    // its answer returns to screen returnState.
+    private static void openConfirmDialog(int textIndex, int textTable, int returnState)
     {
         // popupY and questionTable carry the text index and table to updateConfirmDialog. previousState is the
         // screen the answer returns to.
-        popupY  = dataIndex;
-        questionTable  = moveType;
-        previousState = oscMax;
+        popupY  = textIndex;
+        questionTable  = textTable;
+        previousState = returnState;
 
         // Cleared so an older answer is not read as the reply to this question.
         popupHeight = 0;
@@ -1317,10 +1317,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if(GameCanvas.state == 6)
         {
-            int menuType = GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]];
+            int entryCode = GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.menuHeaders[GameCanvas.currentMenu][1]];
             
             // Entries other than 31 restore labels (0, 7) when the dialog returns to screen 6.
-            if(menuType != 31)
+            if(entryCode != 31)
             {
                     GameCanvas.updateLabels(0, 7, 0);
                     GameCanvas.refreshCommands();
@@ -1440,18 +1440,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     // Switches to screen 8 with the given countdown, event counter and level.
-    private static void applyHiddenSequence(int countdownValue, int eventCountValue, int levelValue)
+    private static void applyHiddenSequence(int location, int eventCount, int level)
     {
         // money[0] is reset to 300000 on every entry.
         money[0] = 300000;
         
         unlockedLocations    = -1;
         activeScript  =  0;
-        currentLocation    = countdownValue;
+        currentLocation    = location;
         stateStep     =  0;
         state  =  8;
-        tileCount = eventCountValue;
-        storyLevel        = levelValue;
+        eventCounter = eventCount;
+        storyLevel        = level;
     }
     
     // Main menu: sets up the menu screen, moves the cursor and runs the
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 GameCanvas.statValues[2][i] = 0;
                         }
 
-                        GameCanvas.tileCount = 0;
+                        GameCanvas.eventCounter = 0;
 
                         GameCanvas.statValues[0][0] = 0;
                         GameCanvas.statValues[0][1] = 40;
@@ -1800,15 +1800,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
                 versionDigits = new char[3];
 
-                String sVersion;
+                String version;
 
-                if((sVersion = ((MIDlet)GloftLVNI.instance).getAppProperty("MIDlet-Version")) != null)
+                if((version = ((MIDlet)GloftLVNI.instance).getAppProperty("MIDlet-Version")) != null)
                 {
-                        for(int i = 0, j = 0; i < sVersion.length(); ++i)
+                        for(int i = 0, j = 0; i < version.length(); ++i)
                         {
                                 char c;
 
-                                if((c = sVersion.charAt(i)) >= '0' && c <= '9')
+                                if((c = version.charAt(i)) >= '0' && c <= '9')
                                 {
                                     // Only digits are kept: "1.2.3" gives '1','2','3' and "1.10" gives '1','1','0'.
                                     // With fewer than three digits, or no property, the remaining chars stay '\0'.
@@ -1957,37 +1957,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     // Draws an arrow at the screen edge when the point lies outside the view rectangle.
-    private static void drawBoundaryHint(final int velocity, final int margin)
+    private static void drawBoundaryHint(final int x, final int y)
     {
-        // A 10 by 10 box around (velocity, margin). rectangles[1] is read as left, top, right, bottom.
-        int array[] = new int[4];
+        // A 10 by 10 box around (x, y). rectangles[1] is read as left, top, right, bottom.
+        int box[] = new int[4];
         
-        array[0] = velocity - 5;
-        array[1] = margin - 5;
+        box[0] = x - 5;
+        box[1] = y - 5;
 
-        array[2] = velocity + 5;
-        array[3] = margin + 5;
+        box[2] = x + 5;
+        box[3] = y + 5;
 
-        if(!Actor.intersects(array, GameCanvas.rectangles[1]))
+        if(!Actor.intersects(box, GameCanvas.rectangles[1]))
         {
                 // Only one arrow is drawn, checked in the order right, left, top, bottom. For example,
-                // velocity 200 with a right edge of 127 gives the right arrow at (108, 70).
-                if(velocity > GameCanvas.rectangles[1][2])
+                // x 200 with a right edge of 127 gives the right arrow at (108, 70).
+                if(x > GameCanvas.rectangles[1][2])
                 {
                         GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 59, 128 - 20, 140 - 70, 0, 0, 0);
                         return;
                 }
-                if(velocity < GameCanvas.rectangles[1][0])
+                if(x < GameCanvas.rectangles[1][0])
                 {
                         GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 57, 20,  140 - 70, 0, 0, 0);
                         return;
                 }
-                if(margin < GameCanvas.rectangles[1][1])
+                if(y < GameCanvas.rectangles[1][1])
                 {
                         GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 55, 64, 30,  0, 0, 0);
                         return;
                 }
-                if(margin > GameCanvas.rectangles[1][3])
+                if(y > GameCanvas.rectangles[1][3])
                 {
                         GameCanvas.sprites[116].drawSubFrames(GameCanvas.currentGraphics, 53, 64,  120, 0, 0, 0);
                 }
@@ -2309,19 +2309,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirtyFlags = 1;
             dirtyRectCount = 2;
         }
-        int rightLabel;
-        int leftLabel;
+        int rightTextId;
+        int leftTextId;
         if (popupX == 2 && subState != 2) {
-            rightLabel = 3;
-            leftLabel = 1;
+            rightTextId = 3;
+            leftTextId = 1;
         } else if (!Actor.changingOutfit) {
-            rightLabel = 3;
-            leftLabel = 4;
+            rightTextId = 3;
+            leftTextId = 4;
         } else {
-            rightLabel = 7;
-            leftLabel = 0;
+            rightTextId = 7;
+            leftTextId = 0;
         }
-        updateLabels(leftLabel, rightLabel, 0);
+        updateLabels(leftTextId, rightTextId, 0);
         // On page 1, left/right give ±2 and up/down give ±1. Later code tells them apart with
         // changeStep / 2: ±2 changes the part or preset, ±1 changes the colour or shade.
         if (popupX == 1) {
@@ -2780,19 +2780,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 placementFixed = true;
             }
-            // temp counts 8-byte records. Only the one indexed by locationPresets[currentLocation] is read,
+            // maskCount counts 8-byte records. Only the one indexed by locationPresets[currentLocation] is read,
             // but all of them are skipped so the later reads line up.
-            byte temp = packData[id][stageReadPos++];
+            byte maskCount = packData[id][stageReadPos++];
             if (activeScript != 0 || locationPresets[currentLocation] != -1) {
                 placementMask = readLong(packData[id], stageReadPos + 8 * locationPresets[currentLocation]);
             }
-            stageReadPos += 8 * temp;
-            int n2 = packData[id][stageReadPos++] & 0xff;
+            stageReadPos += 8 * maskCount;
+            int placementCount = packData[id][stageReadPos++] & 0xff;
             if (activeScript != 0 || locationPresets[currentLocation] != -1) {
-                actorPlacements = new byte[(n2 * 5)];
+                actorPlacements = new byte[(placementCount * 5)];
                 System.arraycopy(packData[id], stageReadPos, actorPlacements, 0, actorPlacements.length);
             }
-            stageReadPos += n2 * 5;
+            stageReadPos += placementCount * 5;
             stateStep++;
         } else if (stateStep == 4) {
             int id = 1 + (currentLocation << 1);
@@ -2968,14 +2968,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((startedScripts & (1 << i)) != 0)
                 continue;
             int j = 0;
-            boolean flag = true;
+            boolean conditionsMet = true;
             // Conditions are (type, k, n) triples, and unknown types are skipped. A type 2
             // condition always ends the scan, so any triples after it are never checked.
             for (; j < levelScripts[0][i].length; j += 3) {
-                byte b1 = levelScripts[0][i][j];
+                byte type = levelScripts[0][i][j];
                 int k = levelScripts[0][i][j + 1] & 0xff;
                 int n = levelScripts[0][i][j + 2] & 0xff;
-                if (b1 == 1) {
+                if (type == 1) {
                     // money[1] is counted in minutes. The window [k, n) may wrap past midnight:
                     // with k=22 and n=2, n becomes 26, and hour 1 becomes 25, which falls inside.
                     int hour = (money[1] / 60) % 24;
@@ -2983,39 +2983,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (hour < k) hour += 24;
                     if (k <= hour && n > hour)
                         continue;
-                    flag = false;
+                    conditionsMet = false;
                     break;
-                } else if (b1 == 2) {
+                } else if (type == 2) {
                     if (k > storyLevel || n <= storyLevel) {
-                        flag = false;
+                        conditionsMet = false;
                     }
                     break;
                 }
             }
-            if (flag) {
+            if (conditionsMet) {
                 startedScripts |= 1 << i;
-                runScript(i);
+                runLevelScript(i);
             }
         }
     }
 
     // Executes the commands of one script; the allowed commands depend on the current screen.
-    private static void runScript(int paramInt) {
+    private static void runLevelScript(int scriptIndex) {
         int i = 0;
-        while (i < levelScripts[1][paramInt].length) {
-            byte b1 = levelScripts[1][paramInt][i++];
+        while (i < levelScripts[1][scriptIndex].length) {
+            byte op = levelScripts[1][scriptIndex][i++];
             if (state == 8) {
-                if (b1 != 4 && b1 != 6 && b1 != 2 && b1 != 1) {
-                    // Shift binds tighter than xor, so this is ~(1 << paramInt). Clearing the bit
+                if (op != 4 && op != 6 && op != 2 && op != 1) {
+                    // Shift binds tighter than xor, so this is ~(1 << scriptIndex). Clearing the bit
                     // lets evaluateScripts start the script again later.
-                    startedScripts &= (1 << paramInt ^ 0xFFFFFFFF);
+                    startedScripts &= (1 << scriptIndex ^ 0xFFFFFFFF);
                     return;
                 }
-                switch (b1) {
+                switch (op) {
                     case 6: {
-                        byte slot = levelScripts[1][paramInt][i++];
-                        byte low = levelScripts[1][paramInt][i++];
-                        byte high = levelScripts[1][paramInt][i++];
+                        byte slot = levelScripts[1][scriptIndex][i++];
+                        byte low = levelScripts[1][scriptIndex][i++];
+                        byte high = levelScripts[1][scriptIndex][i++];
                         // The remainder ranges from -(high-low-1) to high-low-1. If high equals
                         // low, this divides by zero and throws ArithmeticException.
                         randomActorIds[slot] = (byte)(low + abs(random.nextInt() % (high - low)));
@@ -3023,23 +3023,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     case 4: {
-                        byte count = levelScripts[1][paramInt][i++];
+                        byte count = levelScripts[1][scriptIndex][i++];
                         actorPlacements = new byte[(count * 5)];
                         placementMask = 0L;
                         for (int entry = 0; entry < count; entry++) {
                             placementMask |= (1 << entry);
-                            int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                            int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                             actorPlacements[entry * 5] = (byte) itemId;
-                            actorPlacements[entry * 5 + 3] = levelScripts[1][paramInt][i++];
-                            actorPlacements[entry * 5 + 4] = levelScripts[1][paramInt][i++];
-                            actorPlacements[entry * 5 + 2] = levelScripts[1][paramInt][i++];
-                            actorPlacements[entry * 5 + 1] = levelScripts[1][paramInt][i++];
+                            actorPlacements[entry * 5 + 3] = levelScripts[1][scriptIndex][i++];
+                            actorPlacements[entry * 5 + 4] = levelScripts[1][scriptIndex][i++];
+                            actorPlacements[entry * 5 + 2] = levelScripts[1][scriptIndex][i++];
+                            actorPlacements[entry * 5 + 1] = levelScripts[1][scriptIndex][i++];
                         }
                         break;
                     }
 
                     case 1: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
                             if (actorPlacements[entry * 5] == itemId) {
                                 actorPlacements[entry * 5 + 1] = (byte)(actorPlacements[entry * 5 + 1] & 0xFFFFFFFB);
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     case 2: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
                             if (actorPlacements[entry * 5] == itemId) {
                                 actorPlacements[entry * 5 + 1] = 4;
@@ -3062,43 +3062,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (state == 10) {
-                if (placementFixed && (b1 == 4 || b1 == 6)) {
-                    startedScripts &= (1 << paramInt ^ 0xFFFFFFFF);
+                if (placementFixed && (op == 4 || op == 6)) {
+                    startedScripts &= (1 << scriptIndex ^ 0xFFFFFFFF);
                     return;
                 }
-                switch (b1) {
+                switch (op) {
                     case 7: {
                         long l = 0L;
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         activatedActors |= (1L << itemId);
 
-                        objects[itemId].targetX = (levelScripts[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].targetY = (levelScripts[1][paramInt][i++] & 0xff) << 1;
+                        objects[itemId].targetX = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        objects[itemId].targetY = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 8: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
-                        objects[itemId].setAction(levelScripts[1][paramInt][i++] & 0xff);
-                        objects[itemId].stateFlags[0] |= levelScripts[1][paramInt][i++];
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
+                        objects[itemId].setAction(levelScripts[1][scriptIndex][i++] & 0xff);
+                        objects[itemId].stateFlags[0] |= levelScripts[1][scriptIndex][i++];
                         break;
                     }
 
                     case 5: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
-                        objects[itemId].waypointX[0] = (levelScripts[1][paramInt][i++] & 0xff) << 1;
-                        objects[itemId].waypointY[0] = (levelScripts[1][paramInt][i++] & 0xff) << 1;
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
+                        objects[itemId].waypointX[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        objects[itemId].waypointY[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 1: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         objects[itemId].stateFlags[0] &= 0xFFFFFFFB;
                         break;
                     }
 
                     case 2: {
-                        int itemId = mapItemId(levelScripts[1][paramInt][i++]);
+                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         objects[itemId].stateFlags[0] |= 0x4;
                         break;
                     }
@@ -3119,12 +3119,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static boolean checkGate(boolean forceBonus) {
+    private static boolean checkGate(boolean toDeparture) {
         // When blocked, this sets a timed state and a full-screen clip and returns false. Gate 0
         // applies from level 9 and gate 1 from level 17, unless the matching feePaid entry is
         // set or money[0] reaches the limit.
         int i = (menuItems[1][menuHeaders[1][1]] & 0xFF) - 33;
-        if (forceBonus)
+        if (toDeparture)
             i = departureLocation;
         if (i == 0 && storyLevel >= 9 && feePaid[0] == 0 && money[0] < 200) {
             messageTextId = 224;
@@ -3143,21 +3143,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    private static int findLevelIndex(int paramInt) {
+    private static int findLevelIndex(int actorId) {
         int i;
-        // The result counts the leading thresholds that are at most paramInt, so the table is
+        // The result counts the leading thresholds that are at most actorId, so the table is
         // expected in ascending order. With thresholds {5, 10, 20}: 12 gives 2, 3 gives 0, and 25
         // gives 3.
-        for (i = 0; i < actorGroupBounds.length && paramInt >= actorGroupBounds[i]; i++);
+        for (i = 0; i < actorGroupBounds.length && actorId >= actorGroupBounds[i]; i++);
         return i;
     }
 
-    public static boolean isFlagSet(int paramInt) {
-        // Returns bit paramInt of one of two fixed 32-bit masks, chosen by characterIndex. Indexes of
+    public static boolean isFlagSet(int bit) {
+        // Returns the given bit of one of two fixed 32-bit masks, chosen by characterIndex. Indexes of
         // 32 and above are always false.
-        if (paramInt < 32) {
+        if (bit < 32) {
             int i = characterIndex == 0 ? 605032320 : 1139671164;
-            i = i >> paramInt & 0x1;
+            i = i >> bit & 0x1;
             if (i == 1)
                 return true;
             return false;
@@ -3165,18 +3165,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static int mapItemId(int paramInt) {
+    private static int mapItemId(int id) {
         // Ids of 41 and above select options[id - 41]; since options holds 5 bytes, that
         // covers 41 to 45. Ids 0, 32, 27 and 35 are then remapped according to characterIndex.
-        if (paramInt >= 41)
-            paramInt = randomActorIds[(paramInt - 41)];
-        if (paramInt == 0 && characterIndex == 1)
-            paramInt++;
-        else if (paramInt == 32 && characterIndex == 1)
-            paramInt = 29;
-        else if ((paramInt == 27 || paramInt == 35) && characterIndex == 0)
-            paramInt++;
-        return paramInt;
+        if (id >= 41)
+            id = randomActorIds[(id - 41)];
+        if (id == 0 && characterIndex == 1)
+            id++;
+        else if (id == 32 && characterIndex == 1)
+            id = 29;
+        else if ((id == 27 || id == 35) && characterIndex == 0)
+            id++;
+        return id;
     }
 
     private static void buildActors() {
@@ -3208,17 +3208,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 b[6] = actorPlacements[k + 2];
                 writeShort(b, 7, (short)((actorPlacements[k + 3] & 0xff) << 1));
                 writeShort(b, 9, (short)((actorPlacements[k + 4] & 0xff) << 1));
-                for (int i1 = 0; i1 < 5; i1++) {
-                    if ((n == 0 || n == 1) && wornPreset != 0 && i1 != 0) {
-                        // With wornPreset 2 and i1 3, this reads index (2-1)*8 + (3-1)*2 = 12 of
+                for (int part = 0; part < 5; part++) {
+                    if ((n == 0 || n == 1) && wornPreset != 0 && part != 0) {
+                        // With wornPreset 2 and part 3, this reads index (2-1)*8 + (3-1)*2 = 12 of
                         // the default row. The partner byte gets its top bit set.
-                        b[12 + 3 * i1] = wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (i1 - 1 << 1)];
-                        b[13 + 3 * i1] = (byte)(wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (i1 - 1 << 1) + 1] | Byte.MIN_VALUE);
+                        b[12 + 3 * part] = wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (part - 1 << 1)];
+                        b[13 + 3 * part] = (byte)(wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (part - 1 << 1) + 1] | Byte.MIN_VALUE);
                     } else {
                         // Each item owns 10 bytes, one pair per tile: item 3, tile 2 reads indexes
                         // 34 and 35.
-                        b[12 + 3 * i1] = outfitTable[n * 5 * 2 + (i1 << 1)];
-                        b[13 + 3 * i1] = outfitTable[n * 5 * 2 + (i1 << 1) + 1];
+                        b[12 + 3 * part] = outfitTable[n * 5 * 2 + (part << 1)];
+                        b[13 + 3 * part] = outfitTable[n * 5 * 2 + (part << 1) + 1];
                     }
                 }
                 if ((n == 0) || (n == 1)) {
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     subState = 0;
                     if (activeScript == 0) {
                         if (fadeColor == 0) {
-                            runScript();
+                            runBranchEffects();
                         } else {
                             endCutscene();
                         }
@@ -3596,14 +3596,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (subState == 0) {
             if ((dirtyFlags & 0x10000) != 0 && Actor.target != null) {
-                int textY;
+                int portraitY;
                 // Put the portrait at the top (y 32) when the target is low in the view, otherwise
                 // at the bottom (y 127). For example, a view-relative y of 80 gives 32.
-                if ((textY = Actor.target.posY[0] - rectangles[1][1] > 73 ? 32 : 140) == 140) {
-                    textY -= 13;
+                if ((portraitY = Actor.target.posY[0] - rectangles[1][1] > 73 ? 32 : 140) == 140) {
+                    portraitY -= 13;
                 }
                 if (fadeColor == 0) {
-                    drawPortrait(Actor.target.actorId, 64, textY, 0);
+                    drawPortrait(Actor.target.actorId, 64, portraitY, 0);
                 }
             } else if ((dirtyFlags & 0x20000) != 0 && tickerSeconds < 7) {
                 if (tickerSeconds == 0) {
@@ -3843,13 +3843,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void setGameState(int state, int subState, int timer) {
+    private static void setGameState(int state, int step, int timer) {
         // While state is 10 and no hint is shown, a request for state 8 is ignored.
         if (GameCanvas.state == 10 && state == 8 && activeScript == 0) {
             return;
         }
         GameCanvas.state = state;
-        stateStep = subState;
+        stateStep = step;
         frameTimer = timer;
     }
 
@@ -3902,11 +3902,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRoundRect(x, y + height - (edgeHeight >> 1), width, edgeHeight, width, edgeHeight);
     }
 
-    private static void startCutscene(int mode, int param1, int param2, int cutsceneId) {
+    private static void startCutscene(int mode, int statItem, int statTable, int cutsceneId) {
         stateStep = 0;
         fadeColor = mode;
-        popupX = param1;
-        popupY = param2;
+        popupX = statItem;
+        popupY = statTable;
         if (cutsceneId != -1) {
             startScene(cutsceneId);
         }
@@ -3930,25 +3930,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawScene() {
         // background style bits for the current scene
-        int i = 0;
+        int styleBits = 0;
         // Style bits: 1 means plain black with no title, 2, 4 and 8 add bars, and 16 adds snow.
         // Style 3 is 52, which is 4+16+32.
         if (fadeColor == 1) {
-            i = 1;
+            styleBits = 1;
         } else if (fadeColor == 2) {
-            i = 3;
+            styleBits = 3;
         } else if (fadeColor == 3) {
-            i = 52;
+            styleBits = 52;
         } else if (fadeColor == 4) {
-            i = 36;
+            styleBits = 36;
         } else if (fadeColor == 5) {
-            i = 60;
+            styleBits = 60;
         }
 
         // The background goes into the buffer only while stateStep is 0; the increment stops it
         // being redrawn until something sets stateStep back to 0.
         if (stateStep == 0) {
-            if ((i & 1) != 0) {
+            if ((styleBits & 1) != 0) {
 
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 128, 128);
@@ -3957,26 +3957,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         0, 0, 0);
             }
 
-            if ((i & 2) != 0) {
+            if ((styleBits & 2) != 0) {
                 fillPanel(bufferGraphics, 8546346, 16445296, 40, 0, 47,
                         64, 22);
             }
 
-            if ((i & 4) != 0) {
+            if ((styleBits & 4) != 0) {
                 fillPanel(bufferGraphics, 16732487, 16741212, 32, 0, 63,
                         64, 31);
                 fillPanel(bufferGraphics, 16765006, 16247761, 40, 0, 47,
                         64, 22);
             }
 
-            if ((i & 8) != 0) {
+            if ((styleBits & 8) != 0) {
                 fillPanel(bufferGraphics, 16732487, 16741212, 0, 0, 23,
                         64, 0);
                 fillPanel(bufferGraphics, 16732487, 16741212, 105, 0, 23,
                         64, 0);
             }
 
-            if ((i & 1) == 0) {
+            if ((styleBits & 1) == 0) {
                 sprites[116].drawSubFrames(bufferGraphics, 86, 64, 64,
                         0, 0, 0);
 
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The hint panel is repainted every call, on top of the cached background.
-        if (activeScript != 0 && subState != 3 && (i & 1) == 0) {
+        if (activeScript != 0 && subState != 3 && (styleBits & 1) == 0) {
             bufferGraphics.setColor(15616068);
             bufferGraphics.fillRect(0, 88, 128, 52);
         }
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         }
 
-        if ((i & 16) != 0) {
+        if ((styleBits & 16) != 0) {
             drawParticles();
         }
     }
@@ -4034,16 +4034,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 popupHeight = 0;
             }
 
-            int focusedValue;
+            int barStep;
             if (popupHeight == 7) {
-                focusedValue = frameTimer;
+                barStep = frameTimer;
             } else {
-                focusedValue = 10 - frameTimer;
+                barStep = 10 - frameTimer;
             }
 
             // Each bar is 7 pixels per timer step: at 10 both bars are 70 tall and meet in the
             // middle of the 140-pixel screen, and at 15 they are 105 and overlap.
-            int height = focusedValue * 70 / 10;
+            int height = barStep * 70 / 10;
 
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 128,
@@ -4070,12 +4070,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             1);
                     // The remainder takes the sign of nextInt, so the offset runs from
                     // -(frameTimer-1) to frameTimer-1.
-                    int nx = random.nextInt() % frameTimer;
+                    int shakeX = random.nextInt() % frameTimer;
                     currentGraphics
                             .drawImage(
                                     bufferImage,
                                     0
-                                            + nx
+                                            + shakeX
                                             - (rectangles[1][0] - rectangles[2][0]),
                                     13
                                             - (rectangles[1][1] - rectangles[2][1]),
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // executes the effect list of the matched branch record
-    private static void runScript() {
+    private static void runBranchEffects() {
         // The record starts with its condition length L; conditions fill bytes 1..L, then come two
         // scene bytes and the branch byte at L+1..L+3. Effects begin at L+5, so byte L+4 is
         // skipped.
@@ -4122,19 +4122,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // bytes. An unknown target or operation reads none, so the stream stays aligned only if it
         // had none.
         while (i < branchRecords[matchedBranch].length) {
-            byte b0 = branchRecords[matchedBranch][i++];
-            byte b1 = branchRecords[matchedBranch][i++];
-            byte b2_a = branchRecords[matchedBranch][i++];
+            byte target = branchRecords[matchedBranch][i++];
+            byte op = branchRecords[matchedBranch][i++];
+            byte width = branchRecords[matchedBranch][i++];
             int n = branchRecords[matchedBranch][i++] & 0xFF;
 
-            switch (b1) {
+            switch (op) {
                 case 0: // set variable
-                    switch (b0) {
+                    switch (target) {
                         case 0:
                             storyLevel = n;
                             questTextId = currentScene;
                             // speakerId still holds the previous match here, because
-                            // findMatchingBranch updates it only after runScript returns.
+                            // findMatchingBranch updates it only after runBranchEffects returns.
                             questSpeakerId = speakerId;
 
                             if (dialogTimer == 2) {
@@ -4180,12 +4180,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             markedLocation = (byte) n;
                             break;
                         case 22:
-                            int index2 = mapItemId(n);
+                            int slot = mapItemId(n);
                             // A long holds 64 bits and Java masks the shift count to 6 bits, so a
                             // mapped index of 64 or more would set a lower bit.
-                            activatedActors |= (1L << index2);
-                            objects[index2].targetX = 0;
-                            objects[index2].targetY = 0;
+                            activatedActors |= (1L << slot);
+                            objects[slot].targetX = 0;
+                            objects[slot].targetY = 0;
                             setInputDelay(9);
                             break;
                         case 23:
@@ -4210,11 +4210,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // achievements has four entries, so the width byte must be 0..3. Widths
                             // 2 and 3 skip the same extra bytes that condition code 27 skips,
                             // which keeps both streams aligned.
-                            achievements[b2_a] = (byte) n;
+                            achievements[width] = (byte) n;
 
-                            if (b2_a == 2) {
+                            if (width == 2) {
                                 i++;
-                            } else if (b2_a == 3) {
+                            } else if (width == 3) {
                                 i += 2;
                             }
                             break;
@@ -4227,9 +4227,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 3: // set bits
-                    switch (b0) {
+                    switch (target) {
                         case 1:
-                            if (b2_a == 2) {
+                            if (width == 2) {
                                 // Width 2 makes the value 16 bits, low byte first.
                                 n |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 5: // add to actor value
-                    switch (b0) {
+                    switch (target) {
                         case 10:
                             Actor.addValue(n, 2, branchRecords[matchedBranch][i++], false);
                             break;
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 21:
                             int val = branchRecords[matchedBranch][i++] & 0xFF;
-                            if (b2_a == 3) {
+                            if (width == 3) {
                                 val |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
                             Actor.addValue(n, 3, val, false);
@@ -4260,10 +4260,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 6: // subtract from actor value
-                    switch (b0) {
+                    switch (target) {
                         case 21:
                             int val = branchRecords[matchedBranch][i++] & 0xFF;
-                            if (b2_a == 3) {
+                            if (width == 3) {
                                 val |= (branchRecords[matchedBranch][i++] & 0xFF) << 8;
                             }
                             // The same value as the add case, negated.
@@ -4293,126 +4293,126 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             while (i < length + 1) {
                 byte code = branchRecords[b][i++];
                 byte op = branchRecords[b][i++];
-                byte B_ = branchRecords[b][i++];
+                byte width = branchRecords[b][i++];
                 // Each condition is four bytes (source code, compare op, width, value), and some
-                // sources read more. An unknown source leaves nA at 0.
-                int nIndex = branchRecords[b][i++] & 0xff;
+                // sources read more. An unknown source leaves actual at 0.
+                int expected = branchRecords[b][i++] & 0xff;
 
-                int nA = 0;
+                int actual = 0;
 
                 switch (code) {
                     case 0:
-                        nA = storyLevel;
+                        actual = storyLevel;
                         break;
                     case 1:
-                        nA = storyFlags;
-                        if (B_ == 2) {
-                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
+                        actual = storyFlags;
+                        if (width == 2) {
+                            expected |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 3:
-                        nA = currentLocation;
+                        actual = currentLocation;
                         break;
                     case 4:
-                        nA = unlockedLocations;
+                        actual = unlockedLocations;
                         break;
                     case 6:
 
                         // Outside mode 2, sources 6 and 8 compare the value against 0.
                         if (mode == 2) {
-                            nIndex = mapItemId(nIndex);
-                            nA = Actor.target.actorId;
+                            expected = mapItemId(expected);
+                            actual = Actor.target.actorId;
                         }
                         break;
                     case 7:
                         if (mode == 2) {
-                            nIndex = mapItemId(nIndex);
+                            expected = mapItemId(expected);
                         }
                         // Here the fourth byte is the item index, and the value to compare comes
                         // from the extra byte after it.
-                        nA = statValues[1][nIndex];
+                        actual = statValues[1][expected];
 
-                        nIndex = branchRecords[b][i++] & 0xFF;
+                        expected = branchRecords[b][i++] & 0xFF;
                         break;
                     case 8:
                         if (mode == 2) {
-                            nA = Actor.target.action;
+                            actual = Actor.target.action;
                         }
                         break;
                     case 9:
                         // The variable index is the fifth byte; the fourth byte stays the value to
                         // compare.
-                        nA = slotValues[branchRecords[b][i++]];
+                        actual = slotValues[branchRecords[b][i++]];
                         break;
                     case 10:
-                        nA = statValues[2][nIndex];
+                        actual = statValues[2][expected];
 
-                        nIndex = branchRecords[b][i++] & 0xFF;
+                        expected = branchRecords[b][i++] & 0xFF;
 
                         break;
                     case 11:
-                        nA = wornPreset - 1;
+                        actual = wornPreset - 1;
                         break;
                     case 12:
-                        nA = statValues[0][nIndex];
-                        nIndex = branchRecords[b][i++] & 0xFF;
-                        if (B_ == 3) {
-                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
+                        actual = statValues[0][expected];
+                        expected = branchRecords[b][i++] & 0xFF;
+                        if (width == 3) {
+                            expected |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 14:
-                        nA = characterIndex;
+                        actual = characterIndex;
                         break;
                     case 16:
-                        int index = mapItemId(nIndex);
-                        nA = actorCooldowns[index];
-                        nIndex = branchRecords[b][i++] & 0xFF;
+                        int index = mapItemId(expected);
+                        actual = actorCooldowns[index];
+                        expected = branchRecords[b][i++] & 0xFF;
                         break;
                     case 21:
-                        nA = money[nIndex];
-                        nIndex = branchRecords[b][i++] & 0xFF;
-                        if (B_ == 3) {
-                            nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
+                        actual = money[expected];
+                        expected = branchRecords[b][i++] & 0xFF;
+                        if (width == 3) {
+                            expected |= (branchRecords[b][i++] & 0xFF) << 8;
                         }
                         break;
                     case 25:
                         // any one of several buffer comparisons is enough
-                        int nR2 = 0;
-                        int bCount = B_;
+                        int anyPassed = 0;
+                        int bCount = width;
                         // Steps back one byte so the count's trailing byte is reread as the first
                         // sub-entry's width. Each sub-entry is width, buffer index and value (one
                         // byte, or two when width is 3).
                         i--;
                         for (int a = 0; a < bCount; ++a) {
-                            B_ = branchRecords[b][i++];
-                            nIndex = branchRecords[b][i++] & 0xFF;
-                            nA = statValues[0][nIndex];
+                            width = branchRecords[b][i++];
+                            expected = branchRecords[b][i++] & 0xFF;
+                            actual = statValues[0][expected];
 
-                            nIndex = branchRecords[b][i++] & 0xFF;
-                            if (B_ == 3) {
-                                nIndex |= (branchRecords[b][i++] & 0xFF) << 8;
+                            expected = branchRecords[b][i++] & 0xFF;
+                            if (width == 3) {
+                                expected |= (branchRecords[b][i++] & 0xFF) << 8;
                             }
 
                             switch (op) {
                                 case 0:
-                                    if (nA != nIndex) {
+                                    if (actual != expected) {
                                         match = 0;
                                     } else {
-                                        nR2 = 1;
+                                        anyPassed = 1;
                                     }
                                     break;
                                 case 1:
-                                    if (nA < nIndex) {
+                                    if (actual < expected) {
                                         match = 0;
                                     } else {
-                                        nR2 = 1;
+                                        anyPassed = 1;
                                     }
                                     break;
                                 case 2:
-                                    if (nA > nIndex) {
+                                    if (actual > expected) {
                                         match = 0;
                                     } else {
-                                        nR2 = 1;
+                                        anyPassed = 1;
                                     }
                                     break;
                             }
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Any passing sub-comparison restores the match, even if others cleared
                         // it. Earlier conditions had already passed, or the loop would have broken
                         // out.
-                        if ((nR2 != 0)) {
+                        if ((anyPassed != 0)) {
                             match = 1;
                         }
 
@@ -4429,11 +4429,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         op = 25;
                         break;
                     case 27:
-                        nA = achievements[B_];
+                        actual = achievements[width];
 
-                        if (B_ == 2) {
+                        if (width == 2) {
                             i++;
-                        } else if (B_ == 3) {
+                        } else if (width == 3) {
                             i += 2;
                         }
                         break;
@@ -4443,27 +4443,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // unknown op always passes.
                 switch (op) {
                     case 0:
-                        if (nA != nIndex) {
+                        if (actual != expected) {
                             match = 0;
                         }
                         break;
                     case 1:
-                        if (nA < nIndex) {
+                        if (actual < expected) {
                             match = 0;
                         }
                         break;
                     case 2:
-                        if (nA > nIndex) {
+                        if (actual > expected) {
                             match = 0;
                         }
                         break;
                     case 3:
-                        if ((nA & nIndex) == 0) {
+                        if ((actual & expected) == 0) {
                             match = 0;
                         }
                         break;
                     case 4:
-                        if ((nA & nIndex) != 0) {
+                        if ((actual & expected) != 0) {
                             match = 0;
                         }
                         break;
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (match == 0) {
                     // A failed level check that needs more than level+1 ends the whole search, so
                     // records after this one are not tried either.
-                    if (code == 0 && nIndex > storyLevel + 1) {
+                    if (code == 0 && expected > storyLevel + 1) {
                         b = branchRecords.length;
                     }
                     break;
@@ -4481,17 +4481,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (match != 0) {
                 matchedBranch = b;
                 // After a full match, i points just past the conditions, at the two scene bytes.
-                int nR = branchRecords[b][i++] & 0xff;
-                int nR2 = branchRecords[b][i++] & 0xFF;
+                int scene = branchRecords[b][i++] & 0xff;
+                int altScene = branchRecords[b][i++] & 0xFF;
 
                 // Both bytes 255 means the record runs its effect list instead of changing scene.
-                // runScript reads the record through count, so count must be set first.
-                if (nR == 255 && nR2 == 255) {
-                    runScript();
-                } else if (characterIndex == 1 && nR2 != 255) {
-                    startScene(nR2);
+                // runBranchEffects reads the record through matchedBranch, so that is set first.
+                if (scene == 255 && altScene == 255) {
+                    runBranchEffects();
+                } else if (characterIndex == 1 && altScene != 255) {
+                    startScene(altScene);
                 } else {
-                    startScene(nR);
+                    startScene(scene);
                 }
 
                 speakerId = branchRecords[b][i];
@@ -4503,10 +4503,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * hint is 1-based; runEventScript reads script hint-1, so 0 means no script.
+     * scriptNumber is 1-based; runEventScript reads script scriptNumber-1, so 0 means no script.
      */
-    private static void startEventScript(int hint) {
-        activeScript = hint;
+    private static void startEventScript(int scriptNumber) {
+        activeScript = scriptNumber;
         scriptSection = 0;
         scriptPos = 0;
         // Sets bits 18 and 19; the script end in runEventScript sets bits 18 to 22.
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void runEventScript() {
         // sceneIndex must be at least 1 here, or the index is -1.
-        int nA = activeScript - 1;
+        int scriptIndex = activeScript - 1;
         int mode = -1;
         // skipping runs the rest of the script without pausing
         if ((keysPressed & 0x8000) != 0) {
@@ -4535,49 +4535,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Each opcode is followed by its own arguments. cooldown is the read offset within section
         // scriptSection, and it survives between calls so a paused script resumes where it stopped.
-        while (scriptPos < eventScripts[nA][scriptSection].length) {
-            switch (eventScripts[nA][scriptSection][scriptPos++]) {
+        while (scriptPos < eventScripts[scriptIndex][scriptSection].length) {
+            switch (eventScripts[scriptIndex][scriptSection][scriptPos++]) {
                 case 1:
-                    currentLocation = eventScripts[nA][scriptSection][scriptPos++];
+                    currentLocation = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     stateStep = 0;
                     state = 8;
                     showMessage = true;
                     break;
                 case 2:
-                    byte value = eventScripts[nA][scriptSection][scriptPos++];
-                    byte nK = eventScripts[nA][scriptSection][scriptPos++];
-                    locationPresets[nK] = (byte) value;
+                    byte value = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    byte location = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    locationPresets[location] = (byte) value;
                     syncRecordStore(true);
                     break;
                 case 3:
-                    int nP1;
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    objects[nP1].setAction(eventScripts[nA][scriptSection][scriptPos++] & 0xFF);
+                    int slot;
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    objects[slot].setAction(eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF);
                     // Replaces only bit 0 of the first state flag with the third argument, then
                     // ORs the rest of that argument in.
-                    objects[nP1].stateFlags[0] &= -2;
-                    objects[nP1].stateFlags[0] |= (byte) eventScripts[nA][scriptSection][scriptPos++];
+                    objects[slot].stateFlags[0] &= -2;
+                    objects[slot].stateFlags[0] |= (byte) eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 4:
                     // Opcode 4 has one argument and ignores it.
                     scriptPos++;
                     break;
                 case 5:
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    objects[nP1].stateFlags[0] |= 4;
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    objects[slot].stateFlags[0] |= 4;
                     break;
                 case 6:
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    objects[nP1].stateFlags[0] &= -5;
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    objects[slot].stateFlags[0] &= -5;
                     break;
                 case 7:
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    objects[nP1].targetX = (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 1;
-                    objects[nP1].targetY = (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 1;
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    objects[slot].targetX = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 1;
+                    objects[slot].targetY = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 1;
                     Actor.pendingTarget = -1;
 
                     if (mode != 2) {
@@ -4585,57 +4585,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 8:
-                    startScene(eventScripts[nA][scriptSection][scriptPos++] & 0xFF);
-                    speakerId = eventScripts[nA][scriptSection][scriptPos++];
+                    startScene(eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF);
+                    speakerId = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     if (mode != 2) {
                         return;
                     }
                     break;
                 case 9:
-                    eventTimer = eventScripts[nA][scriptSection][scriptPos++];
+                    eventTimer = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     if (mode != 2) {
                         return;
                     }
                     break;
                 case 10:
-                    storyLevel = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
+                    storyLevel = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF;
                     // Runs before the save, so the save includes it.
                     menuHeaders[0][3] = -1;
                     syncRecordStore(true);
                     break;
                 case 11:
-                    playSound(eventScripts[nA][scriptSection][scriptPos++]);
+                    playSound(eventScripts[scriptIndex][scriptSection][scriptPos++]);
                     break;
                 case 12:
 
-                    byte mode2;
-                    if ((mode2 = eventScripts[nA][scriptSection][scriptPos++])
+                    byte cutsceneStyle;
+                    if ((cutsceneStyle = eventScripts[scriptIndex][scriptSection][scriptPos++])
                             == 0) {
 
                         endCutscene();
                         refreshPending = true;
                     } else {
-                        startCutscene(mode2, -1, -1, -1);
+                        startCutscene(cutsceneStyle, -1, -1, -1);
                     }
                     break;
                 case 13:
-                    startEventScript(eventScripts[nA][scriptSection][scriptPos++]);
+                    startEventScript(eventScripts[scriptIndex][scriptSection][scriptPos++]);
                     return;
                 case 14:
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    objects[nP1].waypointX[0] = (eventScripts[nA][scriptSection][scriptPos++] & 255) << 1;
-                    objects[nP1].waypointY[0] = (eventScripts[nA][scriptSection][scriptPos++] & 255) << 1;
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    objects[slot].waypointX[0] = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 255) << 1;
+                    objects[slot].waypointY[0] = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 255) << 1;
                     break;
                 case 15:
-                    byte cardId = eventScripts[nA][scriptSection][scriptPos++];
+                    byte cardId = eventScripts[scriptIndex][scriptSection][scriptPos++];
 
                     // companionIds has three entries, so at most three of these can run before bonus
                     // is reset.
                     companionIds[companionCount++] = cardId;
                     break;
                 case 16:
-                    popupHeight = eventScripts[nA][scriptSection][scriptPos++];
+                    popupHeight = eventScripts[scriptIndex][scriptSection][scriptPos++];
 
                     if (popupHeight == 7 || popupHeight == 8
                             || popupHeight == 9) {
@@ -4646,20 +4646,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 17:
-                    nP1 = eventScripts[nA][scriptSection][scriptPos++];
-                    nP1 = mapItemId(nP1);
-                    statValues[1][nP1] = eventScripts[nA][scriptSection][scriptPos++];
+                    slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    slot = mapItemId(slot);
+                    statValues[1][slot] = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 18:
-                    int val1 = eventScripts[nA][scriptSection][scriptPos++];
-                    int val2 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
-                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
+                    int valueIndex = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    int newValue = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 8;
                     // Targets 0 and 1 take the full 16-bit value in money. Higher targets store
                     // it in buffers[0] cut to a byte, so 300 becomes 44.
-                    if (val1 >= 2) {
-                        statValues[0][val1] = (byte) val2;
+                    if (valueIndex >= 2) {
+                        statValues[0][valueIndex] = (byte) newValue;
                     } else {
-                        money[val1] = val2;
+                        money[valueIndex] = newValue;
                     }
                     break;
 
@@ -4669,70 +4669,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     money[1] = (24 * 60 * day) + 9 * 60;
                     break;
                 case 20:
-                    tileCount++;
+                    eventCounter++;
                     // The counter never rests on 4 with characterIndex 1 or on 5 with characterIndex 0,
                     // so 3 steps to 5 or 4 steps to 6.
-                    if (characterIndex == 1 && tileCount == 4) {
-                        tileCount++;
+                    if (characterIndex == 1 && eventCounter == 4) {
+                        eventCounter++;
                     }
-                    if (characterIndex == 0 && tileCount == 5) {
-                        tileCount++;
+                    if (characterIndex == 0 && eventCounter == 5) {
+                        eventCounter++;
                     }
                     break;
                 case 21:
-                    currentLocation = eventScripts[nA][scriptSection][scriptPos++];
+                    currentLocation = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     state = 9;
                     stateStep = 0;
                     break;
                 case 22:
-                    int val3 = eventScripts[nA][scriptSection][scriptPos++];
-                    int val4 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
-                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
-                    if (val3 >= 2) {
-                        Actor.addValue(val3, 0, val4, false);
+                    int addIndex = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    int addAmount = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 8;
+                    if (addIndex >= 2) {
+                        Actor.addValue(addIndex, 0, addAmount, false);
                     } else {
-                        money[val3] += val4;
+                        money[addIndex] += addAmount;
                     }
                     break;
                 case 23:
-                    int val5 = eventScripts[nA][scriptSection][scriptPos++];
-                    int val6 = eventScripts[nA][scriptSection][scriptPos++] & 0xFF
-                            | (eventScripts[nA][scriptSection][scriptPos++] & 0xFF) << 8;
-                    if (val5 >= 2) {
-                        Actor.addValue(val5, 0, -val6, false);
+                    int subIndex = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    int subAmount = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF
+                            | (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 8;
+                    if (subIndex >= 2) {
+                        Actor.addValue(subIndex, 0, -subAmount, false);
                     } else {
-                        money[val5] -= val6;
+                        money[subIndex] -= subAmount;
                     }
                     break;
                 case 24:
-                    markerTarget[0] = eventScripts[nA][scriptSection][scriptPos++];
-                    markerTarget[1] = eventScripts[nA][scriptSection][scriptPos++];
+                    markerTarget[0] = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    markerTarget[1] = eventScripts[scriptIndex][scriptSection][scriptPos++];
 
                     break;
                 case 25:
-                    byte num1 = eventScripts[nA][scriptSection][scriptPos++];
-                    byte num2 = eventScripts[nA][scriptSection][scriptPos++];
-                    swapActionAnims(num1, num2);
+                    byte first = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    byte second = eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    swapActionAnims(first, second);
                     break;
                 case 26:
-                    questTextId = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
+                    questTextId = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF;
                     syncRecordStore(true);
                     break;
                 case 27:
-                    state = eventScripts[nA][scriptSection][scriptPos++];
+                    state = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 28:
-                    markedLocation = eventScripts[nA][scriptSection][scriptPos++];
+                    markedLocation = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 29:
-                    int branch = eventScripts[nA][scriptSection][scriptPos++] & 0xFF;
+                    int sceneId = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF;
                     // With characterIndex 1 the next scene id is used, matching the alternate scene
                     // byte in findMatchingBranch.
                     if (characterIndex == 1) {
-                        branch++;
+                        sceneId++;
                     }
-                    startScene(branch);
-                    speakerId = eventScripts[nA][scriptSection][scriptPos++];
+                    startScene(sceneId);
+                    speakerId = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     if (mode != 2)
                         return;
 
@@ -4746,13 +4746,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             int i = scriptPos;
-            if (scriptPos >= eventScripts[nA][scriptSection].length) {
+            if (scriptPos >= eventScripts[scriptIndex][scriptSection].length) {
                 ++scriptSection;
                 scriptPos = 0;
 
             }
 
-            if (scriptSection < eventScripts[nA].length) {
+            if (scriptSection < eventScripts[scriptIndex].length) {
                 continue;
             }
 
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Section 2 is the last one run in normal mode: finishing it ends the script, clears the
         // hint, stops all actors and moves the main actor back to its first waypoint.
-        if (scriptPos == eventScripts[nA][scriptSection].length) {
+        if (scriptPos == eventScripts[scriptIndex][scriptSection].length) {
             scriptPos = 0;
 
             if (scriptSection == 2) {
@@ -4859,11 +4859,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Stores edges, not a size: the third and fourth arguments are right and bottom, and updateMap
      * subtracts left and top from them.
      */
-    private static void setClipBounds(int x, int y, int h, int v) {
-        clipBounds[0] = x;
-        clipBounds[1] = y;
-        clipBounds[2] = h;
-        clipBounds[3] = v;
+    private static void setClipBounds(int left, int top, int right, int bottom) {
+        clipBounds[0] = left;
+        clipBounds[1] = top;
+        clipBounds[2] = right;
+        clipBounds[3] = bottom;
     }
 
     private static void updateMap() {
@@ -5472,13 +5472,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
         
         /**
-         * If isInplace is false, only the cached image is dropped and the sprite data stays. If
+         * If releaseAll is false, only the cached image is dropped and the sprite data stays. If
          * true, the whole sprite and its spriteIds entry are cleared.
          */
-        private static void releaseSprite(int spriteId, boolean isInplace) {
+        private static void releaseSprite(int spriteId, boolean releaseAll) {
         if (sprites[spriteId] != null) {
             sprites[spriteId].imageCache = null;
-            if(isInplace){
+            if(releaseAll){
             
             sprites[spriteId].pixelData  = null ;
             sprites[spriteId].frameWidths  = null ;
@@ -5505,17 +5505,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * firstActor stays the first actor added. Later actors are spliced in right after it, so the
      * newest is always second, and tail tracks the newest.
      */
-    public static void addActor(Actor event) {
+    public static void addActor(Actor actor) {
         if (actorList == null) {
-            actorList = event;
-            firstActor = event;
-            event.next = null;
+            actorList = actor;
+            firstActor = actor;
+            actor.next = null;
         } else {
-            event.next = firstActor.next;
-            firstActor.next = event;
+            actor.next = firstActor.next;
+            firstActor.next = actor;
         }
 
-        newestActor = event;
+        newestActor = actor;
     }
 
     private static void clearActorList() {
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Takes one of 64 slots and links it into a list sorted by the actor's posY. The search never
      * ends if all 64 bits of usedSlots are set.
      */
-    public static void addToDrawList(Actor event, int eventState) {
+    public static void addToDrawList(Actor actor, int layer) {
         insertAfterSlot = tailSlot;
 
         // find the next free slot after the current tail
@@ -5540,9 +5540,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             i = (i + 1) % 64;
         } while ((usedSlots & 1L << i) != 0L);
 
-        event.drawSlot = (byte) i;
-        entities[i] = event;
-        slotLayers[i] = (byte) eventState;
+        actor.drawSlot = (byte) i;
+        entities[i] = actor;
+        slotLayers[i] = (byte) layer;
 
         insertSorted(i, false);
 
@@ -5550,14 +5550,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // walks the list from insertAfterSlot and leaves insertAfterSlot at the slot after which i belongs
-    private static void insertSorted(int i, boolean front) {
+    private static void insertSorted(int i, boolean forward) {
     
-        byte[] linkUpdate = front ? nextSlot : prevSlot;
+        byte[] links = forward ? nextSlot : prevSlot;
     
-        int j = front ? 1 : -1;
+        int j = forward ? 1 : -1;
         int k;
-        for (k = insertAfterSlot; k != -1; k = linkUpdate[k]) {
-        if (!front) {
+        for (k = insertAfterSlot; k != -1; k = links[k]) {
+        if (!forward) {
             insertAfterSlot = k;
         }
         
@@ -5565,12 +5565,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            if (front) {
+            if (forward) {
                 insertAfterSlot = k;
             }
         }
 
-        if (!front) {
+        if (!forward) {
             insertAfterSlot = -1;
         }
     }
@@ -5631,10 +5631,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Re-sorts slot i after its posY changed. It relinks only when the walk ended on a slot other
      * than i itself.
      */
-    public static void resortDrawSlot(int i, boolean front) {
+    public static void resortDrawSlot(int i, boolean forward) {
         insertAfterSlot = i;
         
-        insertSorted(i, front);
+        insertSorted(i, forward);
 
         if (insertAfterSlot != i) {
         removeFromDrawList(i);
@@ -5756,27 +5756,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static void animateScroll() {
             // This loop variable hides the static counter, so the actor list head is left
             // untouched.
-            for (int counter = 0; counter < 2; counter++) {
+            for (int axis = 0; axis < 2; axis++) {
                 int dx;
-                if (abs(dx = rectangles[3][counter] - rectangles[1][counter]) >= 1) {
+                if (abs(dx = rectangles[3][axis] - rectangles[1][axis]) >= 1) {
                     // Dividing by 1 moves the whole remaining distance in one step.
-                    rectangles[1][counter] += dx / 1;
-                    rectangles[1][counter + 2] += dx / 1;
+                    rectangles[1][axis] += dx / 1;
+                    rectangles[1][axis + 2] += dx / 1;
                     int i;
                     if ((i = dx < 0 ? 1 : 0) != 0) {
-                        if (counter == 0) {
+                        if (axis == 0) {
                             Actor.player.posX[0] = rectangles[1][0] + 115;
                         }
 
-                        if (counter == 1) {
+                        if (axis == 1) {
                             Actor.player.posY[0] = rectangles[1][3] - 5;
                         }
                     } else {
-                        if (counter == 0) {
+                        if (axis == 0) {
                             Actor.player.posX[0] = rectangles[1][0] + 10;
                         }
 
-                        if (counter == 1) {
+                        if (axis == 1) {
                             Actor.player.posY[0] = rectangles[1][3] - 80;
                         }
                     }
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Steps the state actor 3 pixels at a time until hitTest stops returning 2.
                     // This loops forever if every position returns 2.
                     while (Actor.scenery.hitTest(Actor.player.posX[0], Actor.player.posY[0]) == 2) {
-                        if (counter == 0) {
+                        if (axis == 0) {
                             if (i != 0) {
                                 Actor.player.posX[0] -= 3;
                             } else {
@@ -5798,13 +5798,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // Ends the loop, so at most one axis scrolls per call.
-                    counter = 2;
+                    axis = 2;
                 } else if (dx != 0) {
                     System.out.println("!= 0");
                     System.out
                             .println(new StringBuffer().append(" sdgbasukgbew> 5    dist ").append(dx).toString());
-                    rectangles[1][counter] = rectangles[3][counter];
-                    rectangles[1][counter + 2] = rectangles[3][counter + 2];
+                    rectangles[1][axis] = rectangles[3][axis];
+                    rectangles[1][axis + 2] = rectangles[3][axis + 2];
                 }
             }
         }
@@ -5932,8 +5932,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          * mask at [3]. The mask is a byte, so it covers 8 entries. Flag 8 redraws every entry.
          * Flag 1 redraws only the previous (previousMenuCursor) and current selection.
          */
-        private static void drawMenuItems(Graphics g, int hAlign, int lineSpace, int frame, int spriteId, int barSize,
-                boolean disableOnUnselect, int font) {
+        private static void drawMenuItems(Graphics g, int anchor, int lineSpace, int frame, int spriteId, int barWidth,
+                boolean hideDisabled, int table) {
             if ((dirtyFlags & 8) != 0 || (dirtyFlags & 1) != 0) {
                 int positionY = menuY;
                 int prevFont;
@@ -5951,9 +5951,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprites[spriteId].drawSubFrames(g, frame, menuX, positionY, 0, 0, 0);
                             sprites[spriteId].computeBounds(clipBounds, frame, 0, 0, 0, -menuX, -positionY);
                             System.arraycopy(clipBounds, 0, highlightRects[2], 0, clipBounds.length);
-                        } else if (barSize > 0) {
+                        } else if (barWidth > 0) {
                             currentGraphics.setColor(16777215);
-                            currentGraphics.fillRect(menuX - 3, positionY - 1, barSize, 9);
+                            currentGraphics.fillRect(menuX - 3, positionY - 1, barWidth, 9);
                         }
                     }
                 
@@ -5965,36 +5965,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // disabled entries take no line when they are hidden
-                        if ((menuHeaders[currentMenu][3] & 1 << prevFont) == 0 && disableOnUnselect) {
+                        if ((menuHeaders[currentMenu][3] & 1 << prevFont) == 0 && hideDisabled) {
                             positionY -= lineSpace;
                         } else {
                             if ((menuItems[currentMenu][prevFont] & 255) == 28 && state == 6) {
-                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                        menuX - 7, positionY, hAlign);
+                                GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                        menuX - 7, positionY, anchor);
                             } else if (fadeColor == 0) {
                                 byte[] label;
                                 if ((menuItems[currentMenu][prevFont] & 255) == 123) {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                            menuX - 7, positionY, hAlign);
+                                    GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                            menuX - 7, positionY, anchor);
                                 } else if (state == 10 && subState == 2) {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                            menuX, positionY + 2, hAlign);
+                                    GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                            menuX, positionY + 2, anchor);
                                 } else {
-                                    GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                            menuX, positionY, hAlign);
+                                    GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                            menuX, positionY, anchor);
                                 }
 
                                 if ((menuItems[currentMenu][prevFont] & 255) == 123
                                         && (label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
                                     GameCanvas.font.drawBytes(g, label, menuX + SpriteFont.extents[2]
-                                            - SpriteFont.extents[0] - 3, positionY, hAlign);
+                                            - SpriteFont.extents[0] - 3, positionY, anchor);
                                 }
                             } else if (currentMenu == 1) {
-                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                        menuX, positionY + 1, hAlign);
+                                GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                        menuX, positionY + 1, anchor);
                             } else {
-                                GameCanvas.font.drawBytes(g, getBytes(font, menuItems[currentMenu][prevFont] & 255),
-                                        menuX, positionY, hAlign);
+                                GameCanvas.font.drawBytes(g, getBytes(table, menuItems[currentMenu][prevFont] & 255),
+                                        menuX, positionY, anchor);
                             }
 
                             if (currentMenu == 11 && (menuItems[currentMenu][prevFont] & 255) == 28) {
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if ((label = getBytes(0, soundEnabled ? 29 : 30)) != null) {
                                     {
                                         GameCanvas.font.drawBytes(g, label, menuX + SpriteFont.extents[2]
-                                                - SpriteFont.extents[0] - 3, positionY, hAlign);
+                                                - SpriteFont.extents[0] - 3, positionY, anchor);
                                     }
                                 }
                             }
@@ -6033,9 +6033,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          * never ends if no entry is enabled. Screen 6 asks for a partial redraw; other screens
          * redraw everything.
          */
-        private static void moveMenuCursor(int direction) {
+        private static void moveMenuCursor(int axes) {
             int nextIndex;
-            if ((direction & 1) != 0 && (keysPressed & 2304) != 0 || (direction & 2) != 0 && (keysPressed & 8256) != 0) {
+            if ((axes & 1) != 0 && (keysPressed & 2304) != 0 || (axes & 2) != 0 && (keysPressed & 8256) != 0) {
                 setInputDelay(2);
                 previousMenuCursor = menuHeaders[currentMenu][1];
                 if (state != 6) {
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            if ((direction & 1) != 0 && (keysPressed & 1028) != 0 || (direction & 2) != 0 && (keysPressed & 4112) != 0) {
+            if ((axes & 1) != 0 && (keysPressed & 1028) != 0 || (axes & 2) != 0 && (keysPressed & 4112) != 0) {
                 setInputDelay(2);
                 previousMenuCursor = menuHeaders[currentMenu][1];
                 if (state != 6) {
@@ -6089,37 +6089,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Label ids are cached in leftLabelId and rightLabelId so strings are looked up only on change.
      * Id 0 gives a single blank.
      */
-    private static void updateLabels(int x, int y, int table) {
-        if (GameCanvas.leftLabelId != x) {
-            if (x != 0) {
-                GameCanvas.leftText = getString(table, x);
+    private static void updateLabels(int leftId, int rightId, int table) {
+        if (GameCanvas.leftLabelId != leftId) {
+            if (leftId != 0) {
+                GameCanvas.leftText = getString(table, leftId);
             } else {
                 GameCanvas.leftText = " ";
             }
-            GameCanvas.leftLabelId = x;
+            GameCanvas.leftLabelId = leftId;
         }
-        if (GameCanvas.rightLabelId != y) {
+        if (GameCanvas.rightLabelId != rightId) {
             // The blank label is cached under y as well, so it stays until y changes, even if
             // level reaches 6 in the meantime.
-            if (GameCanvas.state == 10 && y == 13 && GameCanvas.storyLevel < 6) {
+            if (GameCanvas.state == 10 && rightId == 13 && GameCanvas.storyLevel < 6) {
                 GameCanvas.rightText = " ";
-            } else if (y != 0) {
-                GameCanvas.rightText = getString(table, y);
+            } else if (rightId != 0) {
+                GameCanvas.rightText = getString(table, rightId);
             } else {
                 GameCanvas.rightText = " ";
             }
-            GameCanvas.rightLabelId = y;
+            GameCanvas.rightLabelId = rightId;
         }
     }
 
     private static void refreshCommands() {
         String savedLeft = "";
-        String savedHelp = "";
+        String savedRight = "";
         // While inputDelay is above 4, both commands show blank. The real labels are saved here
         // and put back at the end, so they reappear once the delay drops.
         if (GameCanvas.inputDelay > 4) {
             savedLeft = GameCanvas.leftText;
-            savedHelp = GameCanvas.rightText;
+            savedRight = GameCanvas.rightText;
             GameCanvas.rightText = " ";
             GameCanvas.leftText = " ";
         }
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.leftLabel = GameCanvas.leftText;
         }
         if (GameCanvas.inputDelay > 4) {
-            GameCanvas.rightText = savedHelp;
+            GameCanvas.rightText = savedRight;
             GameCanvas.leftText = savedLeft;
         }
     }
@@ -6164,8 +6164,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Clears both key masks, so a press made before the state change is not seen afterwards.
      */
-    public static void setInputDelay(int state) {
-        GameCanvas.inputDelay = state;
+    public static void setInputDelay(int delay) {
+        GameCanvas.inputDelay = delay;
         GameCanvas.keysPressed = 0;
         GameCanvas.keysPending = 0;
     }
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         resetLocationState();
         GameCanvas.slotValues = null;
         GameCanvas.slotValues = new int[13];
-        GameCanvas.tileCount = 0;
+        GameCanvas.eventCounter = 0;
         for (int i = 0; i < GameCanvas.locationPresets.length; ++i) {
             GameCanvas.locationPresets[i] = -1;
         }
@@ -6377,19 +6377,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Save layout, 139 bytes, little-endian ints: 0-2 header bytes, 3 direction, 4 language,
      * 5-8 stage, 9-10 feePaid, 11 countdown, 12 level, 13 questTextId, 14-17 coins, 18
-     * tileCount, 19 characterIndex, 20 wornPreset, 21 spacing, 22-34 locationPresets, 35-47
+     * eventCounter, 19 characterIndex, 20 wornPreset, 21 spacing, 22-34 locationPresets, 35-47
      * buffers[0], 48-55 money, 56-96 buffers[1], 97-109 buffers[2], 110-119 outfitTable slice,
      * 120 aux length, 121 on aux bytes. Changing any array length shifts every later offset and
      * misreads existing saves.
      */
     private static void syncRecordStore(boolean save) {
-        RecordStore mStore;
+        RecordStore store;
         int index = 0;
         Object placeholder = null;
         try {
             RecordEnumeration enumeration;
-            mStore = RecordStore.openRecordStore("lvna", true);
-            enumeration = mStore.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("lvna", true);
+            enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 byte[] record = new byte[139];
                 if (GameCanvas.storyLevel > 8) {
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 record[12] = (byte) GameCanvas.storyLevel;
                 record[13] = (byte) GameCanvas.questTextId;
                 GameCanvas.writeInt(record, 14, GameCanvas.unlockedLocations);
-                record[18] = (byte) GameCanvas.tileCount;
+                record[18] = (byte) GameCanvas.eventCounter;
                 record[19] = (byte) GameCanvas.characterIndex;
                 // savedCharacterIndex mirrors characterIndex after both a save and a load.
                 GameCanvas.savedCharacterIndex = GameCanvas.characterIndex;
@@ -6440,12 +6440,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only the first record in the store is ever used; it is overwritten in place once
                 // it exists.
                 if (enumeration.hasNextElement()) {
-                    mStore.setRecord(enumeration.nextRecordId(), record, 0, record.length);
+                    store.setRecord(enumeration.nextRecordId(), record, 0, record.length);
                 } else {
-                    mStore.addRecord(record, 0, record.length);
+                    store.addRecord(record, 0, record.length);
                 }
             } else if (enumeration.hasNextElement()) {
-                byte[] record = mStore.getRecord(enumeration.nextRecordId());
+                byte[] record = store.getRecord(enumeration.nextRecordId());
                 GameCanvas.menuHeaders[0][3] = record[0];
                 GameCanvas.menuHeaders[0][1] = record[1];
                 GameCanvas.menuHeaders[11][3] = record[2];
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.storyLevel = record[12] & 0xFF;
                 GameCanvas.questTextId = record[13] & 0xFF;
                 GameCanvas.unlockedLocations = GameCanvas.readInt(record, 14);
-                GameCanvas.tileCount = record[18];
+                GameCanvas.eventCounter = record[18];
                 GameCanvas.characterIndex = record[19];
                 GameCanvas.savedCharacterIndex = GameCanvas.characterIndex;
                 GameCanvas.wornPreset = record[20];
@@ -6490,8 +6490,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 newGame();
             }
             enumeration.destroy();
-            if (mStore != null) {
-                mStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception exception) {
         }

@@ -37,7 +37,7 @@ public class SaveRecordTest {
         GameCanvas.storyLevel = 205;
         GameCanvas.questTextId = 200;
         GameCanvas.unlockedLocations = 0x0a0b0c0d;
-        GameCanvas.tileCount = 9;
+        GameCanvas.eventCounter = 9;
         GameCanvas.characterIndex = 1;
         GameCanvas.wornPreset = 4;
         GameCanvas.unlockedPresets = 33;
@@ -93,7 +93,7 @@ public class SaveRecordTest {
         GameCanvas.storyLevel = 1;
         GameCanvas.questTextId = 0;
         GameCanvas.unlockedLocations = 0;
-        GameCanvas.tileCount = 0;
+        GameCanvas.eventCounter = 0;
         GameCanvas.characterIndex = 0;
         GameCanvas.wornPreset = 0;
         GameCanvas.unlockedPresets = 0;
@@ -119,7 +119,7 @@ public class SaveRecordTest {
         assertEquals("level, unsigned", 205, GameCanvas.storyLevel);
         assertEquals("quest text, unsigned", 200, GameCanvas.questTextId);
         assertEquals(0x0a0b0c0d, GameCanvas.unlockedLocations);
-        assertEquals(9, GameCanvas.tileCount);
+        assertEquals(9, GameCanvas.eventCounter);
         assertEquals(1, GameCanvas.characterIndex);
         assertEquals(1, GameCanvas.savedCharacterIndex);
         assertEquals(4, GameCanvas.wornPreset);
