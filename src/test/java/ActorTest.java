@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: an actor built from a data block (Actor.java's layout) joins play at location 0. */
+/** An actor built from a data block (Actor.java's layout) joins play at location 0. */
 public class ActorTest {
     /** A character (kind 3) at x,y, speed 2, with one waypoint (x/2, y/2) after its home point. */
     private static byte[] character(int x, int y, int wayX, int wayY) {

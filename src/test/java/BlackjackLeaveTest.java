@@ -2,13 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 11: back at a result settles the hand and returns to play, where the script ends. */
+/** Back at a result settles the hand and returns to play, where the script ends. */
 public class BlackjackLeaveTest {
     @Test
     public void backReturnsToPlay() {
-        Issue11.toTable();
+        Blackjack.toTable();
         // 16 against 18: a loss
-        Issue11.deal(Issue11.cards(Issue11.TEN, Issue11.pip(6)), Issue11.cards(Issue11.TEN, Issue11.pip(8)), '6');
+        Blackjack.deal(Blackjack.cards(Blackjack.TEN, Blackjack.pip(6)), Blackjack.cards(Blackjack.TEN, Blackjack.pip(8)), '6');
         Game.leftSoft();
         Game.waitState(10);
         assertEquals(750, GameCanvas.money[0]);

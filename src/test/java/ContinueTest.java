@@ -8,14 +8,14 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 12: a game played, the MIDlet quit and started again, and "continue" brings the saved game
+ * A game played, the MIDlet quit and started again, and "continue" brings the saved game
  * back. The restart is a fresh GloftLVNI in the same emulator (same memory record store), with the
- * game classes' static fields put back as a fresh JVM has them (NewGame.restart).
+ * game classes' static fields put back as a fresh JVM has them (Relaunch.restart).
  */
 public class ContinueTest {
     @Test
     public void continueAfterARestartBringsBackTheSavedGame() {
-        NewGame.start();
+        Relaunch.start();
         Game.soundOffToMenu();
         Game.toCreation();
         Game.pressWhenReady('5');
@@ -47,11 +47,11 @@ public class ContinueTest {
         Game.waitState(10);
         Game.frames(20);
         assertTrue("the clock has run on unsaved", GameCanvas.money[1] > clock);
-        NewGame.quitFromPlay();
+        Relaunch.quitFromPlay();
 
-        NewGame.restart();
+        Relaunch.restart();
         Game.soundOffToMenu();
-        assertTrue(NewGame.offered(15));
+        assertTrue(Relaunch.offered(15));
 
         // with a save, "new game" asks first; no keeps it
         Game.choose(16);
@@ -60,7 +60,7 @@ public class ContinueTest {
         Game.leftSoftWhenReady();
         Game.waitState(6);
         Game.frames(2);
-        assertTrue(NewGame.offered(15));
+        assertTrue(Relaunch.offered(15));
 
         Game.choose(15);
         Game.waitPrompt();

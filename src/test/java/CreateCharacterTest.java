@@ -8,12 +8,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 6: a new game's character creation, then play at the first location. */
+/** A new game's character creation, then play at the first location. */
 public class CreateCharacterTest {
     @Test
     public void otherCharacterChangedPartTypedNameThenPlay() {
         Game.toMainMenu();
-        assertFalse("nothing to continue yet", NewGame.offered(15));
+        assertFalse("nothing to continue yet", Relaunch.offered(15));
         Game.toCreation();
         assertFalse(Actor.changingOutfit);
         assertEquals(0, GameCanvas.characterIndex);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6: back out of character creation, page by page, to the main menu. */
+/** Back out of character creation, page by page, to the main menu. */
 public class CreationBackTest {
     @Test
     public void backFromTheNamePageToTheMenu() {

@@ -7,7 +7,7 @@ public class EventScriptTest {
     @Test
     public void scriptRunsToItsEndAndBringsItsCompanion() {
         Game.newGame();
-        Issue7.toScript();
+        Play.toScript();
         final int clock = GameCanvas.money[1];
         long start = System.currentTimeMillis();
         Game.waitUntil("scene 2", new Game.Condition() {

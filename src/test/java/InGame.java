@@ -5,7 +5,7 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Shared steps of issues 9 (the in-game menu) and 10 (the travel map). */
+/** Shared steps of the in-game menu and travel map tests. */
 final class InGame {
     private InGame() {
     }
@@ -15,7 +15,7 @@ final class InGame {
      * script they start and passes location 0's prompt again: level 6, with 20 money.
      */
     static void toLevel6() {
-        Issue7.toScript();
+        Play.toScript();
         Game.leftSoft();
         Game.arrive();
     }

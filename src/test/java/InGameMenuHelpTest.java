@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9: menu entry 234 opens the help pages (state 38), back returns to the in-game menu. */
+/** Menu entry 234 opens the help pages (state 38), back returns to the in-game menu. */
 public class InGameMenuHelpTest {
     @Test
     public void helpOpensPagesAndReturnsToTheMenu() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 9: menu entry 125 asks 1:222; no stays, yes ends the MIDlet. */
+/** Menu entry 125 asks 1:222; no stays, yes ends the MIDlet. */
 public class InGameMenuQuitTest {
     @Test
     public void quitAnsweredYesEndsTheMidlet() {

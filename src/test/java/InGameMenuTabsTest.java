@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 9: left/right change the tabs (wrapping), up/down page the quest log, the items and the stats. */
+/** Left/right change the tabs (wrapping), up/down page the quest log, the items and the stats. */
 public class InGameMenuTabsTest {
     /** Counts the value bars drawn in the five rows of a page (their outline's top edge at x, y0 + 16 r). */
     private static int bars(int x, int y0) {

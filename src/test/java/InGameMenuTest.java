@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Issue 9: the in-game menu opens from play by left soft, back returns, and a resume in play opens it. */
+/** The in-game menu opens from play by left soft, back returns, and a resume in play opens it. */
 public class InGameMenuTest {
     @Test
     public void leftSoftOpensTheMenuBackReturnsToPlayAndAResumeOpensIt() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 9: menu entry 124 asks 1:221; no stays in the menu, yes goes to the main menu. */
+/** Menu entry 124 asks 1:221; no stays in the menu, yes goes to the main menu. */
 public class InGameMenuTitleTest {
     @Test
     public void backToTheTitleAnsweredNoStaysAndYesReachesTheMainMenu() {

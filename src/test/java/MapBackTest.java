@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10: back closes the location list, then leaves the map for the departure location. */
+/** Back closes the location list, then leaves the map for the departure location. */
 public class MapBackTest {
     @Test
     public void backReturnsToTheDepartureLocation() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10: location 0's fee (from level 9): refused when the money is short, taken once a day. */
+/** Location 0's fee (from level 9): refused when the money is short, taken once a day. */
 public class MapFeeTest {
     @Test
     public void feeRefusedWhenShortThenTakenOnceADay() {

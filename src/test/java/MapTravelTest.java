@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10: choose a region and a location; the trip's minutes go on the clock and the location loads. */
+/** Choose a region and a location; the trip's minutes go on the clock and the location loads. */
 public class MapTravelTest {
     @Test
     public void chooseRegionAndLocationArriveWithTheClockAdvanced() {

@@ -6,7 +6,7 @@ public class MessageTest {
     @Test
     public void refusalMessageShowsAndFiveClosesIt() {
         Game.newGame();
-        Issue7.hold(-1, "the place below the house", new Game.Condition() {
+        Play.hold(-1, "the place below the house", new Game.Condition() {
             public boolean holds() {
                 return Actor.player.posY[0] <= 64;
             }

@@ -9,7 +9,7 @@ public class OutfitTest {
         Game.newGame();
         Talk.talkTo2();
         Talk.toPlace();
-        // Story level 5 comes from the story's own scripts, which are not part of this job.
+        // Story level 5 comes from the story's own scripts; it is set here instead.
         GameCanvas.storyLevel = 5;
         Game.press(-5);
         Game.press(-2);

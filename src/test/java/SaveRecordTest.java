@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 12: the 139-byte record of "lvna", written and read back field by field by GameCanvas's
+ * The 139-byte record of "lvna", written and read back field by field by GameCanvas's
  * own syncRecordStore, in the main menu (which leaves these fields alone above level 0).
  */
 public class SaveRecordTest {
@@ -20,7 +20,7 @@ public class SaveRecordTest {
         GameCanvas.menuHeaders[0][3] = 62;
         GameCanvas.menuHeaders[0][1] = 2;
         GameCanvas.menuHeaders[11][3] = 1;
-        NewGame.sync(true);
+        Relaunch.sync(true);
         byte[] r = Game.savedRecord();
         assertEquals(62, r[0]);
         assertEquals(2, r[1]);
@@ -65,7 +65,7 @@ public class SaveRecordTest {
         GameCanvas.money[0] = 123456;
         GameCanvas.money[1] = 2000;
         GameCanvas.playerName = "NAME\0".getBytes();
-        NewGame.sync(true);
+        Relaunch.sync(true);
 
         r = Game.savedRecord();
         assertEquals(139, r.length);
@@ -105,7 +105,7 @@ public class SaveRecordTest {
         GameCanvas.money[0] = 0;
         GameCanvas.money[1] = 0;
         GameCanvas.playerName = null;
-        NewGame.sync(false);
+        Relaunch.sync(false);
 
         assertEquals(-1, GameCanvas.menuHeaders[0][3]);
         assertEquals(0, GameCanvas.menuHeaders[0][1]);

@@ -6,7 +6,7 @@ public class SkipScriptTest {
     @Test
     public void leftSoftRunsTheRestAndEndsTheScript() {
         Game.newGame();
-        Issue7.toScript();
+        Play.toScript();
         Game.leftSoft();
         assertEquals(0, GameCanvas.activeScript);
         assertEquals(0, GameCanvas.eventTimer);

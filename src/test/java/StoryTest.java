@@ -4,15 +4,15 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Issues 11, 12 and 16: the placeholder story played on from level 10 as a player plays it. Location 1
+ * The placeholder story played on from level 10 as a player plays it. Location 1
  * gives level 38 and the table, whose money goal (2000) gives 39; location 5 then gives 63 and the
  * table again, where breaking the bank gives 65; its script saves level 205 and shows the closing
  * text, and continuing the saved game ends the story, whose select wipes the save.
  */
 public class StoryTest {
-    private static final int[] NATURAL = Issue11.cards(Issue11.ACE, Issue11.KING);
-    private static final int[] NINETEEN = Issue11.cards(Issue11.TEN, Issue11.pip(9));
-    private static final int[] TWENTY = Issue11.cards(Issue11.TEN, Issue11.QUEEN);
+    private static final int[] NATURAL = Blackjack.cards(Blackjack.ACE, Blackjack.KING);
+    private static final int[] NINETEEN = Blackjack.cards(Blackjack.TEN, Blackjack.pip(9));
+    private static final int[] TWENTY = Blackjack.cards(Blackjack.TEN, Blackjack.QUEEN);
 
     @Test
     public void fromANewGameThroughBothGoalsOfTheTableToTheClosingTextAndTheEnd() {
@@ -28,7 +28,7 @@ public class StoryTest {
         InGame.waitLevel(10);
 
         // the table's first hand is dealt from the game's fixed decks, set up as a push
-        Issue11.rig(Issue11.EVEN, Issue11.EVEN);
+        Blackjack.rig(Blackjack.EVEN, Blackjack.EVEN);
         InGame.openMap();
         Game.press(-4); // region 2 -> 0
         Game.press(-5);
@@ -37,12 +37,12 @@ public class StoryTest {
         Game.arrive();
         assertEquals(1, GameCanvas.currentLocation);
         InGame.waitLevel(38);
-        Issue11.waitTable();
+        Blackjack.waitTable();
         assertEquals("270 and the table's purse", 1270, GameCanvas.money[0]);
-        assertEquals(500, Issue11.play(NATURAL, NINETEEN));
+        assertEquals(500, Blackjack.play(NATURAL, NINETEEN));
         assertEquals(17, GameCanvas.state);
         assertEquals(38, GameCanvas.storyLevel);
-        Issue11.play(NATURAL, NINETEEN);
+        Blackjack.play(NATURAL, NINETEEN);
         assertEquals(2270, GameCanvas.money[0]);
         assertEquals(39, GameCanvas.storyLevel);
         Game.waitState(10);
@@ -51,13 +51,13 @@ public class StoryTest {
         InGame.travel(1); // region 0 -> 1, location 5
         Game.arrive();
         InGame.waitLevel(63);
-        Issue11.waitTable();
+        Blackjack.waitTable();
         assertEquals(3270, GameCanvas.money[0]);
-        assertEquals("the stake is 1000", 2000, Issue11.play(NATURAL, TWENTY));
+        assertEquals("the stake is 1000", 2000, Blackjack.play(NATURAL, TWENTY));
         assertEquals(3000, GameCanvas.houseMoney);
-        assertEquals(2000, Issue11.play(NATURAL, TWENTY));
+        assertEquals(2000, Blackjack.play(NATURAL, TWENTY));
         assertEquals(63, GameCanvas.storyLevel);
-        Issue11.play(NATURAL, TWENTY);
+        Blackjack.play(NATURAL, TWENTY);
         assertEquals(-1000, GameCanvas.houseMoney);
         assertEquals(65, GameCanvas.storyLevel);
 
@@ -80,7 +80,7 @@ public class StoryTest {
         assertEquals(GameCanvas.getString(0, 5), GameCanvas.rightText);
         Game.pressWhenReady('5');
         Game.waitMainMenu();
-        assertFalse(NewGame.offered(15));
+        assertFalse(Relaunch.offered(15));
         byte[] record = Game.savedRecord();
         assertEquals(0, record[12]);
         assertEquals(0, record[48] | record[49] | record[50] | record[51]);

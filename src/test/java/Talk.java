@@ -1,5 +1,5 @@
 /**
- * Issue 8's steps at location 0 of a new game (Game.newGame), where the player starts at 60,100,
+ * Steps at location 0 of a new game (Game.newGame), where the player starts at 60,100,
  * character 2 stands at 90,80, character 13 at 20,110 and the place (two items) at 48,60.
  */
 final class Talk {

@@ -8,7 +8,7 @@ public class ViewFlipTest {
     public void viewFlipsAtTheEdgeAndStopsAtTheWorldLimit() {
         Game.newGame();
         assertEquals(0, GameCanvas.rectangles[1][0]);
-        Issue7.hold(-4, "the view on the right screen", new Game.Condition() {
+        Play.hold(-4, "the view on the right screen", new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.rectangles[1][0] == 128;
             }
@@ -17,10 +17,10 @@ public class ViewFlipTest {
         assertEquals("the buffer follows the view", 128, GameCanvas.rectangles[2][0]);
         assertTrue("he enters at the left edge", Actor.player.posX[0] >= 138 && Actor.player.posX[0] < 150);
         // 70 frames walk 140 px: into the world's right limit, with no third screen.
-        Issue7.hold(-4, 70);
+        Play.hold(-4, 70);
         assertEquals(254, Actor.player.posX[0]);
         assertEquals(128, GameCanvas.rectangles[1][0]);
-        Issue7.hold(-3, "the view back on the left screen", new Game.Condition() {
+        Play.hold(-3, "the view back on the left screen", new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.rectangles[1][0] == 0;
             }

@@ -1,10 +1,10 @@
 /**
- * Helpers of the blackjack tests (issue 11): from start to the table as a player goes there (a
+ * Helpers of the blackjack tests: from start to the table as a player goes there (a
  * branch record at levels 38-63 starts the event script whose op 27 opens state 17), and hands set up
  * through the game's own fixed decks: decks[1] for the player and decks[2] for the dealer, chosen
  * by playerDeck and dealerDeck, each with its draw index in the last byte.
  */
-final class Issue11 {
+final class Blackjack {
     /** Card numbers: the rank is card % 13, rank 0 an ace, ranks 9-12 worth ten. */
     static final int ACE = 0;
     static final int TEN = 9;
@@ -15,7 +15,7 @@ final class Issue11 {
     /** 18 against 18: a push once the player stands, so it moves no money. */
     static final int[] EVEN = {TEN, pip(8)};
 
-    private Issue11() {
+    private Blackjack() {
     }
 
     /** The card of value 2 to 9. */

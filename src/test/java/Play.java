@@ -1,6 +1,6 @@
-/** Issue 7's steps in play: the story's first script reached from the clock, and keys held. */
-final class Issue7 {
-    private Issue7() {
+/** Steps in play: the story's first script reached from the clock, and keys held. */
+final class Play {
+    private Play() {
     }
 
     /**

@@ -8,11 +8,11 @@ import java.util.List;
 import org.microemu.app.Common;
 
 /**
- * Helpers of issues 6 and 12: a restart of the MIDlet within the test's JVM, GameCanvas's own save and
+ * Helpers of the save and continue tests: a restart of the MIDlet within the test's JVM, GameCanvas's own save and
  * load, and what the main menu offers.
  */
-final class NewGame {
-    private NewGame() {
+final class Relaunch {
+    private Relaunch() {
     }
 
     private static final Class<?>[] GAME_CLASSES = {GameCanvas.class, Actor.class, SpriteFont.class, GloftLVNI.class};
