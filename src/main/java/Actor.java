@@ -38,7 +38,7 @@
  *   b[12]     part count P, then P records of 5 bytes:
  *             what u8: 0 picture, 1 clock (hh:mm of money[1]), 2 money (money[0]),
  *                      3 stat (statValues[0][arg]), 4 location name (table 1, 33 + currentLocation);
- *                      redrawn on dirtyFlags bit 0x40000 << what, on partFlags bit 4
+ *                      redrawn on dirtyFlags bit 0x40000 << what, on partFlags value 4
  *                      (invalidate, end of a cutscene) or when its value changes
  *             x u8, y u8: where it is drawn in the strip (text is left-top anchored)
  *             group u8: group of the HUD sprite drawn first at x,y as its background (255 none)
@@ -156,7 +156,7 @@ public class Actor {
     public int levelIndex;
     /** Anims: [0] stand, [1] walk, [2] face, [3..9] actions 1..7. */
     public short[] anims;
-    /** HUD parts and their flags (bit 4 = redraw). */
+    /** HUD parts and their flags (value 4 = redraw). */
     public int partCount;
     public byte[] partFlags;
     /** Stage slots: anim (-1 static) and flags. */
@@ -665,7 +665,7 @@ public class Actor {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Steps the animation of one layer, or of slot j of the stage. */
+    /** Steps the animation of one layer, or of slot l of the stage. */
     public void advance(int l) {
         SpriteFont s;
         int anim;
@@ -913,7 +913,7 @@ public class Actor {
 
     /**
      * Draws entry item of statValues[table]: its icon (sprite 118 group 4 + 13 * table + item), a
-     * bar of value out of limit (100 when negative) and, for style 1, the number in palette.
+     * bar of value out of limit (100 when not positive) and, for style 1, the number in palette.
      */
     public static void drawItem(int item, int table, int palette, int x, int y, int value, int limit, int style) {
         Graphics g = GameCanvas.currentGraphics;

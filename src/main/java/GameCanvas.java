@@ -15,9 +15,16 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that also listens for its own soft-key commands. All game state is static and shared by
+ * every instance.
+ * <p>
+ * Screen, menu, sprite-cache and actor-list state, all static and shared by every draw and update
+ * path.
+ */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
-     * This table is indexed by countdown, so countdown must stay within 0..12, the same range as
+     * This table is indexed by currentLocation, so currentLocation must stay within 0..12, the same range as
      * locationPresets and the rows of itemUsedToday.
      */
     public static int[] locationSounds = {4, 2, -1, -1, -1, -1, 1, 5, -1, 6, -1, -1, 3};
@@ -334,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(0);
         }
         if (state == 10 || state == 12) {
-            // Coming back to the game state at substate 0 in scene 0 switches to the map state
+            // Coming back to play at substate 0 with no event script running switches to the in-game menu
             // instead of redrawing.
             if (state == 10 && subState == 0 && activeScript == 0) {
                 state = 12;
@@ -349,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (state == 13) {
             dirtyFlags = -1;
         }
-        // Returning from the pause menu restores the previous state. Only the main menu restarts
+        // Returning to the yes/no dialog restores the asking state. Only the sound question restarts
         // its steps; other states are flagged as resumed.
         if (state == 3) {
             state = previousState;
@@ -422,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void paintState(Graphics graphics) {
         // Keys are sampled once at the start of the frame. Pending keys are cleared after the
-        // handler only if it set keysReleasedEarly.
+        // handler only if keyReleased set keysReleasedEarly.
         keysPressed = keysPending;
         currentGraphics = graphics;
         // A state change marks everything dirty, so the new screen is drawn in full.
@@ -496,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             keysPending = 0;
         }
         keysReleasedEarly = 0;
-        // After the canvas was hidden, the game and map states get their interface areas
+        // After the canvas was hidden, play and the in-game menu get their interface areas
         // invalidated once.
         if (wasHidden) {
             if (state == 10 || state == 12) {
@@ -518,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (stateStep == 1) {
             openResource("/s2", true);
-            // Mode and id of sprite 119 are set before loadSprite. Its frame 52 is the card back
+            // Mode and palette count of sprite 119 are set before loadSprite. Its frame 52 is the card back
             // and frame 53 is painted under the cards.
             spriteModes[119] = 2;
             paletteCounts[119] = 0;
@@ -975,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * step and later uses it as a step counter. Drawing assumes a 128 by 140 screen.
      */
 
-    // Splash screen: draws the title text and waits for a key to start a new game.
+    // End of the story: draws the closing text; a key wipes the save and goes to the main menu.
     private static void updateEnding()
     {
         // wasHidden is not cleared here, so while it is set the sound restarts every frame.
@@ -1186,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bufferGraphics = bufferImage.getGraphics();
             
             GameCanvas.markerTarget[0] = -1;
-            // The clearing loops in updateGame rely on these sizes (13, 41, 13). syncRecordStore runs
+            // The clearing loops in updateMainMenu rely on these sizes (13, 41, 13). syncRecordStore runs
             // only after the buffers exist.
             GameCanvas.statValues[0] = new byte[13];
             GameCanvas.statValues[1] = new byte[41];
@@ -1439,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Switches to screen 8 with the given countdown, event counter and level.
+    // Switches to screen 8 with the given location, event counter and level.
     private static void applyHiddenSequence(int location, int eventCount, int level)
     {
         // money[0] is reset to 300000 on every entry.
@@ -1735,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Title screen with blinking text 220; in subphase 1 shows text 232 instead.
+    // Closing text with blinking text 220; on closingPage 1 shows text 232 instead.
     private static void updateClosingText()
     {
         currentGraphics.setColor(0x000000);
@@ -1939,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if((keysPressed & 0x14020) != 0)
         {
             setInputDelay(1);
-            // drawAnimFrame returned where the drawn page ended, and the next page starts there.
+            // drawWrapped returned where the drawn page ended, and the next page starts there.
             pageStart = nextPageStart;
             dirtyFlags |= 0x10000;
         }
@@ -1994,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // Meni za podesavanje lika: izbor lika i nijanse, dijelovi odjece i boje, te unos imena.
+    // Character set-up: the character and its shade, the outfit parts and colours, and the name.
 
     private static void updateCharacterCreation() {
         dirtyRectCount = 0;
@@ -2112,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         paletteRequestCount = 0;
                         for (int part = 0; part < 7; part++) {
                             // 5 and 69 are the body sprites of characters 0 and 1. The value stays
-                            // in partIds[0].
+                            // in Actor.player.spriteIds[0].
                             int spriteId = characterIndex == 0 ? 5 : 69;
                             if (part == 0) {
                                 spriteModes[spriteId] = 2;
@@ -2322,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             leftTextId = 0;
         }
         updateLabels(leftTextId, rightTextId, 0);
-        // On page 1, left/right give ±2 and up/down give ±1. Later code tells them apart with
+        // On page 1, up/down give ±2 and left/right give ±1. Later code tells them apart with
         // changeStep / 2: ±2 changes the part or preset, ±1 changes the colour or shade.
         if (popupX == 1) {
             if ((keysPressed & 0x404) != 0) {
@@ -2703,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadSprite(partId);
                 }
             }
-            // Loading starts from the first sprite again after any change.
+            // The palette requests are dropped after any change.
             paletteRequestCount = 0;
         }
     }
@@ -2858,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             paletteCounts[(117)] = 1;
             spriteModes[(118)] = 2;
             paletteCounts[(118)] = 1;
-            // Sprites flagged 6 lose their image cache and all data and timers. Sprites flagged 7
+            // Sprites flagged 6 lose their image cache and all data and palette counts. Sprites flagged 7
             // lose only the cache. Both flags are reset to 0.
             for (int k = 0; k < 267; k++) {
                 if (spriteModes[k] >= 6 && spriteModes[k] <= 7) {
@@ -2953,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             font.drawBytes(currentGraphics, getBytes(0, 100), 64, 115, 17);
         }
 
-        // 加载个提示文字
+        // the loading tip
         font.currentPalette = 1;
         font.drawBytes(currentGraphics, getBytes(0, 109 + tipIndex), 64, 48, 17);
 
@@ -3215,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         b[12 + 3 * part] = wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (part - 1 << 1)];
                         b[13 + 3 * part] = (byte)(wardrobePresets[n][(wornPreset - 1) * 4 * 2 + (part - 1 << 1) + 1] | Byte.MIN_VALUE);
                     } else {
-                        // Each item owns 10 bytes, one pair per tile: item 3, tile 2 reads indexes
+                        // Each actor owns 10 bytes, one pair per part: actor 3, part 2 reads indexes
                         // 34 and 35.
                         b[12 + 3 * part] = outfitTable[n * 5 * 2 + (part << 1)];
                         b[13 + 3 * part] = outfitTable[n * 5 * 2 + (part << 1) + 1];
@@ -3366,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     clockTicked = 1;
                 }
-                // These bits are set again every frame while no hint is shown.
+                // These bits are set again every frame while no event script runs.
                 dirtyFlags |= 0x180000;
                 if ((keysPressed & 0x8000) != 0) {
                     state = 12;
@@ -3434,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (currentMenu != 2) {
                     drawRingMenu(currentGraphics);
                     // frameTimer is set to 6 on confirm, and the choice is acted on when it
-                    // equals 1. While it is running, flags is forced to 8 each frame.
+                    // equals 1. While it is running, dirtyFlags is forced to 8 each frame.
                     if (frameTimer > 0) {
                         dirtyFlags = 8;
                     }
@@ -3675,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         } else {
-            // Bit 0x100000, which is set each frame while no hint is shown, is kept only in state
+            // Bit 0x100000, which is set each frame while no event script runs, is kept only in subState
             // 6.
             dirtyFlags &= ~0x100000;
         }
@@ -3844,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void setGameState(int state, int step, int timer) {
-        // While state is 10 and no hint is shown, a request for state 8 is ignored.
+        // While state is 10 and no event script runs, a request for state 8 is ignored.
         if (GameCanvas.state == 10 && state == 8 && activeScript == 0) {
             return;
         }
@@ -3918,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void endCutscene() {
         refreshPending = true;
         fadeColor = 0;
-        // Bit 4 is set on every part of interfaceEntity when the cutscene ends.
+        // Value 4 (bit 2) is set on every part of interfaceEntity when the cutscene ends.
         for (int part = 0; part < interfaceEntity.partCount; part++) {
             interfaceEntity.partFlags[part] |= 4;
         }
@@ -3988,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stateStep++;
         }
 
-        // The hint panel is repainted every call, on top of the cached background.
+        // The cutscene panel is repainted every call, on top of the cached background.
         if (activeScript != 0 && subState != 3 && (styleBits & 1) == 0) {
             bufferGraphics.setColor(15616068);
             bufferGraphics.fillRect(0, 88, 128, 52);
@@ -3996,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         drawClipped(0, 0, 128, 128, 0, 13);
 
-        // popupY picks one of the three buffers, so it must be 0..2.
+        // popupY picks one of the three statValues tables, so it must be 0..2.
         if (popupX != -1) {
             Actor.drawItem(popupX, popupY, 0,
                     31, 96, statValues[popupY][popupX],
@@ -4241,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
 
-                case 5: // add to actor value
+                case 5: // add to a game value
                     switch (target) {
                         case 10:
                             Actor.addValue(n, 2, branchRecords[matchedBranch][i++], false);
@@ -4259,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
 
-                case 6: // subtract from actor value
+                case 6: // subtract from a game value
                     switch (target) {
                         case 21:
                             int val = branchRecords[matchedBranch][i++] & 0xFF;
@@ -4533,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        // Each opcode is followed by its own arguments. cooldown is the read offset within section
+        // Each opcode is followed by its own arguments. scriptPos is the read offset within section
         // scriptSection, and it survives between calls so a paused script resumes where it stopped.
         while (scriptPos < eventScripts[scriptIndex][scriptSection].length) {
             switch (eventScripts[scriptIndex][scriptSection][scriptPos++]) {
@@ -4630,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 15:
                     byte cardId = eventScripts[scriptIndex][scriptSection][scriptPos++];
 
-                    // companionIds has three entries, so at most three of these can run before bonus
+                    // companionIds has three entries, so at most three of these can run before companionCount
                     // is reset.
                     companionIds[companionCount++] = cardId;
                     break;
@@ -4655,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int newValue = eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF
                             | (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 8;
                     // Targets 0 and 1 take the full 16-bit value in money. Higher targets store
-                    // it in buffers[0] cut to a byte, so 300 becomes 44.
+                    // it in statValues[0] cut to a byte, so 300 becomes 44.
                     if (valueIndex >= 2) {
                         statValues[0][valueIndex] = (byte) newValue;
                     } else {
@@ -4756,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
             }
 
-            // All sections are done in skip mode. cooldown gets back the end offset of the last
+            // All sections are done in skip mode. scriptPos gets back the end offset of the last
             // section so the end-of-script check below can see it finished.
             scriptSection = 2;
 
@@ -4768,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Section 2 is the last one run in normal mode: finishing it ends the script, clears the
-        // hint, stops all actors and moves the main actor back to its first waypoint.
+        // script, stops all actors and moves the main actor back to its first waypoint.
         if (scriptPos == eventScripts[scriptIndex][scriptSection].length) {
             scriptPos = 0;
 
@@ -4832,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Copying the flags makes each newly unlocked location count only once.
             knownLocations = unlockedLocations;
-            // cal keeps the departure location, and currentLocation then follows the selection.
+            // departureLocation keeps the departure location, and currentLocation then follows the selection.
             departureLocation = currentLocation;
             stateStep++;
         }
@@ -4923,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         font.drawBytes(currentGraphics, getBytes(1, 33 + regionData[3 * region] + nameOffset), 64, 130, 17);
         updateLabels(4, 7, 0);
-        // Forces bits 2 and 4 only for drawSoftKeys, then restores the flags.
+        // Forces bits 2 and 4 only for refreshCommands, then restores the flags.
         savedDirtyFlags = dirtyFlags;
         dirtyFlags |= 6;
         refreshCommands();
@@ -4964,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirtyFlags = 8;
             }
             if ((keysPressed & 0x8000) != 0 && checkGate(true)) {
-                // Leaving from this sub-state sets the destination to cal.
+                // Leaving from this sub-state sets the destination to departureLocation.
                 leave = 1;
             }
         } else if (subState == 1) {
@@ -4975,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             moveMenuCursor(1);
             if ((keysPressed & 0x14020) != 0 && checkGate(false)) {
                 setInputDelay(6);
-                // The move happens once legth reaches 1.
+                // The move happens once frameTimer reaches 1.
                 frameTimer = 6;
                 playSound(8);
             }
@@ -5077,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (questTextId >= 0) {
                     drawPortrait(questSpeakerId, 66, 60, 10);
                     font.currentPalette = 0;
-                    // drawText returns the line where it stopped, or -1 at the end; paging forward resumes
+                    // drawWrapped returns the line where it stopped, or -1 at the end; paging forward resumes
                     // from there.
                     nextPageStart = font.drawWrapped(currentGraphics, getBytes(2, questTextId), pageStart, 12, 65, 103, 55, 20);
                 }
@@ -5267,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (n == paletteRequestCount) {
             // Only a new key raises the sprite's palette count, which loadSection copies into
-            // Sprite.paletteCount.
+            // SpriteFont.paletteCount.
             paletteCounts[spriteId] = (short) slot;
             paletteRequests[paletteRequestCount][0] = (byte) spriteId;
             paletteRequests[paletteRequestCount++][1] = (byte) (paletteKey & 0x7f);
@@ -5338,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (spriteModes[id] >= 6 && spriteModes[id] <= 7) {
                 if (sprites[id] != null) {
                     sprites[id].imageCache = null;
-                    // State 7 drops only the images. State 6 also drops the tables and the Sprite itself,
+                    // State 7 drops only the images. State 6 also drops the tables and the SpriteFont itself,
                     // and resets its palette count.
                     if (spriteModes[id] == 6) {
                         sprites[id].pixelData = null;
@@ -5407,14 +5414,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 closeResource();
             }
         }
-        // Requests are consumed here. spriteIds keeps the counts already stored.
+        // Requests are consumed here. paletteCounts keeps the counts already stored.
         paletteRequestCount = 0;
     }
 
-    /**
-     * Screen, menu, sprite-cache and actor-list state, all static and shared by every draw and update
-     * path.
-     */
         
         /**
          * Loads sprite data once. Recoloring still runs when bit 128 is set, even if the data was
@@ -5503,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * firstActor stays the first actor added. Later actors are spliced in right after it, so the
-     * newest is always second, and tail tracks the newest.
+     * newest is always second, and newestActor tracks the newest.
      */
     public static void addActor(Actor actor) {
         if (actorList == null) {
@@ -5576,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * nextSlot is the forward link, prevSlot the backward link, counter the head and tailSlot
+     * nextSlot is the forward link, prevSlot the backward link, headSlot the head and tailSlot
      * the tail. -1 ends the list in both directions.
      */
     private static void linkSlot(int i) {
@@ -5721,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawClipped(int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        // In normal play only dirty rectangles are copied, and only when bit 1 is set. During the
+        // In normal play only dirty rectangles are copied, and only when flag 1 is set. During the
         // screen 10 state 0 view, a fade or a forced render, the whole region is copied.
         if (dirtyFlags != -1 && (state != 10 || subState != 0) && !wasHidden && !fullRedraw) { 	if ((dirtyFlags & 1) != 0) {
                 flushDirtyRects();
@@ -5754,8 +5757,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static void animateScroll() {
-            // This loop variable hides the static counter, so the actor list head is left
-            // untouched.
             for (int axis = 0; axis < 2; axis++) {
                 int dx;
                 if (abs(dx = rectangles[3][axis] - rectangles[1][axis]) >= 1) {
@@ -5781,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    // Steps the state actor 3 pixels at a time until hitTest stops returning 2.
+                    // Steps the player 3 pixels at a time until hitTest stops returning 2.
                     // This loops forever if every position returns 2.
                     while (Actor.scenery.hitTest(Actor.player.posX[0], Actor.player.posY[0]) == 2) {
                         if (axis == 0) {
@@ -6081,11 +6082,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
     /**
-     * Canvas that also listens for its own soft-key commands. All game state is static and shared by
-     * every instance.
-     */
-
-    /**
      * Label ids are cached in leftLabelId and rightLabelId so strings are looked up only on change.
      * Id 0 gives a single blank.
      */
@@ -6175,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         GameCanvas.keysPending = keyToMask(keyCode);
-        // Follow a fixed key sequence; completing it opens a hidden screen.
+        // Follow a fixed key sequence; completing it calls applyHiddenSequence.
         GameCanvas.keyHistory[GameCanvas.keyHistoryIndex] = GameCanvas.keysPending;
         // Each key press replaces keysPending with that key's bit alone, so this compares one key at
         // a time. A wrong key restarts the sequence at 0 without being checked as its first step.
@@ -6375,11 +6371,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Save layout, 139 bytes, little-endian ints: 0-2 header bytes, 3 direction, 4 language,
-     * 5-8 stage, 9-10 feePaid, 11 countdown, 12 level, 13 questTextId, 14-17 coins, 18
-     * eventCounter, 19 characterIndex, 20 wornPreset, 21 spacing, 22-34 locationPresets, 35-47
-     * buffers[0], 48-55 money, 56-96 buffers[1], 97-109 buffers[2], 110-119 outfitTable slice,
-     * 120 aux length, 121 on aux bytes. Changing any array length shifts every later offset and
+     * Save layout, 139 bytes, little-endian ints: 0-2 menuHeaders bytes, 3 direction, 4 language,
+     * 5-8 dayNumber, 9-10 feePaid, 11 currentLocation, 12 storyLevel, 13 questTextId, 14-17 unlockedLocations, 18
+     * eventCounter, 19 characterIndex, 20 wornPreset, 21 unlockedPresets, 22-34 locationPresets, 35-47
+     * statValues[0], 48-55 money, 56-96 statValues[1], 97-109 statValues[2], 110-119 outfitTable slice,
+     * 120 playerName length, 121 on playerName bytes. Changing any array length shifts every later offset and
      * misreads existing saves.
      */
     private static void syncRecordStore(boolean save) {
@@ -6393,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (save) {
                 byte[] record = new byte[139];
                 if (GameCanvas.storyLevel > 8) {
-                    // ORing with -1 sets every bit, so the first header byte is stored as 0xFF
+                    // ORing with -1 sets every bit, so menu 0's enable mask is stored as 0xFF
                     // whatever it held; this only happens above level 8.
                     menuHeaders[0][3] = (byte) (menuHeaders[0][3] | -1);
                     menuHeaders[0][1] = 0;
@@ -6479,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int pos4 = pos3 + GameCanvas.statValues[2].length;
                 System.arraycopy(record, pos4, GameCanvas.outfitTable, GameCanvas.characterIndex * 5 * 2, 10);
                 pos4 += 10;
-                // The length byte is read signed, and the save side has room for at most 18 aux
+                // The length byte is read signed, and the save side has room for at most 18 playerName
                 // bytes (139 - 121). A null playerName leaves byte 120 at zero, so it loads back
                 // as an empty array.
                 GameCanvas.playerName = new byte[record[pos4++]];
