@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -274,7 +273,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[] travelTable = {15, 30, 45, 30, 15, 30, 45, 30, 15};
 
     static {
-        int[] palette = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         leftCommand = null;
         rightCommand = null;
         leftLabelId = -1;
@@ -942,7 +940,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 52nd card.
      */
     private static byte nextCard(byte[] deck) {
-        int index = 0;
         byte card = deck[deck[deck.length - 1]];
         deck[deck.length - 1]++;
         if (deck[deck.length - 1] >= 52) {
@@ -966,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 128, 140);
-        currentGraphics.drawImage(splashImage, 64, 70, 3);
+        currentGraphics.drawImage(splashImage, 64, 70, Graphics.HCENTER | Graphics.VCENTER);
         stateStep++;
         // The splash stays for 30 frames, at least 3 seconds given the 100 ms frame minimum. Then
         // the image is released and state 4 follows.
@@ -1043,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(stateStep == 0)
         {
             currentGraphics.setColor(0xffffff);
-            currentGraphics.setFont(Font.getFont(0, 0, 8));
+            currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if(GameCanvas.itemUsedToday == null)
             {
@@ -1343,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try
             {
                     // A missing "/c1" image is ignored and leaves the plain fill.
-                    bg = Image.createImage(("/c"+1));
+                    bg = Image.createImage("/c"+1);
             }
             catch(Exception ex){}
             
@@ -1809,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 String version;
 
-                if((version = ((MIDlet)GloftLVNI.instance).getAppProperty("MIDlet-Version")) != null)
+                if((version = GloftLVNI.instance.getAppProperty("MIDlet-Version")) != null)
                 {
                         for(int i = 0, j = 0; i < version.length(); ++i)
                         {
@@ -2134,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 byte colorBits = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1) + 1];
                                 Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
-                                loadSprite((short) spriteId);
+                                loadSprite(spriteId);
                             }
                             Actor.player.spriteIds[part] = (short) spriteId;
                         }
@@ -2281,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         font.currentPalette = 0;
                         // The offset is capped at 100 so the underscore stays within the 128-pixel
                         // width.
-                        font.drawText(currentGraphics, "_", 26 + (prefixWidth > 100 ? (byte) 100 : prefixWidth), 67, 17);
+                        font.drawText(currentGraphics, "_", 26 + (prefixWidth > 100 ? 100 : prefixWidth), 67, 17);
                     }
                 }
             }
@@ -2574,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             byte colorBits = outfitTable[characterIndex * 5 * 2 + (slot - 1 << 1) + 1];
                             Actor.player.paletteIds[part] = (byte) requestPalette(spriteId, colorBits);
-                            loadSprite((short) spriteId);
+                            loadSprite(spriteId);
                         }
                         Actor.player.spriteIds[part] = (short) spriteId;
                     }
@@ -2854,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // before each Actor is built.
             for (int j = 0; j < companionCount; j++) {
                 data[data.length - 1] = companionIds[j];
-                objects[j + 0] = new Actor(data);
+                objects[j] = new Actor(data);
             }
             companionCount = 0;
             closeResource();
@@ -2870,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int k = 0; k < 267; k++) {
                 if (spriteModes[k] >= 6 && spriteModes[k] <= 7) {
                     if (sprites[k] != null) {
-                        sprites[k].imageCache = (Image[][][])null;
+                        sprites[k].imageCache = null;
                         if (spriteModes[k] == 6) {
                             sprites[k].pixelData = null;
                             sprites[k].frameWidths = null;
@@ -2879,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprites[k].groupBounds = null;
                             sprites[k].subFrameEntries = null;
                             sprites[k].animEntries = null;
-                            sprites[k].palettes = (int[][])null;
+                            sprites[k].palettes = null;
                             sprites[k].pixelOffsets = null;
                             sprites[k].animFrameCounts = null;
-                            sprites[k].frameMap = (int[][])null;
+                            sprites[k].frameMap = null;
                             sprites[k].subFrameStart = null;
                             sprites[k].animStarts = null;
                             sprites[k] = null;
@@ -3013,9 +3010,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte op = levelScripts[1][scriptIndex][i++];
             if (state == 8) {
                 if (op != 4 && op != 6 && op != 2 && op != 1) {
-                    // Shift binds tighter than xor, so this is ~(1 << scriptIndex). Clearing the bit
-                    // lets evaluateScripts start the script again later.
-                    startedScripts &= (1 << scriptIndex ^ 0xFFFFFFFF);
+                    // Clearing the bit lets evaluateScripts start the script again later.
+                    startedScripts &= ~(1 << scriptIndex);
                     return;
                 }
                 switch (op) {
@@ -3049,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
                             if (actorPlacements[entry * 5] == itemId) {
-                                actorPlacements[entry * 5 + 1] = (byte)(actorPlacements[entry * 5 + 1] & 0xFFFFFFFB);
+                                actorPlacements[entry * 5 + 1] = (byte)(actorPlacements[entry * 5 + 1] & ~4);
                             }
                         }
                         break;
@@ -3070,12 +3066,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (state == 10) {
                 if (placementFixed && (op == 4 || op == 6)) {
-                    startedScripts &= (1 << scriptIndex ^ 0xFFFFFFFF);
+                    startedScripts &= ~(1 << scriptIndex);
                     return;
                 }
                 switch (op) {
                     case 7: {
-                        long l = 0L;
                         int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
                         activatedActors |= (1L << itemId);
 
@@ -3100,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     case 1: {
                         int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        objects[itemId].stateFlags[0] &= 0xFFFFFFFB;
+                        objects[itemId].stateFlags[0] &= ~4;
                         break;
                     }
 
@@ -3210,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     n++;
                 // Only the low 3 bits of b[3] are cleared before field 1 is ORed in, so any higher
                 // bits in field 1 also end up set.
-                b[3] = (byte)(b[3] & 0xFFFFFFF8);
+                b[3] = (byte)(b[3] & ~7);
                 b[3] = (byte)(b[3] | actorPlacements[k + 1]);
                 b[6] = actorPlacements[k + 2];
                 writeShort(b, 7, (short)((actorPlacements[k + 3] & 0xff) << 1));
@@ -3354,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (actorCooldowns[slot] > 0) {
                                 // Cooldowns drop by up to 25 and never go below zero; for example,
                                 // 30 becomes 5 and 10 becomes 0.
-                                actorCooldowns[slot] -= actorCooldowns[slot] > 25 ? (byte) 25 : actorCooldowns[slot];
+                                actorCooldowns[slot] -= actorCooldowns[slot] > 25 ? 25 : actorCooldowns[slot];
                             }
                         }
                     }
@@ -3528,10 +3523,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (frameTimer == 1) {
                     int itemId = placeRecords[Actor.currentPlace][Actor.itemOffset + 1 + menuHeaders[currentMenu][1]] & 0xff;
-                    short itemFlags;
                     // Items with bit 0x400 set skip the price check. The price at offset 3 is
                     // added to the coins, so a negative price is a charge.
-                    if (((itemFlags = readShort(itemRecords[itemId], 1)) & 0x400) == 0) {
+                    if ((readShort(itemRecords[itemId], 1) & 0x400) == 0) {
                         short price = readShort(itemRecords[itemId], 3);
                         if (money[0] + price < 0) {
                             showMessage(224);
@@ -4181,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 19:
                             markerTarget[0] = (byte) n;
-                            markerTarget[1] = (byte) (branchRecords[matchedBranch][i++] & 0xFF);
+                            markerTarget[1] = branchRecords[matchedBranch][i++];
                             break;
                         case 20:
                             markedLocation = (byte) n;
@@ -4227,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 28:
                             // Same as target 19 but with the two bytes in the opposite order.
-                            markerTarget[0] = (byte) (branchRecords[matchedBranch][i++] & 0xFF);
+                            markerTarget[0] = branchRecords[matchedBranch][i++];
                             markerTarget[1] = (byte) n;
                             break;
                     }
@@ -4371,8 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actual = characterIndex;
                         break;
                     case 16:
-                        int index = mapItemId(expected);
-                        actual = actorCooldowns[index];
+                        actual = actorCooldowns[mapItemId(expected)];
                         expected = branchRecords[b][i++] & 0xFF;
                         break;
                     case 21:
@@ -4428,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Any passing sub-comparison restores the match, even if others cleared
                         // it. Earlier conditions had already passed, or the loop would have broken
                         // out.
-                        if ((anyPassed != 0)) {
+                        if (anyPassed != 0) {
                             match = 1;
                         }
 
@@ -4553,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 2:
                     byte value = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     byte location = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    locationPresets[location] = (byte) value;
+                    locationPresets[location] = value;
                     syncRecordStore(true);
                     break;
                 case 3:
@@ -4564,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Replaces only bit 0 of the first state flag with the third argument, then
                     // ORs the rest of that argument in.
                     objects[slot].stateFlags[0] &= -2;
-                    objects[slot].stateFlags[0] |= (byte) eventScripts[scriptIndex][scriptSection][scriptPos++];
+                    objects[slot].stateFlags[0] |= eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 4:
                     // Opcode 4 has one argument and ignores it.
@@ -4635,11 +4628,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     objects[slot].waypointY[0] = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 255) << 1;
                     break;
                 case 15:
-                    byte cardId = eventScripts[scriptIndex][scriptSection][scriptPos++];
-
                     // companionIds has three entries, so at most three of these can run before companionCount
                     // is reset.
-                    companionIds[companionCount++] = cardId;
+                    companionIds[companionCount++] = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 16:
                     popupHeight = eventScripts[scriptIndex][scriptSection][scriptPos++];
@@ -4879,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int region = locationRegions[currentLocation];
         if (dirtyFlags == 8) {
             currentGraphics.setClip(0, 0, 128, 140);
-            currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+            currentGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (markedLocation > -1) {
             int markX = regionData[3 * locationRegions[markedLocation] + 1] & 0xff;
@@ -4894,12 +4885,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 currentGraphics.setClip(markX - 12, markY - 40, 26, 52);
             }
             // Redrawing the backdrop inside the clip erases the marker's previous frame.
-            currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+            currentGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             Actor.marker.advance(Actor.marker.upperLayer);
             Actor.marker.draw(currentGraphics, Actor.marker.upperLayer, markX, markY - 5);
         }
         currentGraphics.setClip(clipBounds[0], clipBounds[1], clipBounds[2] - clipBounds[0], clipBounds[3] - clipBounds[1]);
-        currentGraphics.drawImage(backgroundImage, 64, 64, 3);
+        currentGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         for (int r = 0; r < 3; r++) {
             if ((unlockedLocations & 1 << regionData[3 * r]) != 0) {
                 int x = regionData[3 * r + 1] & 0xff;
@@ -5749,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dirtyRects[i][3] - dirtyRects[i][1]);
                 // The offscreen image lines up with the screen, so it is drawn at 0,0 and the clip
                 // alone selects the rectangle.
-                currentGraphics.drawImage(bufferImage, dirtyRects[i][0] - dirtyRects[i][0], dirtyRects[i][1] - dirtyRects[i][1], 0);
+                currentGraphics.drawImage(bufferImage, 0, 0, 0);
                  currentGraphics.setClip(0, 0, 128, 140);
             }
 
@@ -5760,9 +5751,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int axis = 0; axis < 2; axis++) {
                 int dx;
                 if (abs(dx = rectangles[3][axis] - rectangles[1][axis]) >= 1) {
-                    // Dividing by 1 moves the whole remaining distance in one step.
-                    rectangles[1][axis] += dx / 1;
-                    rectangles[1][axis + 2] += dx / 1;
+                    // The whole remaining distance is moved in one step.
+                    rectangles[1][axis] += dx;
+                    rectangles[1][axis + 2] += dx;
                     int i;
                     if ((i = dx < 0 ? 1 : 0) != 0) {
                         if (axis == 0) {
@@ -5801,9 +5792,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Ends the loop, so at most one axis scrolls per call.
                     axis = 2;
                 } else if (dx != 0) {
-                    System.out.println("!= 0");
-                    System.out
-                            .println(new StringBuffer().append(" sdgbasukgbew> 5    dist ").append(dx).toString());
                     rectangles[1][axis] = rectangles[3][axis];
                     rectangles[1][axis + 2] = rectangles[3][axis + 2];
                 }
@@ -5840,12 +5828,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // (ringPositions[0] and [1]).
                     int entry = (position + menuHeaders[2][1]) % 7;
                     if (menuHeaders[2][1] != entry) {
-                        sprites[116].drawSubFrames(g, 11, ringPositions[(position << 1) + 0] & 255,
+                        sprites[116].drawSubFrames(g, 11, ringPositions[position << 1] & 255,
                                 ringPositions[(position << 1) + 1] & 255, 0, 0, 0);
-                        sprites[116].drawSubFrames(g, entry + 0, ringPositions[(position << 1) + 0] & 255,
+                        sprites[116].drawSubFrames(g, entry, ringPositions[position << 1] & 255,
                                 ringPositions[(position << 1) + 1] & 255, 0, 0, 0);
                     } else {
-                        selectedEntry = entry + 0;
+                        selectedEntry = entry;
                     }
                 }
 
@@ -6123,15 +6111,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // and re-adding them every frame.
         if (GameCanvas.rightText.compareTo(GameCanvas.rightLabel) != 0 || GameCanvas.leftText.compareTo(GameCanvas.leftLabel) != 0) {
             if (rightCommand != null) {
-                ((Displayable) GloftLVNI.game).removeCommand(rightCommand);
+                GloftLVNI.game.removeCommand(rightCommand);
             }
             if (leftCommand != null) {
-                ((Displayable) GloftLVNI.game).removeCommand(leftCommand);
+                GloftLVNI.game.removeCommand(leftCommand);
             }
-            GameCanvas.rightCommand = new Command(GameCanvas.rightText, 1, 1);
-            ((Displayable) GloftLVNI.game).addCommand(rightCommand);
-            GameCanvas.leftCommand = new Command(GameCanvas.leftText, 1, 1);
-            ((Displayable) GloftLVNI.game).addCommand(leftCommand);
+            GameCanvas.rightCommand = new Command(GameCanvas.rightText, Command.SCREEN, 1);
+            GloftLVNI.game.addCommand(rightCommand);
+            GameCanvas.leftCommand = new Command(GameCanvas.leftText, Command.SCREEN, 1);
+            GloftLVNI.game.addCommand(leftCommand);
             GameCanvas.rightLabel = GameCanvas.rightText;
             GameCanvas.leftLabel = GameCanvas.leftText;
         }
@@ -6300,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.objectStates = null;
         GameCanvas.objectStates = new byte[41];
         GameCanvas.activatedActors = 0L;
-        GameCanvas.objectBounds = (short[][]) null;
+        GameCanvas.objectBounds = null;
         GameCanvas.objectBounds = new short[41][4];
         GameCanvas.actorCooldowns = null;
         GameCanvas.actorCooldowns = new byte[41];
@@ -6317,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < GameCanvas.locationPresets.length; ++i) {
             GameCanvas.locationPresets[i] = -1;
         }
-        GameCanvas.statValues = (byte[][]) null;
+        GameCanvas.statValues = null;
         GameCanvas.statValues = new byte[3][];
         GameCanvas.statValues[0] = new byte[13];
         GameCanvas.statValues[1] = new byte[41];
@@ -6380,8 +6368,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void syncRecordStore(boolean save) {
         RecordStore store;
-        int index = 0;
-        Object placeholder = null;
         try {
             RecordEnumeration enumeration;
             store = RecordStore.openRecordStore("lvna", true);
@@ -6529,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // For example, 192 becomes U+0410 and 255 becomes U+044F.
                         ch = (char) (1040 + (ch - 192));
                     }
-                    result = new StringBuffer().append(result).append(ch).toString();
+                    result += ch;
                 }
                 return result;
             } catch (Exception e) {
@@ -6692,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         GameCanvas.packName = null;
         GameCanvas.packOffsets = null;
-        GameCanvas.packData = (byte[][]) null;
+        GameCanvas.packData = null;
         GameCanvas.blockCount = 0;
         collectGarbage();
     }
