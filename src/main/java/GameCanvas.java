@@ -322,9 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void hideNotify() {
         wasHidden = true;
         paused = true;
-        if (currentSound == 0) {
-            System.currentTimeMillis();
-        }
         stopSound();
     }
 
@@ -1834,11 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(stateStep == 0)
         {
-            if(stateStep == 0)
-            {
-                    ++stateStep;
-                    fadeColor = 108;
-            }
+            ++stateStep;
+            fadeColor = 108;
             pageStart = 0;
 
             updateLabels( 4, 5, 0);
@@ -1899,10 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(stateStep == 0)
         {
-            if(stateStep == 0)
-            {
-                    ++stateStep;
-            }
+            ++stateStep;
 
             updateLabels(4, 5, 0 );
             dirtyFlags = 65542;
@@ -2440,8 +2431,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (subState == -1) {
                         popupX--;
-                        // All bits set (-1) also satisfies the "dirtyFlags == -1" help-text test.
-                        dirtyFlags |= 0xffffffff;
+                        // -1 also satisfies the "dirtyFlags == -1" help-text test.
+                        dirtyFlags = -1;
                         // Going back lands on the last item of the previous page: 4 on page 1. On
                         // page 0 it lands on item 0, since item 1 is skipped there.
                         subState = 2 + 3 * popupX - 1;
@@ -2501,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // on page 0, so moving forward from item 0 goes straight to page 1.
                 if (subState == 2 + 3 * popupX) {
                     popupX++;
-                    dirtyFlags |= 0xffffffff;
+                    dirtyFlags = -1;
                     subState = 0;
                     stateStep = 2;
                 }
@@ -3253,13 +3244,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Back layers, then events, then front layers, so events are drawn between the two actor
         // layers.
-        if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+        if (subState == 0 || subState == 6 || fullRedraw) {
             for (Actor a = actorList; a != null; a = a.next)
                 a.draw(currentGraphics, a.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
             drawActors(currentGraphics, 0, 13);
         }
 
-        if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw)
+        if (subState == 0 || subState == 6 || fullRedraw)
             for (Actor a = actorList; a != null; a = a.next) {
                 a.draw(currentGraphics, a.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
             }
@@ -3334,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (storyLevel >= 6) {
                 updateLabels(12, 13, 0);
-            } else if (storyLevel < 6) {
+            } else {
                 updateLabels(12, 0, 0);
             }
             if (activeScript == 0) {
@@ -3416,13 +3407,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentGraphics.setClip(0, 13, rectangles[1][2] - rectangles[1][0], rectangles[1][3] - rectangles[1][1]);
             // Lower layers of all actors are drawn before the overlay and upper layers after it,
             // so upper layers cover the overlay. fullRedraw forces one pass and is then cleared.
-            if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+            if (subState == 0 || subState == 6 || fullRedraw) {
                 for (Actor actor = actorList; actor != null; actor = actor.next) {
                     actor.draw(currentGraphics, actor.lowerLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
                 drawActors(currentGraphics, 0, 13);
             }
-            if ((subState == 0 || subState == 6) && subState != 3 || fullRedraw) {
+            if (subState == 0 || subState == 6 || fullRedraw) {
                 for (Actor actor = actorList; actor != null; actor = actor.next) {
                     actor.draw(currentGraphics, actor.upperLayer, 0 - rectangles[1][0], 13 - rectangles[1][1]);
                 }
@@ -5091,7 +5082,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 statusPageCount = 3;
                 drawingActor = Actor.player;
                 Actor.player.parts[0].drawSubFrames(currentGraphics, 0, 27, 94, 0, 0, 0);
-                statusPageCount = 3;
                 for (int row = 0; row < 5; row++) {
                     int item;
                     // Three pages give 15 rows, but only items 0 to 12 exist.
@@ -5811,9 +5801,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateLabels(4, 7, 0);
                 refreshCommands();
             } else if (menu == 11) {
-                int nextIndex = font.currentPalette;
-                font.currentPalette = 0;
-                font.currentPalette = nextIndex;
                 updateLabels(4, 7, 0);
                 refreshCommands();
             }
@@ -6266,9 +6253,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameCanvas.storyLevel >= 92) {
             slotValues[6] |= 3;
         }
-        if (GameCanvas.storyLevel >= 92) {
-            slotValues[6] |= 3;
-        }
     }
 
     private static void resetLocationState() {
@@ -6276,7 +6260,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.pageStart = 0;
         GameCanvas.nextPageStart = 0;
         GameCanvas.speakerId = 0;
-        GameCanvas.firstBranch = 0;
         GameCanvas.firstBranch = 0;
         GameCanvas.matchedBranch = 0;
         GameCanvas.dialogTimer = 0;

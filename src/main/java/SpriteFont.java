@@ -69,15 +69,15 @@ public final class SpriteFont {
       // bytes already sit in pngBuffer, so the result is only valid when an earlier call wrote the
       // same palette at the same position. A 16-entry palette skips 60 bytes, plus 28 more with
       // alpha.
-      writePos += 12 + (palettes[paletteIndex]).length * 3;
+      writePos += 12 + palettes[paletteIndex].length * 3;
       if (this.hasAlphaChannel)
-        writePos += 12 + (palettes[paletteIndex]).length; 
+        writePos += 12 + palettes[paletteIndex].length; 
       chunkCount++;
       chunkCount++;
     } else {
-      writeChunk(plteType, (palettes[paletteIndex]).length * 3);
+      writeChunk(plteType, palettes[paletteIndex].length * 3);
       int i;
-      for (i = 0; i < (palettes[paletteIndex]).length; i++) {
+      for (i = 0; i < palettes[paletteIndex].length; i++) {
         int x = palettes[paletteIndex][i];
         pngBuffer[writePos++] = (byte)((x & 0xFF0000) >>> 16);
         pngBuffer[writePos++] = (byte)((x & 0xFF00) >>> 8);
@@ -85,8 +85,8 @@ public final class SpriteFont {
       } 
       endChunk();
       if (this.hasAlphaChannel) {
-        writeChunk(trnsType, (palettes[paletteIndex]).length);
-        for (i = 0; i < (palettes[paletteIndex]).length; i++)
+        writeChunk(trnsType, palettes[paletteIndex].length);
+        for (i = 0; i < palettes[paletteIndex].length; i++)
           pngBuffer[writePos++] = (byte)((palettes[paletteIndex][i] & 0xFF000000) >>> 24); 
         endChunk();
       } 
@@ -104,8 +104,8 @@ public final class SpriteFont {
     pngBuffer[writePos++] = (byte)((rawSize & 0xFF00) >> 8);
     // NLEN is the one's complement of LEN and is written low byte first like LEN, as a stored
     // deflate block requires.
-    pngBuffer[writePos++] = (byte)(((rawSize ^ 0xFFFFFFFF) & 0xFF));
-    pngBuffer[writePos++] = (byte)((((rawSize ^ 0xFFFFFFFF) & 0xFF00) >> 8));
+    pngBuffer[writePos++] = (byte)(~rawSize & 0xFF);
+    pngBuffer[writePos++] = (byte)((~rawSize & 0xFF00) >> 8);
     int dataStart = writePos;
     // 0: as stored, 1: rows reversed, 2: row order reversed, 3: both
     switch (flip) {
@@ -155,18 +155,18 @@ public final class SpriteFont {
   
   private static int crc32(byte[] buf, int offset, int length, int crc) {
     // The running CRC is kept inverted; a crc of 0 starts a fresh CRC.
-    int x = crc ^ 0xFFFFFFFF;
+    int x = ~crc;
     int y = offset;
     while (length-- != 0)
       x = crcTable[(x ^ buf[y++]) & 0xFF] ^ x >>> 8; 
-    return x ^ 0xFFFFFFFF;
+    return ~x;
   }
   
   private static long adler32(long adler, byte[] buf, int offset, int length) {
     // The low half is the byte sum and the high half the sum of sums, both modulo 65521; a seed of
     // 1 starts a fresh checksum.
     long z = adler & 0xFFFFL;
-    long y = adler >> 16L & 0xFFFFL;
+    long y = adler >> 16 & 0xFFFFL;
     while (length > 0) {
       // 5552 bytes is the most that can be summed before the sums must be reduced
       int blockLength = (length < 5552) ? length : 5552;
@@ -178,7 +178,7 @@ public final class SpriteFont {
       z %= 65521L;
       y %= 65521L;
     } 
-    return y << 16L | z;
+    return y << 16 | z;
   }
   
   private static void writeBytes(byte[] bytes) {
@@ -385,7 +385,7 @@ public final class SpriteFont {
       int g;
       // g is a 32-bit little-endian flag word; each set bit enables one of the sections below,
       // read in this order.
-      if (((g = ((data[offset++] & 0xFF)) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + (
+      if (((g = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + (
         (data[offset++] & 0xFF) << 24)) & 0x1) != 0) {
         this.frameCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         if (this.frameCount > 0) {
