@@ -109,8 +109,8 @@ COLOURS = sprite([(4, 6, 1)], [[(0, 0, 0)]], [shades(c, 3) for c in HUES])      
 SKINS = sprite([(5, 6, 1)], [[(0, 0, 0)]], [shades((15, 12 - s, 9 - s), 6) for s in range(8)])  # sprite 4
 BASE_PAL = [0, 0xF000, 0xF888] + shades((12, 12, 12), 3) + [0xF444] * 4 + shades((15, 12, 9), 6)
 
-# Composite figure: band i of the body's frames is drawn from part sprite partIds[i + 1]
-# (SpriteFont.drawSubEntry, layerData = /d0 16/17 = 0..5, so body frame i is frame 0 of part i).
+# Composite figure: band i of the body's frames is drawn from part sprite spriteIds[i + 1]
+# (SpriteFont.drawSubEntry, partBounds = /d0 16/17 = 0..5, so body frame i is frame 0 of part i).
 # Per band: part frame (w, h, palette index) and its place in the figure (dx, dy from the feet).
 BANDS = [((6, 6, 12), -3, -32), ((10, 10, 4), -5, -26), ((8, 12, 4), -4, -16),
          ((10, 4, 4), -5, -4), ((8, 3, 4), -4, -34), ((12, 3, 12), -6, -22)]
@@ -127,7 +127,7 @@ def part(band):
 
 
 # Part sprite ids. Character 0: body 5, outfit slot 0 = 6, slots 1-4 = two ids each from 7;
-# character 1 the same from body 69. Id 15 is the extra part (partIds[6]) of every figure.
+# character 1 the same from body 69. Id 15 is the extra part (spriteIds[6]) of every figure.
 BODIES = (5, 69)
 EXTRA = 15
 RANGES = [[b0 + 1, b0 + 2, b0 + 4, b0 + 6, b0 + 8, b0 + 10] for b0 in BODIES]   # /d0 14, 15
@@ -229,13 +229,13 @@ def branches():
     first matching record wins, and the story's records stand in rising level order (a level test
     above level + 1 ends the search)."""
     recs = [
-        # talking to character 2 the first time (eventStep bit 0x80 clear): dialog 2:1 with its
-        # face, then the bit is set, 30 money is added and outfit preset 1 is unlocked (spacing bit 1)
+        # talking to character 2 the first time (storyFlags bit 0x80 clear): dialog 2:1 with its
+        # face, then the bit is set, 30 money is added and outfit preset 1 is unlocked (unlockedPresets bit 1)
         b(8, 6, 0, 1, 2, 1, 4, 1, 0x80, 1, 255, 2, 0, 1, 3, 1, 0x80, 21, 5, 1, 0, 30, 11, 0, 1, 1),
         # at level 0 between 1:00 and 1:59 on the clock, no scene: level 1, location 1 unlocked
         branch([(0, 0, 1, 0), (21, 1, 1, 1, 60), (21, 2, 1, 1, 119)], [(0, 0, 1, 1), (4, 3, 1, 1)]),
         # at level 1, scene 1 with character 2; closing it sets level 6 (levels 2-5 would need
-        # actor 37 at every location for swapTiles), which shows the map's soft key, adds 20 to the
+        # actor 37 at every location for swapActionAnims), which shows the map's soft key, adds 20 to the
         # money, starts script 5, opens locations 0, 5 and 9 (the first of each region) and puts
         # text 2:QUEST in the quest log (in-game menu tab 1)
         b(4, 0, 0, 1, 1, 1, 1, 2, 0, 0, 0, 1, 6, 21, 5, 1, 0, 20, 5, 0, 1, 5,
@@ -246,8 +246,8 @@ def branches():
         branch([(0, 0, 1, 9), (3, 0, 1, 9)], [(21, 5, 1, 0, 250), (0, 0, 1, 10)]),
         # reaching location 1 at level 10 gives level 38, where the table opens (next record)
         branch([(0, 0, 1, 10), (3, 0, 1, 1)], [(0, 0, 1, 38)]),
-        # blackjack at levels 38-62 and (two records on) at level 63: once a game each (eventStep
-        # bit 0x20 / 0x10 clear, then set), a purse of 1000 for the stakes and script 4 (setStage 4)
+        # blackjack at levels 38-62 and (two records on) at level 63: once a game each (storyFlags
+        # bit 0x20 / 0x10 clear, then set), a purse of 1000 for the stakes and script 4 (startEventScript 4)
         b(12, 1, 4, 1, 0x20, 0, 1, 1, 38, 0, 2, 1, 62, 255, 255, 255, 0, 1, 3, 1, 0x20, 21, 5, 3, 0) + h(1000) + b(5, 0, 1, 4),
         # the table's money goal met (level 39), reaching location 5 gives level 63: the table again
         branch([(0, 0, 1, 39), (3, 0, 1, 5)], [(0, 0, 1, 63)]),

@@ -49,7 +49,7 @@
  *
  * Kind 4, plain figure: the header only; layer 0 plays anim b[6] of sprite b[5].
  *
- * Kind 0, stage scenery (/r0 block 2s; becomes Actor.layer; header bytes 1-11 unused):
+ * Kind 0, stage scenery (/r0 block 2s; becomes Actor.scenery; header bytes 1-11 unused):
  *   b[12..19] world limits left, top, right, bottom (s16 each) -> GameCanvas.rectangles[0]
  *   b[20]     slot count N, then N slots of 10 bytes:
  *             sprite id u16; anim s8 (-1 = static picture); group u8 (drawn when static);
@@ -106,7 +106,7 @@ public class Actor {
     public static int currentPlace = -1;
     /** Offset of the item list in a place record: row r is [itemOffset + 1 + r]. */
     public static int itemOffset = 4;
-    /** GameCanvas' cursor into the slots of layer. */
+    /** GameCanvas' cursor into the slots of scenery. */
     public static int scanIndex;
     /** Id of the character that stopped to face the player, or -1. */
     public static int pendingTarget = -1;

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static long lastFrameTime;
     public static int clockMillis;
     /**
-     * sprites, spriteModes and spriteIds share one index. Sprite 1 is the text font.
+     * sprites, spriteModes and paletteCounts share one index. Sprite 1 is the text font.
      */
     public static SpriteFont[] sprites = new SpriteFont[267];
     public static Actor[] entities = new Actor[64];
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // per sprite: section index, resource block index
     public static byte[] spriteSources;
     /**
-     * spriteModes and spriteIds have the same length as sprites and are indexed by the same sprite
+     * spriteModes and paletteCounts have the same length as sprites and are indexed by the same sprite
      * number, as sprite 119 shows.
      */
     /**
@@ -1516,14 +1516,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if(GameCanvas.frameTimer > 0)
         {
-            // While the countdown runs, bit 0 stays set and queues effects[2] as dirty each frame.
+            // While the countdown runs, bit 0 stays set and queues highlightRects[2] as dirty each frame.
             GameCanvas.dirtyFlags |= 1;
         }
 
         // remember the current clip rectangle as dirty
         if((GameCanvas.dirtyFlags & 1) != 0)
         {
-            // Stores the effects[2] array itself, not a copy, so later writes to it show in every slot
+            // Stores the highlightRects[2] array itself, not a copy, so later writes to it show in every slot
             // that holds it. The 20 slots form a ring, and the oldest entry is overwritten once
             // dirtyRectCount wraps to 0.
             GameCanvas.dirtyRects[GameCanvas.dirtyRectCount++] = GameCanvas.highlightRects[2];
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             presetCount++;
                             // presetCount is raised by one so the extra last index (5) stands for
                             // the outfit already held in outfitTable. Indexes whose bit is clear
-                            // in spacing are skipped. At least one bit below
+                            // in unlockedPresets are skipped. At least one bit below
                             // presetCount must be set, or the loop never ends.
                             do {
                                 presetIndex = (presetIndex + changeStep / 2 + presetCount) % presetCount;
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void runEventScript() {
-        // sceneIndex must be at least 1 here, or the index is -1.
+        // activeScript must be at least 1 here, or the index is -1.
         int scriptIndex = activeScript - 1;
         int mode = -1;
         // skipping runs the rest of the script without pausing
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     i++;
                 }
 
-                // paletteCount comes from spriteIds and caps how many matching pairs are applied.
+                // paletteCount comes from paletteCounts and caps how many matching pairs are applied.
                 if (i == sprites[spriteId].paletteCount) {
                     break;
                 }
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         /**
          * If releaseAll is false, only the cached image is dropped and the sprite data stays. If
-         * true, the whole sprite and its spriteIds entry are cleared.
+         * true, the whole sprite and its paletteCounts entry are cleared.
          */
         private static void releaseSprite(int spriteId, boolean releaseAll) {
         if (sprites[spriteId] != null) {

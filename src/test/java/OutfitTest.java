@@ -22,7 +22,7 @@ public class OutfitTest {
             }
         });
         assertEquals(7, Actor.player.spriteIds[2]);
-        // Only preset 1 (unlocked by the talk) and the own outfit are in spacing.
+        // Only preset 1 (unlocked by the talk) and the own outfit are in unlockedPresets.
         Game.press(-1);
         assertEquals(2, GameCanvas.wornPreset);
         assertEquals(8, Actor.player.spriteIds[2]);
