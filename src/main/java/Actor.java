@@ -151,9 +151,9 @@ public class Actor {
     public int[] waypointY;
     /** 1 while walking to targetX,targetY. */
     public int moveState;
-    /** Actor id and its findLevelIndex group. */
+    /** Actor id and its findActorGroup group. */
     public int actorId;
-    public int levelIndex;
+    public int actorGroup;
     /** Anims: [0] stand, [1] walk, [2] face, [3..9] actions 1..7. */
     public short[] anims;
     /** HUD parts and their flags (value 4 = redraw). */
@@ -901,7 +901,7 @@ public class Actor {
     /** Draws the face anim of character id when it is on the stage and in portrait groups 1-5. */
     public static void drawFace(int id, int x, int y, int offset) {
         Actor a = id >= 0 && id < GameCanvas.objects.length ? GameCanvas.objects[id] : null;
-        if (a == null || a.anims == null || a.levelIndex < 1 || a.levelIndex > 5) {
+        if (a == null || a.anims == null || a.actorGroup < 1 || a.actorGroup > 5) {
             return;
         }
         a.refreshParts();

@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             setInputDelay(1);
 
-            // With initialized set the screen stays here in subphase 1. Otherwise screen 6 starts its
+            // With initialized set the screen stays here on closingPage 1. Otherwise screen 6 starts its
             // full setup with stateStep 0.
             if(initialized)
             {
@@ -3022,8 +3022,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         placementMask = 0L;
                         for (int entry = 0; entry < count; entry++) {
                             placementMask |= (1 << entry);
-                            int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                            actorPlacements[entry * 5] = (byte) itemId;
+                            int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                            actorPlacements[entry * 5] = (byte) actorId;
                             actorPlacements[entry * 5 + 3] = levelScripts[1][scriptIndex][i++];
                             actorPlacements[entry * 5 + 4] = levelScripts[1][scriptIndex][i++];
                             actorPlacements[entry * 5 + 2] = levelScripts[1][scriptIndex][i++];
@@ -3033,9 +3033,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     case 1: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
                         for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
-                            if (actorPlacements[entry * 5] == itemId) {
+                            if (actorPlacements[entry * 5] == actorId) {
                                 actorPlacements[entry * 5 + 1] = (byte)(actorPlacements[entry * 5 + 1] & ~4);
                             }
                         }
@@ -3043,9 +3043,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     case 2: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
                         for (int entry = 0; entry < actorPlacements.length / 5; entry++) {
-                            if (actorPlacements[entry * 5] == itemId) {
+                            if (actorPlacements[entry * 5] == actorId) {
                                 actorPlacements[entry * 5 + 1] = 4;
                             }
                         }
@@ -3062,37 +3062,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 switch (op) {
                     case 7: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        activatedActors |= (1L << itemId);
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                        activatedActors |= (1L << actorId);
 
-                        objects[itemId].targetX = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
-                        objects[itemId].targetY = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        objects[actorId].targetX = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        objects[actorId].targetY = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 8: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        objects[itemId].setAction(levelScripts[1][scriptIndex][i++] & 0xff);
-                        objects[itemId].stateFlags[0] |= levelScripts[1][scriptIndex][i++];
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                        objects[actorId].setAction(levelScripts[1][scriptIndex][i++] & 0xff);
+                        objects[actorId].stateFlags[0] |= levelScripts[1][scriptIndex][i++];
                         break;
                     }
 
                     case 5: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        objects[itemId].waypointX[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
-                        objects[itemId].waypointY[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                        objects[actorId].waypointX[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
+                        objects[actorId].waypointY[0] = (levelScripts[1][scriptIndex][i++] & 0xff) << 1;
                         break;
                     }
 
                     case 1: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        objects[itemId].stateFlags[0] &= ~4;
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                        objects[actorId].stateFlags[0] &= ~4;
                         break;
                     }
 
                     case 2: {
-                        int itemId = mapItemId(levelScripts[1][scriptIndex][i++]);
-                        objects[itemId].stateFlags[0] |= 0x4;
+                        int actorId = mapActorId(levelScripts[1][scriptIndex][i++]);
+                        objects[actorId].stateFlags[0] |= 0x4;
                         break;
                     }
 
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    private static int findLevelIndex(int actorId) {
+    private static int findActorGroup(int actorId) {
         int i;
         // The result counts the leading thresholds that are at most actorId, so the table is
         // expected in ascending order. With thresholds {5, 10, 20}: 12 gives 2, 3 gives 0, and 25
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static int mapItemId(int id) {
+    private static int mapActorId(int id) {
         // Ids of 41 and above select options[id - 41]; since options holds 5 bytes, that
         // covers 41 to 45. Ids 0, 32, 27 and 35 are then remapped according to characterIndex.
         if (id >= 41)
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((placementMask & (1L << j)) != 0L) {
                 int k = j * 5;
                 int n = actorPlacements[k];
-                // These substitutions must match the ones in mapItemId. Unlike mapItemId, ids of
+                // These substitutions must match the ones in mapActorId. Unlike mapActorId, ids of
                 // 41 or more are not redirected through options here.
                 if (characterIndex == 1 && n == 0)
                     n++;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // newestActor is overwritten for every active entry, so it ends up describing the
                 // highest set bit.
                 newestActor.actorId = n;
-                newestActor.levelIndex = findLevelIndex(n);
+                newestActor.actorGroup = findActorGroup(n);
             }
         }
     }
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (characterId > 1) {
             // Only slots below 8 are kept; any other slot becomes -1. With characterIndex 1, ids 27
             // and 35 in their threshold slot use the next id.
-            if ((slot = findLevelIndex(characterId) - 1) < 8) {
+            if ((slot = findActorGroup(characterId) - 1) < 8) {
                 if (characterId == actorGroupBounds[slot] && (characterId == 27 || characterId == 35) && characterIndex == 1) {
                     characterId++;
                 }
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (characterId > 1) {
                 Actor.drawFace(characterId, x + 60, y - 11, offset);
             }
-            int nameIndex = mapItemId(characterId);
+            int nameIndex = mapActorId(characterId);
             font.currentPalette = 0;
             if (interfaceEntity.timer > 2 || forcePlainName == 1) {
                 int nameTextId = 130 + nameIndex;
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             markedLocation = (byte) n;
                             break;
                         case 22:
-                            int slot = mapItemId(n);
+                            int slot = mapActorId(n);
                             // A long holds 64 bits and Java masks the shift count to 6 bits, so a
                             // mapped index of 64 or more would set a lower bit.
                             activatedActors |= (1L << slot);
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 23:
                             setInputDelay(9);
-                            int index = mapItemId(n);
+                            int index = mapActorId(n);
                             activatedActors |= (1L << index);
                             // Positions are stored halved in one unsigned byte, so they range
                             // 0..510 in steps of 2.
@@ -4312,13 +4312,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // Outside mode 2, sources 6 and 8 compare the value against 0.
                         if (mode == 2) {
-                            expected = mapItemId(expected);
+                            expected = mapActorId(expected);
                             actual = Actor.target.actorId;
                         }
                         break;
                     case 7:
                         if (mode == 2) {
-                            expected = mapItemId(expected);
+                            expected = mapActorId(expected);
                         }
                         // Here the fourth byte is the item index, and the value to compare comes
                         // from the extra byte after it.
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actual = characterIndex;
                         break;
                     case 16:
-                        actual = actorCooldowns[mapItemId(expected)];
+                        actual = actorCooldowns[mapActorId(expected)];
                         expected = branchRecords[b][i++] & 0xFF;
                         break;
                     case 21:
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 3:
                     int slot;
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     objects[slot].setAction(eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF);
                     // Replaces only bit 0 of the first state flag with the third argument, then
                     // ORs the rest of that argument in.
@@ -4556,17 +4556,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 5:
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     objects[slot].stateFlags[0] |= 4;
                     break;
                 case 6:
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     objects[slot].stateFlags[0] &= -5;
                     break;
                 case 7:
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     objects[slot].targetX = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 1;
                     objects[slot].targetY = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 0xFF) << 1;
                     Actor.pendingTarget = -1;
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 case 14:
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     objects[slot].waypointX[0] = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 255) << 1;
                     objects[slot].waypointY[0] = (eventScripts[scriptIndex][scriptSection][scriptPos++] & 255) << 1;
                     break;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 17:
                     slot = eventScripts[scriptIndex][scriptSection][scriptPos++];
-                    slot = mapItemId(slot);
+                    slot = mapActorId(slot);
                     statValues[1][slot] = eventScripts[scriptIndex][scriptSection][scriptPos++];
                     break;
                 case 18:
